@@ -1,0 +1,3126 @@
+/**
+ * Card logic for four players on two-bit masks. slotBits[p][row] holds player p's cards, and index
+ * 4 is the undealt pile. Within a row each card has two adjacent bits: the lower for the first
+ * copy, the upper for the second. Row 4 of every player is rebuilt by applyMasks from cards pulled
+ * out of rows 0-3. takenBits has the same shape and holds the cards selected or set aside. Below,
+ * "pair turn-2" is the pair at bits 2*(turn-2) and 2*(turn-2)+1 of a row, and "the lastPlayed row"
+ * is the row index held in lastPlayed.
+ */
+public class HandSolver extends GameCore {
+    public int[][] slotBits;
+    public int[][] takenBits;
+    private int savedFocus;
+    static long seedBits = 9223125742492000255L;
+    private int[] scoreBuf;
+
+    public HandSolver() {
+        this.savedFocus = -1;
+        // One entry per row 0-3, then one each for the pairs at bits 26-27 and 28-29 of row 3.
+        this.scoreBuf = new int[6];
+        super.turn = 3;
+        super.pendingCard = -1;
+        super.score = 0;
+        this.slotBits = new int[5][5];
+        this.takenBits = new int[5][5];
+        // 33 entries per player fit a hand after clearState adds the pile, where handCounts[0] is
+        // set to 33.
+        super.table = new int[4][33];
+        super.weights = new int[4][25];
+        super.handCounts = new int[4];
+        super.tempBuffer = new int[4];
+        super.maxSlots = 10;
+        super.delay = 25;
+        super.timer = 8;
+        super.timeLimit = 40;
+        super.level = 416;
+        super.difficulty = 0;
+        super.speed = 2;
+    }
+
+    /**
+     * Clears bids (lastPlayed, lastDiscard, maxSlots back to 10), masks, tables and counts before
+     * a deal. savedFocus -1 keeps the next restoreMasks from moving bits into a lastPlayed row.
+     */
+    private void reset() {
+        super.lastPlayed = -1;
+        super.lastDiscard = -1;
+        this.savedFocus = -1;
+        super.score = 0;
+        for (int i = 0; i < this.slotBits.length; ++i) {
+            this.slotBits[i] = new int[5];
+            for (int j = 0; j < this.slotBits[i].length; ++j) {
+                this.slotBits[i][j] = 0;
+            }
+        }
+        for (int i = 0; i < this.takenBits.length; ++i) {
+            this.takenBits[i] = new int[5];
+            for (int j = 0; j < this.takenBits[i].length; ++j) {
+                this.takenBits[i][j] = 0;
+            }
+        }
+        super.phase = 0;
+        for (int i = 0; i < super.table.length; ++i) {
+            super.table[i] = new int[33];
+            for (int j = 0; j < super.table[i].length; ++j) {
+                super.table[i][j] = 0;
+            }
+        }
+        for (int i = 0; i < super.weights.length; ++i) {
+            super.weights[i] = new int[33];
+            for (int j = 0; j < super.weights[i].length; ++j) {
+                super.weights[i][j] = 0;
+            }
+        }
+        for (int i = 0; i < super.handCounts.length; ++i) {
+            super.handCounts[i] = 0;
+        }
+        super.maxSlots = 10;
+        for (int i = 0; i < super.tempBuffer.length; ++i) {
+            super.tempBuffer[i] = 0;
+        }
+    }
+
+    private void scatterSeeds() {
+        int cardIndex = 0;
+        int slotIndex = 0;
+        // Two copies of the same mask. Dealing a card clears its bit, so every set bit can be
+        // dealt once from each copy.
+        final long[] pending = new long[2];
+        pending[0] = HandSolver.seedBits;
+        pending[1] = HandSolver.seedBits;
+        while (slotIndex < 25) {
+            // Draws repeat until they land on a bit still set in the chosen copy, so the loop
+            // slows as the copies empty. It only ends if the two copies together hold at least 100
+            // set bits.
+            final int bit = GameCanvas.randomInt(0, 63);
+            final int seedIndex = GameCanvas.randomInt(0, 1);
+            if ((pending[seedIndex] >> bit & 1L) > 0L) {
+                pending[seedIndex] &= ~(1L << bit);
+                // cardIndex here is the receiving player and bit is the card number; markBit
+                // splits bit into row and pair.
+                this.markBit(cardIndex, bit);
+                // Players are served in turn, one card each per round, for 25 rounds: 100 cards in
+                // all.
+                if (++cardIndex == 4) {
+                    cardIndex = 0;
+                    ++slotIndex;
+                }
+            }
+        }
+        // whatever was not dealt goes to row 4
+        for (int i = 0; i < pending.length; ++i) {
+            for (int j = 0; j < 63; ++j) {
+                if ((pending[i] >> j & 1L) > 0L) {
+                    this.markBit(4, j);
+                }
+            }
+        }
+    }
+
+    /**
+     * Restores one random card of a player from the weights backup into table and the masks, then
+     * refreshes the bid mask in tempBuffer for hasCard.
+     */
+    public void updateScore(final int playerIndex) {
+        // The draw loop below retries until it hits an empty slot among 0-24, so it never ends
+        // once all 25 are filled.
+        if (super.handCounts[playerIndex] > 25) {
+            return;
+        }
+        int encoded;
+        do {
+            encoded = GameCanvas.randomInt(0, 24);
+        } while (super.table[playerIndex][encoded] != 0);
+        super.table[playerIndex][encoded] = super.weights[playerIndex][encoded];
+        // Entry 1898 has rankOf 2 and suitOf 7, so encodeSlot gives (2 << 4) + 6 = 38: row 2, bits
+        // 12 and 13.
+        this.markBit(playerIndex, this.encodeSlot(this.suitOf(super.table[playerIndex][encoded]), this.rankOf(super.table[playerIndex][encoded])));
+        super.tempBuffer[playerIndex] = this.scoreOf(playerIndex);
+    }
+
+    /**
+     * Inverse of markBit's card number: the row goes in the high part and the pair in the low four
+     * bits. Row values 4 and 5 stand for the pairs at the top of row 3: 61 is bits 26-27 and 62 is
+     * bits 28-29.
+     */
+    private int encodeSlot(final int suit, final int rank) {
+        if (rank == 4) {
+            return 61;
+        }
+        if (rank == 5) {
+            return 62;
+        }
+        return (rank << 4) + (suit - 1);
+    }
+
+    private void saveAllRows() {
+        for (int userIndex = 0; userIndex < 4; ++userIndex) {
+            this.backupRow(userIndex);
+        }
+    }
+
+    /**
+     * Moves the first 25 table entries into weights and zeroes them in table.
+     */
+    private void backupRow(final int userIndex) {
+        for (int cardIndex = 0; cardIndex < 25; ++cardIndex) {
+            super.weights[userIndex][cardIndex] = super.table[userIndex][cardIndex];
+            super.table[userIndex][cardIndex] = 0;
+        }
+    }
+
+    /**
+     * Adds one copy of card cardIndex to a player's masks. cardIndex >> 4 picks the row and
+     * cardIndex & 0xF the pair, so 38 goes to row 2, bits 12 and 13. A third copy changes nothing,
+     * because the upper bit is already set by then.
+     */
+    private void markBit(final int userIndex, final int cardIndex) {
+        try {
+            // two bits per card: the second copy sets the upper bit
+            final int offset = (cardIndex & 0xF) << 1;
+            if ((this.slotBits[userIndex][cardIndex >> 4] >> offset & 0x1) > 0) {
+                this.slotBits[userIndex][cardIndex >> 4] |= 1 << offset + 1;
+            } else {
+                this.slotBits[userIndex][cardIndex >> 4] |= 1 << offset;
+            }
+        } catch (final Exception ex) {
+            GameLog.logValue("userIndex", userIndex);
+            GameLog.logValue("cardIndex", cardIndex);
+        }
+    }
+
+    /**
+     * Moves pair turn-2 of rows 0-3, pair 0 of rows 0-3 when enabled, and bits 26-29 of row 3 into
+     * row 4, for all five entries including the pile. Row 4 layout: bits 0-7 pair 0 of rows 0-3;
+     * 8-9 the lastPlayed row's pair 0; 10-17 pair turn-2 of rows 0-3; 18-19 that pair of the
+     * lastPlayed row; 20-23 bits 26-29 of row 3. restoreMasks runs first, so a second call moves
+     * cards back before moving them again and none are lost. savedFocus records which lastPlayed
+     * this layout was built with.
+     */
+    private void applyMasks() {
+        this.restoreMasks();
+        this.savedFocus = super.lastPlayed;
+        for (int userIndex = 0; userIndex < 5; ++userIndex) {
+            this.slotBits[userIndex][4] = 0;
+            for (int cardIndex = 0; cardIndex < 4; ++cardIndex) {
+                // Pair turn-2 of row cardIndex lands at bits 10 + 2*cardIndex; with turn 4, bits
+                // 4-5 of row 1 go to bits 12-13.
+                this.slotBits[userIndex][4] |= (this.slotBits[userIndex][cardIndex] >> (super.turn - 2 << 1) & 0x3) << (cardIndex << 1) + 10;
+                this.slotBits[userIndex][cardIndex] &= ~(3 << (super.turn - 2 << 1));
+            }
+            if (super.lastPlayed > -1) {
+                // The lastPlayed row's copy moves on from bits 10 + 2*lastPlayed to bits 18-19, so
+                // bits 10-17 only hold the other rows.
+                final int value = this.slotBits[userIndex][4] >> 10 + (super.lastPlayed << 1) & 0x3;
+                this.slotBits[userIndex][4] &= ~(3 << 10 + (super.lastPlayed << 1));
+                this.slotBits[userIndex][4] |= value << 18;
+            }
+            if (GameCore.enabled) {
+                for (int cardIndex2 = 0; cardIndex2 < 4; ++cardIndex2) {
+                    this.slotBits[userIndex][4] |= (this.slotBits[userIndex][cardIndex2] & 0x3) << (cardIndex2 << 1);
+                    this.slotBits[userIndex][cardIndex2] &= ~3;
+                }
+                if (super.lastPlayed > -1) {
+                    final int value2 = this.slotBits[userIndex][4] >> (super.lastPlayed << 1) & 0x3;
+                    this.slotBits[userIndex][4] &= ~(3 << (super.lastPlayed << 1));
+                    this.slotBits[userIndex][4] |= value2 << 8;
+                }
+            }
+            // 0xC3FFFFFF clears bits 26-29 of row 3 once they are copied to bits 20-23.
+            this.slotBits[userIndex][4] |= (this.slotBits[userIndex][3] >> 26 & 0xF) << 20;
+            this.slotBits[userIndex][3] &= 0xC3FFFFFF;
+        }
+    }
+
+    /**
+     * Undoes applyMasks with the lastPlayed it was built with (savedFocus), then puts the current
+     * lastPlayed back. Bits 18-19 and 8-9 must return to the lastPlayed row's slots before the
+     * per-row copy below reads bits 10-17 and 0-7. Row 4 always ends at zero.
+     */
+    private void restoreMasks() {
+        final int value = super.lastPlayed;
+        super.lastPlayed = this.savedFocus;
+        for (int userIndex = 0; userIndex < 5; ++userIndex) {
+            if (super.lastPlayed > -1) {
+                final int value2 = this.slotBits[userIndex][4] >> 18 & 0x3;
+                this.slotBits[userIndex][4] &= ~(3 << 10 + super.lastPlayed * 2);
+                // 0xFFF3FFFF clears bits 18-19; 0xFFFFFCFF below clears bits 8-9.
+                this.slotBits[userIndex][4] &= 0xFFF3FFFF;
+                this.slotBits[userIndex][4] |= value2 << 10 + super.lastPlayed * 2;
+                if (GameCore.enabled) {
+                    final int value3 = this.slotBits[userIndex][4] >> 8 & 0x3;
+                    this.slotBits[userIndex][4] &= ~(3 << super.lastPlayed * 2);
+                    this.slotBits[userIndex][4] &= 0xFFFFFCFF;
+                    this.slotBits[userIndex][4] |= value3 << super.lastPlayed * 2;
+                }
+            }
+            this.slotBits[userIndex][3] |= (this.slotBits[userIndex][4] >> 20 & 0xF) << 26;
+            for (int cardIndex = 0; cardIndex < 4; ++cardIndex) {
+                this.slotBits[userIndex][cardIndex] |= (this.slotBits[userIndex][4] >> 10 + cardIndex * 2 & 0x3) << (super.turn - 2) * 2;
+            }
+            if (GameCore.enabled) {
+                for (int cardIndex2 = 0; cardIndex2 < 4; ++cardIndex2) {
+                    this.slotBits[userIndex][cardIndex2] |= (this.slotBits[userIndex][4] >> cardIndex2 * 2 & 0x3);
+                }
+            }
+            this.slotBits[userIndex][4] = 0;
+        }
+        super.lastPlayed = value;
+    }
+
+    public void packAll() {
+        for (int userIndex = 0; userIndex < 4; ++userIndex) {
+            this.playCard(userIndex);
+        }
+    }
+
+    /**
+     * Builds a new deal, and the order matters. reset clears everything, and scatterSeeds deals.
+     * setFocus(-1) makes applyMasks treat no row as lastPlayed. packAll writes each hand to table,
+     * and saveAllRows moves it into weights and empties table. Players 0-3 end with empty masks,
+     * while the pile in slotBits[4] is kept for clearState. updateScore then draws the cards back
+     * one at a time.
+     */
+    public void update() {
+        this.reset();
+        this.scatterSeeds();
+        this.setFocus(-1);
+        this.applyMasks();
+        this.packAll();
+        this.saveAllRows();
+        for (int userIndex = 0; userIndex < 4; ++userIndex) {
+            for (int cardIndex = 0; cardIndex < 5; ++cardIndex) {
+                this.slotBits[userIndex][cardIndex] = 0;
+            }
+        }
+    }
+
+    /**
+     * Rewrites player userIndex's table row from its masks, highest first: row 4 from bit 23 down,
+     * then the lastPlayed row, then the other rows in index order. Each entry holds the row (or
+     * 4/5) in bits 0-2, the bit number in bits 3-7, pair index + 1 in bits 8-11, and 0x1000 for
+     * row-4 cards. Row 2, bit 13 gives 2 | 13 << 3 | 7 << 8 = 1898. There is room for 33 entries.
+     */
+    public void playCard(final int userIndex) {
+        for (int cardIndex = 0; cardIndex < super.table[userIndex].length; ++cardIndex) {
+            super.table[userIndex][cardIndex] = 0;
+        }
+        int outIndex = 0;
+        for (int slotIndex = 23; slotIndex >= 0; --slotIndex) {
+            if ((this.slotBits[userIndex][4] >> slotIndex & 0x1) <= 0) {
+                continue;
+            }
+            super.table[userIndex][outIndex] |= slotIndex << 3;
+            super.table[userIndex][outIndex] |= 0x1000;
+            // Row-4 entries record the row and pair they came from, so rankOf, suitOf and
+            // encodeSlot lead back to the dealt card. Bits 10-17 give row (slot-10)/2 with pair
+            // turn-2. Bits 0-7 give row slot/2 with pair 0. Bits 20-23 give 5 and 4, which
+            // encodeSlot maps to 62 and 61.
+            switch (slotIndex) {
+                case 22:
+                case 23: {
+                    super.table[userIndex][outIndex] |= 0x5;
+                    break;
+                }
+                case 20:
+                case 21: {
+                    super.table[userIndex][outIndex] |= 0x4;
+                    break;
+                }
+                case 18:
+                case 19: {
+                    if (super.lastPlayed != -1) {
+                        super.table[userIndex][outIndex] |= super.lastPlayed;
+                        super.table[userIndex][outIndex] |= super.turn - 1 << 8;
+                    }
+                    break;
+                }
+                case 10:
+                case 11:
+                case 12:
+                case 13:
+                case 14:
+                case 15:
+                case 16:
+                case 17: {
+                    super.table[userIndex][outIndex] |= slotIndex - 10 >> 1;
+                    super.table[userIndex][outIndex] |= super.turn - 1 << 8;
+                    break;
+                }
+                case 8:
+                case 9: {
+                    if (super.lastPlayed != -1) {
+                        super.table[userIndex][outIndex] |= super.lastPlayed;
+                        super.table[userIndex][outIndex] |= 0x100;
+                    }
+                    break;
+                }
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 7: {
+                    super.table[userIndex][outIndex] |= slotIndex >> 1;
+                    super.table[userIndex][outIndex] |= 0x100;
+                    break;
+                }
+                default:
+                    break;
+            }
+            ++outIndex;
+        }
+        if (super.lastPlayed != -1) {
+            for (int bitIndex = 25; bitIndex >= 0; --bitIndex) {
+                if ((this.slotBits[userIndex][super.lastPlayed] >> bitIndex & 0x1) <= 0) {
+                    continue;
+                }
+                super.table[userIndex][outIndex] |= super.lastPlayed;
+                super.table[userIndex][outIndex] |= bitIndex << 3;
+                super.table[userIndex][outIndex] |= (bitIndex >> 1) + 1 << 8;
+                ++outIndex;
+            }
+        }
+        for (int rowIndex = 0; rowIndex < 4; ++rowIndex) {
+            if (rowIndex != super.lastPlayed) {
+                for (int bitIndex2 = 25; bitIndex2 >= 0; --bitIndex2) {
+                    if ((this.slotBits[userIndex][rowIndex] >> bitIndex2 & 0x1) > 0) {
+                        super.table[userIndex][outIndex] |= rowIndex;
+                        super.table[userIndex][outIndex] |= bitIndex2 << 3;
+                        super.table[userIndex][outIndex] |= (bitIndex2 >> 1) + 1 << 8;
+                        ++outIndex;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Bits 0-2 of a table entry: the row, or 4/5 for the two pairs at the top of row 3.
+     */
+    public int rankOf(final int cardCode) {
+        return cardCode & 0x7;
+    }
+
+    /**
+     * Bits 8-11 of a table entry, which hold pair index plus one; the row-4 flag at bit 12 is
+     * masked off.
+     */
+    public int suitOf(final int cardCode) {
+        return cardCode >> 8 & 0xF;
+    }
+
+    private void setFocus(final int focusValue) {
+        super.lastPlayed = focusValue;
+    }
+
+    /**
+     * Counts set bits of value from position userIndex up to, but not including, cardIndex;
+     * (0b1101, 0, 3) gives 2.
+     */
+    private int countBits(final int value, final int userIndex, final int cardIndex) {
+        int bitCount = 0;
+        for (int slotIndex = userIndex; slotIndex < cardIndex; ++slotIndex) {
+            if ((value >> slotIndex & 0x1) > 0) {
+                ++bitCount;
+            }
+        }
+        return bitCount;
+    }
+
+    /**
+     * Returns a mask of the bids player userIndex may make now. Bit r is set for rows 0-3, and bit
+     * 4 for a full pair at bits 26-27 or 28-29 of row 3. A bid counts only when its value beats
+     * maxSlots. A row is worth a base of 10 plus its copies of pair turn-2: one copy adds 1, both
+     * copies add row + 2. With maxSlots 11, row 1 holding both copies scores 10 + 3 = 13 and is
+     * allowed; a single copy scores 11 and is not.
+     */
+    public int scoreOf(final int userIndex) {
+        int mask = 0;
+        final int jokerMask = this.countBits(this.slotBits[userIndex][3], 26, 28);
+        final int switchMask = this.countBits(this.slotBits[userIndex][3], 28, 30);
+        for (int cardIndex = 0; cardIndex < 4; ++cardIndex) {
+            // While paused, the base is 0 unless a full pair at the top of row 3 is held, so no
+            // row reaches 10 on its own cards. With finished also set, rows 0 and 2 look at bits
+            // 28-29 and rows 1 and 3 at bits 26-27.
+            if (super.paused) {
+                if (super.finished) {
+                    this.scoreBuf[cardIndex] = ((cardIndex == 0 || cardIndex == 2) ? ((switchMask > 0) ? 10 : 0) : ((jokerMask > 0) ? 10 : 0));
+                }
+                else {
+                    this.scoreBuf[cardIndex] = ((jokerMask <= 0 && switchMask <= 0) ? 0 : 10);
+                }
+            }
+            else {
+                this.scoreBuf[cardIndex] = 10;
+            }
+        }
+        final int shiftBits = (super.turn - 2) * 2;
+        for (int cardIndex2 = 0; cardIndex2 < 4; ++cardIndex2) {
+            final int sweepCount = this.countBits(this.slotBits[userIndex][cardIndex2], shiftBits, shiftBits + 2);
+            this.scoreBuf[cardIndex2] += ((sweepCount == 2) ? (cardIndex2 + 2) : sweepCount);
+        }
+        final int[] scoreBuf = this.scoreBuf;
+        this.scoreBuf[5] = 10;
+        scoreBuf[4] = 10;
+        // A full pair at bits 26-27 scores 16 and one at bits 28-29 scores 17. These match the
+        // maxSlots values that hasCard and selectCard set for those bids.
+        this.scoreBuf[4] += ((jokerMask == 2) ? 6 : 0);
+        this.scoreBuf[5] += ((switchMask == 2) ? 7 : 0);
+        for (int cardIndex3 = 0; cardIndex3 < 4; ++cardIndex3) {
+            if (this.scoreBuf[cardIndex3] > super.maxSlots) {
+                mask |= 1 << cardIndex3;
+            }
+        }
+        if (this.scoreBuf[4] > super.maxSlots || this.scoreBuf[5] > super.maxSlots) {
+            mask |= 1 << 4;
+        }
+        // The player already holding the bid may only raise it on the same row, from a single
+        // (maxSlots 11) to a pair. Anything else clears the mask.
+        if (super.lastDiscard == userIndex) {
+            if (super.lastPlayed > -1 && (mask >> super.lastPlayed & 0x1) > 0 && super.maxSlots < 12) {
+                mask = 1 << super.lastPlayed;
+            }
+            else {
+                mask = 0;
+            }
+        }
+        return mask;
+    }
+
+    private int countRow(final int userIndex, final int rowIndex) {
+        return this.countBits(this.slotBits[userIndex][rowIndex], 0, 26);
+    }
+
+    private int countPairs(final int inputMask) {
+        int pairCount = 0;
+        for (int pairIndex = 0; pairIndex < 13; ++pairIndex) {
+            if ((inputMask >> (pairIndex << 1) & 0x3) == 0x3) {
+                ++pairCount;
+            }
+        }
+        return pairCount;
+    }
+
+    /**
+     * Counts the copies of pair turn-2 in rows 0-3, plus bits 26-29 of row 3, plus pair 0 of each
+     * row when enabled. Turn 2 skips the last step, because pair 0 is then pair turn-2 and would
+     * be counted twice.
+     */
+    private int countOwned(final int userIndex) {
+        int ownedCount = 0;
+        for (int rowIndex = 0; rowIndex < 4; ++rowIndex) {
+            ownedCount += this.countBits(this.slotBits[userIndex][rowIndex], (HandSolver.super.turn - 2) * 2, (HandSolver.super.turn - 2) * 2 + 2);
+        }
+        ownedCount += this.countBits(this.slotBits[userIndex][3], 26, 30);
+        if (GameCore.enabled && HandSolver.super.turn != 2) {
+            for (int rowIndex2 = 0; rowIndex2 < 4; ++rowIndex2) {
+                ownedCount += this.countBits(this.slotBits[userIndex][rowIndex2], 0, 2);
+            }
+        }
+        return ownedCount;
+    }
+
+    /**
+     * Decides a computer bid from the mask in tempBuffer and applies it to maxSlots, lastPlayed
+     * and lastDiscard. Among the allowed rows it picks the one with the most cards; on a tie it
+     * keeps the lower row.
+     */
+    public boolean hasCard(final int userIndex) {
+        if (super.tempBuffer[userIndex] == 0) {
+            return false;
+        }
+        int best = 0;
+        int chosen = -1;
+        for (int slotIndex = 0; slotIndex < 4; ++slotIndex) {
+            if ((super.tempBuffer[userIndex] >> slotIndex & 0x1) > 0 && this.countRow(userIndex, slotIndex) > best) {
+                best = this.countRow(userIndex, slotIndex);
+                chosen = slotIndex;
+            }
+        }
+        // Unless pendingCard is -1 or has the same parity as userIndex, a row bid needs more than
+        // 5 cards in that row.
+        int minCount = 5;
+        if (super.pendingCard == -1) {
+            minCount = 0;
+        }
+        else if ((super.pendingCard & 0x1) == (userIndex & 0x1)) {
+            minCount = 0;
+        }
+        if (best > minCount && chosen > -1) {
+            // Re-bidding the row already held raises it to a pair: maxSlots becomes 12 + row.
+            if (super.lastDiscard == userIndex && super.lastPlayed > -1 && super.lastPlayed == chosen) {
+                super.maxSlots = 12 + super.lastPlayed;
+                return true;
+            }
+            if ((this.slotBits[userIndex][chosen] >> (super.turn - 2) * 2 & 0x3) == 0x3) {
+                super.maxSlots = 12 + chosen;
+            }
+            else {
+                super.maxSlots = 11;
+            }
+            super.lastPlayed = chosen;
+            super.lastDiscard = userIndex;
+            return true;
+        }
+        else {
+            // Without a row bid, a bid on the top pairs of row 3 needs bit 4 of the mask and more
+            // than 15 cards from countOwned. It clears lastPlayed.
+            if ((super.tempBuffer[userIndex] >> 4 & 0x1) <= 0 || this.countOwned(userIndex) <= 15) {
+                return false;
+            }
+            if ((this.slotBits[userIndex][3] >> 26 & 0x3) == 0x3) {
+                super.maxSlots = 16;
+            }
+            else if ((this.slotBits[userIndex][3] >> 28 & 0x3) == 0x3) {
+                super.maxSlots = 17;
+            }
+            super.lastPlayed = -1;
+            super.lastDiscard = userIndex;
+            return true;
+        }
+    }
+
+    /**
+     * Applies player 0's bid. cardId 1-4 picks rows 0-3 through toSlot; 0 or any other code bids
+     * the top pairs of row 3. There, a full pair at bits 28-29 (17) is checked last, so it wins
+     * over bits 26-27 (16).
+     */
+    public void selectCard(int cardId) {
+        final int slotId = this.toSlot(cardId);
+        if (super.lastDiscard == 0 && super.lastPlayed > -1 && super.lastPlayed == slotId) {
+            super.maxSlots = 12 + slotId;
+            super.lastDiscard = 0;
+            return;
+        }
+        super.lastDiscard = 0;
+        if (slotId == -1) {
+            if (this.countBits(this.slotBits[0][3], 26, 28) == 2) {
+                super.maxSlots = 16;
+                super.lastPlayed = -1;
+            }
+            if (this.countBits(this.slotBits[0][3], 28, 30) == 2) {
+                super.maxSlots = 17;
+                super.lastPlayed = -1;
+            }
+            return;
+        }
+        super.lastPlayed = slotId;
+        // The first row bid is worth 11; any later one is 12 + row.
+        if (super.maxSlots <= 10) {
+            super.maxSlots = 11;
+        }
+        else {
+            super.maxSlots = slotId + 12;
+        }
+    }
+
+    /**
+     * Maps bid codes 1-4 to rows 0-3; every other code gives -1.
+     */
+    public int toSlot(final int code) {
+        int slotValue = -1;
+        switch (code) {
+            case 0: {
+                slotValue = -1;
+                break;
+            }
+            case 1: {
+                slotValue = 0;
+                break;
+            }
+            case 2: {
+                slotValue = 1;
+                break;
+            }
+            case 3: {
+                slotValue = 2;
+                break;
+            }
+            case 4: {
+                slotValue = 3;
+                break;
+            }
+            default:
+                break;
+        }
+        return slotValue;
+    }
+
+    /**
+     * Total cards held across all five rows.
+     */
+    public int cellAt(final int userIndex) {
+        int ownedCount = 0;
+        for (int rowIndex = 0; rowIndex < 5; ++rowIndex) {
+            ownedCount += this.countBits(this.slotBits[userIndex][rowIndex], 0, 32);
+        }
+        return ownedCount;
+    }
+
+    /**
+     * Gives the pile to player pendingCard, which must be 0-3. applyMasks runs first so the pile's
+     * row 4 uses the same layout as the hand it joins. Each pile card adds one copy, in the lower
+     * bit if free, else the upper bit. Player 0 gets a full 33-entry table to choose from; other
+     * players set eight cards aside at once.
+     */
+    public void clearState() {
+        this.applyMasks();
+        final int userIndex = super.pendingCard;
+        for (int rowIndex = 0; rowIndex < 5; ++rowIndex) {
+            for (int bitIndex = 0; bitIndex < 32; ++bitIndex) {
+                if ((this.slotBits[4][rowIndex] >> bitIndex & 0x1) > 0) {
+                    if ((this.slotBits[userIndex][rowIndex] >> bitIndex & 0x1) > 0) {
+                        this.slotBits[userIndex][rowIndex] |= 1 << bitIndex + 1;
+                    }
+                    else {
+                        this.slotBits[userIndex][rowIndex] |= 1 << bitIndex;
+                    }
+                }
+            }
+        }
+        if (userIndex == 0) {
+            this.playCard(0);
+            super.handCounts[0] = 33;
+        }
+        else {
+            this.assignLeftovers();
+        }
+    }
+
+    /**
+     * Rows are visited with the lastPlayed row after the others, at position 3, and row 4 is
+     * handled last on its own. With lastPlayed -1 the order is simply 0-3.
+     */
+    private void assignLeftovers() {
+        final int[] leftoverOrder = new int[5];
+        if (super.lastPlayed != -1) {
+            leftoverOrder[3] = super.lastPlayed;
+        }
+        leftoverOrder[4] = 4;
+        int queueIndex = 0;
+        for (int rowIndex = 0; rowIndex < 4; ++rowIndex) {
+            if (rowIndex != super.lastPlayed) {
+                leftoverOrder[queueIndex++] = rowIndex;
+            }
+        }
+        // take at most eight cards, single copies before doubles
+        int takenCount = 0;
+        for (int rowIndex2 = 0; rowIndex2 < 4; ++rowIndex2) {
+            if (this.slotBits[super.pendingCard][leftoverOrder[rowIndex2]] != 0) {
+                for (int pairIndex = 0; pairIndex < 12; ++pairIndex) {
+                    // The first pass never sets aside pairs 3, 8 and 11 (bits 6-7, 16-17, 22-23,
+                    // the cards countMatches scores) or pair 12. A pair value of 1 or 2 means only
+                    // one copy is held.
+                    if (pairIndex != 3 && pairIndex != 8 && pairIndex != 11) {
+                        final int pairValue = this.slotBits[super.pendingCard][leftoverOrder[rowIndex2]] >> (pairIndex << 1) & 0x3;
+                        if (pairValue == 1) {
+                            this.takenBits[super.pendingCard][leftoverOrder[rowIndex2]] |= 1 << (pairIndex << 1);
+                            ++takenCount;
+                            if (takenCount == 8) {
+                                this.slotBits[super.pendingCard][leftoverOrder[rowIndex2]] -= this.takenBits[super.pendingCard][leftoverOrder[rowIndex2]];
+                                return;
+                            }
+                        }
+                        if (pairValue == 2) {
+                            this.takenBits[super.pendingCard][leftoverOrder[rowIndex2]] |= 1 << (pairIndex << 1) + 1;
+                            ++takenCount;
+                            if (takenCount == 8) {
+                                this.slotBits[super.pendingCard][leftoverOrder[rowIndex2]] -= this.takenBits[super.pendingCard][leftoverOrder[rowIndex2]];
+                                return;
+                            }
+                        }
+                    }
+                }
+                this.slotBits[super.pendingCard][leftoverOrder[rowIndex2]] -= this.takenBits[super.pendingCard][leftoverOrder[rowIndex2]];
+            }
+        }
+        for (int rowIndex3 = 0; rowIndex3 < 4; ++rowIndex3) {
+            if (this.slotBits[super.pendingCard][leftoverOrder[rowIndex3]] != 0) {
+                for (int cardBit = 0; cardBit < 26; ++cardBit) {
+                    if ((this.slotBits[super.pendingCard][leftoverOrder[rowIndex3]] >> cardBit & 0x1) > 0) {
+                        this.takenBits[super.pendingCard][leftoverOrder[rowIndex3]] |= 1 << cardBit;
+                        ++takenCount;
+                        if (takenCount == 8) {
+                            this.slotBits[super.pendingCard][leftoverOrder[rowIndex3]] -= this.takenBits[super.pendingCard][leftoverOrder[rowIndex3]];
+                            return;
+                        }
+                    }
+                }
+                this.slotBits[super.pendingCard][leftoverOrder[rowIndex3]] -= this.takenBits[super.pendingCard][leftoverOrder[rowIndex3]];
+            }
+        }
+        if (this.slotBits[super.pendingCard][4] != 0) {
+            for (int cardBit2 = 0; cardBit2 < 26; ++cardBit2) {
+                if ((this.slotBits[super.pendingCard][4] >> cardBit2 & 0x1) > 0) {
+                    this.takenBits[super.pendingCard][4] |= 1 << cardBit2;
+                    ++takenCount;
+                    if (takenCount == 8) {
+                        this.slotBits[super.pendingCard][4] -= this.takenBits[super.pendingCard][4];
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The cards pendingCard set aside become the new pile in slotBits[4], and its selection is
+     * cleared.
+     */
+    public void startRound() {
+        for (int cardIndex = 0; cardIndex < 5; ++cardIndex) {
+            this.slotBits[4][cardIndex] = this.takenBits[super.pendingCard][cardIndex];
+        }
+        this.sortHand(super.pendingCard);
+    }
+
+    /**
+     * Clears only the player's selection; slotBits is untouched.
+     */
+    public void sortHand(final int userIndex) {
+        for (int cardIndex = 0; cardIndex < 5; ++cardIndex) {
+            this.takenBits[userIndex][cardIndex] = 0;
+        }
+    }
+
+    /**
+     * Rebuilds player 0's selection from table entries with the sign bit set (see countOf). Row-4
+     * entries go to selection row 4 and the others to the row in bits 0-1; the bit number comes
+     * from bits 3-7.
+     */
+    public void discardCard(final int userIndex) {
+        this.sortHand(0);
+        for (int cardIndex = 0; cardIndex < 33; ++cardIndex) {
+            if (super.table[0][cardIndex] < 0) {
+                if ((super.table[0][cardIndex] & 0x1000) > 0) {
+                    this.takenBits[0][4] |= 1 << (super.table[0][cardIndex] >> 3 & 0x1F);
+                }
+                else {
+                    this.takenBits[0][super.table[0][cardIndex] & 0x3] |= 1 << (super.table[0][cardIndex] >> 3 & 0x1F);
+                }
+            }
+        }
+    }
+
+    /**
+     * Moves player 0's table entries left into empty slots, keeping their order, and stops once no
+     * later entry remains.
+     */
+    public void endRound() {
+        for (int cardIndex = 0; cardIndex < super.handCounts[0]; ++cardIndex) {
+            if (super.table[0][cardIndex] == 0) {
+                for (int handIndex = cardIndex + 1; handIndex < super.handCounts[0]; ++handIndex) {
+                    if (super.table[0][handIndex] != 0) {
+                        super.table[0][cardIndex] = super.table[0][handIndex];
+                        super.table[0][handIndex] = 0;
+                        break;
+                    }
+                    if (handIndex == super.handCounts[0] - 1) {
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Marks a table entry as selected by setting the sign bit, and indexOf clears it. discardCard
+     * depends on selected entries being negative.
+     */
+    public int countOf(final int tableValue) {
+        return tableValue | Integer.MIN_VALUE;
+    }
+
+    public int indexOf(final int tableValue) {
+        return tableValue & Integer.MAX_VALUE;
+    }
+
+    /**
+     * Checks whether player 0's selection is a legal play. userIndex is how many players have
+     * played before in this trick, so targetIndex is the leader; userIndex 1 gives 3.
+     */
+    public boolean canPlay(final int userIndex) {
+        final int targetIndex = (4 - userIndex) % 4;
+        int firstTurn = 0;
+        if (targetIndex != 0) {
+            firstTurn = this.classify(0);
+        }
+        // On a lead, the led row is the first selected row other than lastPlayed. Any card from
+        // the lastPlayed row or row 4 makes it 4 instead. phase is set to the card count before
+        // classify, which compares against it.
+        if (targetIndex == 0) {
+            super.selectedIndex = -1;
+            for (int searchIndex = 0; searchIndex < 4; ++searchIndex) {
+                if (searchIndex != super.lastPlayed && this.takenBits[0][searchIndex] != 0) {
+                    super.selectedIndex = searchIndex;
+                    break;
+                }
+            }
+            if (super.lastPlayed != -1 && this.takenBits[0][super.lastPlayed] != 0) {
+                super.selectedIndex = 4;
+            }
+            if (this.takenBits[0][4] != 0) {
+                super.selectedIndex = 4;
+            }
+            if (super.selectedIndex == -1) {
+                return false;
+            }
+            super.phase = this.valueAt(0);
+            final int firstClass = this.classify(0);
+            if (firstClass != -1) {
+                // Multi-card leads of types 2 and 3 are refused when needsSplit finds another
+                // player able to beat part of them. Types 12 and 13 may never lead.
+                if ((firstClass == 2 || firstClass == 3) && this.needsSplit(0)) {
+                    return false;
+                }
+                if (firstClass == 12 || firstClass == 13) {
+                    return false;
+                }
+                return true;
+            }
+            else {
+                return false;
+            }
+        }
+        else if (super.phase != this.valueAt(0)) {
+            return false;
+        }
+        else if (super.selectedIndex == 4) {
+            // When the selection uses every remaining card of the lastPlayed row and row 4, it is
+            // accepted whatever else it holds.
+            if (super.lastPlayed == -1) {
+                if (this.slotBits[0][4] - this.takenBits[0][4] == 0) {
+                    return true;
+                }
+            }
+            else if (this.slotBits[0][super.lastPlayed] - this.takenBits[0][super.lastPlayed] == 0 && this.slotBits[0][4] - this.takenBits[0][4] == 0) {
+                return true;
+            }
+            if (firstTurn < 11) {
+                return false;
+            }
+            final int nextPlayer = this.classify(targetIndex);
+            if (nextPlayer == 11) {
+                return true;
+            }
+            if (nextPlayer == 14) {
+                if (firstTurn == 14) {
+                    return true;
+                }
+                // slotBits is lowered by the selection only for maxRank and restored straight
+                // after, because the countPairs checks below need the full hand.
+                this.slotBits[0][4] -= this.takenBits[0][4];
+                if (super.lastPlayed != -1) {
+                    this.slotBits[0][super.lastPlayed] -= this.takenBits[0][super.lastPlayed];
+                }
+                final int maxValue = this.maxRank(0, true);
+                this.slotBits[0][4] += this.takenBits[0][4];
+                if (super.lastPlayed != -1) {
+                    this.slotBits[0][super.lastPlayed] += this.takenBits[0][super.lastPlayed];
+                }
+                if (maxValue < 0) {
+                    return true;
+                }
+                int maxCount = this.countPairs(this.slotBits[0][4]);
+                if (super.lastPlayed != -1) {
+                    maxCount += this.countPairs(this.slotBits[0][super.lastPlayed]);
+                }
+                return maxCount << 1 >= super.phase;
+            }
+            else {
+                return true;
+            }
+        }
+        else if (this.slotBits[0][super.selectedIndex] - this.takenBits[0][super.selectedIndex] == 0) {
+            return true;
+        }
+        else if (firstTurn < 0 || firstTurn > 4) {
+            return false;
+        }
+        else {
+            final int nextPlayer = this.classify(targetIndex);
+            if (nextPlayer != 1 && nextPlayer != 2) {
+                if (nextPlayer == 3) {
+                    if (firstTurn == 4) {
+                        return true;
+                    }
+                    if (firstTurn < 3 && this.highestGroup(this.slotBits[0][super.selectedIndex] - this.takenBits[0][super.selectedIndex]) > 0) {
+                        return false;
+                    }
+                    if (firstTurn == 3) {
+                        final int nextPairs = this.countPairs(this.takenBits[targetIndex][super.selectedIndex]);
+                        final int currentPairs = this.countPairs(this.takenBits[0][super.selectedIndex]);
+                        if (nextPairs <= currentPairs) {
+                            return true;
+                        }
+                        if (this.countPairs(this.slotBits[0][super.selectedIndex] - this.takenBits[0][super.selectedIndex]) > 0) {
+                            return false;
+                        }
+                    }
+                    return true;
+                }
+                else if (nextPlayer == 4) {
+                    if (firstTurn == 4) {
+                        return true;
+                    }
+                    if (this.highestGroup(this.slotBits[0][super.selectedIndex]) > 0 && firstTurn < 3) {
+                        return false;
+                    }
+                    final int remaining = this.slotBits[0][super.selectedIndex] - this.takenBits[0][super.selectedIndex];
+                    if (this.highestGroup(remaining) < 0) {
+                        return true;
+                    }
+                    final int pairs = this.countPairs(remaining);
+                    if (pairs << 1 < super.phase) {
+                        return false;
+                    }
+                    return true;
+                }
+                else {
+                    return true;
+                }
+            }
+            else {
+                return true;
+            }
+        }
+    }
+
+    /**
+     * Classifies a player's selection for the current trick. The result is -1 if the selection is
+     * empty, differs in size from phase, or uses a row other than the led row, the lastPlayed row
+     * and row 4. Led-row plays give 1 for a single and 2-4 from classifyRun. Plays only from the
+     * lastPlayed row and row 4 give 11 for a single and 12-14 from classifyTail.
+     */
+    private int classify(final int userIndex) {
+        if (this.valueAt(userIndex) == 0) {
+            return -1;
+        }
+        if (this.valueAt(userIndex) != super.phase) {
+            return -1;
+        }
+        boolean isEmpty = true;
+        for (int cardIndex = 0; cardIndex < 4; ++cardIndex) {
+            if (cardIndex != super.lastPlayed && cardIndex != super.selectedIndex && this.takenBits[userIndex][cardIndex] != 0) {
+                isEmpty = false;
+                break;
+            }
+        }
+        if (!isEmpty) {
+            return -1;
+        }
+        // Mixing led-row cards with lastPlayed-row or row-4 cards gives -1.
+        if (super.selectedIndex != 4 && this.hasPieces(userIndex) && this.takenBits[userIndex][super.selectedIndex] != 0) {
+            return -1;
+        }
+        if (super.selectedIndex != 4) {
+            if (this.takenBits[userIndex][super.selectedIndex] != 0) {
+                if (this.valueAt(userIndex) == 1) {
+                    return 1;
+                }
+                return this.classifyRun(userIndex);
+            }
+            else if (this.valueAt(userIndex) == 1) {
+                return 11;
+            }
+            else {
+                return this.classifyTail(userIndex);
+            }
+        }
+        else {
+            if (this.valueAt(userIndex) == 1) {
+                return 11;
+            }
+            return this.classifyTail(userIndex);
+        }
+    }
+
+    /**
+     * Returns 2 when the selection holds no full pair, and 4 when it is exactly one run of pairs
+     * (a single pair counts). Pairs mixed with other cards give 3.
+     */
+    private int classifyRun(final int userIndex) {
+        final int groupSize = this.highestGroup(this.takenBits[userIndex][super.selectedIndex]);
+        if (groupSize == -1) {
+            return 2;
+        }
+        if (this.takenBits[userIndex][super.selectedIndex] - this.extractGroup(this.takenBits[userIndex][super.selectedIndex], groupSize) == 0) {
+            return 4;
+        }
+        return 3;
+    }
+
+    /**
+     * The same for lastPlayed-row and row-4 cards: 12 with no pair, and 14 when the longest run
+     * found by takeMask is the whole selection. Anything else is 13. The compared mask holds row 4
+     * in the high 32 bits and the lastPlayed row in the low 32.
+     */
+    private int classifyTail(final int userIndex) {
+        final int maxValue = this.maxRank(userIndex, false);
+        if (maxValue == -1) {
+            return 12;
+        }
+        long maxMask = 0L;
+        if (super.lastPlayed != -1) {
+            maxMask = ((long)this.takenBits[userIndex][4] << 32 | (long)this.takenBits[userIndex][super.lastPlayed]);
+        }
+        else {
+            maxMask = ((long)this.takenBits[userIndex][4] << 32);
+        }
+        if (maxMask - this.takeMask(userIndex, maxValue, this.packMask(userIndex, false), false) == 0L) {
+            return 14;
+        }
+        return 13;
+    }
+
+    /**
+     * Length of the longest run of full pairs in the combined lastPlayed-row and row-4 ladder,
+     * tried from 12 down to 1. It returns -1 without any pair. isSpecial reads the hand; otherwise
+     * it reads the selection.
+     */
+    private int maxRank(final int userIndex, final boolean isSpecial) {
+        final long rankMask = this.packMask(userIndex, isSpecial);
+        for (int rankValue = 12; rankValue >= 1; --rankValue) {
+            if (this.takeMask(userIndex, rankValue, rankMask, isSpecial) > 0L) {
+                return rankValue;
+            }
+        }
+        return -1;
+    }
+
+    private boolean hasPieces(final int userIndex) {
+        if (super.lastPlayed != -1) {
+            if (this.takenBits[userIndex][super.lastPlayed] != 0) {
+                return true;
+            }
+            if (this.takenBits[userIndex][4] != 0) {
+                return true;
+            }
+        }
+        else if (this.takenBits[userIndex][4] != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Scans pairs 12 down to 0 and returns the mask of the first full one, which is the highest.
+     * Pairs 2 and 5 full give 3 << 10 = 0xC00. The result is -1 when there is none.
+     */
+    public int lowestPair(final int maskValue) {
+        for (int slotIndex = 12; slotIndex >= 0; --slotIndex) {
+            if ((maskValue >> (slotIndex << 1) & 0x3) == 0x3) {
+                return 3 << (slotIndex << 1);
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Returns the mask of the highest run of groupSize adjacent full pairs in one row, or -1. Pair
+     * turn-2 is skipped as if absent, so the pairs on either side of it count as adjacent. This
+     * relies on that pair being empty, as applyMasks leaves it; otherwise the OR below merges it
+     * with the pair above. Example with turn 4: pairs 1 and 3 full (0xCC) become 0x3C, a run of 2,
+     * and the result maps back to 0xCC.
+     */
+    public int extractGroup(final int maskValue, final int groupSize) {
+        if (groupSize == 1) {
+            return this.lowestPair(maskValue);
+        }
+        int source = 0;
+        // move the trump rank's pair to the top before looking for a run
+        final int extracted = maskValue >> (HandSolver.super.turn - 1 << 1) << (HandSolver.super.turn - 2 << 1);
+        final int remainder = extracted | maskValue - (extracted << 2);
+        for (int bitIndex = 0; bitIndex < groupSize; ++bitIndex) {
+            source = (source << 2 | 0x3);
+        }
+        // Dropping pair turn-2 leaves 12 pairs in bits 0-23. The pattern starts at the top and
+        // slides down two bits at a time, so the first match is the highest; groupSize 2 starts at
+        // 0xF << 20.
+        source <<= 24 - (groupSize << 1);
+        boolean hasMatch = false;
+        int candidate = source;
+        for (int shift = 0; shift <= 24 - (groupSize << 1); shift += 2) {
+            candidate = source >> shift;
+            if ((candidate & remainder) == candidate) {
+                hasMatch = true;
+                break;
+            }
+        }
+        if (hasMatch) {
+            // Reverses the gap close: positions at or above pair turn-2 move up by one pair.
+            final int widened = candidate >> (HandSolver.super.turn - 2 << 1) << (HandSolver.super.turn - 1 << 1);
+            return widened | candidate - (widened >> 2);
+        }
+        return -1;
+    }
+
+    /**
+     * Longest run length, 12 down to 1, where 1 means any full pair; -1 without one.
+     */
+    public int highestGroup(int maskValue) {
+        for (int groupSize = 12; groupSize >= 1; --groupSize) {
+            if (this.extractGroup(maskValue, groupSize) > 0) {
+                return groupSize;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Builds one 64-bit ladder over the lastPlayed row and row 4, so takeMask can find runs that
+     * cross between them. Bits 0-23 hold the lastPlayed row with pair turn-2 dropped, as in
+     * extractGroup. From bit 24 upward come row-4 slots in rising order. With enabled and
+     * lastPlayed set, the order is: any row's full pair 0 (24-25), row-4 bits 8-9 (26-27), any
+     * row's full pair turn-2 (28-29), then row-4 bits 18-23 (30-35). isSpecial reads the hand;
+     * otherwise it reads the selection.
+     */
+    public long packMask(final int userIndex, final boolean isSpecial) {
+        int leadMask = 0;
+        int groupMask;
+        if (isSpecial) {
+            groupMask = this.slotBits[userIndex][4];
+            if (super.lastPlayed != -1) {
+                leadMask = this.slotBits[userIndex][super.lastPlayed];
+            }
+        }
+        else {
+            groupMask = this.takenBits[userIndex][4];
+            if (super.lastPlayed != -1) {
+                leadMask = this.takenBits[userIndex][super.lastPlayed];
+            }
+        }
+        final int scoreHint = groupMask;
+        int derived = 0;
+        if (super.lastPlayed != -1) {
+            final int shifted = leadMask >> (HandSolver.super.turn - 1 << 1) << (HandSolver.super.turn - 2 << 1);
+            derived = shifted | leadMask - (shifted << 2);
+        }
+        int packed;
+        // Pairs from rows 0-3 collapse to one ladder slot set to 3, and only when some row holds
+        // both copies. A single copy from those rows is left out of the ladder.
+        if (GameCore.enabled) {
+            if (super.lastPlayed != -1) {
+                packed = scoreHint >> 18 << 6 | (scoreHint >> 8 & 0x3) << 2;
+            }
+            else {
+                packed = scoreHint >> 20 << 4;
+            }
+            int jokerSlot = -1;
+            for (int slotIndex = 0; slotIndex < 4; ++slotIndex) {
+                if ((groupMask >> (slotIndex << 1) & 0x3) == 3) {
+                    jokerSlot = slotIndex;
+                    break;
+                }
+            }
+            if (jokerSlot != -1) {
+                packed |= 0x3;
+            }
+            int jokerSlotAlt = -1;
+            for (int slotIndex = 0; slotIndex < 4; ++slotIndex) {
+                if ((groupMask >> (slotIndex << 1) + 10 & 0x3) == 3) {
+                    jokerSlotAlt = slotIndex;
+                    break;
+                }
+            }
+            if (jokerSlotAlt != -1) {
+                packed |= 0x3 << ((super.lastPlayed == -1) ? 2 : 4);
+            }
+        }
+        else {
+            // Without enabled, pair 0 stays in its row. The ladder from bit 24 is then any full
+            // pair turn-2, followed by row-4 bits 18-23, or bits 20-23 with lastPlayed -1.
+            if (super.lastPlayed != -1) {
+                packed = scoreHint >> 18 << 2;
+            }
+            else {
+                packed = scoreHint >> 20 << 2;
+            }
+            int jokerSlot = -1;
+            for (int slotIndex = 0; slotIndex < 4; ++slotIndex) {
+                if ((groupMask >> (slotIndex << 1) + 10 & 0x3) == 3) {
+                    jokerSlot = slotIndex;
+                    break;
+                }
+            }
+            if (jokerSlot != -1) {
+                packed |= 0x3;
+            }
+        }
+        return (long)packed << 24 | derived;
+    }
+
+    /**
+     * Finds the highest run of targetRank full pairs in a packMask ladder and maps it back to
+     * masks. The high 32 bits are for row 4 and the low 32 bits for the lastPlayed row. The result
+     * is -1 when no run exists. The ladder is 36 bits (18 pairs), so the pattern starts at bit 36
+     * - 2*targetRank; targetRank 2 starts with 0xF << 32.
+     */
+    public long takeMask(final int userIndex, final int targetRank, final long targetMask, final boolean isSpecial) {
+        int specialMask = 0;
+        if (isSpecial) {
+            specialMask = this.slotBits[userIndex][4];
+        }
+        else {
+            specialMask = this.takenBits[userIndex][4];
+        }
+        int jokerSlot = -1;
+        for (int slotIndex = 0; slotIndex < 4; ++slotIndex) {
+            if ((specialMask >> (slotIndex << 1) & 0x3) == 0x3) {
+                jokerSlot = slotIndex;
+                break;
+            }
+        }
+        int jokerSlotAlt = -1;
+        for (int slotIndex2 = 0; slotIndex2 < 4; ++slotIndex2) {
+            if ((specialMask >> (slotIndex2 << 1) + 10 & 0x3) == 0x3) {
+                jokerSlotAlt = slotIndex2;
+                break;
+            }
+        }
+        long bitMask = 0L;
+        for (int bitIndex = 0; bitIndex < targetRank; ++bitIndex) {
+            bitMask = (bitMask << 2 | 0x3L);
+        }
+        bitMask <<= 36 - (targetRank << 1);
+        boolean hasMatch = false;
+        long candidate = bitMask;
+        for (int shift = 0; shift <= 36 - (targetRank << 1); shift += 2) {
+            candidate = bitMask >> shift;
+            if ((candidate & targetMask) == candidate) {
+                hasMatch = true;
+                break;
+            }
+        }
+        if (hasMatch) {
+            if (GameCore.enabled) {
+                // Ladder bits from 24 up move to bit 32 and up. The lower 24 bits get pair turn-2
+                // reopened, as extractGroup does.
+                final long upper = candidate >> 24 << 32;
+                final long lower = candidate - (upper >> 8);
+                final long widened = lower >> (HandSolver.super.turn - 2 << 1) << (HandSolver.super.turn - 1 << 1);
+                final long merged = widened | lower - (widened >> 2);
+                long scoreSeed;
+                // Each ladder slot returns to its row-4 bits plus 32. With lastPlayed set, ladder
+                // bits 30-35 return to row-4 bits 18-23, which is bits 50-55 here.
+                if (super.lastPlayed == -1) {
+                    scoreSeed = upper >> 36 << 52;
+                }
+                else {
+                    scoreSeed = upper >> 40 << 52 | (upper >> 34 & 0x3L) << 40 | (upper >> 38 & 0x3L) << 50;
+                }
+                // A collapsed pair goes back only to the first row found holding both copies.
+                if (jokerSlot != -1 && (candidate >> 24 & 0x3L) == 0x3L) {
+                    scoreSeed |= 0x3L << (jokerSlot << 1) << 32;
+                }
+                if (jokerSlotAlt != -1) {
+                    if (super.lastPlayed == -1 && (candidate >> 26 & 0x3L) == 0x3L) {
+                        scoreSeed |= 0x3L << (jokerSlotAlt << 1) + 10 << 32;
+                    }
+                    if (super.lastPlayed != -1 && (candidate >> 28 & 0x3L) == 0x3L) {
+                        scoreSeed |= 0x3L << (jokerSlotAlt << 1) + 10 << 32;
+                    }
+                }
+                return scoreSeed | merged;
+            }
+            final long upper = candidate >> 24 << 32;
+            final long lower = candidate - (upper >> 8);
+            final long widened = lower >> (HandSolver.super.turn - 2 << 1) << (HandSolver.super.turn - 1 << 1);
+            final long merged = widened | lower - (widened >> 2);
+            long scoreSeed;
+            if (super.lastPlayed == -1) {
+                scoreSeed = upper >> 34 << 52;
+            }
+            else {
+                scoreSeed = upper >> 36 << 52 | (upper >> 34 & 0x3L) << 50;
+            }
+            if (jokerSlotAlt != -1 && (candidate >> 24 & 0x3L) == 0x3L) {
+                scoreSeed |= 0x3L << (jokerSlotAlt << 1) + 10 << 32;
+            }
+            return scoreSeed | merged;
+        }
+        return -1L;
+    }
+
+    /**
+     * Number of cards in the selection.
+     */
+    public int valueAt(final int userIndex) {
+        int totalBits = 0;
+        for (int cardIndex = 0; cardIndex < 5; ++cardIndex) {
+            if (this.takenBits[userIndex][cardIndex] != 0) {
+                for (int bitIndex = 0; bitIndex < 32; ++bitIndex) {
+                    if ((this.takenBits[userIndex][cardIndex] >> bitIndex & 0x1) > 0) {
+                        ++totalBits;
+                    }
+                }
+            }
+        }
+        return totalBits;
+    }
+
+    /**
+     * For a multi-card lead by player 0 in one row, returns true if another player can beat part
+     * of it. The selection is split into runs, longest first, and a higher run of the same length
+     * in that row held by another player gives true. Then any card of players 1-3 in that row
+     * ranking above the lowest leftover card also gives true. A lead with no such row returns
+     * true.
+     */
+    private boolean needsSplit(final int userIndex) {
+        int leadRow = -1;
+        int cardIndex = 0;
+        while (cardIndex < 4) {
+            if (cardIndex != super.lastPlayed && this.takenBits[userIndex][cardIndex] != 0) {
+                leadRow = cardIndex;
+                break;
+            }
+            else {
+                ++cardIndex;
+            }
+        }
+        if (leadRow == -1) {
+            leadRow = 4;
+        }
+        if (leadRow != 4) {
+            int remaining = this.takenBits[userIndex][leadRow];
+            int groupSize = this.highestGroup(remaining);
+            int groupMask2 = this.extractGroup(remaining, groupSize);
+            while (groupSize > 0 && groupMask2 > 0) {
+                for (int otherIndex = 0; otherIndex < 4; ++otherIndex) {
+                    // Run masks of the same length compare by position, so the larger mask is the
+                    // higher run.
+                    if (otherIndex != userIndex && this.highestGroup(this.slotBits[otherIndex][leadRow]) >= groupSize && this.extractGroup(this.slotBits[otherIndex][leadRow], groupSize) > groupMask2) {
+                        return true;
+                    }
+                }
+                remaining -= groupMask2;
+                groupSize = this.highestGroup(remaining);
+                if (groupSize > 0) {
+                    groupMask2 = this.extractGroup(remaining, groupSize);
+                }
+            }
+            if (remaining == 0) {
+                return false;
+            }
+            int largestBitIndex = 0;
+            for (int bitIndex = 0; bitIndex < 26; ++bitIndex) {
+                if ((remaining >> bitIndex & 0x1) > 0) {
+                    largestBitIndex = bitIndex;
+                    break;
+                }
+            }
+            for (int otherIndex2 = 1; otherIndex2 < 4; ++otherIndex2) {
+                for (int bitIndex2 = 25; bitIndex2 >= 0; --bitIndex2) {
+                    // Comparing bit >> 1 compares pair index, so the other copy of the same card
+                    // does not count as higher.
+                    if ((this.slotBits[otherIndex2][leadRow] >> bitIndex2 & 0x1) > 0 && bitIndex2 >> 1 > largestBitIndex >> 1) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Picks a play for computer player userIndex. passCount is how many have played before it in
+     * this trick, and 0 means it leads. selectedIndex 4 means the lead came from the lastPlayed
+     * row or row 4.
+     */
+    public void routeTo(final int userIndex, final int passCount) {
+        switch (passCount) {
+            case 0: {
+                this.assignOne(userIndex);
+                break;
+            }
+            case 1:
+            case 2:
+            case 3: {
+                if (super.selectedIndex != 4) {
+                    this.routeLeft(userIndex, passCount);
+                    break;
+                }
+                this.routeRight(userIndex, passCount);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Lead order: bits 24-25 of a row or its longest run, then assignSpecial, then the lowest
+     * single card.
+     */
+    private void assignOne(final int userIndex) {
+        if (!this.assignFlagged(userIndex) && !this.assignSpecial(userIndex)) {
+            this.assignFallback(userIndex);
+        }
+    }
+
+    /**
+     * Leads from rows other than lastPlayed. Both copies at bits 24-25 (0x3000000) lead as a pair,
+     * otherwise one copy leads. Without either, the highest longest run leads. phase is set to the
+     * card count, so a run of 3 pairs gives 6.
+     */
+    private boolean assignFlagged(final int userIndex) {
+        for (int cardIndex = 0; cardIndex < 4; ++cardIndex) {
+            if (cardIndex != super.lastPlayed && this.slotBits[userIndex][cardIndex] != 0) {
+                if ((this.slotBits[userIndex][cardIndex] >> 24 & 0x3) == 0x3) {
+                    this.takenBits[userIndex][cardIndex] = 50331648;
+                    this.slotBits[userIndex][cardIndex] -= this.takenBits[userIndex][cardIndex];
+                    super.selectedIndex = cardIndex;
+                    super.phase = 2;
+                    return true;
+                }
+                if ((this.slotBits[userIndex][cardIndex] >> 24 & 0x1) != 0x0) {
+                    this.takenBits[userIndex][cardIndex] = 16777216;
+                    this.slotBits[userIndex][cardIndex] -= this.takenBits[userIndex][cardIndex];
+                    super.selectedIndex = cardIndex;
+                    super.phase = 1;
+                    return true;
+                }
+                if ((this.slotBits[userIndex][cardIndex] >> 25 & 0x1) != 0x0) {
+                    this.takenBits[userIndex][cardIndex] = 33554432;
+                    this.slotBits[userIndex][cardIndex] -= this.takenBits[userIndex][cardIndex];
+                    super.selectedIndex = cardIndex;
+                    super.phase = 1;
+                    return true;
+                }
+            }
+        }
+        for (int cardIndex2 = 0; cardIndex2 < 4; ++cardIndex2) {
+            if (super.lastPlayed != cardIndex2 && this.slotBits[userIndex][cardIndex2] != 0) {
+                final int groupSize = this.highestGroup(this.slotBits[userIndex][cardIndex2]);
+                if (groupSize != -1) {
+                    final int pieces = this.extractGroup(this.slotBits[userIndex][cardIndex2], groupSize);
+                    this.takenBits[userIndex][cardIndex2] = pieces;
+                    this.slotBits[userIndex][cardIndex2] -= pieces;
+                    super.selectedIndex = cardIndex2;
+                    super.phase = 2 * groupSize;
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Removes the selection from the hand by subtraction. This is only correct while every
+     * selected bit is also set in slotBits.
+     */
+    public void shuffle(final int userIndex) {
+        for (int cardIndex = 0; cardIndex < 5; ++cardIndex) {
+            this.slotBits[userIndex][cardIndex] -= this.takenBits[userIndex][cardIndex];
+        }
+    }
+
+    /**
+     * Points in all four selections. Bits 6-7 of a row count 5 each, and bits 16-17 and 22-23
+     * count 10 each. When turn is 5, 10 or 13, each card at row-4 bits 10-19 counts turn points,
+     * with 13 counting 10. With apply, the total is added to score only when userIndex differs in
+     * parity from pendingCard.
+     */
+    public int countMatches(final int userIndex, final boolean apply) {
+        int total = 0;
+        for (int cardIndex = 0; cardIndex < 4; ++cardIndex) {
+            for (int row = 0; row < 4; ++row) {
+                if (this.takenBits[cardIndex][row] != 0) {
+                    for (int bitOffset = 0; bitOffset < 2; ++bitOffset) {
+                        if ((this.takenBits[cardIndex][row] >> bitOffset + 6 & 0x1) > 0) {
+                            total += 5;
+                        }
+                        if ((this.takenBits[cardIndex][row] >> bitOffset + 16 & 0x1) > 0) {
+                            total += 10;
+                        }
+                        if ((this.takenBits[cardIndex][row] >> bitOffset + 22 & 0x1) > 0) {
+                            total += 10;
+                        }
+                    }
+                }
+            }
+            if (HandSolver.super.turn == 5 || HandSolver.super.turn == 10 || HandSolver.super.turn == 13) {
+                int specialWeight = HandSolver.super.turn;
+                if (specialWeight == 13) {
+                    specialWeight = 10;
+                }
+                if (this.takenBits[cardIndex][4] != 0) {
+                    for (int bitIndex = 10; bitIndex < 20; ++bitIndex) {
+                        if ((this.takenBits[cardIndex][4] >> bitIndex & 0x1) > 0) {
+                            total += specialWeight;
+                        }
+                    }
+                }
+            }
+        }
+        if (apply) {
+            if (userIndex % 2 == super.pendingCard % 2) {
+                total = 0;
+            }
+            HandSolver.super.score += total;
+        }
+        return total;
+    }
+
+    private boolean assignSpecial(final int userIndex) {
+        if (super.handCounts[userIndex] == 2) {
+            long maxSpecialMask = 0L;
+            final long targetMask = this.takeMask(userIndex, 1, this.packMask(userIndex, true), true);
+            if (targetMask != -1L) {
+                this.takenBits[userIndex][4] |= (int)(targetMask >> 32);
+                this.slotBits[userIndex][4] -= (int)(targetMask >> 32);
+                if (super.lastPlayed != -1) {
+                    this.takenBits[userIndex][super.lastPlayed] |= (int)targetMask;
+                    this.slotBits[userIndex][super.lastPlayed] -= (int)targetMask;
+                }
+                return true;
+            }
+        }
+        if (super.handCounts[userIndex] == 3) {
+            final long maxSpecialMask = 0L;
+            final long targetMask = this.takeMask(userIndex, 1, this.packMask(userIndex, true), true);
+            if (targetMask != -1L) {
+                this.takenBits[userIndex][4] = this.slotBits[userIndex][4] - (int)(targetMask >> 32);
+                this.slotBits[userIndex][4] = (int)(targetMask >> 32);
+                if (super.lastPlayed != -1) {
+                    this.takenBits[userIndex][super.lastPlayed] = this.slotBits[userIndex][super.lastPlayed] - (int)targetMask;
+                    this.slotBits[userIndex][super.lastPlayed] = (int)targetMask;
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Leads the lowest card, first from rows other than lastPlayed, then the lastPlayed row, then
+     * row 4. The last two set selectedIndex to 4.
+     */
+    private void assignFallback(final int userIndex) {
+        for (int cardIndex = 0; cardIndex < 4; ++cardIndex) {
+            if (this.slotBits[userIndex][cardIndex] != 0 && cardIndex != super.lastPlayed) {
+                for (int bitIndex = 0; bitIndex < 26; ++bitIndex) {
+                    if ((this.slotBits[userIndex][cardIndex] >> bitIndex & 0x1) > 0) {
+                        this.takenBits[userIndex][cardIndex] |= 1 << bitIndex;
+                        this.slotBits[userIndex][cardIndex] &= ~(1 << bitIndex);
+                        super.selectedIndex = cardIndex;
+                        super.phase = 1;
+                        return;
+                    }
+                }
+            }
+        }
+        if (super.lastPlayed != -1) {
+            for (int cardIndex2 = 0; cardIndex2 < 26; ++cardIndex2) {
+                if ((this.slotBits[userIndex][super.lastPlayed] >> cardIndex2 & 0x1) > 0) {
+                    this.takenBits[userIndex][super.lastPlayed] |= 1 << cardIndex2;
+                    this.slotBits[userIndex][super.lastPlayed] &= ~(1 << cardIndex2);
+                    super.selectedIndex = 4;
+                    super.phase = 1;
+                    return;
+                }
+            }
+        }
+        for (int cardIndex3 = 0; cardIndex3 < 26; ++cardIndex3) {
+            if ((this.slotBits[userIndex][4] >> cardIndex3 & 0x1) > 0) {
+                this.takenBits[userIndex][4] |= 1 << cardIndex3;
+                this.slotBits[userIndex][4] &= ~(1 << cardIndex3);
+                super.selectedIndex = 4;
+                super.phase = 1;
+                return;
+            }
+        }
+    }
+
+
+    /**
+     * 0xC300C0 covers bits 6-7, 16-17 and 22-23, the cards countMatches scores. Returns true when
+     * the player holds one in the lastPlayed row. It also returns true when the player holds
+     * nothing in the lastPlayed row and row 4 but has a scored card in any row.
+     */
+    private boolean hasWildNeighbour(final int userIndex) {
+        if (super.lastPlayed != -1 && (this.slotBits[userIndex][super.lastPlayed] & 0xC300C0) > 0) {
+            return true;
+        }
+        if (super.lastPlayed != -1) {
+            if (this.slotBits[userIndex][super.lastPlayed] == 0 && this.slotBits[userIndex][4] == 0) {
+                for (int cardIndex = 0; cardIndex < 4; ++cardIndex) {
+                    if ((this.slotBits[userIndex][cardIndex] & 0xC300C0) > 0) {
+                        return true;
+                    }
+                }
+            }
+        }
+        else if (this.slotBits[userIndex][4] == 0) {
+            for (int cardIndex2 = 0; cardIndex2 < 4; ++cardIndex2) {
+                if ((this.slotBits[userIndex][cardIndex2] & 0xC300C0) > 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True when any of the passCount players before userIndex selected a scored card from the
+     * lastPlayed row. With turn 5, 10 or 13, a selected card at row-4 bits 10-19 also counts.
+     */
+    private boolean hasBlocking(final int userIndex, final int passCount) {
+        final int startPlayer = (userIndex - passCount + 4) % 4;
+        for (int step = 0; step < passCount; ++step) {
+            final int currentPlayer = (startPlayer + step) % 4;
+            if (super.lastPlayed != -1) {
+                if ((this.takenBits[currentPlayer][super.lastPlayed] & 0xC0) > 0) {
+                    return true;
+                }
+                if ((this.takenBits[currentPlayer][super.lastPlayed] & 0x30000) > 0) {
+                    return true;
+                }
+                if ((this.takenBits[currentPlayer][super.lastPlayed] & 0xC00000) > 0) {
+                    return true;
+                }
+            }
+            if ((HandSolver.super.turn == 5 || HandSolver.super.turn == 10 || HandSolver.super.turn == 13) && (this.takenBits[currentPlayer][4] >> 10 & 0x3FF) > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Plays one scored card: the lowest from the lastPlayed row, else, with turn 5, 10 or 13, the
+     * lowest at row-4 bits 10-19. The selection row is overwritten, not added to.
+     */
+    private boolean takeWild(final int userIndex) {
+        if (super.lastPlayed != -1 && this.slotBits[userIndex][super.lastPlayed] != 0) {
+            if ((this.slotBits[userIndex][super.lastPlayed] & 0x40) > 0) {
+                this.takenBits[userIndex][super.lastPlayed] = 64;
+                this.slotBits[userIndex][super.lastPlayed] -= this.takenBits[userIndex][super.lastPlayed];
+                return true;
+            }
+            if ((this.slotBits[userIndex][super.lastPlayed] & 0x80) > 0) {
+                this.takenBits[userIndex][super.lastPlayed] = 128;
+                this.slotBits[userIndex][super.lastPlayed] -= this.takenBits[userIndex][super.lastPlayed];
+                return true;
+            }
+            if ((this.slotBits[userIndex][super.lastPlayed] & 0x10000) > 0) {
+                this.takenBits[userIndex][super.lastPlayed] = 65536;
+                this.slotBits[userIndex][super.lastPlayed] -= this.takenBits[userIndex][super.lastPlayed];
+                return true;
+            }
+            if ((this.slotBits[userIndex][super.lastPlayed] & 0x20000) > 0) {
+                this.takenBits[userIndex][super.lastPlayed] = 131072;
+                this.slotBits[userIndex][super.lastPlayed] -= this.takenBits[userIndex][super.lastPlayed];
+                return true;
+            }
+            if ((this.slotBits[userIndex][super.lastPlayed] & 0x400000) > 0) {
+                this.takenBits[userIndex][super.lastPlayed] = 4194304;
+                this.slotBits[userIndex][super.lastPlayed] -= this.takenBits[userIndex][super.lastPlayed];
+                return true;
+            }
+            if ((this.slotBits[userIndex][super.lastPlayed] & 0x800000) > 0) {
+                this.takenBits[userIndex][super.lastPlayed] = 8388608;
+                this.slotBits[userIndex][super.lastPlayed] -= this.takenBits[userIndex][super.lastPlayed];
+                return true;
+            }
+        }
+        if (this.slotBits[userIndex][4] != 0) {
+            if (HandSolver.super.turn == 5 || HandSolver.super.turn == 10 || HandSolver.super.turn == 13) {
+                for (int bitIndex = 10; bitIndex < 20; ++bitIndex) {
+                    if ((this.slotBits[userIndex][4] >> bitIndex & 0x1) > 0) {
+                        this.takenBits[userIndex][4] = 1 << bitIndex;
+                        this.slotBits[userIndex][4] -= this.takenBits[userIndex][4];
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Plays one scored card from the led row, trying bits 22, 16 and then 6, so the 10-point cards
+     * go first. With the led row empty, it searches the other rows except lastPlayed.
+     */
+    private boolean takeSingle(final int userIndex) {
+        if (this.slotBits[userIndex][super.selectedIndex] != 0) {
+            for (int step = 0; step < 3; ++step) {
+                int bitWeight = 0;
+                int bitMask2 = 0;
+                switch (step) {
+                    case 0: {
+                        bitWeight = 22;
+                        break;
+                    }
+                    case 1: {
+                        bitWeight = 16;
+                        break;
+                    }
+                    case 2: {
+                        bitWeight = 6;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                bitMask2 = (this.slotBits[userIndex][super.selectedIndex] >> bitWeight & 0x3);
+                if ((bitMask2 & 0x1) == 0x1) {
+                    this.takenBits[userIndex][super.selectedIndex] = 1 << bitWeight;
+                    this.slotBits[userIndex][super.selectedIndex] -= this.takenBits[userIndex][super.selectedIndex];
+                    return true;
+                }
+                if (bitMask2 >> 1 == 2) {
+                    this.takenBits[userIndex][super.selectedIndex] = 1 << bitWeight + 1;
+                    this.slotBits[userIndex][super.selectedIndex] -= this.takenBits[userIndex][super.selectedIndex];
+                    return true;
+                }
+            }
+            return false;
+        }
+        for (int cardIndex = 0; cardIndex < 4; ++cardIndex) {
+            if (cardIndex != super.lastPlayed && this.slotBits[userIndex][cardIndex] != 0) {
+                for (int step2 = 0; step2 < 3; ++step2) {
+                    int bitWeight2 = 0;
+                    int bitMask3 = 0;
+                    switch (step2) {
+                        case 0: {
+                            bitWeight2 = 22;
+                            break;
+                        }
+                        case 1: {
+                            bitWeight2 = 16;
+                            break;
+                        }
+                        case 2: {
+                            bitWeight2 = 6;
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    bitMask3 = (this.slotBits[userIndex][cardIndex] >> bitWeight2 & 0x3);
+                    if ((bitMask3 & 0x1) == 0x1) {
+                        this.takenBits[userIndex][cardIndex] = 1 << bitWeight2;
+                        this.slotBits[userIndex][cardIndex] -= this.takenBits[userIndex][cardIndex];
+                        return true;
+                    }
+                    if (bitMask3 >> 1 == 2) {
+                        this.takenBits[userIndex][cardIndex] = 1 << bitWeight2 + 1;
+                        this.slotBits[userIndex][cardIndex] -= this.takenBits[userIndex][cardIndex];
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private int sumNeighbourScore(final int userIndex) {
+        int bestScore = 0;
+        for (int targetIndex = 1; targetIndex < 4; ++targetIndex) {
+            for (int slotIndex = 0; slotIndex < 4; ++slotIndex) {
+                if (this.takenBits[(userIndex + targetIndex) % 4][slotIndex] != 0) {
+                    if ((this.takenBits[(userIndex + targetIndex) % 4][slotIndex] & 0x40) != 0x0) {
+                        bestScore += 5;
+                    }
+                    if ((this.takenBits[(userIndex + targetIndex) % 4][slotIndex] & 0x80) != 0x0) {
+                        bestScore += 5;
+                    }
+                    if ((this.takenBits[(userIndex + targetIndex) % 4][slotIndex] & 0x40000) != 0x0) {
+                        bestScore += 10;
+                    }
+                    if ((this.takenBits[(userIndex + targetIndex) % 4][slotIndex] & 0x80000) != 0x0) {
+                        bestScore += 10;
+                    }
+                    if ((this.takenBits[(userIndex + targetIndex) % 4][slotIndex] & 0x400000) != 0x0) {
+                        bestScore += 10;
+                    }
+                    if ((this.takenBits[(userIndex + targetIndex) % 4][slotIndex] & 0x800000) != 0x0) {
+                        bestScore += 10;
+                    }
+                }
+            }
+        }
+        return bestScore;
+    }
+
+    /**
+     * Returns pair index + 1 of the lowest set bit in bits 0-25, or 0 when there is none; bit 13
+     * gives 7.
+     */
+    private int bitRank(final int value) {
+        if (value == 0) {
+            return 0;
+        }
+        for (int i = 0; i < 26; ++i) {
+            if ((value >> i & 0x1) > 0) {
+                return i / 2 + 1;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Trick strength of a play outside the led row. lastPlayed-row cards score 14-26 by pair, and
+     * row-4 cards score 27-32 by slot, so both beat any led-row score of 1-13. 0 means the player
+     * played neither.
+     */
+    private int fallbackScore(final int userIndex) {
+        if (super.lastPlayed != -1 && this.takenBits[userIndex][super.lastPlayed] != 0) {
+            return this.bitRank(this.takenBits[userIndex][super.lastPlayed]) + 13;
+        }
+        if (this.takenBits[userIndex][4] == 0) {
+            return 0;
+        }
+        for (int i = 0; i < 24; ++i) {
+            if ((this.takenBits[userIndex][4] >> i & 0x1) > 0) {
+                switch (i) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7: {
+                        return 27;
+                    }
+                    case 8:
+                    case 9: {
+                        return 28;
+                    }
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 16:
+                    case 17: {
+                        return 29;
+                    }
+                    case 18:
+                    case 19: {
+                        return 30;
+                    }
+                    case 20:
+                    case 21: {
+                        return 31;
+                    }
+                    case 22:
+                    case 23: {
+                        return 32;
+                    }
+                    default: {
+                        return 0;
+                    }
+                }
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Strength of a player's card in the current trick: 1-13 from the led row, 14-32 from the
+     * lastPlayed row or row 4, and 0 from any other row.
+     */
+    private int slotScore(final int userIndex) {
+        if (super.selectedIndex == 4) {
+            return this.fallbackScore(userIndex);
+        }
+        if (this.takenBits[userIndex][super.selectedIndex] != 0) {
+            return this.bitRank(this.takenBits[userIndex][super.selectedIndex]);
+        }
+        return this.fallbackScore(userIndex);
+    }
+
+    // best score in the upper bits, the player holding it in the low two bits
+    private int bestDirection(final int userIndex, final int passCount) {
+        // Scans from the leader over the passCount players already in; a tie keeps the earlier
+        // player. userIndex 3 with passCount 2 checks players 1 and 2, and a best of 15 by player
+        // 2 returns 15 << 2 | 2 = 62.
+        int startTurn = (userIndex - passCount + 4) % 4;
+        int bestScore = 0;
+        final int bestTurn = 0;
+        int bestTurnFinal = startTurn;
+        for (int step = 0; step < passCount; ++step) {
+            final int currentSlot = this.slotScore(startTurn);
+            if (currentSlot > bestScore) {
+                bestScore = currentSlot;
+                bestTurnFinal = startTurn;
+            }
+            ++startTurn;
+            startTurn %= 4;
+        }
+        return bestScore << 2 | bestTurnFinal;
+    }
+
+    /**
+     * rank is a slotScore to beat. Below 14, it plays the highest led-row card whose pair index is
+     * at least rank; rank 7 looks at bits 14-25. From 27 up, it plays the lowest row-4 card from a
+     * start bit set by the rank; 27 starts at bit 8, past the pair-0 cards.
+     */
+    private boolean takeFromRank(final int rank, final int userIndex) {
+        if (rank < 14) {
+            for (int bitIndex = rank << 1, i = 25; i >= bitIndex; --i) {
+                if ((this.slotBits[userIndex][super.selectedIndex] >> i & 0x1) > 0) {
+                    this.takenBits[userIndex][super.selectedIndex] = 1 << i;
+                    this.slotBits[userIndex][super.selectedIndex] -= this.takenBits[userIndex][super.selectedIndex];
+                    return true;
+                }
+            }
+            return false;
+        }
+        if (rank < 27 && super.lastPlayed != -1) {
+            int bitIndex = rank - 13;
+            bitIndex <<= 1;
+            final int score = this.sumNeighbourScore(userIndex);
+            if (score != 0) {
+                int bitIndex2 = 0;
+                if (score == 10) {
+                    bitIndex2 = 18;
+                }
+                if (score == 15) {
+                    bitIndex2 = 20;
+                }
+                if (score > 15) {
+                    bitIndex2 = 24;
+                }
+                for (int j = 24; j < 26; ++j) {
+                    if ((this.slotBits[userIndex][super.lastPlayed] >> j & 0x1) > 0) {
+                        this.takenBits[userIndex][super.lastPlayed] = 1 << j;
+                        this.slotBits[userIndex][super.lastPlayed] -= this.takenBits[userIndex][super.lastPlayed];
+                        return true;
+                    }
+                }
+                for (int j = 0; j < bitIndex2; ++j) {
+                    if ((this.slotBits[userIndex][4] >> j & 0x1) > 0) {
+                        this.takenBits[userIndex][4] = 1 << j;
+                        this.slotBits[userIndex][4] -= this.takenBits[userIndex][4];
+                        return true;
+                    }
+                }
+            }
+            // Otherwise plays the lowest lastPlayed-row card whose pair index is at least rank -
+            // 13.
+            for (int bit = bitIndex; bit < 26; ++bit) {
+                if ((this.slotBits[userIndex][super.lastPlayed] >> bit & 0x1) > 0) {
+                    this.takenBits[userIndex][super.lastPlayed] = 1 << bit;
+                    this.slotBits[userIndex][super.lastPlayed] -= this.takenBits[userIndex][super.lastPlayed];
+                    return true;
+                }
+            }
+        }
+        int bitIndex = 0;
+        if (rank >= 27) {
+            switch (rank) {
+                case 27: {
+                    bitIndex = 8;
+                    break;
+                }
+                case 28: {
+                    bitIndex = 10;
+                    break;
+                }
+                case 29: {
+                    bitIndex = 18;
+                    break;
+                }
+                case 30: {
+                    bitIndex = 20;
+                }
+                case 31: {
+                    bitIndex = 22;
+                }
+                case 32: {
+                    bitIndex = 24;
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        for (int bit = bitIndex; bit < 24; ++bit) {
+            if ((this.slotBits[userIndex][4] >> bit & 0x1) > 0) {
+                this.takenBits[userIndex][4] = 1 << bit;
+                this.slotBits[userIndex][4] -= this.takenBits[userIndex][4];
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Single-card reply to a lead from the lastPlayed row or row 4, chosen by how many have
+     * played. false leaves the choice to routeRight.
+     */
+    private boolean tryRouteLeft(final int userIndex, final int passCount) {
+        final int encodedBest = this.bestDirection(userIndex, passCount);
+        final int bestTurn = encodedBest & 0x3;
+        final int bestValue = encodedBest >> 2;
+        switch (passCount) {
+            case 1: {
+                if (this.hasWildNeighbour((userIndex + 2) % 4)) {
+                    int rank = bestValue;
+                    if (rank < 26) {
+                        rank = 26;
+                    }
+                    return this.takeFromRank(rank, userIndex);
+                }
+                if ((this.slotBits[(userIndex + 2) % 4][4] & 0x3F00) > 0) {
+                    return this.takeWild(userIndex);
+                }
+                return false;
+            }
+            case 2: {
+                if ((bestTurn & 0x1) == (userIndex & 0x1)) {
+                    if (bestValue <= 25) {
+                        return this.takeFromRank(25, userIndex);
+                    }
+                    return false;
+                }
+                else {
+                    if (this.hasBlocking(userIndex, 2) || this.hasWildNeighbour((userIndex + 1) % 4)) {
+                        if (this.hasWildNeighbour((userIndex + 1) % 4)) {
+                            int rank2 = bestValue;
+                            if (rank2 < 25) {
+                                rank2 = 25;
+                            }
+                            return this.takeFromRank(rank2, userIndex);
+                        }
+                        return false;
+                    }
+                    return false;
+                }
+            }
+            case 3: {
+                if ((bestTurn & 0x1) == (userIndex & 0x1)) {
+                    return this.takeWild(userIndex);
+                }
+                if (this.hasBlocking(userIndex, passCount)) {
+                    return this.takeFromRank(bestValue, userIndex);
+                }
+                return false;
+            }
+            default: {
+                return false;
+            }
+        }
+    }
+
+    /**
+     * Single-card reply to a led row. If the best card so far belongs to the seat two after
+     * bestTurn's, a scored card is given first. A best of 14 or more has already been beaten from
+     * outside the led row: with led-row cards left one is played, and without them the player
+     * tries to beat it. A led-row best is beaten from the row when possible, else answered from
+     * the lastPlayed row or row 4. false leaves the choice to routeLeft.
+     */
+    private boolean tryRouteSingle(final int userIndex, final int passCount) {
+        final int encodedBest = this.bestDirection(userIndex, passCount);
+        final int bestTurn = encodedBest & 0x3;
+        final int bestValue = encodedBest >> 2;
+        boolean handled = false;
+        if ((bestTurn + 2) % 4 == userIndex && this.takeSingle(userIndex)) {
+            return true;
+        }
+        if (bestValue > 13 && this.slotBits[userIndex][super.selectedIndex] != 0) {
+            this.routeAlt(1, userIndex, bestTurn);
+            handled = true;
+        }
+        else if (bestValue > 13 && this.slotBits[userIndex][super.selectedIndex] == 0) {
+            handled = this.takeFromRank(bestValue, userIndex);
+        }
+        else if (bestValue <= 13 && this.slotBits[userIndex][super.selectedIndex] == 0) {
+            if (super.lastPlayed != -1 && this.slotBits[userIndex][super.lastPlayed] != 0) {
+                this.routeByParity(1, userIndex, bestTurn);
+                handled = true;
+            }
+            else if (this.slotBits[userIndex][4] != 0) {
+                this.routeByParity(1, userIndex, bestTurn);
+                handled = true;
+            }
+        }
+        else if (bestValue <= 13 && this.slotBits[userIndex][super.selectedIndex] != 0) {
+            handled = this.takeFromRank(bestValue, userIndex);
+        }
+        return handled;
+    }
+
+    /**
+     * Plays count cards from the lastPlayed row and row 4. Scored cards go first when bestTurn
+     * shares userIndex's parity, and unscored cards first otherwise. clearBits makes up the rest
+     * with the lowest cards.
+     */
+    private void routeByParity(final int count, final int userIndex, final int bestTurn) {
+        if ((bestTurn & 0x1) == (userIndex & 0x1)) {
+            this.clearBits(count - this.takeSpecialLeft(count, userIndex), userIndex);
+        }
+        else {
+            this.clearBits(count - this.takeSpecialRight(count, userIndex), userIndex);
+        }
+    }
+
+    /**
+     * Adds up to count cards to the selection, lowest first, from the lastPlayed row and then row
+     * 4. It stops early if both run out.
+     */
+    private void clearBits(final int count, final int userIndex) {
+        int taken = 0;
+        if (super.lastPlayed != -1) {
+            for (int bitIndex = 0; bitIndex < 26; ++bitIndex) {
+                if (taken == count) {
+                    break;
+                }
+                if ((this.slotBits[userIndex][super.lastPlayed] >> bitIndex & 0x1) <= 0) {
+                    continue;
+                }
+                this.takenBits[userIndex][super.lastPlayed] |= 1 << bitIndex;
+                this.slotBits[userIndex][super.lastPlayed] &= ~(1 << bitIndex);
+                ++taken;
+            }
+        }
+        for (int bitIndex2 = 0; bitIndex2 < 24; ++bitIndex2) {
+            if (taken == count) {
+                break;
+            }
+            if ((this.slotBits[userIndex][4] >> bitIndex2 & 0x1) <= 0) {
+                continue;
+            }
+            this.takenBits[userIndex][4] |= 1 << bitIndex2;
+            this.slotBits[userIndex][4] &= ~(1 << bitIndex2);
+            ++taken;
+        }
+    }
+
+    /**
+     * Takes up to count scored cards from the lastPlayed row, then, with turn 5, 10 or 13, from
+     * row-4 bits 10-19. Returns how many it took.
+     */
+    private int takeSpecialLeft(final int count, final int userIndex) {
+        int taken = 0;
+        if (super.lastPlayed != -1) {
+            final byte[] specialBits = new byte[6];
+            specialBits[0] = 6;
+            specialBits[1] = 7;
+            specialBits[2] = 16;
+            specialBits[3] = 17;
+            specialBits[4] = 22;
+            specialBits[5] = 23;
+            for (int specialIndex = 0; specialIndex < 6; ++specialIndex) {
+                if ((this.slotBits[userIndex][super.lastPlayed] >> specialBits[specialIndex] & 0x1) <= 0) {
+                    continue;
+                }
+                if (taken == count) {
+                    return count;
+                }
+                this.takenBits[userIndex][super.lastPlayed] |= 1 << specialBits[specialIndex];
+                this.slotBits[userIndex][super.lastPlayed] &= ~(1 << specialBits[specialIndex]);
+                ++taken;
+            }
+        }
+        if (HandSolver.super.turn == 5 || HandSolver.super.turn == 10 || HandSolver.super.turn == 13) {
+            for (int bitIndex = 10; bitIndex < 20; ++bitIndex) {
+                if ((this.slotBits[userIndex][4] >> bitIndex & 0x1) <= 0) {
+                    continue;
+                }
+                if (taken == count) {
+                    return count;
+                }
+                this.takenBits[userIndex][4] |= 1 << bitIndex;
+                this.slotBits[userIndex][4] &= ~(1 << bitIndex);
+                ++taken;
+            }
+        }
+        return taken;
+    }
+
+    /**
+     * Takes up to count unscored cards from the lastPlayed row, then from row-4 bits 10-19 when
+     * turn is not 5, 10 or 13. Returns how many it took.
+     */
+    private int takeSpecialRight(final int count, final int userIndex) {
+        int taken = 0;
+        if (super.lastPlayed != -1) {
+            for (int i = 0; i < 26; ++i) {
+                if ((this.slotBits[userIndex][super.lastPlayed] >> i & 0x1) > 0) {
+                    if (taken == count) {
+                        return count;
+                    }
+                    if (i != 6 && i != 7 && i != 16 && i != 17 && i != 22 && i != 23) {
+                        this.takenBits[userIndex][super.lastPlayed] |= 1 << i;
+                        this.slotBits[userIndex][super.lastPlayed] &= ~(1 << i);
+                        ++taken;
+                    }
+                }
+            }
+        }
+        if (HandSolver.super.turn != 5 && HandSolver.super.turn != 10 && HandSolver.super.turn != 13) {
+            for (int j = 10; j < 20; ++j) {
+                if ((this.slotBits[userIndex][4] >> j & 0x1) > 0) {
+                    if (taken == count) {
+                        return count;
+                    }
+                    this.takenBits[userIndex][4] |= 1 << j;
+                    this.slotBits[userIndex][4] &= ~(1 << j);
+                    ++taken;
+                }
+            }
+        }
+        return taken;
+    }
+
+    /**
+     * Same parity rule as routeByParity, applied to the led row.
+     */
+    private void routeAlt(final int count, final int userIndex, final int bestTurn) {
+        if ((bestTurn & 0x1) == (userIndex & 0x1)) {
+            this.clearGroup(count - this.takeGroupLeft(count, userIndex), userIndex);
+        }
+        else {
+            this.clearGroup(count - this.takeGroupRight(count, userIndex), userIndex);
+        }
+    }
+
+    private int takeGroupLeft(final int count, final int userIndex) {
+        int taken = 0;
+        final byte[] specialBits = new byte[6];
+        specialBits[0] = 6;
+        specialBits[1] = 7;
+        specialBits[2] = 16;
+        specialBits[3] = 17;
+        specialBits[4] = 22;
+        specialBits[5] = 23;
+        for (int specialIndex = 0; specialIndex < 6; ++specialIndex) {
+            if ((this.slotBits[userIndex][super.selectedIndex] >> specialBits[specialIndex] & 0x1) <= 0) {
+                continue;
+            }
+            if (taken == count) {
+                return count;
+            }
+            this.takenBits[userIndex][super.selectedIndex] |= 1 << specialBits[specialIndex];
+            this.slotBits[userIndex][super.selectedIndex] &= ~(1 << specialBits[specialIndex]);
+            ++taken;
+        }
+        return taken;
+    }
+
+    private int takeGroupRight(final int count, final int userIndex) {
+        int taken = 0;
+        for (int i = 0; i < 26; ++i) {
+            if (taken == count) {
+                return count;
+            }
+            if ((this.slotBits[userIndex][super.selectedIndex] >> i & 0x1) <= 0) {
+                continue;
+            }
+            if (i == 6 || i == 7 || i == 16 || i == 17 || i == 22 || i == 23) {
+                continue;
+            }
+            this.takenBits[userIndex][super.selectedIndex] |= 1 << i;
+            this.slotBits[userIndex][super.selectedIndex] &= ~(1 << i);
+            ++taken;
+        }
+        return taken;
+    }
+
+    /**
+     * Adds up to count led-row cards to the selection, lowest first.
+     */
+    private void clearGroup(final int count, final int userIndex) {
+        int taken = 0;
+        for (int bitIndex = 0; bitIndex < 26; ++bitIndex) {
+            if (taken == count) {
+                break;
+            }
+            if ((this.slotBits[userIndex][super.selectedIndex] >> bitIndex & 0x1) <= 0) {
+                continue;
+            }
+            this.takenBits[userIndex][super.selectedIndex] |= 1 << bitIndex;
+            this.slotBits[userIndex][super.selectedIndex] &= ~(1 << bitIndex);
+            ++taken;
+        }
+    }
+
+    /**
+     * Follows a lead in a row other than lastPlayed. If the player has none of that row, spread
+     * handles it. If the player holds no more cards than were led, the whole row goes, with spread
+     * for the rest. Otherwise the play matches the leader's shape.
+     */
+    private void routeLeft(final int userIndex, final int passCount) {
+        if (super.phase == 1 && this.tryRouteSingle(userIndex, passCount)) {
+            return;
+        }
+        if (super.phase == 2) {}
+        // The leader is passCount seats back, and nextPlayer returns who is winning the trick so
+        // far.
+        final int nextPlayer = this.nextPlayer((userIndex + 4 - passCount) % 4);
+        if (this.slotBits[userIndex][super.selectedIndex] == 0) {
+            this.spread(userIndex, super.phase, nextPlayer);
+            return;
+        }
+        final int playerCount = this.countRow(userIndex, super.selectedIndex);
+        if (playerCount <= super.phase) {
+            this.takenBits[userIndex][super.selectedIndex] = this.slotBits[userIndex][super.selectedIndex];
+            this.slotBits[userIndex][super.selectedIndex] = 0;
+            this.spread(userIndex, super.phase - playerCount, nextPlayer);
+            return;
+        }
+        final int currentPlayer = (userIndex - passCount + 4) % 4;
+        final int classified = this.classify(currentPlayer);
+        switch (classified) {
+            case 1:
+            case 2: {
+                this.routeAlt(super.phase, userIndex, nextPlayer);
+                break;
+            }
+            case 3:
+            case 4: {
+                // Runs up to the length of the leader's longest run are taken first; routeAlt then
+                // plays phase minus the cards taken.
+                this.routeAlt(super.phase - this.takeGroupFrom(this.highestGroup(this.takenBits[currentPlayer][super.selectedIndex]), userIndex), userIndex, nextPlayer);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Same as routeLeft when the lead came from the lastPlayed row or row 4, with those two rows
+     * counted as one.
+     */
+    private void routeRight(final int userIndex, final int passCount) {
+        if (super.phase == 1 && this.tryRouteLeft(userIndex, passCount)) {
+            return;
+        }
+        if (super.phase == 2) {}
+        final int nextPlayer = this.nextPlayer((userIndex - passCount + 4) % 4);
+        if (super.lastPlayed == -1) {
+            if (this.slotBits[userIndex][4] == 0) {
+                this.spread(userIndex, super.phase, nextPlayer);
+                return;
+            }
+            final int countRow = this.countRow(userIndex, 4);
+            if (countRow <= super.phase) {
+                this.takenBits[userIndex][4] = this.slotBits[userIndex][4];
+                this.slotBits[userIndex][4] = 0;
+                this.spread(userIndex, super.phase - countRow, nextPlayer);
+                return;
+            }
+        }
+        else {
+            if (this.slotBits[userIndex][4] == 0 && this.slotBits[userIndex][super.lastPlayed] == 0) {
+                this.spread(userIndex, super.phase, nextPlayer);
+                return;
+            }
+            final int countRow2 = this.countRow(userIndex, 4) + this.countRow(userIndex, super.lastPlayed);
+            if (countRow2 <= super.phase) {
+                this.takenBits[userIndex][4] = this.slotBits[userIndex][4];
+                this.slotBits[userIndex][4] = 0;
+                this.takenBits[userIndex][super.lastPlayed] = this.slotBits[userIndex][super.lastPlayed];
+                this.slotBits[userIndex][super.lastPlayed] = 0;
+                this.spread(userIndex, super.phase - countRow2, nextPlayer);
+                return;
+            }
+        }
+        final int currentPlayer = (userIndex - passCount + 4) % 4;
+        switch (this.classify(currentPlayer)) {
+            case 11:
+            case 12: {
+                this.routeByParity(super.phase, userIndex, nextPlayer);
+                break;
+            }
+            case 13:
+            case 14: {
+                this.routeByParity(super.phase - this.takeFromSlot(this.maxRank(currentPlayer, true), userIndex), userIndex, nextPlayer);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * For a player who cannot follow: scored cards go when the winning player shares its parity,
+     * unscored ones otherwise, and fillOrder makes up the count.
+     */
+    private void spread(final int userIndex, final int count, final int targetPlayer) {
+        int remaining = 0;
+        if ((targetPlayer & 0x1) == (userIndex & 0x1)) {
+            remaining = count - this.takeSpecialPairs(userIndex, count);
+        }
+        else {
+            remaining = count - this.takeOrdered(userIndex, count);
+        }
+        this.fillOrder(userIndex, remaining);
+    }
+
+    /**
+     * Lowest cards first: rows other than lastPlayed, then the lastPlayed row, then row 4.
+     */
+    private void fillOrder(final int userIndex, final int count) {
+        int taken = 0;
+        for (int i = 0; i < 4; ++i) {
+            if (this.slotBits[userIndex][i] != 0 && i != super.lastPlayed) {
+                for (int j = 0; j < 26; ++j) {
+                    if (taken == count) {
+                        return;
+                    }
+                    if ((this.slotBits[userIndex][i] >> j & 0x1) > 0) {
+                        this.takenBits[userIndex][i] |= 1 << j;
+                        this.slotBits[userIndex][i] &= ~(1 << j);
+                        ++taken;
+                    }
+                }
+            }
+        }
+        if (super.lastPlayed != -1) {
+            for (int k = 0; k < 26; ++k) {
+                if (taken == count) {
+                    return;
+                }
+                if ((this.slotBits[userIndex][super.lastPlayed] >> k & 0x1) > 0) {
+                    this.takenBits[userIndex][super.lastPlayed] |= 1 << k;
+                    this.slotBits[userIndex][super.lastPlayed] &= ~(1 << k);
+                    ++taken;
+                }
+            }
+        }
+        for (int bit = 0; bit < 26; ++bit) {
+            if (taken == count) {
+                return;
+            }
+            if ((this.slotBits[userIndex][4] >> bit & 0x1) > 0) {
+                this.takenBits[userIndex][4] |= 1 << bit;
+                this.slotBits[userIndex][4] &= ~(1 << bit);
+                ++taken;
+            }
+        }
+    }
+
+    private int takeSpecialPairs(final int userIndex, final int count) {
+        final byte[] specialBits = new byte[6];
+        specialBits[0] = 6;
+        specialBits[1] = 7;
+        specialBits[2] = 16;
+        specialBits[3] = 17;
+        specialBits[4] = 22;
+        specialBits[5] = 23;
+        int taken = 0;
+        for (int i = 0; i < 4; ++i) {
+            if (i != super.lastPlayed) {
+                for (int j = 0; j < 6; ++j) {
+                    if ((this.slotBits[userIndex][i] >> specialBits[j] & 0x1) > 0) {
+                        if (taken == count) {
+                            return count;
+                        }
+                        this.takenBits[userIndex][i] |= 1 << specialBits[j];
+                        this.slotBits[userIndex][i] &= ~(1 << specialBits[j]);
+                        ++taken;
+                    }
+                }
+            }
+        }
+        if (super.lastPlayed != -1) {
+            for (int k = 0; k < 6; ++k) {
+                if ((this.slotBits[userIndex][super.lastPlayed] >> specialBits[k] & 0x1) > 0) {
+                    if (taken == count) {
+                        return count;
+                    }
+                    this.takenBits[userIndex][super.lastPlayed] |= 1 << specialBits[k];
+                    this.slotBits[userIndex][super.lastPlayed] &= ~(1 << specialBits[k]);
+                    ++taken;
+                }
+            }
+        }
+        if (HandSolver.super.turn == 5 || HandSolver.super.turn == 10 || HandSolver.super.turn == 13) {
+            for (int bit = 10; bit < 20; ++bit) {
+                if ((this.slotBits[userIndex][4] >> bit & 0x1) > 0) {
+                    if (taken == count) {
+                        return count;
+                    }
+                    this.takenBits[userIndex][4] |= 1 << bit;
+                    this.slotBits[userIndex][4] &= ~(1 << bit);
+                    ++taken;
+                }
+            }
+        }
+        return taken;
+    }
+
+    private int takeOrdered(final int userIndex, final int count) {
+        int taken = 0;
+        for (int i = 0; i < 4; ++i) {
+            if (i != super.lastPlayed) {
+                for (int j = 0; j < 26; ++j) {
+                    if ((this.slotBits[userIndex][i] >> j & 0x1) > 0 && j != 6 && j != 7 && j != 16 && j != 17 && j != 22 && j != 23) {
+                        if (taken == count) {
+                            return count;
+                        }
+                        this.takenBits[userIndex][i] |= 1 << j;
+                        this.slotBits[userIndex][i] &= ~(1 << j);
+                        ++taken;
+                    }
+                }
+            }
+        }
+        if (super.lastPlayed != -1) {
+            for (int k = 0; k < 26; ++k) {
+                if ((this.slotBits[userIndex][super.lastPlayed] >> k & 0x1) > 0 && k != 6 && k != 7 && k != 16 && k != 17 && k != 22 && k != 23) {
+                    if (taken == count) {
+                        return count;
+                    }
+                    this.takenBits[userIndex][super.lastPlayed] |= 1 << k;
+                    this.slotBits[userIndex][super.lastPlayed] &= ~(1 << k);
+                    ++taken;
+                }
+            }
+        }
+        return taken;
+    }
+
+    /**
+     * Takes runs from the led row, longest first, until 2 * highestGroup cards are taken.
+     * highestGroup 2 takes one run of two pairs or up to two separate pairs. Returns the cards
+     * taken, which may be fewer.
+     */
+    private int takeGroupFrom(final int highestGroup, final int userIndex) {
+        int taken = 0;
+        for (int i = highestGroup; i >= 1; --i) {
+            final int extractGroup = this.extractGroup(this.slotBits[userIndex][super.selectedIndex], i);
+            if (extractGroup != -1 && taken + (i << 1) <= highestGroup << 1) {
+                this.takenBits[userIndex][super.selectedIndex] |= extractGroup;
+                this.slotBits[userIndex][super.selectedIndex] -= extractGroup;
+                taken += i << 1;
+                if (taken >= highestGroup << 1) {
+                    break;
+                }
+            }
+        }
+        return taken;
+    }
+
+    /**
+     * Maps a classify type and the selection to a code; every combination not listed gives -1.
+     */
+    public int compareCards(final int diff, final int userIndex) {
+        if (diff == 11) {
+            if ((this.takenBits[userIndex][4] >> 20 & 0x3) > 0) {
+                return 1;
+            }
+            if ((this.takenBits[userIndex][4] >> 22 & 0x3) > 0) {
+                return 2;
+            }
+        }
+        if (diff == 4) {
+            if (super.phase == 2) {
+                return 3;
+            }
+            if (super.phase >= 4) {
+                return 4;
+            }
+        }
+        if (diff == 14) {
+            if (super.phase != 2) {
+                return 8;
+            }
+            if ((this.takenBits[userIndex][4] >> 20 & 0x3) == 0x3) {
+                return 6;
+            }
+            if ((this.takenBits[userIndex][4] >> 22 & 0x3) == 0x3) {
+                return 7;
+            }
+            if (this.takenBits[userIndex][4] > 0) {
+                return 5;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Turns a pair holding only the second copy (0b10) into the first (0b01), so two copies of one
+     * card compare equal.
+     */
+    private int collapsePairs(int score) {
+        for (int i = 0; i < 13; ++i) {
+            if ((score >> (i << 1) & 0x3) == 0x2) {
+                score &= ~(1 << (i << 1) + 1);
+                score |= 1 << (i << 1);
+            }
+        }
+        return score;
+    }
+
+    /**
+     * Reduces any card in bits 0-7 to bit 0 and any in bits 10-17 to bit 10. Pair-0 and pair
+     * turn-2 cards from different rows then rank the same.
+     */
+    private int normalizeLeft(int mask) {
+        for (int i = 0; i < 8; ++i) {
+            if ((mask >> i & 0x1) > 0) {
+                mask = (mask >> 8 << 8 | 0x1);
+                break;
+            }
+        }
+        for (int j = 10; j < 18; ++j) {
+            if ((mask >> j & 0x1) > 0) {
+                mask &= ~0x3FC00;
+                mask |= 1024;
+                break;
+            }
+        }
+        int bitPos = 8;
+        for (int k = 0; k < 4; ++k) {
+            switch (k) {
+                case 0: {
+                    bitPos = 8;
+                    break;
+                }
+                case 1: {
+                    bitPos = 18;
+                    break;
+                }
+                case 2: {
+                    bitPos = 20;
+                    break;
+                }
+                case 3: {
+                    bitPos = 22;
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        if ((mask >> bitPos & 0x3) == 0x2) {
+            mask |= 1 << bitPos;
+            mask &= ~(1 << bitPos + 1);
+        }
+        return mask;
+    }
+
+    /**
+     * Same for full pairs: any in bits 0-7 becomes 0b11 at bits 0-1, and any in bits 10-17 becomes
+     * 0xC00.
+     */
+    private int normalizeRight(int mask) {
+        for (int i = 0; i < 4; ++i) {
+            if ((mask >> i * 2 & 0x3) == 0x3) {
+                mask = (mask >> 8 << 8 | 0x3);
+                break;
+            }
+        }
+        for (int j = 10; j < 18; j += 2) {
+            if ((mask >> j & 0x3) == 0x3) {
+                mask &= ~0x3FC00;
+                mask |= 3072;
+                break;
+            }
+        }
+        int bitPos = 8;
+        for (int k = 0; k < 4; ++k) {
+            switch (k) {
+                case 0: {
+                    bitPos = 8;
+                    break;
+                }
+                case 1: {
+                    bitPos = 18;
+                    break;
+                }
+                case 2: {
+                    bitPos = 20;
+                    break;
+                }
+                case 3: {
+                    bitPos = 22;
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        if ((mask >> bitPos & 0x3) != 0x3) {
+            mask &= ~(3 << bitPos);
+        }
+        return mask;
+    }
+
+    /**
+     * Same as takeGroupFrom, for the lastPlayed row and row 4 through the packMask ladder.
+     */
+    private int takeFromSlot(final int highestGroup, final int userIndex) {
+        long packMask = 0L;
+        int taken = 0;
+        packMask = this.packMask(userIndex, true);
+        for (int i = highestGroup; i >= 1; --i) {
+            final long takeMask = this.takeMask(userIndex, i, packMask, true);
+            if (takeMask != -1L && taken + (i << 1) <= highestGroup << 1) {
+                this.takenBits[userIndex][4] |= (int)(takeMask >> 32);
+                this.slotBits[userIndex][4] -= (int)(takeMask >> 32);
+                if (super.lastPlayed != -1) {
+                    this.takenBits[userIndex][super.lastPlayed] |= (int)takeMask;
+                    this.slotBits[userIndex][super.lastPlayed] -= (int)takeMask;
+                }
+                taken += i << 1;
+                if (taken >= highestGroup << 1) {
+                    break;
+                }
+            }
+        }
+        return taken;
+    }
+
+    /**
+     * The higher of two single plays; ties keep user1. When neither has a row-4 card, the
+     * lastPlayed-row cards decide.
+     */
+    private int betterOf(final int user1, final int user2, final boolean bySpecial) {
+        if (!bySpecial) {
+            final int collapsePairs = this.collapsePairs(this.takenBits[user1][super.selectedIndex]);
+            final int collapsePairs2 = this.collapsePairs(this.takenBits[user2][super.selectedIndex]);
+            return (collapsePairs >= collapsePairs2) ? user1 : user2;
+        }
+        int first = this.normalizeLeft(this.takenBits[user1][4]);
+        int second = this.normalizeLeft(this.takenBits[user2][4]);
+        if (first == 0 && second == 0 && super.lastPlayed != -1) {
+            first = this.collapsePairs(this.takenBits[user1][super.lastPlayed]);
+            second = this.collapsePairs(this.takenBits[user2][super.lastPlayed]);
+        }
+        return (first >= second) ? user1 : user2;
+    }
+
+    /**
+     * The player whose mask has the higher top bit in bits 0-25; ties keep user1.
+     */
+    private int preferLeft(final int user1, final int user2) {
+        int first = this.normalizeLeft(this.takenBits[user1][4]);
+        int second = this.normalizeLeft(this.takenBits[user2][4]);
+        int preferFirst = 1;
+        if (first == 0 && second == 0 && super.lastPlayed != -1) {
+            first = this.collapsePairs(this.takenBits[user1][super.lastPlayed]);
+            second = this.collapsePairs(this.takenBits[user2][super.lastPlayed]);
+        }
+        for (int i = 25; i >= 0; --i) {
+            if ((first >> i & 0x1) > 0) {
+                preferFirst = 1;
+                break;
+            }
+            if ((second >> i & 0x1) > 0) {
+                preferFirst = 0;
+                break;
+            }
+        }
+        return (preferFirst != 0) ? user1 : user2;
+    }
+
+    /**
+     * user2 can only win with a run at least targetRank long. The runs compare with the row-4 part
+     * above the lastPlayed-row part.
+     */
+    private int betterByValue(final int user1, final int user2, final int targetRank) {
+        if (this.maxRank(user2, false) >= targetRank) {
+            final long targetMask1 = this.takeMask(user1, targetRank, this.packMask(user1, false), false);
+            final long targetMask2 = this.takeMask(user2, targetRank, this.packMask(user2, false), false);
+            final long score1 = this.normalizeRight((int)(targetMask1 >> 32)) << 32 | targetMask1 & ~0L;
+            final long score2 = this.normalizeRight((int)(targetMask2 >> 32)) << 32 | targetMask2 & ~0L;
+            return (score1 >= score2) ? user1 : user2;
+        }
+        return user1;
+    }
+
+    private int betterIndex(final int user1, final int user2, final boolean bySpecial) {
+        if (!bySpecial) {
+            final int score1 = this.takenBits[user1][super.selectedIndex];
+            final int score2 = this.takenBits[user2][super.selectedIndex];
+            return (score1 >= score2) ? user1 : user2;
+        }
+        if (this.takenBits[user1][4] == 0 && this.takenBits[user2][4] == 0 && super.lastPlayed != -1) {
+            final int score1 = this.takenBits[user1][super.lastPlayed];
+            final int score2 = this.takenBits[user2][super.lastPlayed];
+            return (score1 >= score2) ? user1 : user2;
+        }
+        final int score1 = this.normalizeRight(this.takenBits[user1][4]);
+        final int score2 = this.normalizeRight(this.takenBits[user2][4]);
+        return (score1 >= score2) ? user1 : user2;
+    }
+
+    /**
+     * Returns who is winning the trick led by userIndex by comparing the other selections.
+     * classify gives -1 to a player who did not follow, so that player never wins. Against a
+     * single, 11 beats 1. A lastPlayed-row or row-4 answer beats a led-row lead of type 2 with any
+     * type above 10, type 3 with a type above 12, and type 4 only with 14.
+     */
+    public int nextPlayer(final int userIndex) {
+        final int type = this.classify(userIndex);
+        int bestUser = userIndex;
+        int bestType = type;
+        final int scoreIndex = 0;
+        switch (type) {
+            case 1: {
+                for (int turnOffset = 0; turnOffset < 4; ++turnOffset) {
+                    final int currentUser = (userIndex + turnOffset) % 4;
+                    if (currentUser != userIndex) {
+                        final int currentType = this.classify(currentUser);
+                        if (bestType == 1 && currentType == 1) {
+                            bestUser = this.betterOf(bestUser, currentUser, false);
+                            bestType = this.classify(bestUser);
+                        }
+                        else {
+                            if (bestType == 11 && currentType == 11) {
+                                bestUser = this.betterOf(bestUser, currentUser, true);
+                                bestType = this.classify(bestUser);
+                            }
+                            if (bestType == 1 && currentType == 11) {
+                                bestUser = currentUser;
+                                bestType = currentType;
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            case 2: {
+                for (int turnOffset = 0; turnOffset < 4; ++turnOffset) {
+                    final int currentUser = turnOffset;
+                    if (currentUser != userIndex) {
+                        final int currentType = this.classify(currentUser);
+                        if (currentType > 11 && bestType > 11) {
+                            bestUser = this.preferLeft(bestUser, currentUser);
+                            bestType = this.classify(bestUser);
+                        }
+                        else if (bestType < 10 && currentType > 10) {
+                            bestUser = currentUser;
+                            bestType = currentType;
+                        }
+                    }
+                }
+                break;
+            }
+            case 3: {
+                final int preserve = this.highestGroup(this.takenBits[userIndex][super.selectedIndex]);
+                for (int turnOffset = 0; turnOffset < 4; ++turnOffset) {
+                    final int currentUser = turnOffset;
+                    if (currentUser != userIndex) {
+                        final int currentType = this.classify(currentUser);
+                        if (bestType < 10 && currentType > 12) {
+                            bestUser = currentUser;
+                            bestType = currentType;
+                        }
+                        if (bestType > 12 && currentType > 12) {
+                            bestUser = this.betterByValue(bestUser, currentUser, preserve);
+                        }
+                    }
+                }
+                break;
+            }
+            case 4: {
+                for (int turnOffset = 0; turnOffset < 4; ++turnOffset) {
+                    final int currentUser = turnOffset;
+                    if (currentUser != userIndex) {
+                        final int currentType = this.classify(currentUser);
+                        if (bestType == 4 && currentType == 14) {
+                            bestUser = currentUser;
+                            bestType = currentType;
+                        }
+                        if (bestType == 14 && currentType == 14) {
+                            bestUser = this.betterIndex(bestUser, currentUser, true);
+                        }
+                        if (bestType == 4 && currentType == 4) {
+                            bestUser = this.betterIndex(bestUser, currentUser, false);
+                            bestType = this.classify(bestUser);
+                        }
+                    }
+                }
+                break;
+            }
+            case 11: {
+                for (int turnOffset = 0; turnOffset < 4; ++turnOffset) {
+                    final int currentUser = (userIndex + turnOffset) % 4;
+                    if (currentUser != userIndex && this.classify(currentUser) == 11) {
+                        bestUser = this.betterOf(bestUser, currentUser, true);
+                    }
+                }
+                break;
+            }
+            case 12: {
+                for (int turnOffset = 0; turnOffset < 4; ++turnOffset) {
+                    final int currentUser = turnOffset;
+                    if (currentUser != userIndex) {
+                        final int currentType = this.classify(currentUser);
+                        if (currentType > 11) {
+                            bestUser = this.preferLeft(bestUser, currentUser);
+                        }
+                    }
+                }
+                break;
+            }
+            case 13: {
+                final int targetRank = this.maxRank(userIndex, false);
+                for (int turnOffset = 0; turnOffset < 4; ++turnOffset) {
+                    final int currentUser = turnOffset;
+                    if (currentUser != userIndex) {
+                        final int currentType = this.classify(currentUser);
+                        if (currentType > 12) {
+                            bestUser = this.betterByValue(bestUser, currentUser, targetRank);
+                        }
+                    }
+                }
+                break;
+            }
+            case 14: {
+                for (int turnOffset = 0; turnOffset < 4; ++turnOffset) {
+                    final int currentUser = turnOffset;
+                    if (currentUser != userIndex) {
+                        final int currentType = this.classify(currentUser);
+                        if (currentType == 14) {
+                            bestUser = this.betterIndex(bestUser, currentUser, true);
+                        }
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        return bestUser;
+    }
+
+    public int getWeight(final int userIndex) {
+        return this.classify(userIndex);
+    }
+
+    /**
+     * Index of player 0's first table entry in the led row. It returns 0 when there is none, the
+     * same as a match at index 0.
+     */
+    public int totalCards() {
+        for (int cardIndex = 0; cardIndex < 33; ++cardIndex) {
+            if (super.table[0][cardIndex] != 0 && this.slotOwner(super.table[0][cardIndex]) == super.selectedIndex) {
+                return cardIndex;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Row 0-3 of a table entry that is a plain card of that row. It returns -1 for the lastPlayed
+     * row, pair turn - speed, pair 0 when enabled, and the top pairs of row 3.
+     */
+    public int slotOwner(final int tableValue) {
+        final int rank = this.rankOf(tableValue);
+        final int rawSuit = this.suitOf(tableValue);
+        final int suit = rawSuit - 1;
+        switch (rank) {
+            case 0:
+            case 1:
+            case 2:
+            case 3: {
+                return (rank != super.lastPlayed && suit != super.turn - super.speed && (!GameCore.enabled || suit != 0)) ? rank : -1;
+            }
+            case 4:
+            case 5: {
+                return -1;
+            }
+            default: {
+                return -1;
+            }
+        }
+    }
+
+    /**
+     * Pile points in slotBits[4], scored as in countMatches. The multiplier is 2, or 4 times the
+     * longest run for a type 4 or 14 play; 25 points with a run of 2 pairs gives 25 * 8 = 200.
+     * mode 0 returns the points, 1 the multiplier and 2 the product. mode 3 returns score plus the
+     * product without apply, and only the product with apply, since apply has already added it.
+     */
+    public int trickPoints(final int userIndex, final boolean apply, final int mode) {
+        int points = 0;
+        for (int row = 0; row < 4; ++row) {
+            if (this.slotBits[4][row] != 0) {
+                for (int bitOffset = 0; bitOffset < 2; ++bitOffset) {
+                    if ((this.slotBits[4][row] >> bitOffset + 6 & 0x1) > 0) {
+                        points += 5;
+                    }
+                    if ((this.slotBits[4][row] >> bitOffset + 16 & 0x1) > 0) {
+                        points += 10;
+                    }
+                    if ((this.slotBits[4][row] >> bitOffset + 22 & 0x1) > 0) {
+                        points += 10;
+                    }
+                }
+            }
+        }
+        if (super.turn == 5 || super.turn == 10 || super.turn == 13) {
+            int specialWeight = super.turn;
+            if (specialWeight == 13) {
+                specialWeight = 10;
+            }
+            if (this.slotBits[4][4] != 0) {
+                for (int bitIndex = 10; bitIndex < 20; ++bitIndex) {
+                    if ((this.slotBits[4][4] >> bitIndex & 0x1) > 0) {
+                        points += specialWeight;
+                    }
+                }
+            }
+        }
+        // No points returns 0 before any mode applies a multiplier.
+        if (points == 0) {
+            return points;
+        }
+        if (mode == 0) {
+            return points;
+        }
+        final int type = this.classify(userIndex);
+        int multiplier = 2;
+        if (type == 4) {
+            multiplier = this.highestGroup(this.takenBits[userIndex][super.selectedIndex]) << 2;
+        }
+        if (type == 14) {
+            multiplier = this.maxRank(userIndex, false) << 2;
+        }
+        if (apply) {
+            super.score += points * multiplier;
+        }
+        if (mode == 1) {
+            return multiplier;
+        }
+        if (mode == 2) {
+            return points * multiplier;
+        }
+        if (mode == 3) {
+            return (apply ? 0 : super.score) + points * multiplier;
+        }
+        return points * multiplier;
+    }
+
+    /**
+     * Selects the whole hand.
+     */
+    public void dealCards(final int userIndex) {
+        for (int cardIndex = 0; cardIndex < 5; ++cardIndex) {
+            this.takenBits[userIndex][cardIndex] = this.slotBits[userIndex][cardIndex];
+        }
+    }
+
+    public void resetPlayer(final int userIndex) {
+    }
+
+    public void setSlot(final int userIndex, final int cardIndex) {
+    }
+
+    public void layout() {
+    }
+
+    public long hashPair(final int userIndex, final int cardIndex) {
+        return this.slotBits[userIndex][cardIndex];
+    }
+
+    public long pairKey(final int userIndex, final int cardIndex) {
+        return this.takenBits[userIndex][cardIndex];
+    }
+}

@@ -1,0 +1,1903 @@
+/**
+ * Bit layout used by handBits and meldBits: words 0-3 hold one group each, with rank r in bits
+ * 3*(r-1) to 3*(r-1)+2 and up to three copies per rank. Word 4 holds the seat-rank tiles of group
+ * g in bits 39+3g to 41+3g, the chosen group's copies in bits 51-53 after a merge, tile 61 in bits
+ * 54-56 and tile 62 in bits 57-59. Holder 4 is the pool.
+ */
+public class MahjongTable extends GameCore {
+    // 玩家手牌
+    public long[][] handBits = new long[5][5];
+
+	// 手牌状态
+	public long[][] meldBits;
+	// 玩家
+	private RoundState[] players;
+	public MahjongTable(){
+		//手牌
+		for (int i=0; i<5; i++)
+			handBits[i] = new long[5];
+
+		// 手牌状态
+		meldBits = new long[5][5];
+		for (int i=0; i<5; i++)
+			meldBits[i] = new long[5];
+		//牌面信息
+		handCodes = new int[4][45];
+		for (int i=0; i<4; i++)
+			handCodes[i] = new int[45];
+
+		backupCodes = new int[4][39];
+		for (int i=0; i<4; i++)
+			backupCodes[i] = new int[39];
+
+		// 玩家对象信息
+		players = new RoundState[4];
+		for (int i=0; i<4; i++)
+			players[i] = new RoundState();
+
+		resetCounters();
+		score = 0;
+		startSeat = 1;
+		honorStart = 39;
+		minPoints = 6;
+		maxPoints = 60;
+		bonusLimit = 964;
+		drawOffset = 0;
+	}
+	public void layout(){
+		for (int i=0; i<4; i++)
+			players[i].reset();
+	}
+    public int compareCards(int groupID, int seatIndex){
+		switch (players[seatIndex].roundNumber){
+			case 2:
+				if (players[seatIndex].roundOver && players[seatIndex].bonusPoints==16)
+					return 1;
+				if (players[seatIndex].roundOver && players[seatIndex].bonusPoints==17)
+					return 2;
+				break;
+			case 4:
+				if (players[seatIndex].passCount == 1){
+					if (players[seatIndex].callCount == 16)
+						return 6;
+					else if (players[seatIndex].callCount == 17)
+						return 7;
+					else if (players[seatIndex].callCount >= 14)
+						return 5;
+					else
+						return 3;
+				}
+				else if (players[seatIndex].roundOver)
+					return 8;
+				else
+					return 4;
+			case 5:
+				if (players[seatIndex].dealtCount == 1){
+					if (players[seatIndex].winCount == 16)
+						return 12;
+					else if (players[seatIndex].winCount == 17)
+						return 13;
+					else if (players[seatIndex].winCount >= 14)
+						return 11;
+					else
+						return 9;
+				}
+				else if (players[seatIndex].roundOver)
+					return 14;
+				else
+					return 10;
+		}
+		return -1;
+	}
+	/**
+	 * It returns 0 both when nothing matches and when index 0 matches.
+	 */
+	public int totalCards(){
+		for (int i=0; i<45; i++)
+		{
+			if (handCodes[0][i] == 0) continue;
+			if (chooseSuit(handCodes[0][i])==winGroup)
+				return i;
+		}
+		return 0;
+	}
+	public int chooseSuit(int cardCode){
+		int points = rankOf(cardCode);
+		int suit = suitOf(cardCode)-1;
+		if (suit == 13)
+			return 4;
+		if (chosenGroup == points || suit == seat-drawOffset)
+			return 4;
+		else
+			return points;
+	}
+    /**
+     * -1 means no group was chosen and no seat has claimed.
+     */
+    private void resetState(){
+		winGroup = -1;
+		chosenGroup = -1;
+		clearHandBits();
+		clearMeldBits();
+		clearAllBackups();
+		tileCount = 0;
+		for (int i=0; i<handSizes.length; i++){
+			handSizes[i] = 0;
+		}
+		claimState = -1;
+		score = 0;
+		resultType = 0;
+		for (int i=0; i<claimMasks.length; i++){
+			claimMasks[i] = 0;
+		}
+	}
+	public void resetCounters(){
+		counters[0] = counters[1] = 0;
+		seat = 0;
+		currentSeat = -1;
+	}
+    private void clearHandBits(){
+		for (int i=0; i<5; i++)
+			for (int j=0; j<5; j++)
+        		handBits[i][j] = Long.valueOf( "0" );
+    }
+	public void clearMeldBits(){
+		for (int i=0; i<4; i++)
+			for (int j=0; j<5; j++)
+				meldBits[i][j] = Long.valueOf( "0" );
+	}
+	private void clearCodes(int who){
+		for (int i=0; i<handCodes[who].length; i++)
+			handCodes[who][i] = 0;
+	}
+	private void clearAllBackups(){
+		for (int i=0; i<4; i++){
+			clearBackup(i);
+		}
+	}
+	private void clearBackup(int who){
+		for (int i=0; i<backupCodes[who].length; i++)
+			backupCodes[who][i] = 0;
+	}
+	/**
+	 * This deals 39 rounds of four, so 156 tiles go to players 0-3 and the rest go to holder 4. A
+	 * pick whose bit is already cleared simply retries. The three masks must hold at least 156 set
+	 * bits, or the loop never ends.
+	 */
+	private void dealTiles(){
+		int cur = 0;
+		int pool = 39;
+		long[] bits = {Long.valueOf("9223125742492000255"),Long.valueOf("9223125742492000255"),Long.valueOf("9223125742492000255")};
+		while (pool > 0){
+			int t = GameCanvas.randomInt(0, 62);
+			int r = GameCanvas.randomInt(0, 2);
+			if ((bits[r]>>t & 1) > 0){
+				bits[r] &= ~(1L<<t);
+				placeTile(cur, t);
+				cur++;
+				if (cur == 4){
+					cur = 0;
+					pool--;
+				}
+			}
+		}
+		// the rest goes to the pool slot
+		for (int k=0; k<3; k++)
+			for (int i=0; i<63; i++)
+				if ((bits[k]>>i & 1) > 0){
+					bits[k] &= ~(1L<<i);
+					placeTile(4, i);
+				}
+	}
+	/**
+	 * t encodes a group in t>>4 and rank-1 in t&15. A tile of rank seat+1 goes to that group's
+	 * bonus slot first. A copy that finds its slot full is dropped without notice.
+	 */
+	private void placeTile(int who, int t){
+		int suit, n;
+		if (t == 61){
+			suit = 61-48-13;
+			n = 54+suit*3;
+			for (int i=0; i<3; i++)
+			if ((handBits[who][4]>>(n+i)&1) == 0){
+				handBits[who][4] |= 1L<<(n+i);
+				return;
+			}
+			return;
+		}
+		else if (t == 62){
+			suit = 62-48-13;
+			n = 54+suit*3;
+			for (int i=0; i<3; i++)
+			if ((handBits[who][4]>>(n+i)&1) == 0){
+				handBits[who][4] |= 1L<<(n+i);
+				return;
+			}
+			return;
+		}
+		suit = t>>4;
+		n = t&15;
+		if (n == seat){// tiles of the seat's rank go to the bonus area first
+			int bonus = 39+suit*3;
+			for (int i = bonus; i<bonus+3; i++){
+				if ((handBits[who][4]>>i&1) == 0){
+					handBits[who][4] |= 1L<<i;
+					return;
+				}
+			}
+		}
+		n = n*3;
+		for (int i=n; i<n+3; i++)
+			if ((handBits[who][suit]>>i&1) == 0){
+				handBits[who][suit] |= 1L<<i;
+				return;
+			}
+	}
+	//数一数桌面上分类一共有多少牌
+	public int cellAt(int who){
+		int num = 0;
+		for (int i=0; i<5; i++){
+			num += countBitsInRange(this.handBits[who][i], 0, 64);
+		}
+		return num;
+	}
+	private void placeMeldTile(int who, int t){
+		int suit, n;
+		if (t == 61){
+			suit = 61-48-13;
+			n = 54+suit*3;
+			for (int i=0; i<3; i++)
+			if ((meldBits[who][4]>>(n+i)&1) == 0){
+				meldBits[who][4] |= 1L<<(n+i);
+				return;
+			}
+			return;
+		}
+		else if (t == 62){
+			suit = 62-48-13;
+			n = 54+suit*3;
+			for (int i=0; i<3; i++)
+			if ((meldBits[who][4]>>(n+i)&1) == 0){
+				meldBits[who][4] |= 1L<<(n+i);
+				return;
+			}
+			return;
+		}
+		suit = t>>4;
+		n = t&15;
+		if (n == seat){// tiles of the seat's rank go to the bonus area first
+			int bonus = 39+suit*3;
+			for (int i = bonus; i<bonus+3; i++){
+				if ((meldBits[who][4]>>i&1) == 0){
+					meldBits[who][4] |= 1L<<i;
+					return;
+				}
+			}
+		}
+		n = n*3;
+		for (int i=n; i<n+3; i++)
+			if ((meldBits[who][suit]>>i&1) == 0){
+				meldBits[who][suit] |= 1L<<i;
+				return;
+			}
+	}
+	/**
+	 * Bit 63 is never counted, unlike the 0-64 range in cellAt.
+	 */
+	private int countBits(long tile) {
+		int count = 0;
+		if (tile != 0){
+			for (int i=0; i<63; i++){
+				if ((tile>>i&1) > 0)
+					count++;
+			}
+		}
+		return count;
+	}
+	public int valueAt(int who){
+		int num = 0;
+		for (int i=0; i<5; i++){
+			num += countBits(meldBits[who][i]);
+		}
+		return num;
+	}
+	private void backupAllCodes(){
+		for (int i=0; i<4; i++)
+		        backupCodes(i);
+	}
+	private void backupCodes(int who){
+		for (int i = 0; i < 39; i++){
+			backupCodes[who][i] = handCodes[who][i];
+			handCodes[who][i] = 0;
+		}
+	}
+	public int toSuitIndex(int f){
+		int idx = -1;
+		switch (f){
+			case 0: idx=-1; break;
+			case 1: idx= 0; break;
+			case 2: idx= 1; break;
+			case 3: idx= 2; break;
+			case 4: idx= 3; break;
+		}
+		return idx;
+	}
+
+	private  boolean isNoSuit(int decodedValue) {
+		return decodedValue == -1 || decodedValue == 4;
+	}
+
+	public void selectCard(int paiNum){
+		int suit = toSuitIndex(paiNum);
+		// Adding 6 raises an honor pair claim to the matching triple: 6 becomes 12 and 7 becomes
+		// 13.
+		if (claimState==0 && isNoSuit(chosenGroup) && isNoSuit(suit)){
+			resultType += 6;
+		}
+		else if (claimState==0 && !isNoSuit(chosenGroup) && chosenGroup==suit){
+			switch (countBitsInRange(handBits[0][4],(39+suit*3),(39+suit*3+3))){
+				case 2:
+					resultType = 2+suit;
+					claimState = 0;
+					break;
+				case 3:
+					resultType = 8+suit;
+					claimState = 0;
+					break;
+			}
+		}
+		else if (claimState!=0){
+			claimState = 0;
+			if (suit==-1){
+				// Bits 54-56 are tried before bits 57-59.
+				switch (countBitsInRange(handBits[0][4], 54, 57)){
+					case 2:
+						resultType = 6;
+						chosenGroup = 4;
+						return;
+					case 3:
+						resultType = 12;
+						chosenGroup = 4;
+						return;
+				}
+				switch (countBitsInRange(handBits[0][4], 57, 60)){
+					case 2:
+						resultType = 7;
+						chosenGroup = 4;
+						return;
+					case 3:
+						resultType = 13;
+						chosenGroup = 4;
+						return;
+				}
+			}
+			chosenGroup = suit;
+			switch (countBitsInRange(handBits[0][4],(39+chosenGroup*3),(39+chosenGroup*3+3))){
+				case 1:
+					resultType = 1;
+					break;
+				case 2:
+					resultType = 2+chosenGroup;
+					break;
+				case 3:
+					resultType = 8+chosenGroup;
+					break;
+			}
+		}
+	}
+	public void updateScore(int who) {
+		if (handSizes[who] > 39) return;
+		// This spins until it finds an empty code among indexes 0-38, so it needs at least one.
+		while (true){
+			int t = GameCanvas.randomInt(0, 38);
+			if (handCodes[who][t] !=0 ) continue;
+			handCodes[who][t] = backupCodes[who][t];
+			placeTile(who, encodeTile(suitOf(handCodes[who][t]), rankOf(handCodes[who][t])));
+			break;
+		}
+		claimMasks[who] = scoreOf(who);
+		String maskStr = "";
+		for (int k=0; k<5; k++)
+			if ((claimMasks[who]>>k&1) > 0)
+				maskStr = "1"+maskStr;
+			else
+				maskStr = "0"+maskStr;
+	}
+    public void update() {
+        resetState();
+
+        dealTiles();
+
+        buildAllCodes();
+
+        // The backup moves the dealt codes and zeroes them. Then only holders 0-3 are cleared, so
+        // the pool keeps its tiles.
+        backupAllCodes();
+        for (int k=0; k<4; k++){
+			for (int i=0; i<5; i++)
+        		handBits[k][i] = Long.valueOf("0");
+        }
+    }
+	/**
+	 * Setting the sign bit marks a code as selected, and discardCard treats every negative code as
+	 * selected.
+	 */
+	public int countOf(int code){
+		return code | 1<<31;
+	}
+	/**
+	 * -1>>>1 is 0x7FFFFFFF, so only the selection flag is cleared.
+	 */
+	public int indexOf(int code){
+		return code & -1>>>1;
+	}
+	/**
+	 * value is the rank field and suit is the group. For example, rank 5 in group 2 gives 2*16+4 =
+	 * 36, which placeTile splits back into t>>4 = 2 and t&15 = 4. Rank 14 maps to tile 62 for
+	 * group 0 and to tile 61 otherwise.
+	 */
+	private int encodeTile(int value, int suit){
+		if (value == 14){
+			if (suit == 0)
+				return 62;
+			else
+				return 61;
+		}
+		else{
+			return suit*16+(value-1);
+		}
+	}
+	public void buildAllCodes(){
+		for (int k=0; k<4; k++)
+        		setupPlayer(k);
+	}
+	/**
+	 * Codes are written strongest first: honors, then bonus tiles, then the merged chosen group,
+	 * then groups 3 to 0 from high rank down. They are ORed in place, so clearCodes must run
+	 * first. More than 45 tiles would overrun handCodes.
+	 */
+	public void setupPlayer(int who){
+
+        	int countIndex;
+
+        	clearCodes(who);
+        	countIndex = 0;
+		if (handBits[who][4] != Long.valueOf("0")){
+			// honor tiles, bits 54-59
+			for (int i = 59; i>53; i--){
+				if ((handBits[who][4]>>i&1) != Long.valueOf("0")){
+					// Bits 57-59 get group 0 and bits 54-56 get group 1, which matches
+					// encodeTile's 62 and 61.
+					handCodes[who][countIndex] |= (i > 56)?0:1;
+					// 7<<3 is 56, and (56>>2)&15 is 14, so every honor tile gets the rank field
+					// 14.
+					handCodes[who][countIndex] |= 7<<3;
+					countIndex++;
+				}
+			}
+			// bonus tiles, bits 39-53
+			for (int i = 53; i>38; i--){
+				if ((handBits[who][4]>>i&1) != Long.valueOf("0")){
+					handCodes[who][countIndex] |= (i>50)?chosenGroup:(i-39)/3;
+					handCodes[who][countIndex] |= (1+seat)<<2;
+					countIndex++;
+				}
+			}
+            for (int i = 38; i>=0; i--){
+				if ((handBits[who][4]>>i&1) != Long.valueOf("0")){
+					handCodes[who][countIndex] |= chosenGroup;
+					handCodes[who][countIndex] |= (1+i/3)<<2;
+					countIndex++;
+				}
+			}
+		}
+		// suit goes to bits 0-1, rank to bits 2-5
+		for (int j=3; j >= 0; j--){
+			if (handBits[who][j] != Long.valueOf("0")){
+				for (int i = 38; i >= 0; i--)
+				if ((handBits[who][j]>>i&1) > Long.valueOf("0")){
+					handCodes[who][countIndex] |= j;
+					handCodes[who][countIndex] |= (1+i/3)<<2;
+					countIndex++;
+				}
+			}
+		}
+	}
+	public void discardCard(int who){
+		for (int i=0; i<5; i++)
+			meldBits[who][i] = Long.valueOf("0");
+		for (int i=0; i<45; i++){
+			if (handCodes[who][i] < 0){// selected codes carry the sign bit
+				if ((handCodes[who][i]>>2&15) == 14){
+					if ((handCodes[who][i]&3) == 0)
+						placeMeldTile(who, 62);
+					else
+						placeMeldTile(who, 61);
+				}
+				else{
+					placeMeldTile(who, (handCodes[who][i]>>2&15)-1+((handCodes[who][i]&3)<<4));
+				}
+			}
+		}
+		if (chosenGroup != 4){
+			meldBits[who][4] |= meldBits[who][chosenGroup];
+			meldBits[who][chosenGroup] = Long.valueOf("0");
+			meldBits[who][4] |= (meldBits[who][4]>>(39+chosenGroup*3)&7)<<51;
+			meldBits[who][4] &= ~(7L<<(39+chosenGroup*3));
+		}
+	}
+
+	/**
+	 * This returns the low two bits, which setupPlayer fills with the group. suitOf returns bits
+	 * 2-5, which hold the rank field. The callers depend on these results as they are.
+	 */
+	public int rankOf(int code){
+		return code & 0x03;
+	}
+	public int suitOf(int code){
+		return (code >> 2) & 0x0F;
+	}
+
+	private int countGroup(int who, int suit){
+		int n = 0;
+		n += countBits(handBits[who][suit]);
+		return n;
+	}
+	public void setCell(int who, int type){
+		if (type != 0){
+			assignByType(who, type);
+			return;
+		}
+		assignBestGroups(who, type);
+	}
+	/**
+	 * Lead choice in order: a full rank 12 or 13 slot, anything at rank 13, the longest triplet
+	 * run, the longest pair run, the same two runs in word 4, a single from word 4, and then the
+	 * first tile anywhere.
+	 */
+	private void assignBestGroups(int who, int type){
+		long result = 0;
+		for (int i=0; i<4; i++){
+			if ((handBits[who][i]>>36&7)!=7 && (handBits[who][i]>>33&7)!=7)
+				continue;
+			meldBits[who][i] |= (handBits[who][i]>>33&63)<<33;
+			// The subtraction equals clearing the bits only while meldBits was empty on entry.
+			handBits[who][i] -= meldBits[who][i];
+			winGroup = i;
+			tileCount = valueAt(who);
+			return;
+		}
+		for (int i=0; i<4; i++){
+			if ((handBits[who][i]>>36&7)!=0){
+				meldBits[who][i] |= (handBits[who][i]>>36&7)<<36;
+				handBits[who][i] -= meldBits[who][i];
+				winGroup = i;
+				tileCount = valueAt(who);
+				return;
+			}
+		}
+		for (int i=0; i<4; i++){
+			if (handBits[who][i] == 0)
+				continue;
+			// j counts down, so the longest run is tried first.
+			for (int j=13; j>0; j--){
+				result = takeTriplet(handBits[who][i], j, 0);
+				if (result != -1){
+					meldBits[who][i] = result;
+					handBits[who][i] -= result;
+					winGroup = i;
+					tileCount = valueAt(who);
+					return;
+				}
+			}
+		}
+		for (int i=0; i<4; i++){
+			if (handBits[who][i] == 0)
+				continue;
+			for (int j=13; j>0; j--){
+				result = takeSequence(handBits[who][i], j, 0);
+				if (result != -1){
+					meldBits[who][i] = result;
+					handBits[who][i] -= result;
+					winGroup = i;
+					tileCount = valueAt(who);
+					return;
+				}
+			}
+		}
+		for (int i=13; i>0; i--){
+			if (handBits[who][4] == 0)
+				break;
+			result = takeTriplet(handBits[who][4], i, 0);
+			if (result != -1){
+				meldBits[who][4] = result;
+				handBits[who][4] -= result;
+				winGroup = 4;
+				tileCount = valueAt(who);
+				return;
+			}
+		}
+		for (int i=13; i>0; i--){
+			if (handBits[who][4] == 0)
+				break;
+			result = takeSequence(handBits[who][4], i, 0);
+			if (result != -1){
+				meldBits[who][4] = result;
+				handBits[who][4] -= result;
+				winGroup = 4;
+				tileCount = valueAt(who);
+				return;
+			}
+		}
+		if (handBits[who][4] != 0){
+			for (int i=0; i<63; i++){
+				if ((handBits[who][4]>>i&1) > 0){
+					meldBits[who][4] |= (long)1<<i;
+					handBits[who][4] -= meldBits[who][4];
+					winGroup = 4;
+					tileCount = valueAt(who);
+					return;
+				}
+			}
+		}
+		assignFallback(who, type, 1);
+	}
+	private void assignByType(int who, int from){
+		switch (players[(who+4-from)%4].roundNumber){
+			case 2:
+				assignSingle(who, from);
+				break;
+
+			case 3:
+				assignRemaining(who, from);
+				break;
+
+			case 4:
+				assignSeqs(who, from);
+				break;
+
+			case 5:
+				assignTriples(who, from);
+				break;
+
+			default:
+				assignFallback(who, from, tileCount);
+		}
+	}
+	private void assignCount(int who, int n, int from){
+		// When who's partner, two seats on from the current winner, is winning, the point tiles
+		// are given first.
+		if (((nextPlayer((who-from+4)%4)+2)%4)==who)
+			n -= assignTriplets(who, n);
+		int count = 0;
+		if (n == 0){
+			return;
+		}
+		// The point ranks are skipped in the first pass so that they go only when nothing else is
+		// left.
+		if (handBits[who][winGroup] != 0){
+			for (int i = 0; i < 63; i++){
+				// counting tiles (bits 9-11, 24-26, 33-35) are kept for the second pass
+				if (((i >= 9) && (i <= 11))
+					||((i >= 24) && (i <= 26))
+					||((i >= 33) && (i <= 35)))
+					continue;
+
+				if ((handBits[who][winGroup]>>i&1) > 0){
+					meldBits[who][winGroup] |= (long)1<<i;
+					handBits[who][winGroup] -= (long)1<<i;
+					count++;
+					if (count == n)
+						return;
+				}
+			}
+		}
+		if (handBits[who][winGroup] != 0){
+			for (int i = 0; i < 63; i++){
+				if ((handBits[who][winGroup]>>i&1) > 0){
+					meldBits[who][winGroup] |= (long)1<<i;
+					handBits[who][winGroup] -= (long)1<<i;
+					count++;
+					if (count == n)
+						return;
+				}
+			}
+		}
+		assignFallback(who, from, n-count);
+	}
+	private void assignSingle(int who, int from){
+		assignCount(who, 1, from);
+	}
+	/**
+	 * This hands out point tiles in order of value: rank 12, rank 9, then rank 4. It takes from
+	 * other words only once winGroup is empty.
+	 */
+	private int assignTriplets(int who, int n){
+		int count = 0;
+		// counting tiles first: bits 33-35, 24-26, 9-11
+		int[] array = {33, 24, 9};
+		if (handBits[who][winGroup] != 0){
+			if (count == n)
+				return n;
+			else {
+				for (int i = 0; i<3; i++)
+					for (int j = 0; j<3; j++)
+						if ((handBits[who][winGroup] >> (array[i] + j) & 1) > 0) {
+							meldBits[who][winGroup] |= (long) 1 << (array[i] + j);
+							handBits[who][winGroup] -= (long) 1 << (array[i] + j);
+							count++;
+							if (count == n)
+								return n;
+						}
+			}
+		}
+		if (handBits[who][winGroup] != 0)
+			return count;
+		else{
+			for (int j=0; j<5; j++){
+				if (handBits[who][j] != 0){
+					if (count == n){
+						return n;
+					}
+					else{
+						for (int i = 0; i<3; i++)
+							for (int k = 0; k<3; k++)
+								if ((handBits[who][j] >> (array[i] + k) & 1) > 0) {
+									meldBits[who][j] |= (long) 1 << (array[i] + k);
+									handBits[who][j] -= (long) 1 << (array[i] + k);
+									count++;
+									if (count == n){
+										return n;
+									}
+								}
+					}
+				}
+			}
+		}
+		return count;
+	}
+	private void assignSeqs(int who, int from){
+		int next = nextPlayer((who-from+4)%4);
+		long result = -1;
+		int n1 = players[next].passCount;
+		int n2 = players[next].callCount;
+		if (handBits[who][winGroup] != 0){
+			result = takeSequence(handBits[who][winGroup], n1, n2);
+			if (result != -1){
+				meldBits[who][winGroup] = result;
+				handBits[who][winGroup] -= result;
+				return;
+			}
+			assignCount(who, (n1<<1)-extractPairs(n1, who), from);
+			return;
+		}
+		// When the partner is winning and who holds none of the led group, tiles are discarded
+		// without trumping.
+		if ((next+2)%4==who){
+			assignCount(who, n1<<1, from);
+			return;
+		}
+		// The start rank limits the search only when the lead itself was played from word 4.
+		result = takeSequence(handBits[who][4], n1, players[next].roundOver?n2:0);
+		if (result != -1){
+			meldBits[who][4] = result;
+			handBits[who][4] -= result;
+			return;
+		}
+		assignCount(who, n1<<1, from);
+	}
+	private void assignTriples(int who, int from){
+		int next = nextPlayer((who-from+4)%4);
+		long result = -1;
+		int ss = players[next].dealtCount;
+		int sl = players[next].winCount;
+		if (handBits[who][winGroup] != 0) {
+			result = takeTriplet(handBits[who][winGroup], ss, sl);
+			if (result != -1) {
+				meldBits[who][winGroup] = result;
+				handBits[who][winGroup] -= result;
+				return;
+			}
+			assignCount(who, 3*ss-extractSequences(ss, who), from);
+			return;
+		}
+		if ((next+2)%4==who){
+			assignCount(who, 3*ss, from);
+			return;
+		}
+		result = takeTriplet(handBits[who][4], ss, players[next].roundOver?sl:0);
+		if (result != -1){
+			meldBits[who][4] = result;
+			handBits[who][4] -= result;
+			return;
+		}
+
+		assignCount(who, 3*ss, from);
+	}
+	private void assignRemaining(int who, int from){
+		assignCount(who, tileCount, from);
+	}
+
+	/**
+	 * This takes runs of pairs greedily, longest first. For example, with count 3 and only a
+	 * 2-pair run, it takes 4 tiles and then looks for one more pair.
+	 */
+	private int extractPairs(int count, int who) {
+		int n = 0;
+		int headN = count;
+		long result = 0;
+		long temp = normalizeBits(handBits[who][winGroup]);
+		int size = headN;
+		while (size >= 1){
+			long pair = takeSequence(temp, size, 0);
+			if (pair != -1){
+				n += size*2;
+				result |= pair;
+				temp = normalizeBits(temp - pair);
+				int rest = headN - size;
+				size = rest <= size ? rest : size;
+				headN = rest;
+				continue;
+			}
+			size--;
+		}
+		meldBits[who][winGroup] = result;
+		handBits[who][winGroup] = temp;
+		return n;
+	}
+
+	/**
+	 * Triplets are taken first, then pairs for the rest: (tileCount - n)/2. For example, with
+	 * tileCount 6 and one triplet found, it looks for one pair.
+	 */
+	private int extractSequences(int count, int who) {
+		int n = 0;
+		int headN = count;
+		long result = 0;
+		long temp = normalizeBits(handBits[who][winGroup]);
+		int size = headN;
+		while (size >= 1){
+			long triplet = takeTriplet(temp, size, 0);
+			if (triplet != -1){
+				n += 3*size;
+				result |= triplet;
+				temp = normalizeBits(temp - triplet);
+				int rest = headN - size;
+				size = rest <= size ? rest : size;
+				headN = rest;
+				continue;
+			}
+			size--;
+		}
+		// the remaining claimed tiles are taken as pairs
+		int pairN = (tileCount - n)/2;
+		long pairs = normalizeBits(temp);
+		size = pairN;
+		while (size >= 1){
+			long pair = takeSequence(pairs, size, 0);
+			if (pair != -1){
+				n += 2*size;
+				result |= pair;
+				pairs = normalizeBits(pairs - pair);
+				int rest = pairN - size;
+				size = rest <= size ? rest : size;
+				pairN = rest;
+				continue;
+			}
+			size--;
+		}
+		meldBits[who][winGroup] = result;
+		handBits[who][winGroup] = pairs;
+		return n;
+	}
+	/**
+	 * When leading (from 0), it takes only the first tile and makes its word the led group. When
+	 * following, it takes up to n tiles in word order and stops quietly if fewer exist.
+	 */
+	private void assignFallback(int who, int from, int n){
+		int count = 0;
+		if (n == 0){
+			return;
+		}
+		for (int i=0; i<5; i++){
+			if (handBits[who][i] != 0){
+				for (int j = 0; j < 63; j++){
+					if ((handBits[who][i]>>j&1) > 0){
+						meldBits[who][i] |= (long)1<<j;
+						handBits[who][i] &= ~((long)1<<j);
+						if (from == 0){
+							winGroup = i;
+							tileCount = 1;
+							return;
+						}
+						count++;
+						if (count == n)
+							return;
+					}
+				}
+			}
+		}
+	}
+	/**
+	 * This checks player 0's selected tiles in meldBits[0]. The call to setSlot overwrites
+	 * players[0].
+	 */
+	public boolean canPlay(int who){
+		int suit = 0;
+		if (valueAt(0) == 0)
+			return false;
+
+		for (int i=0; i<5; i++)
+		if (countBits(meldBits[0][i]) != 0){
+			suit = i;
+			break;
+		}
+		setSlot(0, who);
+		if (who == 0){
+			GameLog.logValue("type", players[0].roundNumber);
+			switch (players[0].roundNumber){
+				case 0:
+				case 1:
+					return false;
+
+				case 2:
+				case 4:
+				case 5:
+					this.winGroup = suit;
+					tileCount = valueAt(0);
+					return true;
+
+				case 3:
+					for (int k=1;k<4;k++){
+						// A throw of type 3 is allowed only if no other player can beat any part
+						// of it in that group.
+						if (highestTileRank(handBits[k][suit]) > players[0].lastResult){
+							return false;
+						}
+					}
+					for (int i=0; i<16; i++){
+						if (players[0].tricks[i] == 0)
+							continue;
+						for (int j=1; j<4; j++){
+							if (-1 != takeSequence(handBits[j][suit], i+1,(players[0].tricks[i]>>5)&31))
+								return false;
+						}
+					}
+					for (int i=0; i<13; i++){
+						if (players[0].ranks[i] == 0)
+							continue;
+						for (int j=1; j<4; j++){
+							if( -1 != takeTriplet(handBits[j][suit], i+1,(players[0].ranks[i]>>5)&31))
+								return false;
+						}
+					}
+					this.winGroup = suit;
+					tileCount = valueAt(0);
+					return true;
+			}
+		}
+		else if (valueAt(0) != tileCount)
+			return false;
+		else{
+			// 4-who is the seat that led.
+			int playType = players[4-who].roundNumber;
+			switch (playType){
+				case 2:
+					if (meldBits[0][winGroup] != 0)
+						return true;
+					if (handBits[0][winGroup] == 0)
+						return true;
+					return false;
+
+				case 3:
+					if (countBits(meldBits[0][winGroup]) == tileCount)
+						return true;
+					if (handBits[0][winGroup]-meldBits[0][winGroup] == 0)
+						return true;
+					return false;
+
+				case 4: {
+					if (players[0].roundNumber == 4)
+						return true;
+					if (players[0].roundNumber == 1)
+						return (handBits[0][winGroup]-meldBits[0][winGroup] == 0);
+					// Every pair run the hand can form must be used. If the selection lacks a run
+					// of some size that the hand has, the play is refused.
+					int n1 = players[4-who].passCount;
+					long temp=normalizeBits(meldBits[0][winGroup]), mask=normalizeBits(handBits[0][winGroup]);
+					int size = n1;
+					while (size >= 1){
+						long t1 = takeSequence(temp, size, 0);
+						if (t1 != -1){
+							long tt1 = temp-t1;
+							long tt2 = mask-t1;
+							temp = normalizeBits(tt1);
+							mask = normalizeBits(tt2);
+							int rest = n1 - size;
+							size = rest<=size ? rest : size;
+							n1 = rest;
+							continue;
+						}
+						if (takeSequence(mask, size, 0) != -1)
+							return false;
+						size--;
+					}
+					break;
+				}
+
+				case 5: {
+					if (players[0].roundNumber == 5)
+						return true;
+					if (players[0].roundNumber == 1)
+						return (handBits[0][this.winGroup]-meldBits[0][this.winGroup] == 0);
+					int ss = players[4-who].dealtCount;
+					int count = 0;
+					long temp3 = normalizeBits(meldBits[0][this.winGroup]), mask3 = normalizeBits(handBits[0][this.winGroup]);
+					int size = ss;
+					while (size >= 1){
+						long tt3 = takeTriplet(temp3, size, 0);
+						if (tt3 != -1){
+							count += 3*size;
+							long tt33 = temp3-tt3;
+							long tt44 = mask3-tt3;
+							temp3 = normalizeBits(tt33);
+							mask3 = normalizeBits(tt44);
+							int rest = ss - size;
+							size = rest<=size ? rest : size;
+							ss = rest;
+							continue;
+						}
+						if (takeTriplet(mask3, size, 0) != -1)
+							return false;
+						size--;
+					}
+					int sl = (tileCount - count)/2;
+					long temp4 = normalizeBits(temp3), mask4 = normalizeBits(mask3);
+					size = sl;
+					while (size >= 1){
+						long tt4 = takeSequence(temp4, size, 0);
+						if (tt4 != -1){
+							long tt33 = temp4-tt4;
+							long tt44 = mask4-tt4;
+							temp4 = normalizeBits(tt33);
+							mask4 = normalizeBits(tt44);
+							int rest = sl - size;
+							size = rest<=size ? rest : size;
+							sl = rest;
+							continue;
+						}
+						if (takeSequence(mask4, size, 0) != -1)
+							return false;
+						size--;
+					}
+					break;
+				}
+			}
+		}
+		return true;
+	}
+	/**
+	 * This starts from the leader and returns the seat that currently wins the trick.
+	 */
+	public int nextPlayer(int who){
+		int idx = who;
+		for (int i=1; i<4; i++)
+		idx = pickBetterPlayer(idx, (who+i)%4);
+		return idx;
+	}
+	/**
+	 * A play of another type never wins. Among singles, pair runs and triplet runs, word 4 beats
+	 * the rest, then the higher rank wins, and a tie keeps who.
+	 */
+	private int pickBetterPlayer(int who, int from){
+		if (players[from].roundNumber != players[who].roundNumber)
+			return who;
+
+		switch (players[who].roundNumber){
+			case 2:
+				if (!players[who].roundOver && players[from].roundOver)
+					return from;
+				else if (players[who].roundOver && !players[from].roundOver)
+					return who;
+				if (players[from].bonusPoints > players[who].bonusPoints)
+					return from;
+				else
+					return who;
+
+			case 3: {
+				for (int i=0; i<13; i++)
+				if ((players[from].ranks[i]&31) != (players[who].ranks[i]&31)){
+					return who;
+				}
+				for (int i=0; i<16; i++)
+				if ((players[from].tricks[i]&31) != (players[who].tricks[i]&31))
+					return who;
+				if (players[from].drawCount != players[who].drawCount)
+					return who;
+				// only the highest triplet slot is compared
+				int topRank = 12;
+				if (topRank >= 0){
+					if (players[who].ranks[topRank] != 0 && ((players[from].ranks[topRank]>>10)&31) > ((players[who].ranks[topRank]>>10)&31))
+						return from;
+					return who;
+				}
+				int topTrick = 16;
+				if (topTrick >= 0){
+					if (players[who].tricks[topTrick] != 0 && ((players[from].tricks[topTrick]>>10)&31) > ((players[who].tricks[topTrick]>>10)&31))
+						return from;
+					return who;
+				}
+				if (players[from].drawCount != 0){
+					if (players[from].dropChoice > players[who].dropChoice)
+						return from;
+					return who;
+				}
+				break;
+			}
+
+			case 4:
+				if (!players[who].roundOver && players[from].roundOver)
+					return from;
+				else if (players[who].roundOver && !players[from].roundOver)
+					return who;
+				if (players[from].callCount > players[who].callCount)
+					return from;
+				else
+					return who;
+
+			case 5:
+				if (!players[who].roundOver && players[from].roundOver)
+					return from;
+				else if (players[who].roundOver && !players[from].roundOver)
+					return who;
+				if (players[from].winCount > players[who].winCount)
+					return from;
+				else
+					return who;
+		}
+		return who;
+	}
+    // 数一个数在一定范围内有多少
+	private int countBitsInRange(long bits, int left, int right){
+		int n = 0;
+		for (int i=left; i<right; i++){
+			if ((bits>>i&1) > 0)
+				n++;
+		}
+		return n;
+	}
+	public int scoreOf(int who){
+		int n0 = countBitsInRange(handBits[who][4], 54, 57);
+		int n1 = countBitsInRange(handBits[who][4], 57, 60);
+		boolean[] scoreMask = new boolean[]{true, true, true, true};
+		if (hasBonus){
+			if (strictSuits){
+				scoreMask[0] = scoreMask[2] = n1>0;
+				scoreMask[1] = scoreMask[3] = n0>0;
+			}else{
+				for (int i=0; i<4; i++)
+					scoreMask[i] = (n1>0||n0>0);
+			}
+		}
+		int threshold = 0, groupCount = 0, upperLimit = 0, lowerLimit = 0;
+		// For example, resultType 3 gives groupCount 2, so only groups 2 and 3 with at least 2
+		// bonus tiles can overcall. resultType 8+g checks the groups after g and needs 3 tiles.
+		switch (resultType){
+			case 0:  threshold = 0; groupCount = 4; upperLimit = 1; lowerLimit = 1; break;
+			case 1:  threshold = 1; groupCount = 4; upperLimit = 1; lowerLimit = 1; break;
+			case 2:
+			case 3:
+			case 4:
+			case 5:  threshold = 1; groupCount = 5-resultType; upperLimit = 1; lowerLimit = 1; break;
+			case 6:  threshold = 2; groupCount = 4; upperLimit = 1; lowerLimit = 2; break;
+			case 7:  threshold = 2; groupCount = 4; upperLimit = 2; lowerLimit = 2; break;
+			case 8:
+			case 9:
+			case 10:
+			case 11: threshold = 2; groupCount = 11-resultType; upperLimit = 2; lowerLimit = 2; break;
+			case 12: threshold = 3; groupCount = 0; upperLimit = 2; lowerLimit = 3; break;
+			case 13: threshold = 3; groupCount = 0; upperLimit = 3; lowerLimit = 3; break;
+		}
+		int claimMask = computeMask(who, threshold, groupCount);
+
+		// Bit 4 is the honor claim. n1 counts bits 57-59 and n0 counts bits 54-56.
+		if (n1 > upperLimit || n0 > lowerLimit)
+			claimMask |= 1<<4;
+		for (int i=0; i<4; i++)
+		if (((claimMask>>i)&1) > 0 && !scoreMask[i]){
+			claimMask &= ~(1<<i);
+		}
+
+		// the current claimer can only raise its own claim
+		if (claimState == who){
+			claimMask = 0;
+			switch (resultType){
+				case 1:
+					if (chosenGroup < 4 && chosenGroup > -1 && countBitsInRange(handBits[who][4], 39+chosenGroup*3, 39+chosenGroup*3+3)>1)
+						claimMask |= (1<<chosenGroup);
+					break;
+
+				case 2:
+				case 3:
+				case 4:
+				case 5:
+					if (chosenGroup < 4 && chosenGroup > -1 && countBitsInRange(handBits[who][4], 39+chosenGroup*3, 39+chosenGroup*3+3)>2)
+						claimMask |= (1<<chosenGroup);
+					break;
+
+				case 6:
+					if (chosenGroup == 4 && countBitsInRange(handBits[who][4], 54, 57)>2)
+						claimMask |= (1<<chosenGroup);
+					break;
+
+				case 7:
+					if (chosenGroup == 4 && countBitsInRange(handBits[who][4], 57, 60)>2)
+						claimMask |= (1<<chosenGroup);
+					break;
+			}
+		}
+		return claimMask;
+	}
+	private int computeMask(int who, int threshold, int groupCount){
+		int claimMask = 0;
+		for (int i=4-groupCount; i<4; i++)
+		claimMask |= (countBitsInRange(handBits[who][4], 39+i*3, 39+i*3+3)>threshold?1:0) << i;
+		return claimMask;
+	}
+	public boolean hasCard(int who){
+		if (claimMasks[who] == 0){
+			return false;
+		}
+		int count = 0, choice = -1;
+		for (int i=0; i<4	; i++){
+			if ((claimMasks[who]>>i&1) > 0 && countGroup(who, i) > count){
+				count = countGroup(who, i);
+				choice = i;
+			}
+		}
+		// Seats of equal parity are one side, as in countMatches. Against the other side, a claim
+		// needs more than 8 tiles of that group.
+		int single = 8;
+		if (currentSeat == -1){
+			single = 0;
+		}
+		else if ((currentSeat&1) == (who&1)){
+			single = 0;
+		}
+		if (count > single){
+			if (claimState == who && chosenGroup == choice){
+				switch (countBitsInRange(handBits[who][4], 39+choice*3, 39+choice*3+3)){
+					case 2:
+						resultType = 2+choice;
+						claimState = who;
+						break;
+					case 3:
+						resultType = 8+choice;
+						claimState = who;
+						break;
+				}
+				return true;
+			}
+			switch (countBitsInRange(handBits[who][4], 39+choice*3, 39+choice*3+3)){
+				case 1:
+					resultType = 1;
+					chosenGroup = choice;
+					claimState = who;
+					return true;
+				case 2:
+					resultType = 2+choice;
+					chosenGroup = choice;
+					claimState = who;
+					return true;
+				case 3:
+					resultType = 8+choice;
+					chosenGroup = choice;
+					claimState = who;
+					return true;
+			}
+		}
+		if ((claimMasks[who]>>4&1) > 0 && claimState == who){
+			resultType += 6;
+			return true;
+		}
+		if ((claimMasks[who]>>4&1) > 0 && countSpecialTiles(who) > 5){
+			switch (countBitsInRange(handBits[who][4], 54, 57)){
+				case 2:
+					resultType = 6;
+					chosenGroup = 4;
+					claimState = who;
+					return true;
+				case 3:
+					resultType = 12;
+					chosenGroup = 4;
+					claimState = who;
+					return true;
+			}
+			switch (countBitsInRange(handBits[who][4], 57, 60)){
+				case 2:
+					resultType = 7;
+					chosenGroup = 4;
+					claimState = who;
+					return true;
+				case 3:
+					resultType = 13;
+					chosenGroup = 4;
+					claimState = who;
+					return true;
+			}
+		}
+		return false;
+	}
+	private int countSpecialTiles(int who){
+		return countBitsInRange(handBits[who][4], 39, 60);
+	}
+	/**
+	 * The pool goes to currentSeat, and then six tiles are returned, so 39 + 6 = 45 matches the
+	 * length of handCodes. currentSeat must be 0-3 here.
+	 */
+	public void clearState(){
+		mergeSuitIntoHonor();
+		setupPlayer(0);
+		for (int i=0; i<5; i++){
+			if (handBits[4][i] != 0){
+				for (int j=0; j<63; j++){
+					if ((handBits[4][i]>>j&1) > 0){
+						for (int k=0; k<3; k++){
+							if ((1L<<(j+k)&handBits[currentSeat][i]) == 0){
+								handBits[currentSeat][i] += 1L<<(j+k);
+								break;
+							}
+						}
+					}
+				}
+			}
+			handBits[4][i] = Long.valueOf("0");
+		}
+		if (currentSeat != 0){
+			int select = 0;
+			int[] band = new int[5];
+			for (int j=0; j<4; j++)
+				band[j] = countBits(handBits[currentSeat][j]);
+			band[4] = 54;
+			// first give back single tiles, smallest groups first
+			out:
+			for (int i=0; i<5; i++){
+				int anchor = 4;
+				// 54 is above any group count, and band[4] is fixed at 54, so word 4 is picked
+				// only after every group.
+				int limit = 54;
+				for (int j=0	; j<5; j++)
+				if (band[j] != -1 && band[j] < limit){
+					limit = band[j];
+					anchor = j;
+				}
+				band[anchor] = -1;
+				for (int j=0; j<39 && handBits[currentSeat][anchor] != 0; j += 3){
+					// Only lone tiles are returned, and never ranks 4, 9, 12 or 13, so the scoring
+					// ranks of scoreBits and the top rank are kept.
+					if ((handBits[currentSeat][anchor]>>j&7)==1 && j!=36 && !((j==33) && ((handBits[currentSeat][anchor]>>36&7)==7))
+							&& j!=33 && j!=24 && j!=9){
+						if ((handBits[currentSeat][anchor]>>j&1) > 0){
+							handBits[currentSeat][anchor] &= ~(1L<<j);
+							handBits[4][anchor] |= 1L<<j;
+							select++;
+							if (select == 6)
+								break out;
+						}
+					}
+				}
+			}
+			if (select == 6){
+				handSizes[currentSeat] = 39;
+				resetPlayer(currentSeat);
+				resetPlayer(4);
+				return;
+			}
+			for (int j=0; j<4; j++)
+				band[j] = countBits(handBits[currentSeat][j]);
+			// then break up pairs
+			out2:
+			for (int i=0; i<4; i++){
+				int anchor = 4;
+				int limit = 54;
+				for (int j=0	; j<4; j++)
+				if (band[j] != -1 && band[j] < limit){
+					limit = band[j];
+					anchor = j;
+				}
+				band[anchor] = -1;
+				for (int j=0; j<39 && handBits[currentSeat][anchor] != 0; j += 3){
+					if ((handBits[currentSeat][anchor]>>j&7) == 3 && j!=36 && !((j==33) && ((handBits[currentSeat][anchor]>>36&7)==7))
+							&& j!=33 && j!=24 && j!=9){
+						for (int k=0; k<2; k++)
+							if ((handBits[currentSeat][anchor]>>(j+k)&1) > 0){
+								handBits[currentSeat][anchor] &= ~(1L<<(j+k));
+								handBits[4][anchor] |= 1L<<(j+k);
+								select++;
+								if (select == 6)
+									break out2;
+							}
+					}
+				}
+			}
+			if (select == 6){
+				handSizes[currentSeat] = 39;
+				resetPlayer(currentSeat);
+				resetPlayer(4);
+				return;
+			}
+			// otherwise take whatever comes first
+			out3:
+			for (int i=0; i<5; i++){
+				if (handBits[currentSeat][i] != 0){
+					for (int j=0; j<63; j ++)
+						if ((handBits[currentSeat][i]>>j&1) != 0){
+							handBits[currentSeat][i] &= ~((long)1<<j);
+							handBits[4][i] |= (long)1<<j;
+							select++;
+							if (select == 6)
+								break out3;
+						}
+				}
+			}
+		}
+		else{
+			// Seat 0 sees all 45 codes and picks its six tiles itself.
+			handSizes[0] = 45;
+			setupPlayer(0);
+		}
+		handSizes[currentSeat] = currentSeat==0?45:39;
+		resetPlayer(currentSeat);
+		resetPlayer(4);
+	}
+	/**
+	 * The OR must come before the clear, or the bonus slot would be lost. All five holders are
+	 * rewritten, the pool included.
+	 */
+	public void mergeSuitIntoHonor(){
+		if (chosenGroup > -1 && chosenGroup < 4){
+			for (int j=0; j<5; j++){
+				handBits[j][4] |= handBits[j][chosenGroup];
+				handBits[j][chosenGroup] = Long.valueOf("0");
+				handBits[j][4] |= (handBits[j][4]>>(39+chosenGroup*3)&7)<<51;
+				handBits[j][4] &= ~(7L<<(39+chosenGroup*3));
+			}
+		}
+	}
+	/**
+	 * The subtraction clears bits only because the meld is a subset of the hand. For example, a
+	 * slot of 7 minus bit 0 leaves 6, and the normalize step turns that into 3.
+	 */
+	public void dealCards(int who){
+		for (int i=0; i<5; i++)
+			handBits[who][i] -= meldBits[who][i];
+		resetPlayer(who);
+	}
+	public void shuffle(int xor){
+		for (int i=0; i<5; i++){
+			meldBits[xor][i] = handBits[xor][i];
+		}
+	}
+	// turns partly emptied 3-bit slots back into packed low bits
+	private long normalizeBits(long tar){
+		// The take methods test only the low bits of each slot, and subtracting a meld can leave
+		// upper bits set. For example, a slot value of 6 becomes 3 and a value of 2 becomes 1.
+		if (tar == 0)
+			return tar;
+		for (int i=0; i<63; i+=3){
+			if ((tar>>i&7) == 4 || (tar>>i&7) == 2){
+				tar &= ~(7L<<i);
+				tar |= 1L<<i;
+				continue;
+			}
+			if ((tar>>i&7) == 5 || (tar>>i&7) == 6){
+				tar &= ~(7L<<i);
+				tar |= 3L<<i;
+				continue;
+			}
+		}
+		return tar;
+	}
+	public void resetPlayer(int who){
+		for (int i=0; i<5; i++)
+			handBits[who][i] = normalizeBits(handBits[who][i]);
+	}
+	public void startRound(){
+		for (int i=0; i<5; i++){
+			handBits[4][i] = meldBits[currentSeat][i];
+		}
+		sortHand(currentSeat);
+	}
+	public void sortHand(int who){
+		for (int i=0; i<5; i++)
+			meldBits[who][i] = Long.valueOf("0");
+	}
+	/**
+	 * This compacts player 0's codes in order. For example, [a,0,b,0,c] becomes [a,b,c,0,0].
+	 */
+	public void endRound(){
+		for (int i=0; i< 45; i++){
+			if (handCodes[0][i] == 0){
+				for (int j=i+1; j<handSizes[0]; j++){
+					if (handCodes[0][j] != 0){
+						handCodes[0][i] = handCodes[0][j];
+						handCodes[0][j] = 0;
+						break;
+					}
+					if (j == handSizes[0]-1)
+						return;
+				}
+			}
+		}
+	}
+	private int scoreBits(long tar) {
+		int n = 0;
+		if(tar != 0){
+			for (int i = 9; i<9+3; i++)
+				if ((tar&(1L<<i)) > 0)
+					n += 5;
+			for (int i = 24; i<24+3; i++)
+				if ((tar&(1L<<i)) > 0)
+					n += 10;
+			for (int i = 33; i<33+3; i++)
+				if ((tar&(1L<<i)) > 0)
+					n += 10;
+			// The seat's rank tiles sit in the bonus area. Seat 3 (rank 4) scores 5 per tile
+			// there, and seats 8 and 11 score 10.
+			if (seat==11 || seat==3 || seat==8){
+				for (int i=39; i<39+15; i++)
+					if ((tar>>i&1) > 0)
+						n += (seat==3 ? 5:10);
+			}
+		}
+		return n;
+	}
+	// 进行分数统计
+	public int countMatches(int who, boolean countScore){
+		int n = 0;
+		for (int i=0; i<4; i++){
+			for (int j=0; j<5; j++)
+				n += scoreBits(meldBits[i][j]);
+		}
+		if (countScore){
+			// The side of currentSeat collects nothing.
+			if ((who&1) == (currentSeat&1))
+				return 0;
+			score += n;
+		}
+		return n;
+	}
+	public int evaluate(int who, boolean countScore, int u0){
+		int n = 0;
+		for (int i=0; i<5; i++)
+			n += scoreBits(handBits[4][i]);
+		if (u0 == 0){
+			return n;
+		}
+		int times = 2;
+		switch(getWeight(who)){
+
+			default:
+				if (countScore)
+					score += n*times;
+				if (u0 == 1)
+					return times;
+				if (u0 == 2){
+					return n*times;
+				}
+				if (u0 == 3){
+					return (countScore?(0):(score))+n*times;
+				}
+				return n*times;
+		}
+	}
+	public int getPlayerType(int who){
+		return players[who].roundNumber+(players[who].roundOver?10:0);
+	}
+	public int getWeight(int who){
+		int t = getPlayerType(who);
+		return t;
+	}
+	/**
+	 * Play types: 0 is empty, 1 is mixed words or not following, 2 is a single, 5 is a triplet
+	 * run, 4 is a pair run, and 3 is any other throw. roundOver means the tiles come from word 4.
+	 */
+	public void setSlot(int who, int from){
+		players[who].reset();
+		int n = valueAt(who);
+		if (n == 0){
+			players[who].roundNumber = 0;
+			return;
+		}
+		int count = 0, target = -1;
+		for (int i=0; i<5; i++){
+			if (meldBits[who][i] != Long.valueOf( "0" )){
+				count++;
+				target = i;
+			}
+		}
+		if (count > 1){
+			players[who].roundNumber = 1;
+			return;
+		}
+		if (from != 0){
+			if ((winGroup == 4) && (target != 4)){
+				players[who].roundNumber = 1;
+				return;
+			}else if(winGroup != 4){
+				if(target!=4 && target!=winGroup){
+					players[who].roundNumber = 1;
+					return;
+				}
+			}
+		}
+		if (n == 1){
+			players[who].roundNumber = 2;
+			players[who].roundOver = (target == 4);
+			players[who].bonusPoints = lowestTileRank(meldBits[who][target]);
+			players[who].trickCount = 1;
+			return;
+		}
+		long result = 0;
+		// A run counts only if it covers every selected tile.
+		for (int i=n/3; i>0; i--){
+			result = takeTriplet(meldBits[who][target], i, 0);
+			if (result!=-1 && meldBits[who][target]-result == 0){
+				players[who].roundNumber = 5;
+				players[who].roundOver = (target == 4);
+				players[who].winCount = lowestTileRank(meldBits[who][target]);
+				players[who].dealtCount = n/3;
+				return;
+			}
+		}
+		for (int i=n/2; i>0; i--){
+			result = takeSequence(meldBits[who][target], i, 0);
+			if (result!=-1 && meldBits[who][target]-result == 0){
+				players[who].roundNumber = 4;
+				players[who].roundOver = (target == 4);
+				players[who].callCount = lowestTileRank(meldBits[who][target]);
+				players[who].passCount = n/2;
+				return;
+			}
+		}
+		players[who].roundNumber = 3;
+		players[who].roundOver = (target == 4);
+		long temp1, temp2;
+		long temp=normalizeBits(meldBits[who][target]);
+		for (int i=n/3; i>0; i--){
+			result = 0;
+			while (result != -1){
+				result = takeTriplet(temp, i, 0);
+				if (result != -1){
+					players[who].ranks[i-1] = updateWeight(result, players[who].ranks[i-1]);
+					temp-=result;
+					temp = normalizeBits(temp);
+				}
+			}
+		}
+		temp1 = temp;
+		temp1 = normalizeBits(temp1);
+		for (int i=n/2; i>0; i--){
+			result = 0;
+			while (result != -1){
+				result = takeSequence(temp1, i, 0);
+				if (result != -1){
+					players[who].tricks[i-1] = updateWeight(result, players[who].tricks[i-1]);
+					temp1-=result;
+					temp1 = normalizeBits(temp1);
+				}
+			}
+		}
+		temp2 = temp1;
+		temp2 = normalizeBits(temp2);
+		players[who].drawCount = countBits(temp2);
+		players[who].lastResult = lowestTileRank(temp2);
+		players[who].dropChoice = highestTileRank(temp2);
+	}
+	// bits 0-4 count, bits 5-9 first rank, bits 10-14 highest rank
+	private  int updateWeight(long tile, int xor){
+		int t = lowestTileRank(tile);
+		if (((xor>>5)&31) == 0) xor |= t<<5;
+		if (((xor>>10)&31) == 0) xor |= t<<10;
+		if (t > ((xor>>10)&31)){
+			xor &= ~(31<<10);
+			xor |= t<<10;
+		}
+		xor ++;
+		return xor;
+	}
+	private int lowestTileRank(long tiles){
+		// Bits 0-38 give ranks 1-13, bits 39-50 give 14, bits 51-53 give 15, bits 54-56 give 16
+		// and bits 57-59 give 17. Anything else gives 0.
+		for (int i=0; i<63; i++)
+		if ((tiles>>i&1) > 0){
+			if (i < 39){
+				return (i/3)+1;
+			}else
+			if (i >= 39 && i < 54 - 3){
+				return 14;
+			}else
+			if (i >= 54 - 3    && i < 57 - 3){
+				return 15;
+			}else
+			if (i >= 57 - 3 && i < 60 - 3){
+				return 16;
+			}else
+			if (i >= 60 - 3 && i < 63 - 3){
+				return 17;
+			}
+		}
+		return 0;
+	}
+	private  int highestTileRank(long tiles){
+		for (int i=60; i>=0; i--)
+		if ((tiles>>i&1) > 0){
+			if (i < 39){
+				return (i/3)+1;
+			}else
+			if (i >= 39 && i < 54 - 3){
+				return 14;
+			}else
+			if (i >= 54 - 3 && i < 57 - 3){
+				return 15;
+			}else
+			if (i >= 57 - 3 && i < 60 - 3){
+				return 16;
+			}else
+			if (i >= 60 - 3 && i < 63 - 3){
+				return 17;
+			}
+		}
+		return 0;
+	}
+	// finds n consecutive pairs starting at maxIndex or later, -1 if none
+	private long takeSequence(long tar, int n, int maxIndex){
+		// Only the low two bits of a slot are tested, so tar must be packed from the low bit, as
+		// normalizeBits leaves it. A run of at most 16 pairs is allowed.
+		if (n<=0||n>16||tar==0)
+			return -1;
+		// The search runs over a packed run of 3-bit slots. Slots 0-11 are the ranks without the
+		// seat's rank and slot 12 is the first group whose bonus area holds a pair. When
+		// chosenGroup is not 4, slot 13 is bits 51-53 and the honors follow; otherwise the honors
+		// follow slot 12 directly.
+		int wildPair = 0;
+		long honor = tar>>54;
+		if (chosenGroup != 4){
+			honor <<= 3;
+			if ((tar>>51&3)==3){
+				honor |= 3;
+				wildPair = 1;
+			}
+		}
+		int suit = -1;
+		long extra = honor<<3;
+		for (int i=0; i < 4; i++){
+			if ((tar>>(39+i*3)&3)==3){
+				suit = i;
+				extra |= 3;
+				break;
+			}
+		}
+		long high = extra<<36;
+		long low = 0;
+		for (int i=0; i<seat; i++)
+			low = low<<3|3;
+		long plain = tar<<25>>>25;
+		// the seat's rank slot is cut out, the upper ranks moved down one slot
+		long momo = (plain>>((seat+1)*3))<<(seat*3) | (plain&low) | high;
+		// Example: with seat 2 and pairs at ranks 4 and 5 (bits 9-10 and 12-13), momo has them in
+		// slots 2 and 3. For n=2, t is 0b011011 shifted to slot 2, and picked gives back bits 9,
+		// 10, 12 and 13.
+		long t = 3;
+		int index = -1;
+		for (int i=1; i<n; i++)
+			t = t<<3|3;
+		// The start slot is the uncompressed index minus one above the cut seat slot. Passing a
+		// lowest rank r (1-based) therefore starts at the rank just above r.
+		for (int i=0; i<(maxIndex<seat+1?maxIndex:maxIndex-1); i++)
+			t <<= 3;
+		for (int i=(maxIndex<seat+1?maxIndex:maxIndex-1); i<17-n; i++){
+			if ((momo&t) == t){
+				index = i;
+				break;
+			}
+			t <<= 3;
+		}
+		if (index == -1)
+			return -1;
+		// This puts the seat slot back into the gap, so that the bits returned are in tar's own
+		// layout.
+		long picked = (t>>(seat*3))<<(seat*3+3) | (t&low);
+		long upper = picked>>39;
+		long lower = picked<<25>>>25;
+		if (upper == 0)
+			return lower;
+		// The bits found in slot 12 go back to the bonus area of the group found above, and the
+		// bits above slot 12 go back to bits 51 and up.
+		long bonus = (suit != -1 && (upper&3)==3) ? ((upper>>3)<<12 | 3L<<(suit*3)) : (upper>>3)<<12;
+		if (bonus>>12 != 0){
+			long honorPart = bonus>>12;
+			long suitPart = bonus<<52>>>52;
+			long shifted;
+			if (chosenGroup == 4){
+				shifted = honorPart<<3;
+			}else{
+				shifted = (wildPair != 0 && (honorPart&3)==3) ? ((honorPart>>3)<<3 | 3L) : honorPart;
+			}
+			bonus = shifted<<12 | suitPart;
+		}
+		return bonus<<39 | lower;
+	}
+	// finds n consecutive triplets starting at lastIndex or later, -1 if none
+	private long takeTriplet(long tar, int n, int lastIndex){
+		// Works the same as takeSequence, but it needs all three bits of a slot and allows a run
+		// of at most 12 triplets.
+		if (n<=0||n>12||tar==0)
+			return -1;
+		int wildTriple = 0;
+		long honor = tar>>54;
+		if (chosenGroup != 4){
+			honor <<= 3;
+			if ((tar>>51&7)==7){
+				honor |= 7;
+				wildTriple = 1;
+			}
+		}
+		int suit = -1;
+		long extra = honor<<3;
+		for (int i=0; i < 4; i++){
+			if ((tar>>(39+i*3)&7)==7){
+				suit = i;
+				extra |= 7;
+				break;
+			}
+		}
+		long high = extra<<36;
+		long low = 0;
+		for (int i=0; i<seat; i++)
+			low = low<<3|7;
+		long plain = tar<<25>>>25;
+		// the seat's rank slot is cut out, the upper ranks moved down one slot
+		long momo = (plain>>((seat+1)*3))<<(seat*3) | (plain&low) | high;
+		long t = 7;
+		int index = -1;
+		for (int i=1; i<n; i++)
+			t = t<<3|7;
+		for (int i=0; i<(lastIndex<seat+1?lastIndex:lastIndex-1); i++)
+			t <<= 3;
+		for (int i=(lastIndex<seat+1?lastIndex:lastIndex-1); i<17-n; i++){
+			if ((momo&t) == t){
+				index = i;
+				break;
+			}
+			t <<= 3;
+		}
+		if (index == -1)
+			return -1;
+		long picked = (t>>(seat*3))<<(seat*3+3) | (t&low);
+		long upper = picked>>39;
+		long lower = picked<<25>>>25;
+		if (upper == 0)
+			return lower;
+		long bonus = (suit != -1 && (upper&7)==7) ? ((upper>>3)<<12 | 7L<<(suit*3)) : (upper>>3)<<12;
+		if (bonus>>12 != 0){
+			long honorPart = bonus>>12;
+			long suitPart = bonus<<52>>>52;
+			long shifted;
+			if (chosenGroup == 4){
+				shifted = honorPart<<3;
+			}else{
+				shifted = (wildTriple != 0 && (honorPart&7)==7) ? ((honorPart>>3)<<3 | 7L) : honorPart;
+			}
+			bonus = shifted<<12 | suitPart;
+		}
+		return bonus<<39 | lower;
+	}
+	public long hashPair(int who, int suit){
+		return handBits[who][suit];
+	}
+	public long pairKey(int who, int suit){
+		return (meldBits[who][suit]);
+	}
+
+}
