@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class Gamelet extends MIDlet
 {
-	static Gamelet _inst;
+	static Gamelet instance;
 	GameCanvas gCanvas;
 	TitleScreen title;
 
@@ -52,7 +52,7 @@ public class Gamelet extends MIDlet
 		}
 		
 		this.title = null;
-		_inst = this;
+		instance = this;
 		
 		this.gCanvas = new GameCanvas();
 		Display.getDisplay( this ).setCurrent( this.gCanvas );

@@ -1431,7 +1431,7 @@ public class HandSolver extends GameCore {
      * this trick, and 0 means it leads. selectedIndex 4 means the lead came from the lastPlayed
      * row or row 4.
      */
-    public void routeTo(final int userIndex, final int passCount) {
+    public void setCell(final int userIndex, final int passCount) {
         switch (passCount) {
             case 0: {
                 this.assignOne(userIndex);
@@ -3038,7 +3038,7 @@ public class HandSolver extends GameCore {
      * mode 0 returns the points, 1 the multiplier and 2 the product. mode 3 returns score plus the
      * product without apply, and only the product with apply, since apply has already added it.
      */
-    public int trickPoints(final int userIndex, final boolean apply, final int mode) {
+    public int evaluate(final int userIndex, final boolean apply, final int mode) {
         int points = 0;
         for (int row = 0; row < 4; ++row) {
             if (this.slotBits[4][row] != 0) {

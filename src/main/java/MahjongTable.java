@@ -22,13 +22,13 @@ public class MahjongTable extends GameCore {
 		for (int i=0; i<5; i++)
 			meldBits[i] = new long[5];
 		//牌面信息
-		handCodes = new int[4][45];
+		table = new int[4][45];
 		for (int i=0; i<4; i++)
-			handCodes[i] = new int[45];
+			table[i] = new int[45];
 
-		backupCodes = new int[4][39];
+		weights = new int[4][39];
 		for (int i=0; i<4; i++)
-			backupCodes[i] = new int[39];
+			weights[i] = new int[39];
 
 		// 玩家对象信息
 		players = new RoundState[4];
@@ -37,12 +37,12 @@ public class MahjongTable extends GameCore {
 
 		resetCounters();
 		score = 0;
-		startSeat = 1;
-		honorStart = 39;
-		minPoints = 6;
-		maxPoints = 60;
-		bonusLimit = 964;
-		drawOffset = 0;
+		difficulty = 1;
+		delay = 39;
+		timer = 6;
+		timeLimit = 60;
+		level = 964;
+		speed = 0;
 	}
 	public void layout(){
 		for (int i=0; i<4; i++)
@@ -95,8 +95,8 @@ public class MahjongTable extends GameCore {
 	public int totalCards(){
 		for (int i=0; i<45; i++)
 		{
-			if (handCodes[0][i] == 0) continue;
-			if (chooseSuit(handCodes[0][i])==winGroup)
+			if (table[0][i] == 0) continue;
+			if (chooseSuit(table[0][i])==selectedIndex)
 				return i;
 		}
 		return 0;
@@ -106,7 +106,7 @@ public class MahjongTable extends GameCore {
 		int suit = suitOf(cardCode)-1;
 		if (suit == 13)
 			return 4;
-		if (chosenGroup == points || suit == seat-drawOffset)
+		if (lastPlayed == points || suit == turn-speed)
 			return 4;
 		else
 			return points;
@@ -115,26 +115,26 @@ public class MahjongTable extends GameCore {
      * -1 means no group was chosen and no seat has claimed.
      */
     private void resetState(){
-		winGroup = -1;
-		chosenGroup = -1;
+		selectedIndex = -1;
+		lastPlayed = -1;
 		clearHandBits();
 		clearMeldBits();
 		clearAllBackups();
-		tileCount = 0;
-		for (int i=0; i<handSizes.length; i++){
-			handSizes[i] = 0;
+		phase = 0;
+		for (int i=0; i<handCounts.length; i++){
+			handCounts[i] = 0;
 		}
-		claimState = -1;
+		lastDiscard = -1;
 		score = 0;
-		resultType = 0;
-		for (int i=0; i<claimMasks.length; i++){
-			claimMasks[i] = 0;
+		maxSlots = 0;
+		for (int i=0; i<tempBuffer.length; i++){
+			tempBuffer[i] = 0;
 		}
 	}
 	public void resetCounters(){
-		counters[0] = counters[1] = 0;
-		seat = 0;
-		currentSeat = -1;
+		scores[0] = scores[1] = 0;
+		turn = 0;
+		pendingCard = -1;
 	}
     private void clearHandBits(){
 		for (int i=0; i<5; i++)
@@ -147,8 +147,8 @@ public class MahjongTable extends GameCore {
 				meldBits[i][j] = Long.valueOf( "0" );
 	}
 	private void clearCodes(int who){
-		for (int i=0; i<handCodes[who].length; i++)
-			handCodes[who][i] = 0;
+		for (int i=0; i<table[who].length; i++)
+			table[who][i] = 0;
 	}
 	private void clearAllBackups(){
 		for (int i=0; i<4; i++){
@@ -156,8 +156,8 @@ public class MahjongTable extends GameCore {
 		}
 	}
 	private void clearBackup(int who){
-		for (int i=0; i<backupCodes[who].length; i++)
-			backupCodes[who][i] = 0;
+		for (int i=0; i<weights[who].length; i++)
+			weights[who][i] = 0;
 	}
 	/**
 	 * This deals 39 rounds of four, so 156 tiles go to players 0-3 and the rest go to holder 4. A
@@ -217,7 +217,7 @@ public class MahjongTable extends GameCore {
 		}
 		suit = t>>4;
 		n = t&15;
-		if (n == seat){// tiles of the seat's rank go to the bonus area first
+		if (n == turn){// tiles of the seat's rank go to the bonus area first
 			int bonus = 39+suit*3;
 			for (int i = bonus; i<bonus+3; i++){
 				if ((handBits[who][4]>>i&1) == 0){
@@ -265,7 +265,7 @@ public class MahjongTable extends GameCore {
 		}
 		suit = t>>4;
 		n = t&15;
-		if (n == seat){// tiles of the seat's rank go to the bonus area first
+		if (n == turn){// tiles of the seat's rank go to the bonus area first
 			int bonus = 39+suit*3;
 			for (int i = bonus; i<bonus+3; i++){
 				if ((meldBits[who][4]>>i&1) == 0){
@@ -303,12 +303,12 @@ public class MahjongTable extends GameCore {
 	}
 	private void backupAllCodes(){
 		for (int i=0; i<4; i++)
-		        backupCodes(i);
+		        weights(i);
 	}
-	private void backupCodes(int who){
+	private void weights(int who){
 		for (int i = 0; i < 39; i++){
-			backupCodes[who][i] = handCodes[who][i];
-			handCodes[who][i] = 0;
+			weights[who][i] = table[who][i];
+			table[who][i] = 0;
 		}
 	}
 	public int toSuitIndex(int f){
@@ -331,74 +331,74 @@ public class MahjongTable extends GameCore {
 		int suit = toSuitIndex(paiNum);
 		// Adding 6 raises an honor pair claim to the matching triple: 6 becomes 12 and 7 becomes
 		// 13.
-		if (claimState==0 && isNoSuit(chosenGroup) && isNoSuit(suit)){
-			resultType += 6;
+		if (lastDiscard==0 && isNoSuit(lastPlayed) && isNoSuit(suit)){
+			maxSlots += 6;
 		}
-		else if (claimState==0 && !isNoSuit(chosenGroup) && chosenGroup==suit){
+		else if (lastDiscard==0 && !isNoSuit(lastPlayed) && lastPlayed==suit){
 			switch (countBitsInRange(handBits[0][4],(39+suit*3),(39+suit*3+3))){
 				case 2:
-					resultType = 2+suit;
-					claimState = 0;
+					maxSlots = 2+suit;
+					lastDiscard = 0;
 					break;
 				case 3:
-					resultType = 8+suit;
-					claimState = 0;
+					maxSlots = 8+suit;
+					lastDiscard = 0;
 					break;
 			}
 		}
-		else if (claimState!=0){
-			claimState = 0;
+		else if (lastDiscard!=0){
+			lastDiscard = 0;
 			if (suit==-1){
 				// Bits 54-56 are tried before bits 57-59.
 				switch (countBitsInRange(handBits[0][4], 54, 57)){
 					case 2:
-						resultType = 6;
-						chosenGroup = 4;
+						maxSlots = 6;
+						lastPlayed = 4;
 						return;
 					case 3:
-						resultType = 12;
-						chosenGroup = 4;
+						maxSlots = 12;
+						lastPlayed = 4;
 						return;
 				}
 				switch (countBitsInRange(handBits[0][4], 57, 60)){
 					case 2:
-						resultType = 7;
-						chosenGroup = 4;
+						maxSlots = 7;
+						lastPlayed = 4;
 						return;
 					case 3:
-						resultType = 13;
-						chosenGroup = 4;
+						maxSlots = 13;
+						lastPlayed = 4;
 						return;
 				}
 			}
-			chosenGroup = suit;
-			switch (countBitsInRange(handBits[0][4],(39+chosenGroup*3),(39+chosenGroup*3+3))){
+			lastPlayed = suit;
+			switch (countBitsInRange(handBits[0][4],(39+lastPlayed*3),(39+lastPlayed*3+3))){
 				case 1:
-					resultType = 1;
+					maxSlots = 1;
 					break;
 				case 2:
-					resultType = 2+chosenGroup;
+					maxSlots = 2+lastPlayed;
 					break;
 				case 3:
-					resultType = 8+chosenGroup;
+					maxSlots = 8+lastPlayed;
 					break;
 			}
 		}
 	}
 	public void updateScore(int who) {
-		if (handSizes[who] > 39) return;
+		if (handCounts[who] > 39) return;
 		// This spins until it finds an empty code among indexes 0-38, so it needs at least one.
 		while (true){
 			int t = GameCanvas.randomInt(0, 38);
-			if (handCodes[who][t] !=0 ) continue;
-			handCodes[who][t] = backupCodes[who][t];
-			placeTile(who, encodeTile(suitOf(handCodes[who][t]), rankOf(handCodes[who][t])));
+			if (table[who][t] !=0 ) continue;
+			table[who][t] = weights[who][t];
+			placeTile(who, encodeTile(suitOf(table[who][t]), rankOf(table[who][t])));
 			break;
 		}
-		claimMasks[who] = scoreOf(who);
+		tempBuffer[who] = scoreOf(who);
 		String maskStr = "";
 		for (int k=0; k<5; k++)
-			if ((claimMasks[who]>>k&1) > 0)
+			if ((tempBuffer[who]>>k&1) > 0)
 				maskStr = "1"+maskStr;
 			else
 				maskStr = "0"+maskStr;
@@ -449,14 +449,14 @@ public class MahjongTable extends GameCore {
 	}
 	public void buildAllCodes(){
 		for (int k=0; k<4; k++)
-        		setupPlayer(k);
+        		playCard(k);
 	}
 	/**
 	 * Codes are written strongest first: honors, then bonus tiles, then the merged chosen group,
 	 * then groups 3 to 0 from high rank down. They are ORed in place, so clearCodes must run
 	 * first. More than 45 tiles would overrun handCodes.
 	 */
-	public void setupPlayer(int who){
+	public void playCard(int who){
 
         	int countIndex;
 
@@ -468,25 +468,25 @@ public class MahjongTable extends GameCore {
 				if ((handBits[who][4]>>i&1) != Long.valueOf("0")){
 					// Bits 57-59 get group 0 and bits 54-56 get group 1, which matches
 					// encodeTile's 62 and 61.
-					handCodes[who][countIndex] |= (i > 56)?0:1;
+					table[who][countIndex] |= (i > 56)?0:1;
 					// 7<<3 is 56, and (56>>2)&15 is 14, so every honor tile gets the rank field
 					// 14.
-					handCodes[who][countIndex] |= 7<<3;
+					table[who][countIndex] |= 7<<3;
 					countIndex++;
 				}
 			}
 			// bonus tiles, bits 39-53
 			for (int i = 53; i>38; i--){
 				if ((handBits[who][4]>>i&1) != Long.valueOf("0")){
-					handCodes[who][countIndex] |= (i>50)?chosenGroup:(i-39)/3;
-					handCodes[who][countIndex] |= (1+seat)<<2;
+					table[who][countIndex] |= (i>50)?lastPlayed:(i-39)/3;
+					table[who][countIndex] |= (1+turn)<<2;
 					countIndex++;
 				}
 			}
             for (int i = 38; i>=0; i--){
 				if ((handBits[who][4]>>i&1) != Long.valueOf("0")){
-					handCodes[who][countIndex] |= chosenGroup;
-					handCodes[who][countIndex] |= (1+i/3)<<2;
+					table[who][countIndex] |= lastPlayed;
+					table[who][countIndex] |= (1+i/3)<<2;
 					countIndex++;
 				}
 			}
@@ -496,8 +496,8 @@ public class MahjongTable extends GameCore {
 			if (handBits[who][j] != Long.valueOf("0")){
 				for (int i = 38; i >= 0; i--)
 				if ((handBits[who][j]>>i&1) > Long.valueOf("0")){
-					handCodes[who][countIndex] |= j;
-					handCodes[who][countIndex] |= (1+i/3)<<2;
+					table[who][countIndex] |= j;
+					table[who][countIndex] |= (1+i/3)<<2;
 					countIndex++;
 				}
 			}
@@ -507,28 +507,28 @@ public class MahjongTable extends GameCore {
 		for (int i=0; i<5; i++)
 			meldBits[who][i] = Long.valueOf("0");
 		for (int i=0; i<45; i++){
-			if (handCodes[who][i] < 0){// selected codes carry the sign bit
-				if ((handCodes[who][i]>>2&15) == 14){
-					if ((handCodes[who][i]&3) == 0)
+			if (table[who][i] < 0){// selected codes carry the sign bit
+				if ((table[who][i]>>2&15) == 14){
+					if ((table[who][i]&3) == 0)
 						placeMeldTile(who, 62);
 					else
 						placeMeldTile(who, 61);
 				}
 				else{
-					placeMeldTile(who, (handCodes[who][i]>>2&15)-1+((handCodes[who][i]&3)<<4));
+					placeMeldTile(who, (table[who][i]>>2&15)-1+((table[who][i]&3)<<4));
 				}
 			}
 		}
-		if (chosenGroup != 4){
-			meldBits[who][4] |= meldBits[who][chosenGroup];
-			meldBits[who][chosenGroup] = Long.valueOf("0");
-			meldBits[who][4] |= (meldBits[who][4]>>(39+chosenGroup*3)&7)<<51;
-			meldBits[who][4] &= ~(7L<<(39+chosenGroup*3));
+		if (lastPlayed != 4){
+			meldBits[who][4] |= meldBits[who][lastPlayed];
+			meldBits[who][lastPlayed] = Long.valueOf("0");
+			meldBits[who][4] |= (meldBits[who][4]>>(39+lastPlayed*3)&7)<<51;
+			meldBits[who][4] &= ~(7L<<(39+lastPlayed*3));
 		}
 	}
 
 	/**
-	 * This returns the low two bits, which setupPlayer fills with the group. suitOf returns bits
+	 * This returns the low two bits, which playCard fills with the group. suitOf returns bits
 	 * 2-5, which hold the rank field. The callers depend on these results as they are.
 	 */
 	public int rankOf(int code){
@@ -563,16 +563,16 @@ public class MahjongTable extends GameCore {
 			meldBits[who][i] |= (handBits[who][i]>>33&63)<<33;
 			// The subtraction equals clearing the bits only while meldBits was empty on entry.
 			handBits[who][i] -= meldBits[who][i];
-			winGroup = i;
-			tileCount = valueAt(who);
+			selectedIndex = i;
+			phase = valueAt(who);
 			return;
 		}
 		for (int i=0; i<4; i++){
 			if ((handBits[who][i]>>36&7)!=0){
 				meldBits[who][i] |= (handBits[who][i]>>36&7)<<36;
 				handBits[who][i] -= meldBits[who][i];
-				winGroup = i;
-				tileCount = valueAt(who);
+				selectedIndex = i;
+				phase = valueAt(who);
 				return;
 			}
 		}
@@ -585,8 +585,8 @@ public class MahjongTable extends GameCore {
 				if (result != -1){
 					meldBits[who][i] = result;
 					handBits[who][i] -= result;
-					winGroup = i;
-					tileCount = valueAt(who);
+					selectedIndex = i;
+					phase = valueAt(who);
 					return;
 				}
 			}
@@ -599,8 +599,8 @@ public class MahjongTable extends GameCore {
 				if (result != -1){
 					meldBits[who][i] = result;
 					handBits[who][i] -= result;
-					winGroup = i;
-					tileCount = valueAt(who);
+					selectedIndex = i;
+					phase = valueAt(who);
 					return;
 				}
 			}
@@ -612,8 +612,8 @@ public class MahjongTable extends GameCore {
 			if (result != -1){
 				meldBits[who][4] = result;
 				handBits[who][4] -= result;
-				winGroup = 4;
-				tileCount = valueAt(who);
+				selectedIndex = 4;
+				phase = valueAt(who);
 				return;
 			}
 		}
@@ -624,8 +624,8 @@ public class MahjongTable extends GameCore {
 			if (result != -1){
 				meldBits[who][4] = result;
 				handBits[who][4] -= result;
-				winGroup = 4;
-				tileCount = valueAt(who);
+				selectedIndex = 4;
+				phase = valueAt(who);
 				return;
 			}
 		}
@@ -634,8 +634,8 @@ public class MahjongTable extends GameCore {
 				if ((handBits[who][4]>>i&1) > 0){
 					meldBits[who][4] |= (long)1<<i;
 					handBits[who][4] -= meldBits[who][4];
-					winGroup = 4;
-					tileCount = valueAt(who);
+					selectedIndex = 4;
+					phase = valueAt(who);
 					return;
 				}
 			}
@@ -661,7 +661,7 @@ public class MahjongTable extends GameCore {
 				break;
 
 			default:
-				assignFallback(who, from, tileCount);
+				assignFallback(who, from, phase);
 		}
 	}
 	private void assignCount(int who, int n, int from){
@@ -675,7 +675,7 @@ public class MahjongTable extends GameCore {
 		}
 		// The point ranks are skipped in the first pass so that they go only when nothing else is
 		// left.
-		if (handBits[who][winGroup] != 0){
+		if (handBits[who][selectedIndex] != 0){
 			for (int i = 0; i < 63; i++){
 				// counting tiles (bits 9-11, 24-26, 33-35) are kept for the second pass
 				if (((i >= 9) && (i <= 11))
@@ -683,20 +683,20 @@ public class MahjongTable extends GameCore {
 					||((i >= 33) && (i <= 35)))
 					continue;
 
-				if ((handBits[who][winGroup]>>i&1) > 0){
-					meldBits[who][winGroup] |= (long)1<<i;
-					handBits[who][winGroup] -= (long)1<<i;
+				if ((handBits[who][selectedIndex]>>i&1) > 0){
+					meldBits[who][selectedIndex] |= (long)1<<i;
+					handBits[who][selectedIndex] -= (long)1<<i;
 					count++;
 					if (count == n)
 						return;
 				}
 			}
 		}
-		if (handBits[who][winGroup] != 0){
+		if (handBits[who][selectedIndex] != 0){
 			for (int i = 0; i < 63; i++){
-				if ((handBits[who][winGroup]>>i&1) > 0){
-					meldBits[who][winGroup] |= (long)1<<i;
-					handBits[who][winGroup] -= (long)1<<i;
+				if ((handBits[who][selectedIndex]>>i&1) > 0){
+					meldBits[who][selectedIndex] |= (long)1<<i;
+					handBits[who][selectedIndex] -= (long)1<<i;
 					count++;
 					if (count == n)
 						return;
@@ -716,22 +716,22 @@ public class MahjongTable extends GameCore {
 		int count = 0;
 		// counting tiles first: bits 33-35, 24-26, 9-11
 		int[] array = {33, 24, 9};
-		if (handBits[who][winGroup] != 0){
+		if (handBits[who][selectedIndex] != 0){
 			if (count == n)
 				return n;
 			else {
 				for (int i = 0; i<3; i++)
 					for (int j = 0; j<3; j++)
-						if ((handBits[who][winGroup] >> (array[i] + j) & 1) > 0) {
-							meldBits[who][winGroup] |= (long) 1 << (array[i] + j);
-							handBits[who][winGroup] -= (long) 1 << (array[i] + j);
+						if ((handBits[who][selectedIndex] >> (array[i] + j) & 1) > 0) {
+							meldBits[who][selectedIndex] |= (long) 1 << (array[i] + j);
+							handBits[who][selectedIndex] -= (long) 1 << (array[i] + j);
 							count++;
 							if (count == n)
 								return n;
 						}
 			}
 		}
-		if (handBits[who][winGroup] != 0)
+		if (handBits[who][selectedIndex] != 0)
 			return count;
 		else{
 			for (int j=0; j<5; j++){
@@ -761,11 +761,11 @@ public class MahjongTable extends GameCore {
 		long result = -1;
 		int n1 = players[next].passCount;
 		int n2 = players[next].callCount;
-		if (handBits[who][winGroup] != 0){
-			result = takeSequence(handBits[who][winGroup], n1, n2);
+		if (handBits[who][selectedIndex] != 0){
+			result = takeSequence(handBits[who][selectedIndex], n1, n2);
 			if (result != -1){
-				meldBits[who][winGroup] = result;
-				handBits[who][winGroup] -= result;
+				meldBits[who][selectedIndex] = result;
+				handBits[who][selectedIndex] -= result;
 				return;
 			}
 			assignCount(who, (n1<<1)-extractPairs(n1, who), from);
@@ -791,11 +791,11 @@ public class MahjongTable extends GameCore {
 		long result = -1;
 		int ss = players[next].dealtCount;
 		int sl = players[next].winCount;
-		if (handBits[who][winGroup] != 0) {
-			result = takeTriplet(handBits[who][winGroup], ss, sl);
+		if (handBits[who][selectedIndex] != 0) {
+			result = takeTriplet(handBits[who][selectedIndex], ss, sl);
 			if (result != -1) {
-				meldBits[who][winGroup] = result;
-				handBits[who][winGroup] -= result;
+				meldBits[who][selectedIndex] = result;
+				handBits[who][selectedIndex] -= result;
 				return;
 			}
 			assignCount(who, 3*ss-extractSequences(ss, who), from);
@@ -815,7 +815,7 @@ public class MahjongTable extends GameCore {
 		assignCount(who, 3*ss, from);
 	}
 	private void assignRemaining(int who, int from){
-		assignCount(who, tileCount, from);
+		assignCount(who, phase, from);
 	}
 
 	/**
@@ -826,7 +826,7 @@ public class MahjongTable extends GameCore {
 		int n = 0;
 		int headN = count;
 		long result = 0;
-		long temp = normalizeBits(handBits[who][winGroup]);
+		long temp = normalizeBits(handBits[who][selectedIndex]);
 		int size = headN;
 		while (size >= 1){
 			long pair = takeSequence(temp, size, 0);
@@ -841,8 +841,8 @@ public class MahjongTable extends GameCore {
 			}
 			size--;
 		}
-		meldBits[who][winGroup] = result;
-		handBits[who][winGroup] = temp;
+		meldBits[who][selectedIndex] = result;
+		handBits[who][selectedIndex] = temp;
 		return n;
 	}
 
@@ -854,7 +854,7 @@ public class MahjongTable extends GameCore {
 		int n = 0;
 		int headN = count;
 		long result = 0;
-		long temp = normalizeBits(handBits[who][winGroup]);
+		long temp = normalizeBits(handBits[who][selectedIndex]);
 		int size = headN;
 		while (size >= 1){
 			long triplet = takeTriplet(temp, size, 0);
@@ -870,7 +870,7 @@ public class MahjongTable extends GameCore {
 			size--;
 		}
 		// the remaining claimed tiles are taken as pairs
-		int pairN = (tileCount - n)/2;
+		int pairN = (phase - n)/2;
 		long pairs = normalizeBits(temp);
 		size = pairN;
 		while (size >= 1){
@@ -886,8 +886,8 @@ public class MahjongTable extends GameCore {
 			}
 			size--;
 		}
-		meldBits[who][winGroup] = result;
-		handBits[who][winGroup] = pairs;
+		meldBits[who][selectedIndex] = result;
+		handBits[who][selectedIndex] = pairs;
 		return n;
 	}
 	/**
@@ -906,8 +906,8 @@ public class MahjongTable extends GameCore {
 						meldBits[who][i] |= (long)1<<j;
 						handBits[who][i] &= ~((long)1<<j);
 						if (from == 0){
-							winGroup = i;
-							tileCount = 1;
+							selectedIndex = i;
+							phase = 1;
 							return;
 						}
 						count++;
@@ -943,8 +943,8 @@ public class MahjongTable extends GameCore {
 				case 2:
 				case 4:
 				case 5:
-					this.winGroup = suit;
-					tileCount = valueAt(0);
+					this.selectedIndex = suit;
+					phase = valueAt(0);
 					return true;
 
 				case 3:
@@ -971,28 +971,28 @@ public class MahjongTable extends GameCore {
 								return false;
 						}
 					}
-					this.winGroup = suit;
-					tileCount = valueAt(0);
+					this.selectedIndex = suit;
+					phase = valueAt(0);
 					return true;
 			}
 		}
-		else if (valueAt(0) != tileCount)
+		else if (valueAt(0) != phase)
 			return false;
 		else{
 			// 4-who is the seat that led.
 			int playType = players[4-who].roundNumber;
 			switch (playType){
 				case 2:
-					if (meldBits[0][winGroup] != 0)
+					if (meldBits[0][selectedIndex] != 0)
 						return true;
-					if (handBits[0][winGroup] == 0)
+					if (handBits[0][selectedIndex] == 0)
 						return true;
 					return false;
 
 				case 3:
-					if (countBits(meldBits[0][winGroup]) == tileCount)
+					if (countBits(meldBits[0][selectedIndex]) == phase)
 						return true;
-					if (handBits[0][winGroup]-meldBits[0][winGroup] == 0)
+					if (handBits[0][selectedIndex]-meldBits[0][selectedIndex] == 0)
 						return true;
 					return false;
 
@@ -1000,11 +1000,11 @@ public class MahjongTable extends GameCore {
 					if (players[0].roundNumber == 4)
 						return true;
 					if (players[0].roundNumber == 1)
-						return (handBits[0][winGroup]-meldBits[0][winGroup] == 0);
+						return (handBits[0][selectedIndex]-meldBits[0][selectedIndex] == 0);
 					// Every pair run the hand can form must be used. If the selection lacks a run
 					// of some size that the hand has, the play is refused.
 					int n1 = players[4-who].passCount;
-					long temp=normalizeBits(meldBits[0][winGroup]), mask=normalizeBits(handBits[0][winGroup]);
+					long temp=normalizeBits(meldBits[0][selectedIndex]), mask=normalizeBits(handBits[0][selectedIndex]);
 					int size = n1;
 					while (size >= 1){
 						long t1 = takeSequence(temp, size, 0);
@@ -1029,10 +1029,10 @@ public class MahjongTable extends GameCore {
 					if (players[0].roundNumber == 5)
 						return true;
 					if (players[0].roundNumber == 1)
-						return (handBits[0][this.winGroup]-meldBits[0][this.winGroup] == 0);
+						return (handBits[0][this.selectedIndex]-meldBits[0][this.selectedIndex] == 0);
 					int ss = players[4-who].dealtCount;
 					int count = 0;
-					long temp3 = normalizeBits(meldBits[0][this.winGroup]), mask3 = normalizeBits(handBits[0][this.winGroup]);
+					long temp3 = normalizeBits(meldBits[0][this.selectedIndex]), mask3 = normalizeBits(handBits[0][this.selectedIndex]);
 					int size = ss;
 					while (size >= 1){
 						long tt3 = takeTriplet(temp3, size, 0);
@@ -1051,7 +1051,7 @@ public class MahjongTable extends GameCore {
 							return false;
 						size--;
 					}
-					int sl = (tileCount - count)/2;
+					int sl = (phase - count)/2;
 					long temp4 = normalizeBits(temp3), mask4 = normalizeBits(mask3);
 					size = sl;
 					while (size >= 1){
@@ -1170,8 +1170,8 @@ public class MahjongTable extends GameCore {
 		int n0 = countBitsInRange(handBits[who][4], 54, 57);
 		int n1 = countBitsInRange(handBits[who][4], 57, 60);
 		boolean[] scoreMask = new boolean[]{true, true, true, true};
-		if (hasBonus){
-			if (strictSuits){
+		if (paused){
+			if (finished){
 				scoreMask[0] = scoreMask[2] = n1>0;
 				scoreMask[1] = scoreMask[3] = n0>0;
 			}else{
@@ -1182,19 +1182,19 @@ public class MahjongTable extends GameCore {
 		int threshold = 0, groupCount = 0, upperLimit = 0, lowerLimit = 0;
 		// For example, resultType 3 gives groupCount 2, so only groups 2 and 3 with at least 2
 		// bonus tiles can overcall. resultType 8+g checks the groups after g and needs 3 tiles.
-		switch (resultType){
+		switch (maxSlots){
 			case 0:  threshold = 0; groupCount = 4; upperLimit = 1; lowerLimit = 1; break;
 			case 1:  threshold = 1; groupCount = 4; upperLimit = 1; lowerLimit = 1; break;
 			case 2:
 			case 3:
 			case 4:
-			case 5:  threshold = 1; groupCount = 5-resultType; upperLimit = 1; lowerLimit = 1; break;
+			case 5:  threshold = 1; groupCount = 5-maxSlots; upperLimit = 1; lowerLimit = 1; break;
 			case 6:  threshold = 2; groupCount = 4; upperLimit = 1; lowerLimit = 2; break;
 			case 7:  threshold = 2; groupCount = 4; upperLimit = 2; lowerLimit = 2; break;
 			case 8:
 			case 9:
 			case 10:
-			case 11: threshold = 2; groupCount = 11-resultType; upperLimit = 2; lowerLimit = 2; break;
+			case 11: threshold = 2; groupCount = 11-maxSlots; upperLimit = 2; lowerLimit = 2; break;
 			case 12: threshold = 3; groupCount = 0; upperLimit = 2; lowerLimit = 3; break;
 			case 13: threshold = 3; groupCount = 0; upperLimit = 3; lowerLimit = 3; break;
 		}
@@ -1209,30 +1209,30 @@ public class MahjongTable extends GameCore {
 		}
 
 		// the current claimer can only raise its own claim
-		if (claimState == who){
+		if (lastDiscard == who){
 			claimMask = 0;
-			switch (resultType){
+			switch (maxSlots){
 				case 1:
-					if (chosenGroup < 4 && chosenGroup > -1 && countBitsInRange(handBits[who][4], 39+chosenGroup*3, 39+chosenGroup*3+3)>1)
-						claimMask |= (1<<chosenGroup);
+					if (lastPlayed < 4 && lastPlayed > -1 && countBitsInRange(handBits[who][4], 39+lastPlayed*3, 39+lastPlayed*3+3)>1)
+						claimMask |= (1<<lastPlayed);
 					break;
 
 				case 2:
 				case 3:
 				case 4:
 				case 5:
-					if (chosenGroup < 4 && chosenGroup > -1 && countBitsInRange(handBits[who][4], 39+chosenGroup*3, 39+chosenGroup*3+3)>2)
-						claimMask |= (1<<chosenGroup);
+					if (lastPlayed < 4 && lastPlayed > -1 && countBitsInRange(handBits[who][4], 39+lastPlayed*3, 39+lastPlayed*3+3)>2)
+						claimMask |= (1<<lastPlayed);
 					break;
 
 				case 6:
-					if (chosenGroup == 4 && countBitsInRange(handBits[who][4], 54, 57)>2)
-						claimMask |= (1<<chosenGroup);
+					if (lastPlayed == 4 && countBitsInRange(handBits[who][4], 54, 57)>2)
+						claimMask |= (1<<lastPlayed);
 					break;
 
 				case 7:
-					if (chosenGroup == 4 && countBitsInRange(handBits[who][4], 57, 60)>2)
-						claimMask |= (1<<chosenGroup);
+					if (lastPlayed == 4 && countBitsInRange(handBits[who][4], 57, 60)>2)
+						claimMask |= (1<<lastPlayed);
 					break;
 			}
 		}
@@ -1245,12 +1245,12 @@ public class MahjongTable extends GameCore {
 		return claimMask;
 	}
 	public boolean hasCard(int who){
-		if (claimMasks[who] == 0){
+		if (tempBuffer[who] == 0){
 			return false;
 		}
 		int count = 0, choice = -1;
 		for (int i=0; i<4	; i++){
-			if ((claimMasks[who]>>i&1) > 0 && countGroup(who, i) > count){
+			if ((tempBuffer[who]>>i&1) > 0 && countGroup(who, i) > count){
 				count = countGroup(who, i);
 				choice = i;
 			}
@@ -1258,71 +1258,71 @@ public class MahjongTable extends GameCore {
 		// Seats of equal parity are one side, as in countMatches. Against the other side, a claim
 		// needs more than 8 tiles of that group.
 		int single = 8;
-		if (currentSeat == -1){
+		if (pendingCard == -1){
 			single = 0;
 		}
-		else if ((currentSeat&1) == (who&1)){
+		else if ((pendingCard&1) == (who&1)){
 			single = 0;
 		}
 		if (count > single){
-			if (claimState == who && chosenGroup == choice){
+			if (lastDiscard == who && lastPlayed == choice){
 				switch (countBitsInRange(handBits[who][4], 39+choice*3, 39+choice*3+3)){
 					case 2:
-						resultType = 2+choice;
-						claimState = who;
+						maxSlots = 2+choice;
+						lastDiscard = who;
 						break;
 					case 3:
-						resultType = 8+choice;
-						claimState = who;
+						maxSlots = 8+choice;
+						lastDiscard = who;
 						break;
 				}
 				return true;
 			}
 			switch (countBitsInRange(handBits[who][4], 39+choice*3, 39+choice*3+3)){
 				case 1:
-					resultType = 1;
-					chosenGroup = choice;
-					claimState = who;
+					maxSlots = 1;
+					lastPlayed = choice;
+					lastDiscard = who;
 					return true;
 				case 2:
-					resultType = 2+choice;
-					chosenGroup = choice;
-					claimState = who;
+					maxSlots = 2+choice;
+					lastPlayed = choice;
+					lastDiscard = who;
 					return true;
 				case 3:
-					resultType = 8+choice;
-					chosenGroup = choice;
-					claimState = who;
+					maxSlots = 8+choice;
+					lastPlayed = choice;
+					lastDiscard = who;
 					return true;
 			}
 		}
-		if ((claimMasks[who]>>4&1) > 0 && claimState == who){
-			resultType += 6;
+		if ((tempBuffer[who]>>4&1) > 0 && lastDiscard == who){
+			maxSlots += 6;
 			return true;
 		}
-		if ((claimMasks[who]>>4&1) > 0 && countSpecialTiles(who) > 5){
+		if ((tempBuffer[who]>>4&1) > 0 && countSpecialTiles(who) > 5){
 			switch (countBitsInRange(handBits[who][4], 54, 57)){
 				case 2:
-					resultType = 6;
-					chosenGroup = 4;
-					claimState = who;
+					maxSlots = 6;
+					lastPlayed = 4;
+					lastDiscard = who;
 					return true;
 				case 3:
-					resultType = 12;
-					chosenGroup = 4;
-					claimState = who;
+					maxSlots = 12;
+					lastPlayed = 4;
+					lastDiscard = who;
 					return true;
 			}
 			switch (countBitsInRange(handBits[who][4], 57, 60)){
 				case 2:
-					resultType = 7;
-					chosenGroup = 4;
-					claimState = who;
+					maxSlots = 7;
+					lastPlayed = 4;
+					lastDiscard = who;
 					return true;
 				case 3:
-					resultType = 13;
-					chosenGroup = 4;
-					claimState = who;
+					maxSlots = 13;
+					lastPlayed = 4;
+					lastDiscard = who;
 					return true;
 			}
 		}
@@ -1337,14 +1337,14 @@ public class MahjongTable extends GameCore {
 	 */
 	public void clearState(){
 		mergeSuitIntoHonor();
-		setupPlayer(0);
+		playCard(0);
 		for (int i=0; i<5; i++){
 			if (handBits[4][i] != 0){
 				for (int j=0; j<63; j++){
 					if ((handBits[4][i]>>j&1) > 0){
 						for (int k=0; k<3; k++){
-							if ((1L<<(j+k)&handBits[currentSeat][i]) == 0){
-								handBits[currentSeat][i] += 1L<<(j+k);
+							if ((1L<<(j+k)&handBits[pendingCard][i]) == 0){
+								handBits[pendingCard][i] += 1L<<(j+k);
 								break;
 							}
 						}
@@ -1353,11 +1353,11 @@ public class MahjongTable extends GameCore {
 			}
 			handBits[4][i] = Long.valueOf("0");
 		}
-		if (currentSeat != 0){
+		if (pendingCard != 0){
 			int select = 0;
 			int[] band = new int[5];
 			for (int j=0; j<4; j++)
-				band[j] = countBits(handBits[currentSeat][j]);
+				band[j] = countBits(handBits[pendingCard][j]);
 			band[4] = 54;
 			// first give back single tiles, smallest groups first
 			out:
@@ -1372,13 +1372,13 @@ public class MahjongTable extends GameCore {
 					anchor = j;
 				}
 				band[anchor] = -1;
-				for (int j=0; j<39 && handBits[currentSeat][anchor] != 0; j += 3){
+				for (int j=0; j<39 && handBits[pendingCard][anchor] != 0; j += 3){
 					// Only lone tiles are returned, and never ranks 4, 9, 12 or 13, so the scoring
 					// ranks of scoreBits and the top rank are kept.
-					if ((handBits[currentSeat][anchor]>>j&7)==1 && j!=36 && !((j==33) && ((handBits[currentSeat][anchor]>>36&7)==7))
+					if ((handBits[pendingCard][anchor]>>j&7)==1 && j!=36 && !((j==33) && ((handBits[pendingCard][anchor]>>36&7)==7))
 							&& j!=33 && j!=24 && j!=9){
-						if ((handBits[currentSeat][anchor]>>j&1) > 0){
-							handBits[currentSeat][anchor] &= ~(1L<<j);
+						if ((handBits[pendingCard][anchor]>>j&1) > 0){
+							handBits[pendingCard][anchor] &= ~(1L<<j);
 							handBits[4][anchor] |= 1L<<j;
 							select++;
 							if (select == 6)
@@ -1388,13 +1388,13 @@ public class MahjongTable extends GameCore {
 				}
 			}
 			if (select == 6){
-				handSizes[currentSeat] = 39;
-				resetPlayer(currentSeat);
+				handCounts[pendingCard] = 39;
+				resetPlayer(pendingCard);
 				resetPlayer(4);
 				return;
 			}
 			for (int j=0; j<4; j++)
-				band[j] = countBits(handBits[currentSeat][j]);
+				band[j] = countBits(handBits[pendingCard][j]);
 			// then break up pairs
 			out2:
 			for (int i=0; i<4; i++){
@@ -1406,12 +1406,12 @@ public class MahjongTable extends GameCore {
 					anchor = j;
 				}
 				band[anchor] = -1;
-				for (int j=0; j<39 && handBits[currentSeat][anchor] != 0; j += 3){
-					if ((handBits[currentSeat][anchor]>>j&7) == 3 && j!=36 && !((j==33) && ((handBits[currentSeat][anchor]>>36&7)==7))
+				for (int j=0; j<39 && handBits[pendingCard][anchor] != 0; j += 3){
+					if ((handBits[pendingCard][anchor]>>j&7) == 3 && j!=36 && !((j==33) && ((handBits[pendingCard][anchor]>>36&7)==7))
 							&& j!=33 && j!=24 && j!=9){
 						for (int k=0; k<2; k++)
-							if ((handBits[currentSeat][anchor]>>(j+k)&1) > 0){
-								handBits[currentSeat][anchor] &= ~(1L<<(j+k));
+							if ((handBits[pendingCard][anchor]>>(j+k)&1) > 0){
+								handBits[pendingCard][anchor] &= ~(1L<<(j+k));
 								handBits[4][anchor] |= 1L<<(j+k);
 								select++;
 								if (select == 6)
@@ -1421,18 +1421,18 @@ public class MahjongTable extends GameCore {
 				}
 			}
 			if (select == 6){
-				handSizes[currentSeat] = 39;
-				resetPlayer(currentSeat);
+				handCounts[pendingCard] = 39;
+				resetPlayer(pendingCard);
 				resetPlayer(4);
 				return;
 			}
 			// otherwise take whatever comes first
 			out3:
 			for (int i=0; i<5; i++){
-				if (handBits[currentSeat][i] != 0){
+				if (handBits[pendingCard][i] != 0){
 					for (int j=0; j<63; j ++)
-						if ((handBits[currentSeat][i]>>j&1) != 0){
-							handBits[currentSeat][i] &= ~((long)1<<j);
+						if ((handBits[pendingCard][i]>>j&1) != 0){
+							handBits[pendingCard][i] &= ~((long)1<<j);
 							handBits[4][i] |= (long)1<<j;
 							select++;
 							if (select == 6)
@@ -1443,11 +1443,11 @@ public class MahjongTable extends GameCore {
 		}
 		else{
 			// Seat 0 sees all 45 codes and picks its six tiles itself.
-			handSizes[0] = 45;
-			setupPlayer(0);
+			handCounts[0] = 45;
+			playCard(0);
 		}
-		handSizes[currentSeat] = currentSeat==0?45:39;
-		resetPlayer(currentSeat);
+		handCounts[pendingCard] = pendingCard==0?45:39;
+		resetPlayer(pendingCard);
 		resetPlayer(4);
 	}
 	/**
@@ -1455,12 +1455,12 @@ public class MahjongTable extends GameCore {
 	 * rewritten, the pool included.
 	 */
 	public void mergeSuitIntoHonor(){
-		if (chosenGroup > -1 && chosenGroup < 4){
+		if (lastPlayed > -1 && lastPlayed < 4){
 			for (int j=0; j<5; j++){
-				handBits[j][4] |= handBits[j][chosenGroup];
-				handBits[j][chosenGroup] = Long.valueOf("0");
-				handBits[j][4] |= (handBits[j][4]>>(39+chosenGroup*3)&7)<<51;
-				handBits[j][4] &= ~(7L<<(39+chosenGroup*3));
+				handBits[j][4] |= handBits[j][lastPlayed];
+				handBits[j][lastPlayed] = Long.valueOf("0");
+				handBits[j][4] |= (handBits[j][4]>>(39+lastPlayed*3)&7)<<51;
+				handBits[j][4] &= ~(7L<<(39+lastPlayed*3));
 			}
 		}
 	}
@@ -1468,12 +1468,12 @@ public class MahjongTable extends GameCore {
 	 * The subtraction clears bits only because the meld is a subset of the hand. For example, a
 	 * slot of 7 minus bit 0 leaves 6, and the normalize step turns that into 3.
 	 */
-	public void dealCards(int who){
+	public void shuffle(int who){
 		for (int i=0; i<5; i++)
 			handBits[who][i] -= meldBits[who][i];
 		resetPlayer(who);
 	}
-	public void shuffle(int xor){
+	public void dealCards(int xor){
 		for (int i=0; i<5; i++){
 			meldBits[xor][i] = handBits[xor][i];
 		}
@@ -1504,9 +1504,9 @@ public class MahjongTable extends GameCore {
 	}
 	public void startRound(){
 		for (int i=0; i<5; i++){
-			handBits[4][i] = meldBits[currentSeat][i];
+			handBits[4][i] = meldBits[pendingCard][i];
 		}
-		sortHand(currentSeat);
+		sortHand(pendingCard);
 	}
 	public void sortHand(int who){
 		for (int i=0; i<5; i++)
@@ -1517,14 +1517,14 @@ public class MahjongTable extends GameCore {
 	 */
 	public void endRound(){
 		for (int i=0; i< 45; i++){
-			if (handCodes[0][i] == 0){
-				for (int j=i+1; j<handSizes[0]; j++){
-					if (handCodes[0][j] != 0){
-						handCodes[0][i] = handCodes[0][j];
-						handCodes[0][j] = 0;
+			if (table[0][i] == 0){
+				for (int j=i+1; j<handCounts[0]; j++){
+					if (table[0][j] != 0){
+						table[0][i] = table[0][j];
+						table[0][j] = 0;
 						break;
 					}
-					if (j == handSizes[0]-1)
+					if (j == handCounts[0]-1)
 						return;
 				}
 			}
@@ -1544,10 +1544,10 @@ public class MahjongTable extends GameCore {
 					n += 10;
 			// The seat's rank tiles sit in the bonus area. Seat 3 (rank 4) scores 5 per tile
 			// there, and seats 8 and 11 score 10.
-			if (seat==11 || seat==3 || seat==8){
+			if (turn==11 || turn==3 || turn==8){
 				for (int i=39; i<39+15; i++)
 					if ((tar>>i&1) > 0)
-						n += (seat==3 ? 5:10);
+						n += (turn==3 ? 5:10);
 			}
 		}
 		return n;
@@ -1561,7 +1561,7 @@ public class MahjongTable extends GameCore {
 		}
 		if (countScore){
 			// The side of currentSeat collects nothing.
-			if ((who&1) == (currentSeat&1))
+			if ((who&1) == (pendingCard&1))
 				return 0;
 			score += n;
 		}
@@ -1621,11 +1621,11 @@ public class MahjongTable extends GameCore {
 			return;
 		}
 		if (from != 0){
-			if ((winGroup == 4) && (target != 4)){
+			if ((selectedIndex == 4) && (target != 4)){
 				players[who].roundNumber = 1;
 				return;
-			}else if(winGroup != 4){
-				if(target!=4 && target!=winGroup){
+			}else if(selectedIndex != 4){
+				if(target!=4 && target!=selectedIndex){
 					players[who].roundNumber = 1;
 					return;
 				}
@@ -1762,7 +1762,7 @@ public class MahjongTable extends GameCore {
 		// follow slot 12 directly.
 		int wildPair = 0;
 		long honor = tar>>54;
-		if (chosenGroup != 4){
+		if (lastPlayed != 4){
 			honor <<= 3;
 			if ((tar>>51&3)==3){
 				honor |= 3;
@@ -1780,11 +1780,11 @@ public class MahjongTable extends GameCore {
 		}
 		long high = extra<<36;
 		long low = 0;
-		for (int i=0; i<seat; i++)
+		for (int i=0; i<turn; i++)
 			low = low<<3|3;
 		long plain = tar<<25>>>25;
 		// the seat's rank slot is cut out, the upper ranks moved down one slot
-		long momo = (plain>>((seat+1)*3))<<(seat*3) | (plain&low) | high;
+		long momo = (plain>>((turn+1)*3))<<(turn*3) | (plain&low) | high;
 		// Example: with seat 2 and pairs at ranks 4 and 5 (bits 9-10 and 12-13), momo has them in
 		// slots 2 and 3. For n=2, t is 0b011011 shifted to slot 2, and picked gives back bits 9,
 		// 10, 12 and 13.
@@ -1794,9 +1794,9 @@ public class MahjongTable extends GameCore {
 			t = t<<3|3;
 		// The start slot is the uncompressed index minus one above the cut seat slot. Passing a
 		// lowest rank r (1-based) therefore starts at the rank just above r.
-		for (int i=0; i<(maxIndex<seat+1?maxIndex:maxIndex-1); i++)
+		for (int i=0; i<(maxIndex<turn+1?maxIndex:maxIndex-1); i++)
 			t <<= 3;
-		for (int i=(maxIndex<seat+1?maxIndex:maxIndex-1); i<17-n; i++){
+		for (int i=(maxIndex<turn+1?maxIndex:maxIndex-1); i<17-n; i++){
 			if ((momo&t) == t){
 				index = i;
 				break;
@@ -1807,7 +1807,7 @@ public class MahjongTable extends GameCore {
 			return -1;
 		// This puts the seat slot back into the gap, so that the bits returned are in tar's own
 		// layout.
-		long picked = (t>>(seat*3))<<(seat*3+3) | (t&low);
+		long picked = (t>>(turn*3))<<(turn*3+3) | (t&low);
 		long upper = picked>>39;
 		long lower = picked<<25>>>25;
 		if (upper == 0)
@@ -1819,7 +1819,7 @@ public class MahjongTable extends GameCore {
 			long honorPart = bonus>>12;
 			long suitPart = bonus<<52>>>52;
 			long shifted;
-			if (chosenGroup == 4){
+			if (lastPlayed == 4){
 				shifted = honorPart<<3;
 			}else{
 				shifted = (wildPair != 0 && (honorPart&3)==3) ? ((honorPart>>3)<<3 | 3L) : honorPart;
@@ -1836,7 +1836,7 @@ public class MahjongTable extends GameCore {
 			return -1;
 		int wildTriple = 0;
 		long honor = tar>>54;
-		if (chosenGroup != 4){
+		if (lastPlayed != 4){
 			honor <<= 3;
 			if ((tar>>51&7)==7){
 				honor |= 7;
@@ -1854,18 +1854,18 @@ public class MahjongTable extends GameCore {
 		}
 		long high = extra<<36;
 		long low = 0;
-		for (int i=0; i<seat; i++)
+		for (int i=0; i<turn; i++)
 			low = low<<3|7;
 		long plain = tar<<25>>>25;
 		// the seat's rank slot is cut out, the upper ranks moved down one slot
-		long momo = (plain>>((seat+1)*3))<<(seat*3) | (plain&low) | high;
+		long momo = (plain>>((turn+1)*3))<<(turn*3) | (plain&low) | high;
 		long t = 7;
 		int index = -1;
 		for (int i=1; i<n; i++)
 			t = t<<3|7;
-		for (int i=0; i<(lastIndex<seat+1?lastIndex:lastIndex-1); i++)
+		for (int i=0; i<(lastIndex<turn+1?lastIndex:lastIndex-1); i++)
 			t <<= 3;
-		for (int i=(lastIndex<seat+1?lastIndex:lastIndex-1); i<17-n; i++){
+		for (int i=(lastIndex<turn+1?lastIndex:lastIndex-1); i<17-n; i++){
 			if ((momo&t) == t){
 				index = i;
 				break;
@@ -1874,7 +1874,7 @@ public class MahjongTable extends GameCore {
 		}
 		if (index == -1)
 			return -1;
-		long picked = (t>>(seat*3))<<(seat*3+3) | (t&low);
+		long picked = (t>>(turn*3))<<(turn*3+3) | (t&low);
 		long upper = picked>>39;
 		long lower = picked<<25>>>25;
 		if (upper == 0)
@@ -1884,7 +1884,7 @@ public class MahjongTable extends GameCore {
 			long honorPart = bonus>>12;
 			long suitPart = bonus<<52>>>52;
 			long shifted;
-			if (chosenGroup == 4){
+			if (lastPlayed == 4){
 				shifted = honorPart<<3;
 			}else{
 				shifted = (wildTriple != 0 && (honorPart&7)==7) ? ((honorPart>>3)<<3 | 7L) : honorPart;

@@ -324,11 +324,11 @@ public class ModeScreen  {
 		if (slideProgress < slideLimit) {
 
 			iconSheet.loadImage(64);
-			graphics.drawImage(iconSheet.currentImage,
+			graphics.drawImage(iconSheet.image,
 					(screenWidth() >> 1) - slideProgress * 4, top, 8 | Graphics.TOP);
 
 			iconSheet.loadImage(65);
-			graphics.drawImage(iconSheet.currentImage,
+			graphics.drawImage(iconSheet.image,
 					(screenWidth() >> 1) + slideProgress * 4, top, 4 | Graphics.TOP);
 
 			iconSheet.loadImage(66);
@@ -336,7 +336,7 @@ public class ModeScreen  {
 			// centre minus slideProgress * 4. At progress 10 that is 21 tiles starting at centre -
 			// 40.
 			for (int step = 0; step < slideProgress * 2 + 1; step++) {
-				graphics.drawImage(iconSheet.currentImage,
+				graphics.drawImage(iconSheet.image,
 						(screenWidth() >> 1) - slideProgress * 4 + step * 4, top,
 						Graphics.LEFT | Graphics.TOP);
 			}
@@ -349,7 +349,7 @@ public class ModeScreen  {
 		}
 
 		iconSheet.loadImage(isWidescreen() ? 68 : 67);
-		graphics.drawImage(iconSheet.currentImage, (screenWidth() >> 1), top,
+		graphics.drawImage(iconSheet.image, (screenWidth() >> 1), top,
 				17);
 		return true;
 
@@ -519,7 +519,7 @@ public class ModeScreen  {
 		// With flag true the mark sits in the bottom-right corner of the landscape 320 x 240
 		// screen, otherwise of the portrait 240 x 320 screen.
 		iconSheet.loadImage(16);
-		GameCanvas.graphics.drawImage(iconSheet.currentImage, (flag ? 320 : 240) - 2,
+		GameCanvas.graphics.drawImage(iconSheet.image, (flag ? 320 : 240) - 2,
 				(flag ? 240 : 320) - 2,
 				Graphics.BOTTOM | Graphics.RIGHT);
 	}
@@ -697,7 +697,7 @@ public class ModeScreen  {
 			}
 			drawMenuBackground(graphics);
 			iconSheet.loadImage(10);
-			graphics.drawImage(iconSheet.currentImage, 120, 207, 17);
+			graphics.drawImage(iconSheet.image, 120, 207, 17);
 			drawCornerMark(false);
 			break;
 
@@ -748,7 +748,7 @@ public class ModeScreen  {
 	private void drawMenuBackground(Graphics graphics) {
 
 		backdropSheet.loadImage(0);
-		graphics.drawImage(backdropSheet.currentImage, 0, 0,
+		graphics.drawImage(backdropSheet.image, 0, 0,
 				Graphics.TOP | Graphics.LEFT);
 
 		ui.drawLogoPart(graphics, 65, 48, 4, 0,
@@ -760,7 +760,7 @@ public class ModeScreen  {
 		ui.drawLogoPart(graphics, 100, 42,
 				0, 2, false);
 		bgSheet.loadImage(3);
-		graphics.drawImage(bgSheet.currentImage, 70, 41, Graphics.TOP
+		graphics.drawImage(bgSheet.image, 70, 41, Graphics.TOP
 				| Graphics.LEFT);
 	}
 
@@ -793,7 +793,7 @@ public class ModeScreen  {
 				case 0:
 				case 1:
 				case 2:
-					if (UiWidgets.readBits(17, 0) == 1) {
+					if (GameCanvas.readBits(17, 0) == 1) {
 						requestMode(7);
 					} else {
 						setSubMode(menuChoice);
@@ -841,7 +841,7 @@ public class ModeScreen  {
 			case -3:
 			case 52:
 				int tmpint = menuChoice;
-				menuChoice = GameCanvas.prevIndex(menuChoice, 10, true);
+				menuChoice = GameCanvas.previousIndex(menuChoice, 10, true);
 				if (tmpint != menuChoice) {
 					dispatchCommandAlt(cmdNext);
 				}
@@ -911,7 +911,7 @@ public class ModeScreen  {
 			// 120 and 150.
 			int cellX = startX + width / (count << 1) + cell * (width / count);
 
-			graphics.drawImage(iconSheet.currentImage, cellX, y, 17); // 背景
+			graphics.drawImage(iconSheet.image, cellX, y, 17); // 背景
 			if (frameCounter > 3) {
 				if (icon == 13) {
 
@@ -919,17 +919,17 @@ public class ModeScreen  {
 							19);
 				} else {
 					iconSheet.loadImage(32 + icon);
-					GameCanvas.drawClipped(iconSheet.currentImage, cellX - 9, y + 2,
+					GameCanvas.drawClipped(iconSheet.image, cellX - 9, y + 2,
 							cell * 18, 0, 18, 19);
 				}
 			}
 		}
 		if (frameCounter >= animStart) {
 			iconSheet.loadImage(77);
-			graphics.drawImage(iconSheet.currentImage,
+			graphics.drawImage(iconSheet.image,
 					startX - arrowGap + shakeOffset, y + 4, Graphics.RIGHT
 							| Graphics.TOP);
-			GameCanvas.drawSpriteMirrored(iconSheet.currentImage,
+			GameCanvas.drawSpriteMirrored(iconSheet.image,
 					startX + width + arrowGap - shakeOffset, y + 4, Graphics.LEFT
 							| Graphics.TOP);
 
@@ -984,14 +984,14 @@ public class ModeScreen  {
 		case -3:
 		case 52:
 			int tmpint = pageIndex;
-			pageIndex = GameCanvas.prevIndex(pageIndex, pageCount, false);
+			pageIndex = GameCanvas.previousIndex(pageIndex, pageCount, false);
 			if (tmpint != pageIndex) {
 				dispatchCommandAlt(cmdNext);
 			}
 			break;
 		}
 		bgSheet.loadImage(0);
-		graphics.drawImage(bgSheet.currentImage, 0, 0, Graphics.TOP
+		graphics.drawImage(bgSheet.image, 0, 0, Graphics.TOP
 				| Graphics.LEFT);
 		int lineY = 0x11;
 
@@ -1027,7 +1027,7 @@ public class ModeScreen  {
 
 	private void drawSoundPrompt(Graphics graphics) {
 		backdropSheet.loadImage(0);
-		graphics.drawImage(backdropSheet.currentImage, 0, 0, Graphics.TOP
+		graphics.drawImage(backdropSheet.image, 0, 0, Graphics.TOP
 				| Graphics.LEFT);
 		switch (GameCanvas.lastKey) {
 		case -7:
@@ -1167,7 +1167,7 @@ public class ModeScreen  {
 
 	private void loadSettings() {
 		// slot 1 marks that settings have been saved before
-		boolean recordExists = UiWidgets.readBits(1, 0) == 1;
+		boolean recordExists = GameCanvas.readBits(1, 0) == 1;
 		if (!recordExists) {
 			// On first run the level follows the sound prompt, which leaves GameCanvas.soundLevel
 			// above 0 only when sound was turned on.
@@ -1209,13 +1209,13 @@ public class ModeScreen  {
 			GameCanvas.saveRecords();
 		} else {
 			
-			setMusicSetting(UiWidgets.readBits(129, 0));
-				setSoundEnabled(UiWidgets.readBits(145, 0) == 1);
-				roleMode = UiWidgets.readBits(33, 0);
-				GameCore.enabled = UiWidgets.readBits(49, 0) == 1;
-				GameCore.paused = UiWidgets.readBits(65, 0) == 1;
-				GameCore.finished = UiWidgets.readBits(81, 0) == 1;
-				GameCore.frameCounter = UiWidgets.readBits(97, 0);
+			setMusicSetting(GameCanvas.readBits(129, 0));
+				setSoundEnabled(GameCanvas.readBits(145, 0) == 1);
+				roleMode = GameCanvas.readBits(33, 0);
+				GameCore.enabled = GameCanvas.readBits(49, 0) == 1;
+				GameCore.paused = GameCanvas.readBits(65, 0) == 1;
+				GameCore.finished = GameCanvas.readBits(81, 0) == 1;
+				GameCore.frameCounter = GameCanvas.readBits(97, 0);
 		}
 	}
 

@@ -11,6 +11,7 @@ public class RoundState
 	public int lastResult;
 	public int drawCount;
 	public int loseCount;
+	public int dropChoice;
 	public int[] tricks;
 	public int[] ranks;
 
