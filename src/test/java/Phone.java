@@ -1,0 +1,168 @@
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Test helper: runs the MIDlet Gamelet off-screen in MicroEmulator as the phone host would, presses
+ * its keys and reads its state. The MIDlet's classes live in MicroEmulator's own class loader, so
+ * they are reached by reflection.
+ */
+public class Phone {
+	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2;
+
+	/** Starts the MIDlet with a record store that lasts only as long as the test JVM. */
+	static void start() {
+		final MIDlet before = MIDletBridge.getCurrentMIDlet();
+		Headless.main(new String[] { "--appclasspath", "target/classes", "Gamelet" });
+		waitFor("the MIDlet to start", new Check() {
+			public boolean ok() {
+				MIDlet m = MIDletBridge.getCurrentMIDlet();
+				return m != null && m != before && access().getDisplayAccess() != null
+						&& access().getDisplayAccess().getCurrent() != null;
+			}
+		});
+	}
+
+	static MIDletAccess access() {
+		return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+	}
+
+	/** Presses and releases a key, then lets a few frames run so the game has seen it. */
+	static void press(int key) {
+		DisplayAccess display = access().getDisplayAccess();
+		display.keyPressed(key);
+		sleep(120);
+		display.keyReleased(key);
+		sleep(120);
+	}
+
+	static void pressKeys(int... keys) {
+		for (int key : keys) {
+			press(key);
+		}
+	}
+
+	static BufferedImage screen() {
+		java.awt.Image image = ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+		return (BufferedImage) image;
+	}
+
+	static Class<?> gameClass(String name) {
+		try {
+			return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Reads a field along a path: "ModeScreen.currentMode" (static) or an object then names. */
+	static Object get(Object target, String... names) {
+		try {
+			for (String name : names) {
+				Class<?> type = target instanceof String ? gameClass((String) target) : target.getClass();
+				Object owner = target instanceof String ? null : target;
+				Field field = findField(type, name);
+				target = field.get(owner);
+			}
+			return target;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static void set(Object target, String name, Object value) {
+		try {
+			Class<?> type = target instanceof String ? gameClass((String) target) : target.getClass();
+			findField(type, name).set(target instanceof String ? null : target, value);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static Object call(Object target, String name, Object... args) {
+		try {
+			Class<?> type = target instanceof String ? gameClass((String) target) : target.getClass();
+			for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+				for (Method m : c.getDeclaredMethods()) {
+					if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+						m.setAccessible(true);
+						return m.invoke(target instanceof String ? null : target, args);
+					}
+				}
+			}
+			throw new NoSuchMethodException(name);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Field findField(Class<?> type, String name) throws NoSuchFieldException {
+		for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** The game's ModeScreen. */
+	static Object screenObject() {
+		return get(MIDletBridge.getCurrentMIDlet(), "gCanvas", "screen");
+	}
+
+	static int mode() {
+		return (Integer) get("ModeScreen", "currentMode");
+	}
+
+	interface Check {
+		boolean ok();
+	}
+
+	static void waitFor(String what, Check check) {
+		waitFor(what, 15000, check);
+	}
+
+	static void waitFor(String what, long millis, Check check) {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			try {
+				if (check.ok()) {
+					return;
+				}
+			} catch (RuntimeException e) {
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			sleep(50);
+		}
+	}
+
+	static void waitForMode(final int mode) {
+		waitFor("mode " + mode, new Check() {
+			public boolean ok() {
+				return mode() == mode;
+			}
+		});
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
