@@ -744,12 +744,12 @@ public class HandSolver extends GameCore {
                         this.takenBits[super.pendingCard][leftoverOrder[rowIndex3]] |= 1 << cardBit;
                         ++takenCount;
                         if (takenCount == 8) {
-                            this.slotBits[super.pendingCard][leftoverOrder[rowIndex3]] -= this.takenBits[super.pendingCard][leftoverOrder[rowIndex3]];
+                            this.slotBits[super.pendingCard][leftoverOrder[rowIndex3]] &= ~this.takenBits[super.pendingCard][leftoverOrder[rowIndex3]];
                             return;
                         }
                     }
                 }
-                this.slotBits[super.pendingCard][leftoverOrder[rowIndex3]] -= this.takenBits[super.pendingCard][leftoverOrder[rowIndex3]];
+                this.slotBits[super.pendingCard][leftoverOrder[rowIndex3]] &= ~this.takenBits[super.pendingCard][leftoverOrder[rowIndex3]];
             }
         }
         if (this.slotBits[super.pendingCard][4] != 0) {
@@ -1577,6 +1577,8 @@ public class HandSolver extends GameCore {
                     this.takenBits[userIndex][super.lastPlayed] |= (int)targetMask;
                     this.slotBits[userIndex][super.lastPlayed] -= (int)targetMask;
                 }
+                super.selectedIndex = 4;
+                super.phase = this.valueAt(userIndex);
                 return true;
             }
         }
@@ -1590,7 +1592,9 @@ public class HandSolver extends GameCore {
                     this.takenBits[userIndex][super.lastPlayed] = this.slotBits[userIndex][super.lastPlayed] - (int)targetMask;
                     this.slotBits[userIndex][super.lastPlayed] = (int)targetMask;
                 }
-                return true;
+                super.selectedIndex = 4;
+                super.phase = this.valueAt(userIndex);
+                return super.phase > 0;
             }
         }
         return false;
@@ -2599,6 +2603,8 @@ public class HandSolver extends GameCore {
                 if (taken >= highestGroup << 1) {
                     break;
                 }
+                // try the same length again, so two pairs can follow a run of two
+                ++i;
             }
         }
         return taken;
@@ -2770,6 +2776,8 @@ public class HandSolver extends GameCore {
                 if (taken >= highestGroup << 1) {
                     break;
                 }
+                // try the same length again, so two pairs can follow a run of two
+                ++i;
             }
         }
         return taken;
