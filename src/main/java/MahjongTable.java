@@ -842,7 +842,7 @@ public class MahjongTable extends GameCore {
 			size--;
 		}
 		meldBits[who][selectedIndex] = result;
-		handBits[who][selectedIndex] = temp;
+		handBits[who][selectedIndex] -= result;
 		return n;
 	}
 
@@ -887,7 +887,7 @@ public class MahjongTable extends GameCore {
 			size--;
 		}
 		meldBits[who][selectedIndex] = result;
-		handBits[who][selectedIndex] = pairs;
+		handBits[who][selectedIndex] -= result;
 		return n;
 	}
 	/**
@@ -951,7 +951,7 @@ public class MahjongTable extends GameCore {
 					for (int k=1;k<4;k++){
 						// A throw of type 3 is allowed only if no other player can beat any part
 						// of it in that group.
-						if (highestTileRank(handBits[k][suit]) > players[0].lastResult){
+						if (players[0].drawCount > 0 && highestTileRank(handBits[k][suit]) > players[0].lastResult){
 							return false;
 						}
 					}
