@@ -7,7 +7,9 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
+import org.microemu.app.util.MIDletThread;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
 
@@ -21,28 +23,104 @@ public class Phone {
 
 	/** Starts the MIDlet with a record store that lasts only as long as the test JVM. */
 	static void start() {
-		final MIDlet before = MIDletBridge.getCurrentMIDlet();
+		final MIDlet before = game;
 		Headless.main(new String[] { "--appclasspath", "target/classes", "Gamelet" });
 		waitFor("the MIDlet to start", new Check() {
 			public boolean ok() {
 				MIDlet m = MIDletBridge.getCurrentMIDlet();
-				return m != null && m != before && access().getDisplayAccess() != null
+				if (m != null && m != before && m.getClass().getName().equals("Gamelet")) {
+					game = m;
+					context = MIDletBridge.getMIDletContext(m);
+				}
+				return game != before && access().getDisplayAccess() != null
 						&& access().getDisplayAccess().getCurrent() != null;
 			}
 		});
 	}
 
-	static MIDletAccess access() {
-		return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+	static MIDlet game;
+	private static MIDletContext context;
+
+	/** True once the game's own threads have all ended, as they do when it ends itself. */
+	static boolean ended() {
+		return !MIDletThread.hasRunningThreads(context);
 	}
 
-	/** Presses and releases a key, then lets a few frames run so the game has seen it. */
+	/** Starts the MIDlet, answers the sound question with the given key and goes on to the menu. */
+	static void startToMenu(int soundAnswer) {
+		start();
+		press(soundAnswer);
+		waitForMode(0);
+		press(FIRE);
+		waitForMode(2);
+	}
+
+	/** Moves the main menu to item and opens it. */
+	static void openMenuItem(int item) {
+		while ((Integer) get(screenObject(), "menuChoice") != item) {
+			waitForMenuReady();
+			press(RIGHT);
+		}
+		waitForMenuReady();
+		press(FIRE);
+	}
+
+	static void waitForMenuReady() {
+		waitFor("the menu's animation", new Check() {
+			public boolean ok() {
+				return (Integer) get("ModeScreen", "frameCounter") >= 5;
+			}
+		});
+	}
+
+	/** Ends the running MIDlet's game thread, as its own exit does. */
+	static void stop() {
+		if (game == null || ended()) {
+			return;
+		}
+		call("GameCanvas", "requestStop");
+		// Its thread ends after the host has shown its launcher, so the next start is not hidden.
+		waitFor("the MIDlet to end", new Check() {
+			public boolean ok() {
+				return ended();
+			}
+		});
+	}
+
+	static MIDletAccess access() {
+		return MIDletBridge.getMIDletAccess(game);
+	}
+
+	/**
+	 * Presses and releases a key and returns once the game has run a frame with it. The host hands
+	 * keys on by itself, so arrival is seen from GameCanvas.idleFrames, which a key sets to 0.
+	 */
 	static void press(int key) {
 		DisplayAccess display = access().getDisplayAccess();
+		boolean onCanvas = display.getCurrent().getClass().getName().equals("GameCanvas");
+		if (!onCanvas || (Boolean) get("GameCanvas", "hidden")) {
+			display.keyPressed(key);
+			display.keyReleased(key);
+			sleep(300);
+			return;
+		}
+		waitForFrames(3);
 		display.keyPressed(key);
-		sleep(120);
+		waitFor("the key to arrive", new Check() {
+			public boolean ok() {
+				return (Integer) get("GameCanvas", "idleFrames") < 3;
+			}
+		});
 		display.keyReleased(key);
-		sleep(120);
+		waitForFrames(2);
+	}
+
+	static void waitForFrames(final int frames) {
+		waitFor(frames + " frames", new Check() {
+			public boolean ok() {
+				return (Integer) get("GameCanvas", "idleFrames") >= frames;
+			}
+		});
 	}
 
 	static void pressKeys(int... keys) {
@@ -58,7 +136,7 @@ public class Phone {
 
 	static Class<?> gameClass(String name) {
 		try {
-			return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+			return Class.forName(name, true, game.getClass().getClassLoader());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -119,7 +197,7 @@ public class Phone {
 
 	/** The game's ModeScreen. */
 	static Object screenObject() {
-		return get(MIDletBridge.getCurrentMIDlet(), "gCanvas", "screen");
+		return get(game, "gCanvas", "screen");
 	}
 
 	static int mode() {

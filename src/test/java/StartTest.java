@@ -1,13 +1,91 @@
 import static org.junit.Assert.*;
 
+import org.junit.After;
 import org.junit.Test;
 
+/** Start, main menu, help, about, exit and pause: the MIDlet as the phone host runs it. */
 public class StartTest {
+	@After
+	public void stopGame() {
+		Phone.stop();
+	}
+
 	@Test
-	public void soundQuestionThenMenu() {
+	public void soundQuestionSetsLevelThenPressAnyKeyOpensMenu() {
 		Phone.start();
 		assertEquals("TitleScreen", Phone.access().getDisplayAccess().getCurrent().getClass().getName());
-		Phone.press(Phone.LEFT_SOFT);
+		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForMode(0);
+		assertEquals(0, Phone.get("GameCanvas", "soundLevel"));
+		Phone.press(Phone.FIRE);
+		Phone.waitForMode(2);
+	}
+
+	@Test
+	public void menuMovesBothWaysAndWraps() {
+		Phone.startToMenu(Phone.LEFT_SOFT);
+		assertTrue((Integer) Phone.get("GameCanvas", "soundLevel") > 0);
+		Phone.waitForMenuReady();
+		Phone.press(Phone.RIGHT);
+		assertEquals(1, Phone.get(Phone.screenObject(), "menuChoice"));
+		Phone.waitForMenuReady();
+		Phone.press(Phone.LEFT);
+		Phone.waitForMenuReady();
+		Phone.press(Phone.LEFT);
+		assertEquals(9, Phone.get(Phone.screenObject(), "menuChoice"));
+	}
+
+	@Test
+	public void helpPagesTurnAndGoBack() {
+		Phone.startToMenu(Phone.LEFT_SOFT);
+		Phone.openMenuItem(7);
+		Phone.waitForMode(3);
+		Object screen = Phone.screenObject();
+		assertTrue((Integer) Phone.get(screen, "pageCount") >= 2);
+		Object pages = Phone.get(screen, "textPages");
+		assertTrue(((String) Phone.call(pages, "getLine", 0)).length() > 0);
+		Phone.press(Phone.RIGHT);
+		assertEquals(1, Phone.get(screen, "pageIndex"));
+		Phone.press(Phone.LEFT);
+		Phone.press(Phone.LEFT);
+		assertEquals(0, Phone.get(screen, "pageIndex"));
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitForMode(2);
+	}
+
+	@Test
+	public void aboutPageGoesBack() {
+		Phone.startToMenu(Phone.LEFT_SOFT);
+		Phone.openMenuItem(8);
+		Phone.waitForMode(9);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitForMode(2);
+	}
+
+	@Test
+	public void exitAsksThenShowsMoreGamesThenEnds() {
+		Phone.startToMenu(Phone.LEFT_SOFT);
+		Phone.openMenuItem(9);
+		Phone.waitForMode(88);
+		Phone.press(Phone.FIRE);
+		Phone.waitForMode(89);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the MIDlet to end", new Phone.Check() {
+			public boolean ok() {
+				return Phone.ended();
+			}
+		});
+	}
+
+	@Test
+	public void pauseShowsPausedScreenAndLeftSoftKeyResumes() {
+		Phone.startToMenu(Phone.LEFT_SOFT);
+		Phone.access().pauseApp();
+		assertEquals(true, Phone.get("GameCanvas", "hidden"));
+		Phone.press(Phone.FIRE);
+		assertEquals(true, Phone.get("GameCanvas", "hidden"));
+		Phone.press(Phone.LEFT_SOFT);
+		assertEquals(false, Phone.get("GameCanvas", "hidden"));
+		Phone.waitForMode(2);
 	}
 }
