@@ -12,7 +12,11 @@ public class UiWidgets {
 
 	public boolean choiceVisible = false;
 	public int choice = 0;
+	private String[] choiceTexts = new String[3];
+	private int choiceY;
 	public int cursor = 0;
+	private String[] settingNames = { "音效", "音乐", "横屏" };
+	private String[] musicNames = { "关闭", "开启(10)", "开启(50)" };
 
 	public UiWidgets(ModeScreen modeScreen) {
 		screen = modeScreen;
@@ -58,6 +62,9 @@ public class UiWidgets {
 	 */
 	public void drawOverlay(Graphics g) {
 		animTick++;
+		if (choiceVisible) {
+			drawChoice(g);
+		}
 	}
 
 	/**
@@ -85,16 +92,124 @@ public class UiWidgets {
 
 	// ---- rule questions (mode 7) ----
 
+	/**
+	 * Shows a question with two answers, starting on answer 0 when flag is true, else on answer 1.
+	 * Fire and the right soft key are ModeScreen's; the arrows move the choice here.
+	 */
 	public void showChoice(String prompt, String answer0, String answer1,
 			int y, boolean flag) {
+		choiceTexts[0] = prompt;
+		choiceTexts[1] = answer0;
+		choiceTexts[2] = answer1;
+		choiceY = y;
+		choice = flag ? 0 : 1;
+		choiceVisible = true;
+	}
+
+	private void drawChoice(Graphics g) {
+		switch (GameCanvas.lastKey) {
+		case -1:
+		case -2:
+		case -3:
+		case -4:
+		case 50:
+		case 52:
+		case 54:
+		case 56:
+			choice = 1 - choice;
+			break;
+		}
+		g.setColor(0x23456A);
+		g.fillRoundRect(20, choiceY, 200, 80, 10, 10);
+		g.setColor(0xD7F7FF);
+		g.drawRoundRect(20, choiceY, 200, 80, 10, 10);
+		g.drawString(choiceTexts[0], 120, choiceY + 8, Graphics.TOP
+				| Graphics.HCENTER);
+		for (int i = 0; i < 2; i++) {
+			int x = 70 + i * 100;
+			if (choice == i) {
+				g.setColor(0xFFCC00);
+				g.fillRoundRect(x - 36, choiceY + 42, 72, 24, 8, 8);
+				g.setColor(0x000000);
+			} else {
+				g.setColor(0xFFFFFF);
+			}
+			g.drawString(choiceTexts[i + 1], x, choiceY + 46, Graphics.TOP
+					| Graphics.HCENTER);
+		}
 	}
 
 	// ---- game settings (mode 6) ----
 
 	public void openSettings() {
+		cursor = 0;
 	}
 
+	/**
+	 * Sound level, music setting and landscape layout: up/down pick a line, left/right change it,
+	 * the right soft key goes back to the menu. Style 2 draws it for the landscape layout.
+	 */
 	public void drawSettings(int style) {
+		int key = GameCanvas.lastKey;
+		int step = 0;
+		switch (key) {
+		case -1:
+		case 50:
+			cursor = GameCanvas.previousIndex(cursor, 3, true);
+			break;
+		case -2:
+		case 56:
+			cursor = GameCanvas.nextIndex(cursor, 3, true);
+			break;
+		case -3:
+		case 52:
+			step = -1;
+			break;
+		case -4:
+		case 54:
+			step = 1;
+			break;
+		case -7:
+			screen.dispatchCommandAlt(screen.cmdBack);
+			screen.requestMode(2);
+			break;
+		}
+		if (step != 0) {
+			switch (cursor) {
+			case 0:
+				ModeScreen.setSoundLevel(Math.max(0, Math.min(5, screen.getSoundLevel() + step)));
+				break;
+			case 1:
+				screen.setMusicSetting((screen.getMusicSetting() + 3 + step) % 3);
+				break;
+			case 2:
+				ModeScreen.setWidescreen(!screen.isSoundEnabled());
+				break;
+			}
+		}
+
+		Graphics g = GameCanvas.graphics;
+		int width = style == 2 ? 320 : 240;
+		int height = style == 2 ? 240 : 320;
+		g.setColor(0x0b4a2a);
+		g.fillRect(0, 0, width, height);
+		ModeScreen.drawOutlinedText(g, "游戏设置", width >> 1, 20, Graphics.TOP
+				| Graphics.HCENTER, 0xffffff, 0xA5F8);
+		String[] values = { "" + screen.getSoundLevel(),
+				musicNames[screen.getMusicSetting()],
+				screen.isSoundEnabled() ? "开启" : "关闭" };
+		for (int i = 0; i < 3; i++) {
+			int y = (style == 2 ? 70 : 100) + i * 40;
+			if (i == cursor) {
+				g.setColor(0x3a6ea5);
+				g.fillRoundRect((width >> 1) - 100, y - 6, 200, 30, 8, 8);
+			}
+			g.setColor(0xFFFFFF);
+			g.drawString(settingNames[i], (width >> 1) - 90, y, Graphics.TOP
+					| Graphics.LEFT);
+			g.drawString("< " + values[i] + " >", (width >> 1) + 90, y,
+					Graphics.TOP | Graphics.RIGHT);
+		}
 	}
 
 	// ---- honour hall (mode 8) and talk (mode 99) ----

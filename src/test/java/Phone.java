@@ -7,9 +7,7 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
-import org.microemu.app.util.MIDletThread;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
 
@@ -21,16 +19,23 @@ import org.microemu.device.j2se.J2SEMutableImage;
 public class Phone {
 	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2;
 
-	/** Starts the MIDlet with a record store that lasts only as long as the test JVM. */
-	static void start() {
+	/**
+	 * Starts the MIDlet with a fresh record store in memory, or with "--rms", "file" the host's file
+	 * store under user.home, which lasts from one start to the next.
+	 */
+	static void start(String... hostOptions) {
 		final MIDlet before = game;
-		Headless.main(new String[] { "--appclasspath", "target/classes", "Gamelet" });
+		String[] args = new String[hostOptions.length + 3];
+		System.arraycopy(hostOptions, 0, args, 0, hostOptions.length);
+		args[hostOptions.length] = "--appclasspath";
+		args[hostOptions.length + 1] = "target/classes";
+		args[hostOptions.length + 2] = "Gamelet";
+		Headless.main(args);
 		waitFor("the MIDlet to start", new Check() {
 			public boolean ok() {
 				MIDlet m = MIDletBridge.getCurrentMIDlet();
 				if (m != null && m != before && m.getClass().getName().equals("Gamelet")) {
 					game = m;
-					context = MIDletBridge.getMIDletContext(m);
 				}
 				return game != before && access().getDisplayAccess() != null
 						&& access().getDisplayAccess().getCurrent() != null;
@@ -39,16 +44,22 @@ public class Phone {
 	}
 
 	static MIDlet game;
-	private static MIDletContext context;
 
-	/** True once the game's own threads have all ended, as they do when it ends itself. */
+	/** True once no game loop (GameCanvas.run) runs any more, as when the game ends itself. */
 	static boolean ended() {
-		return !MIDletThread.hasRunningThreads(context);
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run")) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 
 	/** Starts the MIDlet, answers the sound question with the given key and goes on to the menu. */
-	static void startToMenu(int soundAnswer) {
-		start();
+	static void startToMenu(int soundAnswer, String... hostOptions) {
+		start(hostOptions);
 		press(soundAnswer);
 		waitForMode(0);
 		press(FIRE);
@@ -118,7 +129,7 @@ public class Phone {
 	static void waitForFrames(final int frames) {
 		waitFor(frames + " frames", new Check() {
 			public boolean ok() {
-				return (Integer) get("GameCanvas", "idleFrames") >= frames;
+				return ended() || (Integer) get("GameCanvas", "idleFrames") >= frames;
 			}
 		});
 	}

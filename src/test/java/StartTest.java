@@ -70,9 +70,9 @@ public class StartTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitForMode(89);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the MIDlet to end", new Phone.Check() {
+		Phone.waitFor("the host to destroy the MIDlet", new Phone.Check() {
 			public boolean ok() {
-				return Phone.ended();
+				return org.microemu.MIDletBridge.getMIDletContext(Phone.game) == null;
 			}
 		});
 	}
