@@ -19,30 +19,119 @@ import org.microemu.device.j2se.J2SEMutableImage;
 public class Phone {
 	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2;
 
-	/** Starts the MIDlet with a record store that lasts only as long as the test JVM. */
-	static void start() {
-		final MIDlet before = MIDletBridge.getCurrentMIDlet();
-		Headless.main(new String[] { "--appclasspath", "target/classes", "Gamelet" });
+	/**
+	 * Starts the MIDlet with a fresh record store in memory, or with "--rms", "file" the host's file
+	 * store under user.home, which lasts from one start to the next.
+	 */
+	static void start(String... hostOptions) {
+		final MIDlet before = game;
+		String[] args = new String[hostOptions.length + 3];
+		System.arraycopy(hostOptions, 0, args, 0, hostOptions.length);
+		args[hostOptions.length] = "--appclasspath";
+		args[hostOptions.length + 1] = "target/classes";
+		args[hostOptions.length + 2] = "Gamelet";
+		Headless.main(args);
 		waitFor("the MIDlet to start", new Check() {
 			public boolean ok() {
 				MIDlet m = MIDletBridge.getCurrentMIDlet();
-				return m != null && m != before && access().getDisplayAccess() != null
+				if (m != null && m != before && m.getClass().getName().equals("Gamelet")) {
+					game = m;
+				}
+				return game != before && access().getDisplayAccess() != null
 						&& access().getDisplayAccess().getCurrent() != null;
 			}
 		});
 	}
 
-	static MIDletAccess access() {
-		return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+	static MIDlet game;
+
+	/** True once no game loop (GameCanvas.run) runs any more, as when the game ends itself. */
+	static boolean ended() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run")) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 
-	/** Presses and releases a key, then lets a few frames run so the game has seen it. */
+	/** Starts the MIDlet, answers the sound question with the given key and goes on to the menu. */
+	static void startToMenu(int soundAnswer, String... hostOptions) {
+		start(hostOptions);
+		press(soundAnswer);
+		waitForMode(0);
+		press(FIRE);
+		waitForMode(2);
+	}
+
+	/** Moves the main menu to item and opens it. */
+	static void openMenuItem(int item) {
+		while ((Integer) get(screenObject(), "menuChoice") != item) {
+			waitForMenuReady();
+			press(RIGHT);
+		}
+		waitForMenuReady();
+		press(FIRE);
+	}
+
+	static void waitForMenuReady() {
+		waitFor("the menu's animation", new Check() {
+			public boolean ok() {
+				return (Integer) get("ModeScreen", "frameCounter") >= 5;
+			}
+		});
+	}
+
+	/** Ends the running MIDlet's game thread, as its own exit does. */
+	static void stop() {
+		if (game == null || ended()) {
+			return;
+		}
+		call("GameCanvas", "requestStop");
+		// Its thread ends after the host has shown its launcher, so the next start is not hidden.
+		waitFor("the MIDlet to end", new Check() {
+			public boolean ok() {
+				return ended();
+			}
+		});
+	}
+
+	static MIDletAccess access() {
+		return MIDletBridge.getMIDletAccess(game);
+	}
+
+	/**
+	 * Presses and releases a key and returns once the game has run a frame with it. The host hands
+	 * keys on by itself, so arrival is seen from GameCanvas.idleFrames, which a key sets to 0.
+	 */
 	static void press(int key) {
 		DisplayAccess display = access().getDisplayAccess();
+		boolean onCanvas = display.getCurrent().getClass().getName().equals("GameCanvas");
+		if (!onCanvas || (Boolean) get("GameCanvas", "hidden")) {
+			display.keyPressed(key);
+			display.keyReleased(key);
+			sleep(300);
+			return;
+		}
+		waitForFrames(3);
 		display.keyPressed(key);
-		sleep(120);
+		waitFor("the key to arrive", new Check() {
+			public boolean ok() {
+				return (Integer) get("GameCanvas", "idleFrames") < 3;
+			}
+		});
 		display.keyReleased(key);
-		sleep(120);
+		waitForFrames(2);
+	}
+
+	static void waitForFrames(final int frames) {
+		waitFor(frames + " frames", new Check() {
+			public boolean ok() {
+				return ended() || (Integer) get("GameCanvas", "idleFrames") >= frames;
+			}
+		});
 	}
 
 	static void pressKeys(int... keys) {
@@ -58,7 +147,7 @@ public class Phone {
 
 	static Class<?> gameClass(String name) {
 		try {
-			return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+			return Class.forName(name, true, game.getClass().getClassLoader());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -119,7 +208,7 @@ public class Phone {
 
 	/** The game's ModeScreen. */
 	static Object screenObject() {
-		return get(MIDletBridge.getCurrentMIDlet(), "gCanvas", "screen");
+		return get(game, "gCanvas", "screen");
 	}
 
 	static int mode() {
