@@ -423,6 +423,7 @@ public class UiWidgets {
 		core.startRound();
 		core.playCard(0);
 		core.handCounts[0] = core.delay;
+		keepCursorInHand();
 		startTrick(0);
 	}
 
@@ -480,12 +481,7 @@ public class UiWidgets {
 		core.shuffle(0);
 		core.playCard(0);
 		core.handCounts[0] -= count;
-		if (handCursor >= core.handCounts[0]) {
-			handCursor = core.handCounts[0] - 1;
-		}
-		if (handCursor < 0) {
-			handCursor = 0;
-		}
+		keepCursorInHand();
 		trickPlayed++;
 		stateFrames = 0;
 	}
@@ -627,6 +623,15 @@ public class UiWidgets {
 		heldFrames++;
 		if (heldFrames > 5) {
 			moveCursor(mapped == -3 || mapped == 52 ? -1 : 1);
+		}
+	}
+
+	private void keepCursorInHand() {
+		if (handCursor >= core.handCounts[0]) {
+			handCursor = core.handCounts[0] - 1;
+		}
+		if (handCursor < 0) {
+			handCursor = 0;
 		}
 	}
 

@@ -1,0 +1,265 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.Random;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The rules the table rests on, called in TABLE.md's order on hands laid out in the rule sets'
+ * masks: groups 0 (♦, trump here) to 3; HandSolver two bits a card, MahjongTable three a rank.
+ */
+public class TableRulesTest {
+	private static final int DIAMONDS = 0, CLUBS = 1, HEARTS = 2;
+
+	@Before
+	public void freshRules() throws Exception {
+		Field random = GameCanvas.class.getDeclaredField("random");
+		random.setAccessible(true);
+		random.set(null, new Random(7));
+		GameCore.enabled = true;
+		GameCore.paused = false;
+		GameCore.finished = false;
+		GameCore.frameCounter = 0;
+	}
+
+	private static int card(int rank) {
+		return 1 << (rank - 2) * 2;
+	}
+
+	private static long tile(int rank) {
+		return 1L << (rank - 2) * 3;
+	}
+
+	/** Two decks at level 3, ♦ trump, seat 1 banker; hands are set by the test. */
+	private static HandSolver twoDecks() {
+		HandSolver core = new HandSolver();
+		core.update();
+		core.lastPlayed = DIAMONDS;
+		core.lastDiscard = 1;
+		core.pendingCard = 1;
+		return core;
+	}
+
+	/** Three decks at level 2, ♦ trump merged into word 4, seat 1 banker. */
+	private static MahjongTable threeDecks() {
+		MahjongTable core = new MahjongTable();
+		core.update();
+		core.lastPlayed = DIAMONDS;
+		core.lastDiscard = 1;
+		core.pendingCard = 1;
+		return core;
+	}
+
+	private static void startTrick(GameCore core) {
+		for (int seat = 0; seat < 4; seat++) {
+			core.sortHand(seat);
+		}
+		core.layout();
+	}
+
+	private static void computerPlays(GameCore core, int seat, int played) {
+		core.setCell(seat, played);
+		core.setSlot(seat, played);
+		core.resetPlayer(seat);
+		core.handCounts[seat] -= core.valueAt(seat);
+	}
+
+	/** The person marks the given cards of one group and asks canPlay; a refusal clears it. */
+	private static boolean personTries(GameCore core, int played, int group, int... ranks) {
+		core.playCard(0);
+		for (int rank : ranks) {
+			int i = 0;
+			while (core.table[0][i] <= 0 || core.rankOf(core.table[0][i]) != group
+					|| core.suitOf(core.table[0][i]) + 1 != rank) {
+				i++;
+			}
+			core.table[0][i] = core.countOf(core.table[0][i]);
+		}
+		core.discardCard(0);
+		if (core.canPlay(played)) {
+			core.shuffle(0);
+			return true;
+		}
+		core.sortHand(0);
+		return false;
+	}
+
+	@Test
+	public void twoDecksRefuseSinglesOnAPairWhenThePersonHoldsAPair() {
+		HandSolver core = twoDecks();
+		core.slotBits[3][CLUBS] = card(12) * 3;
+		core.slotBits[0][CLUBS] = card(5) * 3 | card(7) | card(9);
+		startTrick(core);
+		computerPlays(core, 3, 0);
+		assertFalse(personTries(core, 1, CLUBS, 7, 9));
+		assertTrue(personTries(core, 1, CLUBS, 5, 5));
+	}
+
+	@Test
+	public void twoDecksTrickGoesToTheLowTrumpOverTheLedAce() {
+		HandSolver core = twoDecks();
+		core.slotBits[1][CLUBS] = card(14);
+		core.slotBits[2][DIAMONDS] = card(4);
+		core.slotBits[3][CLUBS] = card(13);
+		core.slotBits[0][CLUBS] = card(5);
+		startTrick(core);
+		for (int seat = 1; seat < 4; seat++) {
+			computerPlays(core, seat, seat - 1);
+		}
+		assertTrue(personTries(core, 3, CLUBS, 5));
+		assertEquals(2, core.nextPlayer(1));
+	}
+
+	@Test
+	public void twoDecksPointsGoOnlyToTheDefenders() {
+		HandSolver core = twoDecks();
+		core.slotBits[1][CLUBS] = card(14);
+		core.slotBits[1][HEARTS] = card(4);
+		core.slotBits[2][CLUBS] = card(13);
+		core.slotBits[2][HEARTS] = card(14);
+		core.slotBits[3][CLUBS] = card(6);
+		core.slotBits[3][HEARTS] = card(10);
+		core.slotBits[0][CLUBS] = card(5);
+		core.slotBits[0][HEARTS] = card(6);
+		for (int seat = 0; seat < 4; seat++) {
+			core.handCounts[seat] = 2;
+		}
+		int[] trickPoints = { 15, 10 };
+		int[] winners = { 1, 2 };
+		int[] scores = { 0, 10 };
+		int[] personCards = { CLUBS, 5, HEARTS, 6 };
+		for (int trick = 0; trick < 2; trick++) {
+			startTrick(core);
+			for (int seat = 1; seat < 4; seat++) {
+				computerPlays(core, seat, seat - 1);
+			}
+			assertTrue(personTries(core, 3, personCards[trick * 2], personCards[trick * 2 + 1]));
+			assertEquals(winners[trick], core.nextPlayer(1));
+			assertEquals(trickPoints[trick], core.countMatches(winners[trick], false));
+			core.countMatches(winners[trick], true);
+			assertEquals(scores[trick], core.score);
+		}
+	}
+
+	@Test
+	public void handResultMovesLevelsAndBanker() throws Exception {
+		UiWidgets table = new UiWidgets(new ModeScreen(null));
+		HandSolver core = new HandSolver();
+		Field field = UiWidgets.class.getDeclaredField("core");
+		field.setAccessible(true);
+		field.set(table, core);
+		core.scores[0] = 1;
+		core.scores[1] = 1;
+		// No points: the banker's side goes up 3 and the banker's partner deals.
+		core.pendingCard = 1;
+		core.score = 0;
+		table.settleHand();
+		assertArrayEquals(new int[] { 1, 4 }, core.scores);
+		assertEquals(3, core.pendingCard);
+		// 125 points: the defenders take the bank, 1 level past the 80, the next seat deals.
+		core.score = 125;
+		table.settleHand();
+		assertArrayEquals(new int[] { 2, 4 }, core.scores);
+		assertEquals(0, core.pendingCard);
+		// Past A the game is won and both sides start again.
+		core.scores[0] = 12;
+		core.score = 35;
+		table.settleHand();
+		assertArrayEquals(new int[] { 1, 1 }, core.scores);
+		assertEquals(-1, core.pendingCard);
+	}
+
+	@Test
+	public void noBidDealsAgainOrPicksATrump() throws Exception {
+		Field record = GameCanvas.class.getDeclaredField("saveData");
+		record.setAccessible(true);
+		record.set(null, new byte[71]);
+		ModeScreen screen = new ModeScreen(null) {
+			public void showMessage(String text, int style, int delay) {
+			}
+		};
+		UiWidgets table = new UiWidgets(screen);
+		ModeScreen.frameCounter = 0;
+		table.update();
+		table.endFrame();
+		Field field = UiWidgets.class.getDeclaredField("core");
+		field.setAccessible(true);
+		GameCore core = (GameCore) field.get(table);
+		Field state = UiWidgets.class.getDeclaredField("tableState");
+		state.setAccessible(true);
+		GameCore.frameCounter = 1;
+		assertEquals(0, dealWithoutBid(table, core, state));
+		assertEquals(0, core.handCounts[0]);
+		table.update();
+		assertEquals(1, core.handCounts[0]);
+		GameCore.frameCounter = 0;
+		assertTrue(dealWithoutBid(table, core, state) != 0);
+		assertTrue(core.lastPlayed >= 0 && core.lastPlayed < 4);
+		assertEquals(core.lastDiscard, core.pendingCard);
+		assertEquals(core.pendingCard == 0 ? core.delay + core.timer : core.delay, core.handCounts[0]);
+	}
+
+	/** Deals to the end, takes back every bid and runs the table until it decides; its state. */
+	private static int dealWithoutBid(UiWidgets table, GameCore core, Field state) throws Exception {
+		while (core.handCounts[3] < core.delay) {
+			table.update();
+		}
+		core.lastDiscard = -1;
+		core.lastPlayed = -1;
+		core.maxSlots = 10;
+		core.tempBuffer[0] = 0;
+		while (core.handCounts[0] == core.delay && state.getInt(table) == 0) {
+			table.update();
+		}
+		return state.getInt(table);
+	}
+
+	@Test
+	public void threeDecksRefuseSinglesOnAPairWhenThePersonHoldsAPair() {
+		MahjongTable core = threeDecks();
+		core.handBits[3][CLUBS] = tile(12) * 3;
+		core.handBits[0][CLUBS] = tile(5) * 3 | tile(7) | tile(9);
+		startTrick(core);
+		computerPlays(core, 3, 0);
+		assertFalse(personTries(core, 1, CLUBS, 7, 9));
+		assertTrue(personTries(core, 1, CLUBS, 5, 5));
+	}
+
+	@Test
+	public void threeDecksTrickGoesToTheLowTrumpOverTheLedAce() {
+		MahjongTable core = threeDecks();
+		core.handBits[1][CLUBS] = tile(14);
+		core.handBits[2][4] = tile(4);
+		core.handBits[3][CLUBS] = tile(13);
+		core.handBits[0][CLUBS] = tile(5);
+		startTrick(core);
+		for (int seat = 1; seat < 4; seat++) {
+			computerPlays(core, seat, seat - 1);
+		}
+		assertTrue(personTries(core, 3, CLUBS, 5));
+		assertEquals(2, core.nextPlayer(1));
+	}
+
+	@Test
+	public void threeDecksKittyBuriedByThePersonScoresTwiceForTheDefenders() {
+		MahjongTable core = threeDecks();
+		core.pendingCard = 0;
+		core.handBits[0][CLUBS] = tile(13) | tile(9);
+		core.handBits[0][HEARTS] = tile(5);
+		core.playCard(0);
+		for (int i = 0; i < 3; i++) {
+			if (core.suitOf(core.table[0][i]) + 1 != 9) {
+				core.table[0][i] = core.countOf(core.table[0][i]);
+			}
+		}
+		core.discardCard(0);
+		core.shuffle(0);
+		core.startRound();
+		assertEquals(1, core.cellAt(0));
+		assertEquals(15, core.evaluate(1, false, 0));
+		assertEquals(30, core.evaluate(1, true, 2));
+		assertEquals(30, core.score);
+	}
+}
