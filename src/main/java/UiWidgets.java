@@ -214,13 +214,66 @@ public class UiWidgets {
 
 	// ---- honour hall (mode 8) and talk (mode 99) ----
 
+	// Record slots: 161 the fewest hands of a won 拉力赛 (-1 none), 257 the last master beaten
+	// in 大师赛 (-1 none).
+	private int bestRally;
+	private int mastersBeaten;
+
 	public void openHonorHall() {
+		bestRally = GameCanvas.readBits(161, 0);
+		mastersBeaten = (byte) GameCanvas.readBits(257, 0) + 1;
 	}
 
+	/**
+	 * What 拉力赛 and 大师赛 have kept; the right soft key goes back to the menu.
+	 */
 	public void drawHonorHall(Graphics g) {
+		if (GameCanvas.lastKey == -7) {
+			screen.dispatchCommandAlt(screen.cmdBack);
+			screen.requestMode(2);
+		}
+		g.setColor(0x0b4a2a);
+		g.fillRect(0, 0, 240, 320);
+		ModeScreen.drawOutlinedText(g, "荣誉堂", 120, 12, Graphics.TOP
+				| Graphics.HCENTER, 0xffffff, 0xA5F8);
+		g.setColor(0xFFCC00);
+		g.drawString("拉力赛", 20, 50, Graphics.TOP | Graphics.LEFT);
+		g.drawString("大师赛", 20, 110, Graphics.TOP | Graphics.LEFT);
+		g.setColor(0xFFFFFF);
+		g.drawString(bestRally == 255 ? "暂无" : "最快" + bestRally + "盘打过A",
+				40, 74, Graphics.TOP | Graphics.LEFT);
+		if (mastersBeaten == 0) {
+			g.drawString("暂无", 40, 134, Graphics.TOP | Graphics.LEFT);
+		}
+		for (int i = 0; i < mastersBeaten; i++) {
+			g.drawString(screen.roles[i].name + "  " + DialogText.handTypeNames[i],
+					40, 134 + i * 20, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	// The talk screen (mode 99): a role's name and line; any key goes back to the table.
+	private DialogText talkRole;
+	private String talkLine;
+
+	public void showTalk(DialogText role, String line) {
+		talkRole = role;
+		talkLine = line;
+		screen.requestMode(99, false);
 	}
 
 	public void drawTalk(Graphics g) {
+		if (GameCanvas.lastKey != 268435455) {
+			screen.requestMode(5, false);
+		}
+		g.setColor(0x000000);
+		g.fillRect(0, ModeScreen.screenHeight() - 110, ModeScreen.screenWidth(), 110);
+		g.setColor(0x23456A);
+		g.fillRoundRect(6, ModeScreen.screenHeight() - 104, ModeScreen.screenWidth() - 12, 98, 10, 10);
+		ModeScreen.drawOutlinedText(g, talkRole.name, 16, ModeScreen.screenHeight() - 96,
+				Graphics.TOP | Graphics.LEFT, 0xFFCC00, 0x000000);
+		g.setColor(0xFFFFFF);
+		g.drawString(talkLine, 16, ModeScreen.screenHeight() - 66, Graphics.TOP
+				| Graphics.LEFT);
 	}
 
 	// ---- the card table (mode 5) ----
