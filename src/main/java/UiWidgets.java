@@ -214,14 +214,13 @@ public class UiWidgets {
 
 	// ---- honour hall (mode 8) and talk (mode 99) ----
 
-	// Record slots: 161 the fewest hands of a won 拉力赛 (-1 none), 257 the last master beaten
-	// in 大师赛 (-1 none).
+	// What the record keeps of 拉力赛 and 大师赛 (see the table's levelSlot).
 	private int bestRally;
 	private int mastersBeaten;
 
 	public void openHonorHall() {
 		bestRally = GameCanvas.readBits(161, 0);
-		mastersBeaten = (byte) GameCanvas.readBits(257, 0) + 1;
+		mastersBeaten = (byte) GameCanvas.readBits(257, 1) + 1;
 	}
 
 	/**
@@ -315,6 +314,9 @@ public class UiWidgets {
 	private int levelGain;
 	private int kittyPoints;
 	private boolean gameWon;
+	private String matchResult;
+	// 大师赛: the next hand starts a match against the next master.
+	private boolean nextMatch;
 
 	/**
 	 * Runs the table one frame. A fresh table starts on entering mode 5, except on the way back
@@ -342,17 +344,42 @@ public class UiWidgets {
 		} else {
 			core = new HandSolver();
 		}
-		core.scores[0] = GameCanvas.readBits(177, 0);
-		core.scores[1] = GameCanvas.readBits(177, 1);
+		if (screen.subMode == 1 && GameCanvas.readBits(257, 0) == 255) {
+			// A new 拉力赛 from level 2.
+			GameCanvas.writeBits(0, 257, 0);
+			saveLevels(0, 0);
+		}
+		core.scores[0] = GameCanvas.readBits(levelSlot(), levelIndex()) - 1;
+		core.scores[1] = GameCanvas.readBits(levelSlot(), levelIndex() + 1) - 1;
 		pickRoles();
 		startHand();
 	}
 
+	// Record: the levels in play, each level index + 1 (1 is level 2), at 177 for 自由开局 and at
+	// 321 entries 0-1 for 拉力赛 and 2-3 for 大师赛; 257 entry 0 the hands of the 拉力赛 in play
+	// (-1 none), entry 1 the last master beaten (-1 none); 161 the fewest hands of a won 拉力赛.
+	private int levelSlot() {
+		return screen.subMode == 0 ? 177 : 321;
+	}
+
+	private int levelIndex() {
+		return screen.subMode == 2 ? 2 : 0;
+	}
+
+	private void saveLevels(int side0, int side1) {
+		GameCanvas.writeBits(side0 + 1, levelSlot(), levelIndex());
+		GameCanvas.writeBits(side1 + 1, levelSlot(), levelIndex() + 1);
+		GameCanvas.saveRecords();
+	}
+
 	/**
-	 * The three computer seats' roles: three different roles at random.
+	 * The three computer seats' roles: three different roles at random; in 大师赛 the master met
+	 * next sits at seat 1 and greets the person on the talk screen.
 	 */
 	private void pickRoles() {
-		for (int seat = 1; seat < 4; seat++) {
+		int master = Math.min((byte) GameCanvas.readBits(257, 1) + 1, screen.roles.length - 1);
+		seatRoles[1] = master;
+		for (int seat = screen.subMode == 2 ? 2 : 1; seat < 4; seat++) {
 			boolean taken;
 			do {
 				seatRoles[seat] = GameCanvas.randomInt(0, screen.roles.length - 1);
@@ -362,12 +389,19 @@ public class UiWidgets {
 				}
 			} while (taken);
 		}
+		if (screen.subMode == 2) {
+			showTalk(screen.roles[master], screen.roles[master].messages[13]);
+		}
 	}
 
 	/**
 	 * A new deal at the level of the banker's side (side 0 before the first banker).
 	 */
 	private void startHand() {
+		if (nextMatch) {
+			nextMatch = false;
+			pickRoles();
+		}
 		int side = core.pendingCard == -1 ? 0 : core.pendingCard % 2;
 		core.turn = core.scores[side] + core.speed;
 		core.update();
@@ -554,9 +588,6 @@ public class UiWidgets {
 			kittyPoints = core.evaluate(winner, true, 2);
 		}
 		settleHand();
-		GameCanvas.writeBits(core.scores[0], 177, 0);
-		GameCanvas.writeBits(core.scores[1], 177, 1);
-		GameCanvas.saveRecords();
 		int seat = GameCanvas.randomInt(1, 3);
 		say(seat, (seat % 2 == winningSide ? 11 : 14) + GameCanvas.randomInt(0, 2));
 		setState(SETTLED);
@@ -582,10 +613,41 @@ public class UiWidgets {
 		}
 		core.scores[winningSide] += levelGain;
 		gameWon = core.scores[winningSide] > 12;
+		int hands = (byte) GameCanvas.readBits(257, 0) + 1;
+		if (screen.subMode == 1) {
+			GameCanvas.writeBits(gameWon ? -1 : hands, 257, 0);
+		}
 		if (gameWon) {
-			core.scores[0] = 1;
-			core.scores[1] = 1;
+			matchEnd(hands);
+			core.scores[0] = 0;
+			core.scores[1] = 0;
 			core.pendingCard = -1;
+		}
+		saveLevels(core.scores[0], core.scores[1]);
+	}
+
+	/**
+	 * A side has passed A: 拉力赛 keeps the fewest hands the person's side needed, 大师赛 keeps the
+	 * master beaten, whose title the person earns, and meets the next master in the next hand.
+	 */
+	private void matchEnd(int hands) {
+		String side = winningSide == 0 ? "我方" : "对方";
+		matchResult = side + "打过A，胜！";
+		if (screen.subMode == 1) {
+			matchResult = side + hands + "盘打过A，胜！";
+			if (winningSide == 0 && hands < GameCanvas.readBits(161, 0)) {
+				GameCanvas.writeBits(hands, 161, 0);
+				matchResult = "新纪录！" + matchResult;
+			}
+		}
+		if (screen.subMode == 2) {
+			int master = seatRoles[1];
+			matchResult = "败给" + screen.roles[master].name;
+			if (winningSide == 0) {
+				GameCanvas.writeBits(master, 257, 1);
+				matchResult = "获得称号：" + DialogText.handTypeNames[master];
+			}
+			nextMatch = true;
 		}
 	}
 
@@ -818,7 +880,7 @@ public class UiWidgets {
 		} else {
 			lines[1] = side + "上台" + (levelGain > 0 ? "，升" + levelGain + "级" : "");
 		}
-		lines[2] = gameWon ? side + "打过A，胜！" : "我方：" + levelName(0) + "  对方：" + levelName(1);
+		lines[2] = gameWon ? matchResult : "我方：" + levelName(0) + "  对方：" + levelName(1);
 		lines[3] = "按确认键发下一盘";
 		int boxHeight = lineHeight * 4 + 12;
 		g.setColor(0x23456A);

@@ -150,6 +150,9 @@ public class TableRulesTest {
 		Field field = UiWidgets.class.getDeclaredField("core");
 		field.setAccessible(true);
 		field.set(table, core);
+		Field record = GameCanvas.class.getDeclaredField("saveData");
+		record.setAccessible(true);
+		record.set(null, new byte[71]);
 		core.scores[0] = 1;
 		core.scores[1] = 1;
 		// No points: the banker's side goes up 3 and the banker's partner deals.
@@ -163,11 +166,12 @@ public class TableRulesTest {
 		table.settleHand();
 		assertArrayEquals(new int[] { 2, 4 }, core.scores);
 		assertEquals(0, core.pendingCard);
-		// Past A the game is won and both sides start again.
+		assertEquals(5, GameCanvas.readBits(177, 1));
+		// Past A the game is won and both sides start again from level 2.
 		core.scores[0] = 12;
 		core.score = 35;
 		table.settleHand();
-		assertArrayEquals(new int[] { 1, 1 }, core.scores);
+		assertArrayEquals(new int[] { 0, 0 }, core.scores);
 		assertEquals(-1, core.pendingCard);
 	}
 

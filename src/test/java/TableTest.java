@@ -30,24 +30,6 @@ public class TableTest {
 		playHandByKeys(3);
 	}
 
-	/**
-	 * Calls a public method of the game's rule set. Phone.call's reflection would after some
-	 * calls define an accessor class in the MIDlet's class loader, which that loader refuses.
-	 */
-	private static Object call(Object target, String name, Object... args) {
-		try {
-			for (java.lang.reflect.Method m : target.getClass().getMethods()) {
-				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-					return java.lang.invoke.MethodHandles.publicLookup().unreflect(m).bindTo(target)
-							.invokeWithArguments(args);
-				}
-			}
-			throw new NoSuchMethodException(name);
-		} catch (Throwable e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	private int intOf(Object target, String name) {
 		return (Integer) Phone.get(target, name);
 	}
@@ -87,13 +69,13 @@ public class TableTest {
 		assertTrue(refusalSeen);
 		for (int seat = 0; seat < 4; seat++) {
 			assertEquals(0, counts[seat]);
-			assertEquals(0, call(core, "cellAt", seat));
+			assertEquals(0, TableHands.call(core, "cellAt", seat));
 		}
 		assertEquals(3, intOf(ui, "tableState"));
 		int[] moved = (int[]) Phone.get(core, "scores");
 		assertEquals(levels[0] + levels[1] + intOf(ui, "levelGain"), moved[0] + moved[1]);
-		assertEquals(moved[0], Phone.call("GameCanvas", "readBits", 177, 0));
-		assertEquals(moved[1], Phone.call("GameCanvas", "readBits", 177, 1));
+		assertEquals(moved[0] + 1, Phone.call("GameCanvas", "readBits", 177, 0));
+		assertEquals(moved[1] + 1, Phone.call("GameCanvas", "readBits", 177, 1));
 		Phone.press(Phone.FIRE);
 		assertEquals(0, intOf(ui, "tableState"));
 		assertTrue(counts[0] > 0 && counts[0] < delay);
@@ -134,7 +116,7 @@ public class TableTest {
 	 */
 	private void playTurn(int played) {
 		int[] entries = (int[]) ((Object[]) Phone.get(core, "table"))[0];
-		boolean[] chosen = chooseLikeComputer(played, entries);
+		boolean[] chosen = TableHands.chooseLikeComputer(core, played, entries);
 		if (played > 0 && !refusalSeen) {
 			int extra = 0;
 			while (chosen[extra]) {
@@ -157,17 +139,17 @@ public class TableTest {
 			do {
 				for (int i = 0; i < chosen.length; i++) {
 					chosen[i] = false;
-					entries[i] = (Integer) call(core, "indexOf", entries[i]);
+					entries[i] = (Integer) TableHands.call(core, "indexOf", entries[i]);
 				}
 				for (int k = 0; k < size; k++) {
 					int i = random.nextInt(chosen.length);
 					chosen[i] = true;
-					entries[i] = (Integer) call(core, "countOf", entries[i]);
+					entries[i] = (Integer) TableHands.call(core, "countOf", entries[i]);
 				}
-				call(core, "discardCard", 0);
-			} while (!(Boolean) call(core, "canPlay", played));
+				TableHands.call(core, "discardCard", 0);
+			} while (!(Boolean) TableHands.call(core, "canPlay", played));
 			for (int i = 0; i < chosen.length; i++) {
-				entries[i] = (Integer) call(core, "indexOf", entries[i]);
+				entries[i] = (Integer) TableHands.call(core, "indexOf", entries[i]);
 			}
 			markAndPlay(chosen);
 		}
@@ -193,47 +175,5 @@ public class TableTest {
 		}
 		assertEquals(i, intOf(ui, "handCursor"));
 		Phone.press(Phone.FIRE);
-	}
-
-	/**
-	 * setCell picks seat 0's cards as for a computer seat; the hand is put back and each table
-	 * entry is matched to the selection by the mask word and card it marks (discardCard).
-	 */
-	private boolean[] chooseLikeComputer(int played, int[] entries) {
-		boolean threeDecks = core.getClass().getName().equals("MahjongTable");
-		Object[] hands = (Object[]) Phone.get(core, threeDecks ? "handBits" : "slotBits");
-		Object hand = threeDecks ? ((long[]) hands[0]).clone() : ((int[]) hands[0]).clone();
-		int selectedIndex = intOf(core, "selectedIndex");
-		int phase = intOf(core, "phase");
-		call(core, "setCell", 0, played);
-		int[] wanted = new int[5 * 64];
-		int bitsPerCard = threeDecks ? 3 : 2;
-		for (int word = 0; word < 5; word++) {
-			long mask = (Long) call(core, "pairKey", 0, word);
-			for (int bit = 0; bit < 63; bit++) {
-				wanted[word * 64 + bit / bitsPerCard] += (int) (mask >> bit & 1);
-			}
-		}
-		hands[0] = hand;
-		Phone.set(core, "selectedIndex", selectedIndex);
-		Phone.set(core, "phase", phase);
-		int count = ((int[]) Phone.get(core, "handCounts"))[0];
-		boolean[] chosen = new boolean[count];
-		for (int i = 0; i < count; i++) {
-			entries[i] = (Integer) call(core, "countOf", entries[i]);
-			call(core, "discardCard", 0);
-			entries[i] = (Integer) call(core, "indexOf", entries[i]);
-			for (int word = 0; word < 5; word++) {
-				long mask = (Long) call(core, "pairKey", 0, word);
-				for (int bit = 0; bit < 63; bit++) {
-					if ((mask >> bit & 1) != 0 && wanted[word * 64 + bit / bitsPerCard] > 0) {
-						wanted[word * 64 + bit / bitsPerCard]--;
-						chosen[i] = true;
-					}
-				}
-			}
-		}
-		call(core, "sortHand", 0);
-		return chosen;
 	}
 }
