@@ -25,11 +25,12 @@ public class Phone {
 	 */
 	static void start(String... hostOptions) {
 		final MIDlet before = game;
-		String[] args = new String[hostOptions.length + 3];
+		String[] args = new String[hostOptions.length + 4];
 		System.arraycopy(hostOptions, 0, args, 0, hostOptions.length);
-		args[hostOptions.length] = "--appclasspath";
-		args[hostOptions.length + 1] = "target/classes";
-		args[hostOptions.length + 2] = "Gamelet";
+		args[hostOptions.length] = "--quiet";
+		args[hostOptions.length + 1] = "--appclasspath";
+		args[hostOptions.length + 2] = "target/classes";
+		args[hostOptions.length + 3] = "Gamelet";
 		Headless.main(args);
 		waitFor("the MIDlet to start", new Check() {
 			public boolean ok() {
