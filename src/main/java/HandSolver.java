@@ -124,7 +124,7 @@ public class HandSolver extends GameCore {
     public void updateScore(final int playerIndex) {
         // The draw loop below retries until it hits an empty slot among 0-24, so it never ends
         // once all 25 are filled.
-        if (super.handCounts[playerIndex] > 25) {
+        if (super.handCounts[playerIndex] >= 25) {
             return;
         }
         int encoded;
@@ -574,7 +574,7 @@ public class HandSolver extends GameCore {
             if ((this.slotBits[userIndex][3] >> 26 & 0x3) == 0x3) {
                 super.maxSlots = 16;
             }
-            else if ((this.slotBits[userIndex][3] >> 28 & 0x3) == 0x3) {
+            if ((this.slotBits[userIndex][3] >> 28 & 0x3) == 0x3) {
                 super.maxSlots = 17;
             }
             super.lastPlayed = -1;
@@ -1777,7 +1777,7 @@ public class HandSolver extends GameCore {
                     this.slotBits[userIndex][super.selectedIndex] -= this.takenBits[userIndex][super.selectedIndex];
                     return true;
                 }
-                if (bitMask2 >> 1 == 2) {
+                if (bitMask2 >> 1 == 1) {
                     this.takenBits[userIndex][super.selectedIndex] = 1 << bitWeight + 1;
                     this.slotBits[userIndex][super.selectedIndex] -= this.takenBits[userIndex][super.selectedIndex];
                     return true;
@@ -1812,7 +1812,7 @@ public class HandSolver extends GameCore {
                         this.slotBits[userIndex][cardIndex] -= this.takenBits[userIndex][cardIndex];
                         return true;
                     }
-                    if (bitMask3 >> 1 == 2) {
+                    if (bitMask3 >> 1 == 1) {
                         this.takenBits[userIndex][cardIndex] = 1 << bitWeight2 + 1;
                         this.slotBits[userIndex][cardIndex] -= this.takenBits[userIndex][cardIndex];
                         return true;
@@ -1834,10 +1834,10 @@ public class HandSolver extends GameCore {
                     if ((this.takenBits[(userIndex + targetIndex) % 4][slotIndex] & 0x80) != 0x0) {
                         bestScore += 5;
                     }
-                    if ((this.takenBits[(userIndex + targetIndex) % 4][slotIndex] & 0x40000) != 0x0) {
+                    if ((this.takenBits[(userIndex + targetIndex) % 4][slotIndex] & 0x10000) != 0x0) {
                         bestScore += 10;
                     }
-                    if ((this.takenBits[(userIndex + targetIndex) % 4][slotIndex] & 0x80000) != 0x0) {
+                    if ((this.takenBits[(userIndex + targetIndex) % 4][slotIndex] & 0x20000) != 0x0) {
                         bestScore += 10;
                     }
                     if ((this.takenBits[(userIndex + targetIndex) % 4][slotIndex] & 0x400000) != 0x0) {
@@ -2036,9 +2036,11 @@ public class HandSolver extends GameCore {
                 }
                 case 30: {
                     bitIndex = 20;
+                    break;
                 }
                 case 31: {
                     bitIndex = 22;
+                    break;
                 }
                 case 32: {
                     bitIndex = 24;
@@ -2440,7 +2442,7 @@ public class HandSolver extends GameCore {
             }
             case 13:
             case 14: {
-                this.routeByParity(super.phase - this.takeFromSlot(this.maxRank(currentPlayer, true), userIndex), userIndex, nextPlayer);
+                this.routeByParity(super.phase - this.takeFromSlot(this.maxRank(currentPlayer, false), userIndex), userIndex, nextPlayer);
                 break;
             }
             default:
@@ -2701,10 +2703,10 @@ public class HandSolver extends GameCore {
                 default:
                     break;
             }
-        }
-        if ((mask >> bitPos & 0x3) == 0x2) {
-            mask |= 1 << bitPos;
-            mask &= ~(1 << bitPos + 1);
+            if ((mask >> bitPos & 0x3) == 0x2) {
+                mask |= 1 << bitPos;
+                mask &= ~(1 << bitPos + 1);
+            }
         }
         return mask;
     }
@@ -2776,7 +2778,8 @@ public class HandSolver extends GameCore {
                 if (taken >= highestGroup << 1) {
                     break;
                 }
-                // try the same length again, so two pairs can follow a run of two
+                // try the same length again on what is left, so two pairs can follow a run of two
+                packMask = this.packMask(userIndex, true);
                 ++i;
             }
         }

@@ -386,7 +386,7 @@ public class MahjongTable extends GameCore {
 		}
 	}
 	public void updateScore(int who) {
-		if (handCounts[who] > 39) return;
+		if (handCounts[who] >= 39) return;
 		// This spins until it finds an empty code among indexes 0-38, so it needs at least one.
 		while (true){
 			int t = GameCanvas.randomInt(0, 38);
@@ -519,7 +519,7 @@ public class MahjongTable extends GameCore {
 				}
 			}
 		}
-		if (lastPlayed != 4){
+		if (lastPlayed > -1 && lastPlayed < 4){
 			meldBits[who][4] |= meldBits[who][lastPlayed];
 			meldBits[who][lastPlayed] = Long.valueOf("0");
 			meldBits[who][4] |= (meldBits[who][4]>>(39+lastPlayed*3)&7)<<51;
@@ -998,7 +998,7 @@ public class MahjongTable extends GameCore {
 
 				case 4: {
 					if (players[0].roundNumber == 4)
-						return true;
+						return !players[0].roundOver || selectedIndex == 4 || handBits[0][selectedIndex] == 0;
 					if (players[0].roundNumber == 1)
 						return (handBits[0][selectedIndex]-meldBits[0][selectedIndex] == 0);
 					// Every pair run the hand can form must be used. If the selection lacks a run
@@ -1027,7 +1027,7 @@ public class MahjongTable extends GameCore {
 
 				case 5: {
 					if (players[0].roundNumber == 5)
-						return true;
+						return !players[0].roundOver || selectedIndex == 4 || handBits[0][selectedIndex] == 0;
 					if (players[0].roundNumber == 1)
 						return (handBits[0][this.selectedIndex]-meldBits[0][this.selectedIndex] == 0);
 					int ss = players[4-who].dealtCount;
@@ -1114,14 +1114,22 @@ public class MahjongTable extends GameCore {
 					return who;
 				if (players[from].drawCount != players[who].drawCount)
 					return who;
-				// only the highest triplet slot is compared
+				if (!players[who].roundOver && players[from].roundOver)
+					return from;
+				else if (players[who].roundOver && !players[from].roundOver)
+					return who;
+				// only the highest triplet slot in use is compared, else the highest pair slot
 				int topRank = 12;
+				while (topRank >= 0 && players[who].ranks[topRank] == 0)
+					topRank--;
 				if (topRank >= 0){
 					if (players[who].ranks[topRank] != 0 && ((players[from].ranks[topRank]>>10)&31) > ((players[who].ranks[topRank]>>10)&31))
 						return from;
 					return who;
 				}
-				int topTrick = 16;
+				int topTrick = 15;
+				while (topTrick >= 0 && players[who].tricks[topTrick] == 0)
+					topTrick--;
 				if (topTrick >= 0){
 					if (players[who].tricks[topTrick] != 0 && ((players[from].tricks[topTrick]>>10)&31) > ((players[who].tricks[topTrick]>>10)&31))
 						return from;

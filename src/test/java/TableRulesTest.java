@@ -143,6 +143,85 @@ public class TableRulesTest {
 		}
 	}
 
+	/** A computer banker takes the kitty and buries singles first, then the rest of the same rows. */
+	@Test
+	public void twoDecksComputerBankerBuriesEightCardsItHolds() {
+		HandSolver core = twoDecks();
+		core.slotBits[4] = new int[5];
+		core.slotBits[4][CLUBS] = card(4) | card(6);
+		core.slotBits[1][CLUBS] = card(9) * 3;
+		core.slotBits[1][HEARTS] = card(11) * 3 | card(12) * 3 | card(14) * 3;
+		core.clearState();
+		assertEquals(8, core.valueAt(1));
+		assertEquals(0, core.slotBits[1][CLUBS]);
+		assertEquals(card(14) * 3, core.slotBits[1][HEARTS]);
+	}
+
+	/** With two cards left a computer leads its trump pair, and the person must answer in trumps. */
+	@Test
+	public void twoDecksLastTrumpPairLeadIsFollowedInTrumps() {
+		HandSolver core = twoDecks();
+		core.slotBits[1][DIAMONDS] = card(9) * 3;
+		core.handCounts[1] = 2;
+		core.slotBits[0][DIAMONDS] = card(4) | card(6);
+		core.slotBits[0][CLUBS] = card(9) | card(10);
+		startTrick(core);
+		computerPlays(core, 1, 0);
+		assertFalse(personTries(core, 3, CLUBS, 9, 10));
+		assertTrue(personTries(core, 3, DIAMONDS, 4, 6));
+	}
+
+	@Test
+	public void twoDecksTheSecondCopyOfATrumpTiesWithTheFirst() {
+		HandSolver core = twoDecks();
+		core.slotBits[1][4] = 1 << 18;
+		core.slotBits[2][4] = 1 << 19;
+		core.slotBits[3][CLUBS] = card(5);
+		core.slotBits[0][CLUBS] = card(6);
+		startTrick(core);
+		for (int seat = 1; seat < 4; seat++) {
+			computerPlays(core, seat, seat - 1);
+		}
+		assertTrue(personTries(core, 3, CLUBS, 6));
+		assertEquals(1, core.nextPlayer(1));
+	}
+
+	/** A trump pair run led; the followers hold more trumps than it and must answer with pairs. */
+	@Test
+	public void twoDecksFollowersAnswerATrumpPairRunWithTheirPairs() {
+		HandSolver core = twoDecks();
+		core.slotBits[0][DIAMONDS] = card(7) * 3 | card(8) * 3;
+		core.slotBits[1][DIAMONDS] = card(6) | card(11) * 3 | card(12) * 3;
+		core.slotBits[2][DIAMONDS] = card(4) | card(5) | card(6) | card(9) * 3;
+		startTrick(core);
+		assertTrue(personTries(core, 0, DIAMONDS, 7, 7, 8, 8));
+		computerPlays(core, 1, 1);
+		assertEquals(card(11) * 3 | card(12) * 3, core.takenBits[1][DIAMONDS]);
+		computerPlays(core, 2, 2);
+		assertEquals(4, core.valueAt(2));
+		assertEquals(card(9) * 3, core.takenBits[2][DIAMONDS] & card(9) * 3);
+		assertEquals(card(4) | card(5) | card(6) | card(9) * 3,
+				core.slotBits[2][DIAMONDS] | core.takenBits[2][DIAMONDS]);
+	}
+
+	/** The deal stops at a full hand, and marks made before a trump is chosen are taken. */
+	@Test(timeout = 30000)
+	public void dealingStopsAtAFullHandBeforeATrump() {
+		GameCore[] cores = { new HandSolver(), new MahjongTable() };
+		for (GameCore core : cores) {
+			core.update();
+			for (int round = 0; round < core.delay; round++) {
+				core.updateScore(0);
+				core.handCounts[0]++;
+			}
+			core.updateScore(0);
+			core.playCard(0);
+			core.table[0][0] = core.countOf(core.table[0][0]);
+			core.discardCard(0);
+			assertEquals(1, core.valueAt(0));
+		}
+	}
+
 	@Test
 	public void handResultMovesLevelsAndBanker() throws Exception {
 		UiWidgets table = new UiWidgets(new ModeScreen(null));
@@ -244,6 +323,37 @@ public class TableRulesTest {
 		}
 		assertTrue(personTries(core, 3, CLUBS, 5));
 		assertEquals(2, core.nextPlayer(1));
+	}
+
+	/** A throw of two pairs leads though others hold the group; a higher trump throw takes it. */
+	@Test
+	public void threeDecksThrowOfPairsLeadsAndTheHigherTrumpThrowTakesIt() {
+		MahjongTable core = threeDecks();
+		core.handBits[0][CLUBS] = tile(14) * 3 | tile(9) * 3;
+		core.handBits[3][CLUBS] = tile(5);
+		startTrick(core);
+		assertTrue(personTries(core, 0, CLUBS, 14, 14, 9, 9));
+		core.meldBits[1][4] = tile(5) * 3 | tile(8) * 3;
+		core.meldBits[2][4] = tile(6) * 3 | tile(10) * 3;
+		core.meldBits[3][CLUBS] = tile(5);
+		core.meldBits[3][HEARTS] = tile(3) | tile(4) | tile(6);
+		for (int seat = 1; seat < 4; seat++) {
+			core.setSlot(seat, seat);
+		}
+		assertEquals(2, core.nextPlayer(0));
+	}
+
+	@Test
+	public void threeDecksTrumpPairRunFollowsAPlainOneOnlyWhenVoid() {
+		MahjongTable core = threeDecks();
+		core.handBits[3][CLUBS] = tile(12) * 3 | tile(13) * 3;
+		core.handBits[0][CLUBS] = tile(5);
+		core.handBits[0][DIAMONDS] = tile(7) * 3 | tile(8) * 3;
+		startTrick(core);
+		computerPlays(core, 3, 0);
+		assertFalse(personTries(core, 1, DIAMONDS, 7, 7, 8, 8));
+		core.handBits[0][CLUBS] = 0;
+		assertTrue(personTries(core, 1, DIAMONDS, 7, 7, 8, 8));
 	}
 
 	@Test
