@@ -58,7 +58,7 @@ public class DialogText // 对话框的文本
 			}
 
 			byte[] temp = new byte[ lenOfString ];
-			in.read( temp, 0, lenOfString );
+			in.readFully( temp, 0, lenOfString );
 			String s = new String( temp, 0, lenOfString, "UTF-8" );
 			temp = null;
 

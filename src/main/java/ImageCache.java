@@ -59,7 +59,7 @@ public class ImageCache
 			// The stream sits just after the offset table, so this reads all data up to the offset
 			// of entry currentEntry.
 			this.buf = new byte[ this.entriesStartPos[ this.currentEntry ] ];
-			this.in.read( this.buf );
+			this.in.readFully( this.buf );
 		}
 		catch( Exception e )
 		{

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -23,7 +24,7 @@ public class SoundPlayer
 
 			InputStream in = "".getClass().getResourceAsStream( "/a" + id );
 			this.data = new byte[ in.available() ];
-			in.read( this.data );
+			new DataInputStream( in ).readFully( this.data );
 			in.close();
 			in = null;
 
@@ -48,7 +49,7 @@ public class SoundPlayer
 			// nothing.
 			type = in.read();
 			this.data = new byte[ in.available() ];
-			in.read( this.data );
+			new DataInputStream( in ).readFully( this.data );
 			in.close();
 			in = null;
 			

@@ -23,7 +23,7 @@ public class TextLines
 		int len = in.readInt();
 		byte[] temp = new byte[ len ];
 
-		in.read( temp, 0, len );
+		in.readFully( temp, 0, len );
 		String te = new String( temp, 0, len, "UTF-8" );
 		this.lines = new String[ this.lineCount ];
 

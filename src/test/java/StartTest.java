@@ -1,5 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.SequenceInputStream;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -51,6 +57,25 @@ public class StartTest {
 		assertEquals(0, Phone.get(screen, "pageIndex"));
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForMode(2);
+	}
+
+	/** Help text whose stream hands its bytes on in two reads, as a stream from a jar may. */
+	@Test
+	public void helpTextIsWholeWhenItsStreamHandsItOnInParts() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		byte[] text = "游戏帮助按键".getBytes("UTF-8");
+		out.writeShort(2);
+		out.writeByte(4);
+		out.writeByte(2);
+		out.writeInt(text.length);
+		out.write(text);
+		byte[] all = bytes.toByteArray();
+		int cut = all.length - 6;
+		TextLines lines = new TextLines(new DataInputStream(new SequenceInputStream(
+				new ByteArrayInputStream(all, 0, cut), new ByteArrayInputStream(all, cut, 6))));
+		assertEquals("游戏帮助", lines.getLine(0));
+		assertEquals("按键", lines.getLine(1));
 	}
 
 	@Test
