@@ -289,8 +289,8 @@ public class ModeScreen  {
 		textTimer = 1;
 		holdText = text;
 		// The text is counted from 1 up to textDelay. A delay of 20 gives textDelay 30, so it is
-		// cleared after 29 drawn frames.
-		textDelay = delay + 10;
+		// cleared after 29 drawn frames. A delay of -1 keeps it until clearMessage.
+		textDelay = delay == -1 ? -1 : delay + 10;
 
 		// textLines[0] holds the number of wrapped lines and textLines[k] the character count of
 		// line k. drawMessage relies on this layout.
