@@ -330,9 +330,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         } catch (Exception exception) {
             GameLog.logError(exception);
+            closeStore(store);
         }
         store = null;
         GameLog.logMessage("RMS ---- SaveFile END");
+    }
+
+    /** Closes a store left open when reading or writing it failed. */
+    private static void closeStore(RecordStore store) {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception exception) {
+        }
     }
 
     /**
@@ -362,6 +373,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         } catch (Exception exception) {
             GameLog.logError(exception);
+            closeStore(store);
         }
         store = null;
         GameLog.logMessage("RMS ---- LoadData END");
