@@ -51,9 +51,8 @@ public class ImageCache
 
 	private void loadData()
 	{
-		// With forceImg of 0 or less nothing is read, and buf and the pool arrays stay null.
-		if ( this.currentEntry <= 0 ) return;
-
+		// With forceImg of 0 or less nothing is read and buf stays null; the pool is still made.
+		if ( this.currentEntry > 0 )
 		try
 		{
 			// The stream sits just after the offset table, so this reads all data up to the offset
