@@ -8,62 +8,62 @@ public abstract class GameCore
 	 * These are static, so they are shared by all instances and keep their values when a new game
 	 * object is constructed.
 	 */
-	public static boolean enabled = true;
-	public static boolean paused = false;
-	public static boolean finished = false;
-	public static int frameCounter = 0;
-	public int selectedIndex;
-	public int phase = 0;
-	public int turn;
-	public int lastPlayed;
-	public int pendingCard;
-	public int lastDiscard;
-	public int score;
-	public int[] scores;
+	public static boolean twosAreTrump = true;
+	public static boolean bidNeedsJoker = false;
+	public static boolean jokerMatchesColour = false;
+	public static int noBidRule = 0;
+	public int ledGroup;
+	public int leadSize = 0;
+	public int levelRank;
+	public int trumpGroup;
+	public int banker;
+	public int bidder;
+	public int defenderPoints;
+	public int[] sideLevels;
 	public int[] handCounts;
 	public int[][] table;
-	public int[][] weights;
+	public int[][] dealtBackup;
 	/**
 	 * Field initializers run before the constructor body, so the constructor's values are the ones
 	 * that take effect.
 	 */
-	public int maxSlots = 10;
-	public int[] tempBuffer;
-	public int delay = 0;
-	public int timer = 0;
-	public int timeLimit = 60;
+	public int bidStrength = 10;
+	public int[] bidMasks;
+	public int handSize = 0;
+	public int kittySize = 0;
+	public int pointsPerLevel = 60;
 	public int level = 0;
-	public int speed = 0;
+	public int rankBase = 0;
 	/**
-	 * Unlike level and speed, difficulty is static and is not reset by constructing a new game.
+	 * Unlike level and rankBase, difficulty is static and is not reset by constructing a new game.
 	 */
 	public static int difficulty = 1;
 
 	public GameCore()
 	{
-		// Four hand counts, two scores and four scratch values, all starting at zero.
+		// Four hand counts, two side levels and four scratch values, all starting at zero.
 		this.handCounts = new int[ 4 ];
 
 		for( int i = 0; i < this.handCounts.length; i++ ) this.handCounts[ i ] = 0;
 
-		this.scores = new int[ 2 ];
+		this.sideLevels = new int[ 2 ];
 
-		for( int i = 0; i < this.scores.length; i++ ) this.scores[ i ] = 0;
+		for( int i = 0; i < this.sideLevels.length; i++ ) this.sideLevels[ i ] = 0;
 
-		this.tempBuffer = new int[ 4 ];
+		this.bidMasks = new int[ 4 ];
 
-		for( int i = 0; i < this.tempBuffer.length; i++ ) this.tempBuffer[ i ] = 0;
+		for( int i = 0; i < this.bidMasks.length; i++ ) this.bidMasks[ i ] = 0;
 
-		this.maxSlots = 10;
-		this.phase = 0;
+		this.bidStrength = 10;
+		this.leadSize = 0;
 		// -1 stands for "none" in these four fields. It is not a valid array index, so it must be
 		// tested before use.
-		this.selectedIndex = -1;
-		this.turn = 0;
-		this.lastPlayed = -1;
-		this.pendingCard = -1;
-		this.lastDiscard = -1;
-		this.score = 0;
+		this.ledGroup = -1;
+		this.levelRank = 0;
+		this.trumpGroup = -1;
+		this.banker = -1;
+		this.bidder = -1;
+		this.defenderPoints = 0;
 		GameLog.logMessage( "in parent" );
 	}
 

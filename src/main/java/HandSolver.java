@@ -3,8 +3,8 @@
  * 4 is the undealt pile. Within a row each card has two adjacent bits: the lower for the first
  * copy, the upper for the second. Row 4 of every player is rebuilt by applyMasks from cards pulled
  * out of rows 0-3. takenBits has the same shape and holds the cards selected or set aside. Below,
- * "pair turn-2" is the pair at bits 2*(turn-2) and 2*(turn-2)+1 of a row, and "the lastPlayed row"
- * is the row index held in lastPlayed.
+ * "pair levelRank-2" is the pair at bits 2*(levelRank-2) and 2*(levelRank-2)+1 of a row, and "the trumpGroup row"
+ * is the row index held in trumpGroup.
  */
 public class HandSolver extends GameCore {
     public int[][] slotBits;
@@ -17,35 +17,35 @@ public class HandSolver extends GameCore {
         this.savedFocus = -1;
         // One entry per row 0-3, then one each for the pairs at bits 26-27 and 28-29 of row 3.
         this.scoreBuf = new int[6];
-        super.turn = 3;
-        super.pendingCard = -1;
-        super.score = 0;
+        super.levelRank = 3;
+        super.banker = -1;
+        super.defenderPoints = 0;
         this.slotBits = new int[5][5];
         this.takenBits = new int[5][5];
         // 33 entries per player fit a hand after clearState adds the pile, where handCounts[0] is
         // set to 33.
         super.table = new int[4][33];
-        super.weights = new int[4][25];
+        super.dealtBackup = new int[4][25];
         super.handCounts = new int[4];
-        super.tempBuffer = new int[4];
-        super.maxSlots = 10;
-        super.delay = 25;
-        super.timer = 8;
-        super.timeLimit = 40;
+        super.bidMasks = new int[4];
+        super.bidStrength = 10;
+        super.handSize = 25;
+        super.kittySize = 8;
+        super.pointsPerLevel = 40;
         super.level = 416;
         super.difficulty = 0;
-        super.speed = 2;
+        super.rankBase = 2;
     }
 
     /**
-     * Clears bids (lastPlayed, lastDiscard, maxSlots back to 10), masks, tables and counts before
-     * a deal. savedFocus -1 keeps the next restoreMasks from moving bits into a lastPlayed row.
+     * Clears bids (trumpGroup, bidder, bidStrength back to 10), masks, tables and counts before
+     * a deal. savedFocus -1 keeps the next restoreMasks from moving bits into a trumpGroup row.
      */
     private void reset() {
-        super.lastPlayed = -1;
-        super.lastDiscard = -1;
+        super.trumpGroup = -1;
+        super.bidder = -1;
         this.savedFocus = -1;
-        super.score = 0;
+        super.defenderPoints = 0;
         for (int i = 0; i < this.slotBits.length; ++i) {
             this.slotBits[i] = new int[5];
             for (int j = 0; j < this.slotBits[i].length; ++j) {
@@ -58,25 +58,25 @@ public class HandSolver extends GameCore {
                 this.takenBits[i][j] = 0;
             }
         }
-        super.phase = 0;
+        super.leadSize = 0;
         for (int i = 0; i < super.table.length; ++i) {
             super.table[i] = new int[33];
             for (int j = 0; j < super.table[i].length; ++j) {
                 super.table[i][j] = 0;
             }
         }
-        for (int i = 0; i < super.weights.length; ++i) {
-            super.weights[i] = new int[33];
-            for (int j = 0; j < super.weights[i].length; ++j) {
-                super.weights[i][j] = 0;
+        for (int i = 0; i < super.dealtBackup.length; ++i) {
+            super.dealtBackup[i] = new int[33];
+            for (int j = 0; j < super.dealtBackup[i].length; ++j) {
+                super.dealtBackup[i][j] = 0;
             }
         }
         for (int i = 0; i < super.handCounts.length; ++i) {
             super.handCounts[i] = 0;
         }
-        super.maxSlots = 10;
-        for (int i = 0; i < super.tempBuffer.length; ++i) {
-            super.tempBuffer[i] = 0;
+        super.bidStrength = 10;
+        for (int i = 0; i < super.bidMasks.length; ++i) {
+            super.bidMasks[i] = 0;
         }
     }
 
@@ -118,8 +118,8 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * Restores one random card of a player from the weights backup into table and the masks, then
-     * refreshes the bid mask in tempBuffer for hasCard.
+     * Restores one random card of a player from dealtBackup into table and the masks, then
+     * refreshes the bid mask in bidMasks for hasCard.
      */
     public void updateScore(final int playerIndex) {
         // The draw loop below retries until it hits an empty slot among 0-24, so it never ends
@@ -131,11 +131,11 @@ public class HandSolver extends GameCore {
         do {
             encoded = GameCanvas.randomInt(0, 24);
         } while (super.table[playerIndex][encoded] != 0);
-        super.table[playerIndex][encoded] = super.weights[playerIndex][encoded];
+        super.table[playerIndex][encoded] = super.dealtBackup[playerIndex][encoded];
         // Entry 1898 has rankOf 2 and suitOf 7, so encodeSlot gives (2 << 4) + 6 = 38: row 2, bits
         // 12 and 13.
         this.markBit(playerIndex, this.encodeSlot(this.suitOf(super.table[playerIndex][encoded]), this.rankOf(super.table[playerIndex][encoded])));
-        super.tempBuffer[playerIndex] = this.scoreOf(playerIndex);
+        super.bidMasks[playerIndex] = this.scoreOf(playerIndex);
     }
 
     /**
@@ -160,11 +160,11 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * Moves the first 25 table entries into weights and zeroes them in table.
+     * Moves the first 25 table entries into dealtBackup and zeroes them in table.
      */
     private void backupRow(final int userIndex) {
         for (int cardIndex = 0; cardIndex < 25; ++cardIndex) {
-            super.weights[userIndex][cardIndex] = super.table[userIndex][cardIndex];
+            super.dealtBackup[userIndex][cardIndex] = super.table[userIndex][cardIndex];
             super.table[userIndex][cardIndex] = 0;
         }
     }
@@ -190,39 +190,39 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * Moves pair turn-2 of rows 0-3, pair 0 of rows 0-3 when enabled, and bits 26-29 of row 3 into
+     * Moves pair levelRank-2 of rows 0-3, pair 0 of rows 0-3 when twosAreTrump, and bits 26-29 of row 3 into
      * row 4, for all five entries including the pile. Row 4 layout: bits 0-7 pair 0 of rows 0-3;
-     * 8-9 the lastPlayed row's pair 0; 10-17 pair turn-2 of rows 0-3; 18-19 that pair of the
-     * lastPlayed row; 20-23 bits 26-29 of row 3. restoreMasks runs first, so a second call moves
-     * cards back before moving them again and none are lost. savedFocus records which lastPlayed
+     * 8-9 the trumpGroup row's pair 0; 10-17 pair levelRank-2 of rows 0-3; 18-19 that pair of the
+     * trumpGroup row; 20-23 bits 26-29 of row 3. restoreMasks runs first, so a second call moves
+     * cards back before moving them again and none are lost. savedFocus records which trumpGroup
      * this layout was built with.
      */
     private void applyMasks() {
         this.restoreMasks();
-        this.savedFocus = super.lastPlayed;
+        this.savedFocus = super.trumpGroup;
         for (int userIndex = 0; userIndex < 5; ++userIndex) {
             this.slotBits[userIndex][4] = 0;
             for (int cardIndex = 0; cardIndex < 4; ++cardIndex) {
-                // Pair turn-2 of row cardIndex lands at bits 10 + 2*cardIndex; with turn 4, bits
+                // Pair levelRank-2 of row cardIndex lands at bits 10 + 2*cardIndex; with levelRank 4, bits
                 // 4-5 of row 1 go to bits 12-13.
-                this.slotBits[userIndex][4] |= (this.slotBits[userIndex][cardIndex] >> (super.turn - 2 << 1) & 0x3) << (cardIndex << 1) + 10;
-                this.slotBits[userIndex][cardIndex] &= ~(3 << (super.turn - 2 << 1));
+                this.slotBits[userIndex][4] |= (this.slotBits[userIndex][cardIndex] >> (super.levelRank - 2 << 1) & 0x3) << (cardIndex << 1) + 10;
+                this.slotBits[userIndex][cardIndex] &= ~(3 << (super.levelRank - 2 << 1));
             }
-            if (super.lastPlayed > -1) {
-                // The lastPlayed row's copy moves on from bits 10 + 2*lastPlayed to bits 18-19, so
+            if (super.trumpGroup > -1) {
+                // The trumpGroup row's copy moves on from bits 10 + 2*trumpGroup to bits 18-19, so
                 // bits 10-17 only hold the other rows.
-                final int value = this.slotBits[userIndex][4] >> 10 + (super.lastPlayed << 1) & 0x3;
-                this.slotBits[userIndex][4] &= ~(3 << 10 + (super.lastPlayed << 1));
+                final int value = this.slotBits[userIndex][4] >> 10 + (super.trumpGroup << 1) & 0x3;
+                this.slotBits[userIndex][4] &= ~(3 << 10 + (super.trumpGroup << 1));
                 this.slotBits[userIndex][4] |= value << 18;
             }
-            if (GameCore.enabled) {
+            if (GameCore.twosAreTrump) {
                 for (int cardIndex2 = 0; cardIndex2 < 4; ++cardIndex2) {
                     this.slotBits[userIndex][4] |= (this.slotBits[userIndex][cardIndex2] & 0x3) << (cardIndex2 << 1);
                     this.slotBits[userIndex][cardIndex2] &= ~3;
                 }
-                if (super.lastPlayed > -1) {
-                    final int value2 = this.slotBits[userIndex][4] >> (super.lastPlayed << 1) & 0x3;
-                    this.slotBits[userIndex][4] &= ~(3 << (super.lastPlayed << 1));
+                if (super.trumpGroup > -1) {
+                    final int value2 = this.slotBits[userIndex][4] >> (super.trumpGroup << 1) & 0x3;
+                    this.slotBits[userIndex][4] &= ~(3 << (super.trumpGroup << 1));
                     this.slotBits[userIndex][4] |= value2 << 8;
                 }
             }
@@ -233,39 +233,39 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * Undoes applyMasks with the lastPlayed it was built with (savedFocus), then puts the current
-     * lastPlayed back. Bits 18-19 and 8-9 must return to the lastPlayed row's slots before the
+     * Undoes applyMasks with the trumpGroup it was built with (savedFocus), then puts the current
+     * trumpGroup back. Bits 18-19 and 8-9 must return to the trumpGroup row's slots before the
      * per-row copy below reads bits 10-17 and 0-7. Row 4 always ends at zero.
      */
     private void restoreMasks() {
-        final int value = super.lastPlayed;
-        super.lastPlayed = this.savedFocus;
+        final int value = super.trumpGroup;
+        super.trumpGroup = this.savedFocus;
         for (int userIndex = 0; userIndex < 5; ++userIndex) {
-            if (super.lastPlayed > -1) {
+            if (super.trumpGroup > -1) {
                 final int value2 = this.slotBits[userIndex][4] >> 18 & 0x3;
-                this.slotBits[userIndex][4] &= ~(3 << 10 + super.lastPlayed * 2);
+                this.slotBits[userIndex][4] &= ~(3 << 10 + super.trumpGroup * 2);
                 // 0xFFF3FFFF clears bits 18-19; 0xFFFFFCFF below clears bits 8-9.
                 this.slotBits[userIndex][4] &= 0xFFF3FFFF;
-                this.slotBits[userIndex][4] |= value2 << 10 + super.lastPlayed * 2;
-                if (GameCore.enabled) {
+                this.slotBits[userIndex][4] |= value2 << 10 + super.trumpGroup * 2;
+                if (GameCore.twosAreTrump) {
                     final int value3 = this.slotBits[userIndex][4] >> 8 & 0x3;
-                    this.slotBits[userIndex][4] &= ~(3 << super.lastPlayed * 2);
+                    this.slotBits[userIndex][4] &= ~(3 << super.trumpGroup * 2);
                     this.slotBits[userIndex][4] &= 0xFFFFFCFF;
-                    this.slotBits[userIndex][4] |= value3 << super.lastPlayed * 2;
+                    this.slotBits[userIndex][4] |= value3 << super.trumpGroup * 2;
                 }
             }
             this.slotBits[userIndex][3] |= (this.slotBits[userIndex][4] >> 20 & 0xF) << 26;
             for (int cardIndex = 0; cardIndex < 4; ++cardIndex) {
-                this.slotBits[userIndex][cardIndex] |= (this.slotBits[userIndex][4] >> 10 + cardIndex * 2 & 0x3) << (super.turn - 2) * 2;
+                this.slotBits[userIndex][cardIndex] |= (this.slotBits[userIndex][4] >> 10 + cardIndex * 2 & 0x3) << (super.levelRank - 2) * 2;
             }
-            if (GameCore.enabled) {
+            if (GameCore.twosAreTrump) {
                 for (int cardIndex2 = 0; cardIndex2 < 4; ++cardIndex2) {
                     this.slotBits[userIndex][cardIndex2] |= (this.slotBits[userIndex][4] >> cardIndex2 * 2 & 0x3);
                 }
             }
             this.slotBits[userIndex][4] = 0;
         }
-        super.lastPlayed = value;
+        super.trumpGroup = value;
     }
 
     public void packAll() {
@@ -276,8 +276,8 @@ public class HandSolver extends GameCore {
 
     /**
      * Builds a new deal, and the order matters. reset clears everything, and scatterSeeds deals.
-     * setFocus(-1) makes applyMasks treat no row as lastPlayed. packAll writes each hand to table,
-     * and saveAllRows moves it into weights and empties table. Players 0-3 end with empty masks,
+     * setFocus(-1) makes applyMasks treat no row as trumpGroup. packAll writes each hand to table,
+     * and saveAllRows moves it into dealtBackup and empties table. Players 0-3 end with empty masks,
      * while the pile in slotBits[4] is kept for clearState. updateScore then draws the cards back
      * one at a time.
      */
@@ -297,7 +297,7 @@ public class HandSolver extends GameCore {
 
     /**
      * Rewrites player userIndex's table row from its masks, highest first: row 4 from bit 23 down,
-     * then the lastPlayed row, then the other rows in index order. Each entry holds the row (or
+     * then the trumpGroup row, then the other rows in index order. Each entry holds the row (or
      * 4/5) in bits 0-2, the bit number in bits 3-7, pair index + 1 in bits 8-11, and 0x1000 for
      * row-4 cards. Row 2, bit 13 gives 2 | 13 << 3 | 7 << 8 = 1898. There is room for 33 entries.
      */
@@ -314,7 +314,7 @@ public class HandSolver extends GameCore {
             super.table[userIndex][outIndex] |= 0x1000;
             // Row-4 entries record the row and pair they came from, so rankOf, suitOf and
             // encodeSlot lead back to the dealt card. Bits 10-17 give row (slot-10)/2 with pair
-            // turn-2. Bits 0-7 give row slot/2 with pair 0. Bits 20-23 give 5 and 4, which
+            // levelRank-2. Bits 0-7 give row slot/2 with pair 0. Bits 20-23 give 5 and 4, which
             // encodeSlot maps to 62 and 61.
             switch (slotIndex) {
                 case 22:
@@ -329,9 +329,9 @@ public class HandSolver extends GameCore {
                 }
                 case 18:
                 case 19: {
-                    if (super.lastPlayed != -1) {
-                        super.table[userIndex][outIndex] |= super.lastPlayed;
-                        super.table[userIndex][outIndex] |= super.turn - 1 << 8;
+                    if (super.trumpGroup != -1) {
+                        super.table[userIndex][outIndex] |= super.trumpGroup;
+                        super.table[userIndex][outIndex] |= super.levelRank - 1 << 8;
                     }
                     break;
                 }
@@ -344,13 +344,13 @@ public class HandSolver extends GameCore {
                 case 16:
                 case 17: {
                     super.table[userIndex][outIndex] |= slotIndex - 10 >> 1;
-                    super.table[userIndex][outIndex] |= super.turn - 1 << 8;
+                    super.table[userIndex][outIndex] |= super.levelRank - 1 << 8;
                     break;
                 }
                 case 8:
                 case 9: {
-                    if (super.lastPlayed != -1) {
-                        super.table[userIndex][outIndex] |= super.lastPlayed;
+                    if (super.trumpGroup != -1) {
+                        super.table[userIndex][outIndex] |= super.trumpGroup;
                         super.table[userIndex][outIndex] |= 0x100;
                     }
                     break;
@@ -372,19 +372,19 @@ public class HandSolver extends GameCore {
             }
             ++outIndex;
         }
-        if (super.lastPlayed != -1) {
+        if (super.trumpGroup != -1) {
             for (int bitIndex = 25; bitIndex >= 0; --bitIndex) {
-                if ((this.slotBits[userIndex][super.lastPlayed] >> bitIndex & 0x1) <= 0) {
+                if ((this.slotBits[userIndex][super.trumpGroup] >> bitIndex & 0x1) <= 0) {
                     continue;
                 }
-                super.table[userIndex][outIndex] |= super.lastPlayed;
+                super.table[userIndex][outIndex] |= super.trumpGroup;
                 super.table[userIndex][outIndex] |= bitIndex << 3;
                 super.table[userIndex][outIndex] |= (bitIndex >> 1) + 1 << 8;
                 ++outIndex;
             }
         }
         for (int rowIndex = 0; rowIndex < 4; ++rowIndex) {
-            if (rowIndex != super.lastPlayed) {
+            if (rowIndex != super.trumpGroup) {
                 for (int bitIndex2 = 25; bitIndex2 >= 0; --bitIndex2) {
                     if ((this.slotBits[userIndex][rowIndex] >> bitIndex2 & 0x1) > 0) {
                         super.table[userIndex][outIndex] |= rowIndex;
@@ -413,7 +413,7 @@ public class HandSolver extends GameCore {
     }
 
     private void setFocus(final int focusValue) {
-        super.lastPlayed = focusValue;
+        super.trumpGroup = focusValue;
     }
 
     /**
@@ -433,8 +433,8 @@ public class HandSolver extends GameCore {
     /**
      * Returns a mask of the bids player userIndex may make now. Bit r is set for rows 0-3, and bit
      * 4 for a full pair at bits 26-27 or 28-29 of row 3. A bid counts only when its value beats
-     * maxSlots. A row is worth a base of 10 plus its copies of pair turn-2: one copy adds 1, both
-     * copies add row + 2. With maxSlots 11, row 1 holding both copies scores 10 + 3 = 13 and is
+     * bidStrength. A row is worth a base of 10 plus its copies of pair levelRank-2: one copy adds 1, both
+     * copies add row + 2. With bidStrength 11, row 1 holding both copies scores 10 + 3 = 13 and is
      * allowed; a single copy scores 11 and is not.
      */
     public int scoreOf(final int userIndex) {
@@ -442,11 +442,11 @@ public class HandSolver extends GameCore {
         final int jokerMask = this.countBits(this.slotBits[userIndex][3], 26, 28);
         final int switchMask = this.countBits(this.slotBits[userIndex][3], 28, 30);
         for (int cardIndex = 0; cardIndex < 4; ++cardIndex) {
-            // While paused, the base is 0 unless a full pair at the top of row 3 is held, so no
-            // row reaches 10 on its own cards. With finished also set, rows 0 and 2 look at bits
+            // While bidNeedsJoker, the base is 0 unless a full pair at the top of row 3 is held, so no
+            // row reaches 10 on its own cards. With jokerMatchesColour also set, rows 0 and 2 look at bits
             // 28-29 and rows 1 and 3 at bits 26-27.
-            if (super.paused) {
-                if (super.finished) {
+            if (super.bidNeedsJoker) {
+                if (super.jokerMatchesColour) {
                     this.scoreBuf[cardIndex] = ((cardIndex == 0 || cardIndex == 2) ? ((switchMask > 0) ? 10 : 0) : ((jokerMask > 0) ? 10 : 0));
                 }
                 else {
@@ -457,7 +457,7 @@ public class HandSolver extends GameCore {
                 this.scoreBuf[cardIndex] = 10;
             }
         }
-        final int shiftBits = (super.turn - 2) * 2;
+        final int shiftBits = (super.levelRank - 2) * 2;
         for (int cardIndex2 = 0; cardIndex2 < 4; ++cardIndex2) {
             final int sweepCount = this.countBits(this.slotBits[userIndex][cardIndex2], shiftBits, shiftBits + 2);
             this.scoreBuf[cardIndex2] += ((sweepCount == 2) ? (cardIndex2 + 2) : sweepCount);
@@ -466,22 +466,22 @@ public class HandSolver extends GameCore {
         this.scoreBuf[5] = 10;
         scoreBuf[4] = 10;
         // A full pair at bits 26-27 scores 16 and one at bits 28-29 scores 17. These match the
-        // maxSlots values that hasCard and selectCard set for those bids.
+        // bidStrength values that hasCard and selectCard set for those bids.
         this.scoreBuf[4] += ((jokerMask == 2) ? 6 : 0);
         this.scoreBuf[5] += ((switchMask == 2) ? 7 : 0);
         for (int cardIndex3 = 0; cardIndex3 < 4; ++cardIndex3) {
-            if (this.scoreBuf[cardIndex3] > super.maxSlots) {
+            if (this.scoreBuf[cardIndex3] > super.bidStrength) {
                 mask |= 1 << cardIndex3;
             }
         }
-        if (this.scoreBuf[4] > super.maxSlots || this.scoreBuf[5] > super.maxSlots) {
+        if (this.scoreBuf[4] > super.bidStrength || this.scoreBuf[5] > super.bidStrength) {
             mask |= 1 << 4;
         }
         // The player already holding the bid may only raise it on the same row, from a single
-        // (maxSlots 11) to a pair. Anything else clears the mask.
-        if (super.lastDiscard == userIndex) {
-            if (super.lastPlayed > -1 && (mask >> super.lastPlayed & 0x1) > 0 && super.maxSlots < 12) {
-                mask = 1 << super.lastPlayed;
+        // (bidStrength 11) to a pair. Anything else clears the mask.
+        if (super.bidder == userIndex) {
+            if (super.trumpGroup > -1 && (mask >> super.trumpGroup & 0x1) > 0 && super.bidStrength < 12) {
+                mask = 1 << super.trumpGroup;
             }
             else {
                 mask = 0;
@@ -505,17 +505,17 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * Counts the copies of pair turn-2 in rows 0-3, plus bits 26-29 of row 3, plus pair 0 of each
-     * row when enabled. Turn 2 skips the last step, because pair 0 is then pair turn-2 and would
+     * Counts the copies of pair levelRank-2 in rows 0-3, plus bits 26-29 of row 3, plus pair 0 of each
+     * row when twosAreTrump. levelRank 2 skips the last step, because pair 0 is then pair levelRank-2 and would
      * be counted twice.
      */
     private int countOwned(final int userIndex) {
         int ownedCount = 0;
         for (int rowIndex = 0; rowIndex < 4; ++rowIndex) {
-            ownedCount += this.countBits(this.slotBits[userIndex][rowIndex], (HandSolver.super.turn - 2) * 2, (HandSolver.super.turn - 2) * 2 + 2);
+            ownedCount += this.countBits(this.slotBits[userIndex][rowIndex], (HandSolver.super.levelRank - 2) * 2, (HandSolver.super.levelRank - 2) * 2 + 2);
         }
         ownedCount += this.countBits(this.slotBits[userIndex][3], 26, 30);
-        if (GameCore.enabled && HandSolver.super.turn != 2) {
+        if (GameCore.twosAreTrump && HandSolver.super.levelRank != 2) {
             for (int rowIndex2 = 0; rowIndex2 < 4; ++rowIndex2) {
                 ownedCount += this.countBits(this.slotBits[userIndex][rowIndex2], 0, 2);
             }
@@ -524,61 +524,61 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * Decides a computer bid from the mask in tempBuffer and applies it to maxSlots, lastPlayed
-     * and lastDiscard. Among the allowed rows it picks the one with the most cards; on a tie it
+     * Decides a computer bid from the mask in bidMasks and applies it to bidStrength, trumpGroup
+     * and bidder. Among the allowed rows it picks the one with the most cards; on a tie it
      * keeps the lower row.
      */
     public boolean hasCard(final int userIndex) {
-        if (super.tempBuffer[userIndex] == 0) {
+        if (super.bidMasks[userIndex] == 0) {
             return false;
         }
         int best = 0;
         int chosen = -1;
         for (int slotIndex = 0; slotIndex < 4; ++slotIndex) {
-            if ((super.tempBuffer[userIndex] >> slotIndex & 0x1) > 0 && this.countRow(userIndex, slotIndex) > best) {
+            if ((super.bidMasks[userIndex] >> slotIndex & 0x1) > 0 && this.countRow(userIndex, slotIndex) > best) {
                 best = this.countRow(userIndex, slotIndex);
                 chosen = slotIndex;
             }
         }
-        // Unless pendingCard is -1 or has the same parity as userIndex, a row bid needs more than
+        // Unless banker is -1 or has the same parity as userIndex, a row bid needs more than
         // 5 cards in that row.
         int minCount = 5;
-        if (super.pendingCard == -1) {
+        if (super.banker == -1) {
             minCount = 0;
         }
-        else if ((super.pendingCard & 0x1) == (userIndex & 0x1)) {
+        else if ((super.banker & 0x1) == (userIndex & 0x1)) {
             minCount = 0;
         }
         if (best > minCount && chosen > -1) {
-            // Re-bidding the row already held raises it to a pair: maxSlots becomes 12 + row.
-            if (super.lastDiscard == userIndex && super.lastPlayed > -1 && super.lastPlayed == chosen) {
-                super.maxSlots = 12 + super.lastPlayed;
+            // Re-bidding the row already held raises it to a pair: bidStrength becomes 12 + row.
+            if (super.bidder == userIndex && super.trumpGroup > -1 && super.trumpGroup == chosen) {
+                super.bidStrength = 12 + super.trumpGroup;
                 return true;
             }
-            if ((this.slotBits[userIndex][chosen] >> (super.turn - 2) * 2 & 0x3) == 0x3) {
-                super.maxSlots = 12 + chosen;
+            if ((this.slotBits[userIndex][chosen] >> (super.levelRank - 2) * 2 & 0x3) == 0x3) {
+                super.bidStrength = 12 + chosen;
             }
             else {
-                super.maxSlots = 11;
+                super.bidStrength = 11;
             }
-            super.lastPlayed = chosen;
-            super.lastDiscard = userIndex;
+            super.trumpGroup = chosen;
+            super.bidder = userIndex;
             return true;
         }
         else {
             // Without a row bid, a bid on the top pairs of row 3 needs bit 4 of the mask and more
-            // than 15 cards from countOwned. It clears lastPlayed.
-            if ((super.tempBuffer[userIndex] >> 4 & 0x1) <= 0 || this.countOwned(userIndex) <= 15) {
+            // than 15 cards from countOwned. It clears trumpGroup.
+            if ((super.bidMasks[userIndex] >> 4 & 0x1) <= 0 || this.countOwned(userIndex) <= 15) {
                 return false;
             }
             if ((this.slotBits[userIndex][3] >> 26 & 0x3) == 0x3) {
-                super.maxSlots = 16;
+                super.bidStrength = 16;
             }
             if ((this.slotBits[userIndex][3] >> 28 & 0x3) == 0x3) {
-                super.maxSlots = 17;
+                super.bidStrength = 17;
             }
-            super.lastPlayed = -1;
-            super.lastDiscard = userIndex;
+            super.trumpGroup = -1;
+            super.bidder = userIndex;
             return true;
         }
     }
@@ -590,30 +590,30 @@ public class HandSolver extends GameCore {
      */
     public void selectCard(int cardId) {
         final int slotId = this.toSlot(cardId);
-        if (super.lastDiscard == 0 && super.lastPlayed > -1 && super.lastPlayed == slotId) {
-            super.maxSlots = 12 + slotId;
-            super.lastDiscard = 0;
+        if (super.bidder == 0 && super.trumpGroup > -1 && super.trumpGroup == slotId) {
+            super.bidStrength = 12 + slotId;
+            super.bidder = 0;
             return;
         }
-        super.lastDiscard = 0;
+        super.bidder = 0;
         if (slotId == -1) {
             if (this.countBits(this.slotBits[0][3], 26, 28) == 2) {
-                super.maxSlots = 16;
-                super.lastPlayed = -1;
+                super.bidStrength = 16;
+                super.trumpGroup = -1;
             }
             if (this.countBits(this.slotBits[0][3], 28, 30) == 2) {
-                super.maxSlots = 17;
-                super.lastPlayed = -1;
+                super.bidStrength = 17;
+                super.trumpGroup = -1;
             }
             return;
         }
-        super.lastPlayed = slotId;
+        super.trumpGroup = slotId;
         // The first row bid is worth 11; any later one is 12 + row.
-        if (super.maxSlots <= 10) {
-            super.maxSlots = 11;
+        if (super.bidStrength <= 10) {
+            super.bidStrength = 11;
         }
         else {
-            super.maxSlots = slotId + 12;
+            super.bidStrength = slotId + 12;
         }
     }
 
@@ -661,14 +661,14 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * Gives the pile to player pendingCard, which must be 0-3. applyMasks runs first so the pile's
+     * Gives the pile to player banker, which must be 0-3. applyMasks runs first so the pile's
      * row 4 uses the same layout as the hand it joins. Each pile card adds one copy, in the lower
      * bit if free, else the upper bit. Player 0 gets a full 33-entry table to choose from; other
      * players set eight cards aside at once.
      */
     public void clearState() {
         this.applyMasks();
-        final int userIndex = super.pendingCard;
+        final int userIndex = super.banker;
         for (int rowIndex = 0; rowIndex < 5; ++rowIndex) {
             for (int bitIndex = 0; bitIndex < 32; ++bitIndex) {
                 if ((this.slotBits[4][rowIndex] >> bitIndex & 0x1) > 0) {
@@ -691,74 +691,74 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * Rows are visited with the lastPlayed row after the others, at position 3, and row 4 is
-     * handled last on its own. With lastPlayed -1 the order is simply 0-3.
+     * Rows are visited with the trumpGroup row after the others, at position 3, and row 4 is
+     * handled last on its own. With trumpGroup -1 the order is simply 0-3.
      */
     private void assignLeftovers() {
         final int[] leftoverOrder = new int[5];
-        if (super.lastPlayed != -1) {
-            leftoverOrder[3] = super.lastPlayed;
+        if (super.trumpGroup != -1) {
+            leftoverOrder[3] = super.trumpGroup;
         }
         leftoverOrder[4] = 4;
         int queueIndex = 0;
         for (int rowIndex = 0; rowIndex < 4; ++rowIndex) {
-            if (rowIndex != super.lastPlayed) {
+            if (rowIndex != super.trumpGroup) {
                 leftoverOrder[queueIndex++] = rowIndex;
             }
         }
         // take at most eight cards, single copies before doubles
         int takenCount = 0;
         for (int rowIndex2 = 0; rowIndex2 < 4; ++rowIndex2) {
-            if (this.slotBits[super.pendingCard][leftoverOrder[rowIndex2]] != 0) {
+            if (this.slotBits[super.banker][leftoverOrder[rowIndex2]] != 0) {
                 for (int pairIndex = 0; pairIndex < 12; ++pairIndex) {
                     // The first pass never sets aside pairs 3, 8 and 11 (bits 6-7, 16-17, 22-23,
                     // the cards countMatches scores) or pair 12. A pair value of 1 or 2 means only
                     // one copy is held.
                     if (pairIndex != 3 && pairIndex != 8 && pairIndex != 11) {
-                        final int pairValue = this.slotBits[super.pendingCard][leftoverOrder[rowIndex2]] >> (pairIndex << 1) & 0x3;
+                        final int pairValue = this.slotBits[super.banker][leftoverOrder[rowIndex2]] >> (pairIndex << 1) & 0x3;
                         if (pairValue == 1) {
-                            this.takenBits[super.pendingCard][leftoverOrder[rowIndex2]] |= 1 << (pairIndex << 1);
+                            this.takenBits[super.banker][leftoverOrder[rowIndex2]] |= 1 << (pairIndex << 1);
                             ++takenCount;
                             if (takenCount == 8) {
-                                this.slotBits[super.pendingCard][leftoverOrder[rowIndex2]] -= this.takenBits[super.pendingCard][leftoverOrder[rowIndex2]];
+                                this.slotBits[super.banker][leftoverOrder[rowIndex2]] -= this.takenBits[super.banker][leftoverOrder[rowIndex2]];
                                 return;
                             }
                         }
                         if (pairValue == 2) {
-                            this.takenBits[super.pendingCard][leftoverOrder[rowIndex2]] |= 1 << (pairIndex << 1) + 1;
+                            this.takenBits[super.banker][leftoverOrder[rowIndex2]] |= 1 << (pairIndex << 1) + 1;
                             ++takenCount;
                             if (takenCount == 8) {
-                                this.slotBits[super.pendingCard][leftoverOrder[rowIndex2]] -= this.takenBits[super.pendingCard][leftoverOrder[rowIndex2]];
+                                this.slotBits[super.banker][leftoverOrder[rowIndex2]] -= this.takenBits[super.banker][leftoverOrder[rowIndex2]];
                                 return;
                             }
                         }
                     }
                 }
-                this.slotBits[super.pendingCard][leftoverOrder[rowIndex2]] -= this.takenBits[super.pendingCard][leftoverOrder[rowIndex2]];
+                this.slotBits[super.banker][leftoverOrder[rowIndex2]] -= this.takenBits[super.banker][leftoverOrder[rowIndex2]];
             }
         }
         for (int rowIndex3 = 0; rowIndex3 < 4; ++rowIndex3) {
-            if (this.slotBits[super.pendingCard][leftoverOrder[rowIndex3]] != 0) {
+            if (this.slotBits[super.banker][leftoverOrder[rowIndex3]] != 0) {
                 for (int cardBit = 0; cardBit < 26; ++cardBit) {
-                    if ((this.slotBits[super.pendingCard][leftoverOrder[rowIndex3]] >> cardBit & 0x1) > 0) {
-                        this.takenBits[super.pendingCard][leftoverOrder[rowIndex3]] |= 1 << cardBit;
+                    if ((this.slotBits[super.banker][leftoverOrder[rowIndex3]] >> cardBit & 0x1) > 0) {
+                        this.takenBits[super.banker][leftoverOrder[rowIndex3]] |= 1 << cardBit;
                         ++takenCount;
                         if (takenCount == 8) {
-                            this.slotBits[super.pendingCard][leftoverOrder[rowIndex3]] &= ~this.takenBits[super.pendingCard][leftoverOrder[rowIndex3]];
+                            this.slotBits[super.banker][leftoverOrder[rowIndex3]] &= ~this.takenBits[super.banker][leftoverOrder[rowIndex3]];
                             return;
                         }
                     }
                 }
-                this.slotBits[super.pendingCard][leftoverOrder[rowIndex3]] &= ~this.takenBits[super.pendingCard][leftoverOrder[rowIndex3]];
+                this.slotBits[super.banker][leftoverOrder[rowIndex3]] &= ~this.takenBits[super.banker][leftoverOrder[rowIndex3]];
             }
         }
-        if (this.slotBits[super.pendingCard][4] != 0) {
+        if (this.slotBits[super.banker][4] != 0) {
             for (int cardBit2 = 0; cardBit2 < 26; ++cardBit2) {
-                if ((this.slotBits[super.pendingCard][4] >> cardBit2 & 0x1) > 0) {
-                    this.takenBits[super.pendingCard][4] |= 1 << cardBit2;
+                if ((this.slotBits[super.banker][4] >> cardBit2 & 0x1) > 0) {
+                    this.takenBits[super.banker][4] |= 1 << cardBit2;
                     ++takenCount;
                     if (takenCount == 8) {
-                        this.slotBits[super.pendingCard][4] -= this.takenBits[super.pendingCard][4];
+                        this.slotBits[super.banker][4] -= this.takenBits[super.banker][4];
                         return;
                     }
                 }
@@ -767,14 +767,14 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * The cards pendingCard set aside become the new pile in slotBits[4], and its selection is
+     * The cards banker set aside become the new pile in slotBits[4], and its selection is
      * cleared.
      */
     public void startRound() {
         for (int cardIndex = 0; cardIndex < 5; ++cardIndex) {
-            this.slotBits[4][cardIndex] = this.takenBits[super.pendingCard][cardIndex];
+            this.slotBits[4][cardIndex] = this.takenBits[super.banker][cardIndex];
         }
-        this.sortHand(super.pendingCard);
+        this.sortHand(super.banker);
     }
 
     /**
@@ -848,27 +848,27 @@ public class HandSolver extends GameCore {
         if (targetIndex != 0) {
             firstTurn = this.classify(0);
         }
-        // On a lead, the led row is the first selected row other than lastPlayed. Any card from
-        // the lastPlayed row or row 4 makes it 4 instead. phase is set to the card count before
+        // On a lead, the led row is the first selected row other than trumpGroup. Any card from
+        // the trumpGroup row or row 4 makes it 4 instead. leadSize is set to the card count before
         // classify, which compares against it.
         if (targetIndex == 0) {
-            super.selectedIndex = -1;
+            super.ledGroup = -1;
             for (int searchIndex = 0; searchIndex < 4; ++searchIndex) {
-                if (searchIndex != super.lastPlayed && this.takenBits[0][searchIndex] != 0) {
-                    super.selectedIndex = searchIndex;
+                if (searchIndex != super.trumpGroup && this.takenBits[0][searchIndex] != 0) {
+                    super.ledGroup = searchIndex;
                     break;
                 }
             }
-            if (super.lastPlayed != -1 && this.takenBits[0][super.lastPlayed] != 0) {
-                super.selectedIndex = 4;
+            if (super.trumpGroup != -1 && this.takenBits[0][super.trumpGroup] != 0) {
+                super.ledGroup = 4;
             }
             if (this.takenBits[0][4] != 0) {
-                super.selectedIndex = 4;
+                super.ledGroup = 4;
             }
-            if (super.selectedIndex == -1) {
+            if (super.ledGroup == -1) {
                 return false;
             }
-            super.phase = this.valueAt(0);
+            super.leadSize = this.valueAt(0);
             final int firstClass = this.classify(0);
             if (firstClass != -1) {
                 // Multi-card leads of types 2 and 3 are refused when needsSplit finds another
@@ -885,18 +885,18 @@ public class HandSolver extends GameCore {
                 return false;
             }
         }
-        else if (super.phase != this.valueAt(0)) {
+        else if (super.leadSize != this.valueAt(0)) {
             return false;
         }
-        else if (super.selectedIndex == 4) {
-            // When the selection uses every remaining card of the lastPlayed row and row 4, it is
+        else if (super.ledGroup == 4) {
+            // When the selection uses every remaining card of the trumpGroup row and row 4, it is
             // accepted whatever else it holds.
-            if (super.lastPlayed == -1) {
+            if (super.trumpGroup == -1) {
                 if (this.slotBits[0][4] - this.takenBits[0][4] == 0) {
                     return true;
                 }
             }
-            else if (this.slotBits[0][super.lastPlayed] - this.takenBits[0][super.lastPlayed] == 0 && this.slotBits[0][4] - this.takenBits[0][4] == 0) {
+            else if (this.slotBits[0][super.trumpGroup] - this.takenBits[0][super.trumpGroup] == 0 && this.slotBits[0][4] - this.takenBits[0][4] == 0) {
                 return true;
             }
             if (firstTurn < 11) {
@@ -913,28 +913,28 @@ public class HandSolver extends GameCore {
                 // slotBits is lowered by the selection only for maxRank and restored straight
                 // after, because the countPairs checks below need the full hand.
                 this.slotBits[0][4] -= this.takenBits[0][4];
-                if (super.lastPlayed != -1) {
-                    this.slotBits[0][super.lastPlayed] -= this.takenBits[0][super.lastPlayed];
+                if (super.trumpGroup != -1) {
+                    this.slotBits[0][super.trumpGroup] -= this.takenBits[0][super.trumpGroup];
                 }
                 final int maxValue = this.maxRank(0, true);
                 this.slotBits[0][4] += this.takenBits[0][4];
-                if (super.lastPlayed != -1) {
-                    this.slotBits[0][super.lastPlayed] += this.takenBits[0][super.lastPlayed];
+                if (super.trumpGroup != -1) {
+                    this.slotBits[0][super.trumpGroup] += this.takenBits[0][super.trumpGroup];
                 }
                 if (maxValue < 0) {
                     return true;
                 }
                 int maxCount = this.countPairs(this.slotBits[0][4]);
-                if (super.lastPlayed != -1) {
-                    maxCount += this.countPairs(this.slotBits[0][super.lastPlayed]);
+                if (super.trumpGroup != -1) {
+                    maxCount += this.countPairs(this.slotBits[0][super.trumpGroup]);
                 }
-                return maxCount << 1 >= super.phase;
+                return maxCount << 1 >= super.leadSize;
             }
             else {
                 return true;
             }
         }
-        else if (this.slotBits[0][super.selectedIndex] - this.takenBits[0][super.selectedIndex] == 0) {
+        else if (this.slotBits[0][super.ledGroup] - this.takenBits[0][super.ledGroup] == 0) {
             return true;
         }
         else if (firstTurn < 0 || firstTurn > 4) {
@@ -947,16 +947,16 @@ public class HandSolver extends GameCore {
                     if (firstTurn == 4) {
                         return true;
                     }
-                    if (firstTurn < 3 && this.highestGroup(this.slotBits[0][super.selectedIndex] - this.takenBits[0][super.selectedIndex]) > 0) {
+                    if (firstTurn < 3 && this.highestGroup(this.slotBits[0][super.ledGroup] - this.takenBits[0][super.ledGroup]) > 0) {
                         return false;
                     }
                     if (firstTurn == 3) {
-                        final int nextPairs = this.countPairs(this.takenBits[targetIndex][super.selectedIndex]);
-                        final int currentPairs = this.countPairs(this.takenBits[0][super.selectedIndex]);
+                        final int nextPairs = this.countPairs(this.takenBits[targetIndex][super.ledGroup]);
+                        final int currentPairs = this.countPairs(this.takenBits[0][super.ledGroup]);
                         if (nextPairs <= currentPairs) {
                             return true;
                         }
-                        if (this.countPairs(this.slotBits[0][super.selectedIndex] - this.takenBits[0][super.selectedIndex]) > 0) {
+                        if (this.countPairs(this.slotBits[0][super.ledGroup] - this.takenBits[0][super.ledGroup]) > 0) {
                             return false;
                         }
                     }
@@ -966,15 +966,15 @@ public class HandSolver extends GameCore {
                     if (firstTurn == 4) {
                         return true;
                     }
-                    if (this.highestGroup(this.slotBits[0][super.selectedIndex]) > 0 && firstTurn < 3) {
+                    if (this.highestGroup(this.slotBits[0][super.ledGroup]) > 0 && firstTurn < 3) {
                         return false;
                     }
-                    final int remaining = this.slotBits[0][super.selectedIndex] - this.takenBits[0][super.selectedIndex];
+                    final int remaining = this.slotBits[0][super.ledGroup] - this.takenBits[0][super.ledGroup];
                     if (this.highestGroup(remaining) < 0) {
                         return true;
                     }
                     final int pairs = this.countPairs(remaining);
-                    if (pairs << 1 < super.phase) {
+                    if (pairs << 1 < super.leadSize) {
                         return false;
                     }
                     return true;
@@ -991,20 +991,20 @@ public class HandSolver extends GameCore {
 
     /**
      * Classifies a player's selection for the current trick. The result is -1 if the selection is
-     * empty, differs in size from phase, or uses a row other than the led row, the lastPlayed row
+     * empty, differs in size from leadSize, or uses a row other than the led row, the trumpGroup row
      * and row 4. Led-row plays give 1 for a single and 2-4 from classifyRun. Plays only from the
-     * lastPlayed row and row 4 give 11 for a single and 12-14 from classifyTail.
+     * trumpGroup row and row 4 give 11 for a single and 12-14 from classifyTail.
      */
     private int classify(final int userIndex) {
         if (this.valueAt(userIndex) == 0) {
             return -1;
         }
-        if (this.valueAt(userIndex) != super.phase) {
+        if (this.valueAt(userIndex) != super.leadSize) {
             return -1;
         }
         boolean isEmpty = true;
         for (int cardIndex = 0; cardIndex < 4; ++cardIndex) {
-            if (cardIndex != super.lastPlayed && cardIndex != super.selectedIndex && this.takenBits[userIndex][cardIndex] != 0) {
+            if (cardIndex != super.trumpGroup && cardIndex != super.ledGroup && this.takenBits[userIndex][cardIndex] != 0) {
                 isEmpty = false;
                 break;
             }
@@ -1012,12 +1012,12 @@ public class HandSolver extends GameCore {
         if (!isEmpty) {
             return -1;
         }
-        // Mixing led-row cards with lastPlayed-row or row-4 cards gives -1.
-        if (super.selectedIndex != 4 && this.hasPieces(userIndex) && this.takenBits[userIndex][super.selectedIndex] != 0) {
+        // Mixing led-row cards with trumpGroup-row or row-4 cards gives -1.
+        if (super.ledGroup != 4 && this.hasPieces(userIndex) && this.takenBits[userIndex][super.ledGroup] != 0) {
             return -1;
         }
-        if (super.selectedIndex != 4) {
-            if (this.takenBits[userIndex][super.selectedIndex] != 0) {
+        if (super.ledGroup != 4) {
+            if (this.takenBits[userIndex][super.ledGroup] != 0) {
                 if (this.valueAt(userIndex) == 1) {
                     return 1;
                 }
@@ -1043,20 +1043,20 @@ public class HandSolver extends GameCore {
      * (a single pair counts). Pairs mixed with other cards give 3.
      */
     private int classifyRun(final int userIndex) {
-        final int groupSize = this.highestGroup(this.takenBits[userIndex][super.selectedIndex]);
+        final int groupSize = this.highestGroup(this.takenBits[userIndex][super.ledGroup]);
         if (groupSize == -1) {
             return 2;
         }
-        if (this.takenBits[userIndex][super.selectedIndex] - this.extractGroup(this.takenBits[userIndex][super.selectedIndex], groupSize) == 0) {
+        if (this.takenBits[userIndex][super.ledGroup] - this.extractGroup(this.takenBits[userIndex][super.ledGroup], groupSize) == 0) {
             return 4;
         }
         return 3;
     }
 
     /**
-     * The same for lastPlayed-row and row-4 cards: 12 with no pair, and 14 when the longest run
+     * The same for trumpGroup-row and row-4 cards: 12 with no pair, and 14 when the longest run
      * found by takeMask is the whole selection. Anything else is 13. The compared mask holds row 4
-     * in the high 32 bits and the lastPlayed row in the low 32.
+     * in the high 32 bits and the trumpGroup row in the low 32.
      */
     private int classifyTail(final int userIndex) {
         final int maxValue = this.maxRank(userIndex, false);
@@ -1064,8 +1064,8 @@ public class HandSolver extends GameCore {
             return 12;
         }
         long maxMask = 0L;
-        if (super.lastPlayed != -1) {
-            maxMask = ((long)this.takenBits[userIndex][4] << 32 | (long)this.takenBits[userIndex][super.lastPlayed]);
+        if (super.trumpGroup != -1) {
+            maxMask = ((long)this.takenBits[userIndex][4] << 32 | (long)this.takenBits[userIndex][super.trumpGroup]);
         }
         else {
             maxMask = ((long)this.takenBits[userIndex][4] << 32);
@@ -1077,7 +1077,7 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * Length of the longest run of full pairs in the combined lastPlayed-row and row-4 ladder,
+     * Length of the longest run of full pairs in the combined trumpGroup-row and row-4 ladder,
      * tried from 12 down to 1. It returns -1 without any pair. isSpecial reads the hand; otherwise
      * it reads the selection.
      */
@@ -1092,8 +1092,8 @@ public class HandSolver extends GameCore {
     }
 
     private boolean hasPieces(final int userIndex) {
-        if (super.lastPlayed != -1) {
-            if (this.takenBits[userIndex][super.lastPlayed] != 0) {
+        if (super.trumpGroup != -1) {
+            if (this.takenBits[userIndex][super.trumpGroup] != 0) {
                 return true;
             }
             if (this.takenBits[userIndex][4] != 0) {
@@ -1121,9 +1121,9 @@ public class HandSolver extends GameCore {
 
     /**
      * Returns the mask of the highest run of groupSize adjacent full pairs in one row, or -1. Pair
-     * turn-2 is skipped as if absent, so the pairs on either side of it count as adjacent. This
+     * levelRank-2 is skipped as if absent, so the pairs on either side of it count as adjacent. This
      * relies on that pair being empty, as applyMasks leaves it; otherwise the OR below merges it
-     * with the pair above. Example with turn 4: pairs 1 and 3 full (0xCC) become 0x3C, a run of 2,
+     * with the pair above. Example with levelRank 4: pairs 1 and 3 full (0xCC) become 0x3C, a run of 2,
      * and the result maps back to 0xCC.
      */
     public int extractGroup(final int maskValue, final int groupSize) {
@@ -1132,12 +1132,12 @@ public class HandSolver extends GameCore {
         }
         int source = 0;
         // move the trump rank's pair to the top before looking for a run
-        final int extracted = maskValue >> (HandSolver.super.turn - 1 << 1) << (HandSolver.super.turn - 2 << 1);
+        final int extracted = maskValue >> (HandSolver.super.levelRank - 1 << 1) << (HandSolver.super.levelRank - 2 << 1);
         final int remainder = extracted | maskValue - (extracted << 2);
         for (int bitIndex = 0; bitIndex < groupSize; ++bitIndex) {
             source = (source << 2 | 0x3);
         }
-        // Dropping pair turn-2 leaves 12 pairs in bits 0-23. The pattern starts at the top and
+        // Dropping pair levelRank-2 leaves 12 pairs in bits 0-23. The pattern starts at the top and
         // slides down two bits at a time, so the first match is the highest; groupSize 2 starts at
         // 0xF << 20.
         source <<= 24 - (groupSize << 1);
@@ -1151,8 +1151,8 @@ public class HandSolver extends GameCore {
             }
         }
         if (hasMatch) {
-            // Reverses the gap close: positions at or above pair turn-2 move up by one pair.
-            final int widened = candidate >> (HandSolver.super.turn - 2 << 1) << (HandSolver.super.turn - 1 << 1);
+            // Reverses the gap close: positions at or above pair levelRank-2 move up by one pair.
+            final int widened = candidate >> (HandSolver.super.levelRank - 2 << 1) << (HandSolver.super.levelRank - 1 << 1);
             return widened | candidate - (widened >> 2);
         }
         return -1;
@@ -1171,11 +1171,11 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * Builds one 64-bit ladder over the lastPlayed row and row 4, so takeMask can find runs that
-     * cross between them. Bits 0-23 hold the lastPlayed row with pair turn-2 dropped, as in
-     * extractGroup. From bit 24 upward come row-4 slots in rising order. With enabled and
-     * lastPlayed set, the order is: any row's full pair 0 (24-25), row-4 bits 8-9 (26-27), any
-     * row's full pair turn-2 (28-29), then row-4 bits 18-23 (30-35). isSpecial reads the hand;
+     * Builds one 64-bit ladder over the trumpGroup row and row 4, so takeMask can find runs that
+     * cross between them. Bits 0-23 hold the trumpGroup row with pair levelRank-2 dropped, as in
+     * extractGroup. From bit 24 upward come row-4 slots in rising order. With twosAreTrump and
+     * trumpGroup set, the order is: any row's full pair 0 (24-25), row-4 bits 8-9 (26-27), any
+     * row's full pair levelRank-2 (28-29), then row-4 bits 18-23 (30-35). isSpecial reads the hand;
      * otherwise it reads the selection.
      */
     public long packMask(final int userIndex, final boolean isSpecial) {
@@ -1183,27 +1183,27 @@ public class HandSolver extends GameCore {
         int groupMask;
         if (isSpecial) {
             groupMask = this.slotBits[userIndex][4];
-            if (super.lastPlayed != -1) {
-                leadMask = this.slotBits[userIndex][super.lastPlayed];
+            if (super.trumpGroup != -1) {
+                leadMask = this.slotBits[userIndex][super.trumpGroup];
             }
         }
         else {
             groupMask = this.takenBits[userIndex][4];
-            if (super.lastPlayed != -1) {
-                leadMask = this.takenBits[userIndex][super.lastPlayed];
+            if (super.trumpGroup != -1) {
+                leadMask = this.takenBits[userIndex][super.trumpGroup];
             }
         }
         final int scoreHint = groupMask;
         int derived = 0;
-        if (super.lastPlayed != -1) {
-            final int shifted = leadMask >> (HandSolver.super.turn - 1 << 1) << (HandSolver.super.turn - 2 << 1);
+        if (super.trumpGroup != -1) {
+            final int shifted = leadMask >> (HandSolver.super.levelRank - 1 << 1) << (HandSolver.super.levelRank - 2 << 1);
             derived = shifted | leadMask - (shifted << 2);
         }
         int packed;
         // Pairs from rows 0-3 collapse to one ladder slot set to 3, and only when some row holds
         // both copies. A single copy from those rows is left out of the ladder.
-        if (GameCore.enabled) {
-            if (super.lastPlayed != -1) {
+        if (GameCore.twosAreTrump) {
+            if (super.trumpGroup != -1) {
                 packed = scoreHint >> 18 << 6 | (scoreHint >> 8 & 0x3) << 2;
             }
             else {
@@ -1227,13 +1227,13 @@ public class HandSolver extends GameCore {
                 }
             }
             if (jokerSlotAlt != -1) {
-                packed |= 0x3 << ((super.lastPlayed == -1) ? 2 : 4);
+                packed |= 0x3 << ((super.trumpGroup == -1) ? 2 : 4);
             }
         }
         else {
-            // Without enabled, pair 0 stays in its row. The ladder from bit 24 is then any full
-            // pair turn-2, followed by row-4 bits 18-23, or bits 20-23 with lastPlayed -1.
-            if (super.lastPlayed != -1) {
+            // Without twosAreTrump, pair 0 stays in its row. The ladder from bit 24 is then any full
+            // pair levelRank-2, followed by row-4 bits 18-23, or bits 20-23 with trumpGroup -1.
+            if (super.trumpGroup != -1) {
                 packed = scoreHint >> 18 << 2;
             }
             else {
@@ -1255,7 +1255,7 @@ public class HandSolver extends GameCore {
 
     /**
      * Finds the highest run of targetRank full pairs in a packMask ladder and maps it back to
-     * masks. The high 32 bits are for row 4 and the low 32 bits for the lastPlayed row. The result
+     * masks. The high 32 bits are for row 4 and the low 32 bits for the trumpGroup row. The result
      * is -1 when no run exists. The ladder is 36 bits (18 pairs), so the pattern starts at bit 36
      * - 2*targetRank; targetRank 2 starts with 0xF << 32.
      */
@@ -1296,17 +1296,17 @@ public class HandSolver extends GameCore {
             }
         }
         if (hasMatch) {
-            if (GameCore.enabled) {
-                // Ladder bits from 24 up move to bit 32 and up. The lower 24 bits get pair turn-2
+            if (GameCore.twosAreTrump) {
+                // Ladder bits from 24 up move to bit 32 and up. The lower 24 bits get pair levelRank-2
                 // reopened, as extractGroup does.
                 final long upper = candidate >> 24 << 32;
                 final long lower = candidate - (upper >> 8);
-                final long widened = lower >> (HandSolver.super.turn - 2 << 1) << (HandSolver.super.turn - 1 << 1);
+                final long widened = lower >> (HandSolver.super.levelRank - 2 << 1) << (HandSolver.super.levelRank - 1 << 1);
                 final long merged = widened | lower - (widened >> 2);
                 long scoreSeed;
-                // Each ladder slot returns to its row-4 bits plus 32. With lastPlayed set, ladder
+                // Each ladder slot returns to its row-4 bits plus 32. With trumpGroup set, ladder
                 // bits 30-35 return to row-4 bits 18-23, which is bits 50-55 here.
-                if (super.lastPlayed == -1) {
+                if (super.trumpGroup == -1) {
                     scoreSeed = upper >> 36 << 52;
                 }
                 else {
@@ -1317,10 +1317,10 @@ public class HandSolver extends GameCore {
                     scoreSeed |= 0x3L << (jokerSlot << 1) << 32;
                 }
                 if (jokerSlotAlt != -1) {
-                    if (super.lastPlayed == -1 && (candidate >> 26 & 0x3L) == 0x3L) {
+                    if (super.trumpGroup == -1 && (candidate >> 26 & 0x3L) == 0x3L) {
                         scoreSeed |= 0x3L << (jokerSlotAlt << 1) + 10 << 32;
                     }
-                    if (super.lastPlayed != -1 && (candidate >> 28 & 0x3L) == 0x3L) {
+                    if (super.trumpGroup != -1 && (candidate >> 28 & 0x3L) == 0x3L) {
                         scoreSeed |= 0x3L << (jokerSlotAlt << 1) + 10 << 32;
                     }
                 }
@@ -1328,10 +1328,10 @@ public class HandSolver extends GameCore {
             }
             final long upper = candidate >> 24 << 32;
             final long lower = candidate - (upper >> 8);
-            final long widened = lower >> (HandSolver.super.turn - 2 << 1) << (HandSolver.super.turn - 1 << 1);
+            final long widened = lower >> (HandSolver.super.levelRank - 2 << 1) << (HandSolver.super.levelRank - 1 << 1);
             final long merged = widened | lower - (widened >> 2);
             long scoreSeed;
-            if (super.lastPlayed == -1) {
+            if (super.trumpGroup == -1) {
                 scoreSeed = upper >> 34 << 52;
             }
             else {
@@ -1373,7 +1373,7 @@ public class HandSolver extends GameCore {
         int leadRow = -1;
         int cardIndex = 0;
         while (cardIndex < 4) {
-            if (cardIndex != super.lastPlayed && this.takenBits[userIndex][cardIndex] != 0) {
+            if (cardIndex != super.trumpGroup && this.takenBits[userIndex][cardIndex] != 0) {
                 leadRow = cardIndex;
                 break;
             }
@@ -1428,7 +1428,7 @@ public class HandSolver extends GameCore {
 
     /**
      * Picks a play for computer player userIndex. passCount is how many have played before it in
-     * this trick, and 0 means it leads. selectedIndex 4 means the lead came from the lastPlayed
+     * this trick, and 0 means it leads. ledGroup 4 means the lead came from the trumpGroup
      * row or row 4.
      */
     public void setCell(final int userIndex, final int passCount) {
@@ -1440,7 +1440,7 @@ public class HandSolver extends GameCore {
             case 1:
             case 2:
             case 3: {
-                if (super.selectedIndex != 4) {
+                if (super.ledGroup != 4) {
                     this.routeLeft(userIndex, passCount);
                     break;
                 }
@@ -1463,45 +1463,45 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * Leads from rows other than lastPlayed. Both copies at bits 24-25 (0x3000000) lead as a pair,
-     * otherwise one copy leads. Without either, the highest longest run leads. phase is set to the
+     * Leads from rows other than trumpGroup. Both copies at bits 24-25 (0x3000000) lead as a pair,
+     * otherwise one copy leads. Without either, the highest longest run leads. leadSize is set to the
      * card count, so a run of 3 pairs gives 6.
      */
     private boolean assignFlagged(final int userIndex) {
         for (int cardIndex = 0; cardIndex < 4; ++cardIndex) {
-            if (cardIndex != super.lastPlayed && this.slotBits[userIndex][cardIndex] != 0) {
+            if (cardIndex != super.trumpGroup && this.slotBits[userIndex][cardIndex] != 0) {
                 if ((this.slotBits[userIndex][cardIndex] >> 24 & 0x3) == 0x3) {
                     this.takenBits[userIndex][cardIndex] = 50331648;
                     this.slotBits[userIndex][cardIndex] -= this.takenBits[userIndex][cardIndex];
-                    super.selectedIndex = cardIndex;
-                    super.phase = 2;
+                    super.ledGroup = cardIndex;
+                    super.leadSize = 2;
                     return true;
                 }
                 if ((this.slotBits[userIndex][cardIndex] >> 24 & 0x1) != 0x0) {
                     this.takenBits[userIndex][cardIndex] = 16777216;
                     this.slotBits[userIndex][cardIndex] -= this.takenBits[userIndex][cardIndex];
-                    super.selectedIndex = cardIndex;
-                    super.phase = 1;
+                    super.ledGroup = cardIndex;
+                    super.leadSize = 1;
                     return true;
                 }
                 if ((this.slotBits[userIndex][cardIndex] >> 25 & 0x1) != 0x0) {
                     this.takenBits[userIndex][cardIndex] = 33554432;
                     this.slotBits[userIndex][cardIndex] -= this.takenBits[userIndex][cardIndex];
-                    super.selectedIndex = cardIndex;
-                    super.phase = 1;
+                    super.ledGroup = cardIndex;
+                    super.leadSize = 1;
                     return true;
                 }
             }
         }
         for (int cardIndex2 = 0; cardIndex2 < 4; ++cardIndex2) {
-            if (super.lastPlayed != cardIndex2 && this.slotBits[userIndex][cardIndex2] != 0) {
+            if (super.trumpGroup != cardIndex2 && this.slotBits[userIndex][cardIndex2] != 0) {
                 final int groupSize = this.highestGroup(this.slotBits[userIndex][cardIndex2]);
                 if (groupSize != -1) {
                     final int pieces = this.extractGroup(this.slotBits[userIndex][cardIndex2], groupSize);
                     this.takenBits[userIndex][cardIndex2] = pieces;
                     this.slotBits[userIndex][cardIndex2] -= pieces;
-                    super.selectedIndex = cardIndex2;
-                    super.phase = 2 * groupSize;
+                    super.ledGroup = cardIndex2;
+                    super.leadSize = 2 * groupSize;
                     return true;
                 }
             }
@@ -1521,9 +1521,9 @@ public class HandSolver extends GameCore {
 
     /**
      * Points in all four selections. Bits 6-7 of a row count 5 each, and bits 16-17 and 22-23
-     * count 10 each. When turn is 5, 10 or 13, each card at row-4 bits 10-19 counts turn points,
-     * with 13 counting 10. With apply, the total is added to score only when userIndex differs in
-     * parity from pendingCard.
+     * count 10 each. When levelRank is 5, 10 or 13, each card at row-4 bits 10-19 counts levelRank points,
+     * with 13 counting 10. With apply, the total is added to defenderPoints only when userIndex differs in
+     * parity from banker.
      */
     public int countMatches(final int userIndex, final boolean apply) {
         int total = 0;
@@ -1543,8 +1543,8 @@ public class HandSolver extends GameCore {
                     }
                 }
             }
-            if (HandSolver.super.turn == 5 || HandSolver.super.turn == 10 || HandSolver.super.turn == 13) {
-                int specialWeight = HandSolver.super.turn;
+            if (HandSolver.super.levelRank == 5 || HandSolver.super.levelRank == 10 || HandSolver.super.levelRank == 13) {
+                int specialWeight = HandSolver.super.levelRank;
                 if (specialWeight == 13) {
                     specialWeight = 10;
                 }
@@ -1558,10 +1558,10 @@ public class HandSolver extends GameCore {
             }
         }
         if (apply) {
-            if (userIndex % 2 == super.pendingCard % 2) {
+            if (userIndex % 2 == super.banker % 2) {
                 total = 0;
             }
-            HandSolver.super.score += total;
+            HandSolver.super.defenderPoints += total;
         }
         return total;
     }
@@ -1573,12 +1573,12 @@ public class HandSolver extends GameCore {
             if (targetMask != -1L) {
                 this.takenBits[userIndex][4] |= (int)(targetMask >> 32);
                 this.slotBits[userIndex][4] -= (int)(targetMask >> 32);
-                if (super.lastPlayed != -1) {
-                    this.takenBits[userIndex][super.lastPlayed] |= (int)targetMask;
-                    this.slotBits[userIndex][super.lastPlayed] -= (int)targetMask;
+                if (super.trumpGroup != -1) {
+                    this.takenBits[userIndex][super.trumpGroup] |= (int)targetMask;
+                    this.slotBits[userIndex][super.trumpGroup] -= (int)targetMask;
                 }
-                super.selectedIndex = 4;
-                super.phase = this.valueAt(userIndex);
+                super.ledGroup = 4;
+                super.leadSize = this.valueAt(userIndex);
                 return true;
             }
         }
@@ -1588,43 +1588,43 @@ public class HandSolver extends GameCore {
             if (targetMask != -1L) {
                 this.takenBits[userIndex][4] = this.slotBits[userIndex][4] - (int)(targetMask >> 32);
                 this.slotBits[userIndex][4] = (int)(targetMask >> 32);
-                if (super.lastPlayed != -1) {
-                    this.takenBits[userIndex][super.lastPlayed] = this.slotBits[userIndex][super.lastPlayed] - (int)targetMask;
-                    this.slotBits[userIndex][super.lastPlayed] = (int)targetMask;
+                if (super.trumpGroup != -1) {
+                    this.takenBits[userIndex][super.trumpGroup] = this.slotBits[userIndex][super.trumpGroup] - (int)targetMask;
+                    this.slotBits[userIndex][super.trumpGroup] = (int)targetMask;
                 }
-                super.selectedIndex = 4;
-                super.phase = this.valueAt(userIndex);
-                return super.phase > 0;
+                super.ledGroup = 4;
+                super.leadSize = this.valueAt(userIndex);
+                return super.leadSize > 0;
             }
         }
         return false;
     }
 
     /**
-     * Leads the lowest card, first from rows other than lastPlayed, then the lastPlayed row, then
-     * row 4. The last two set selectedIndex to 4.
+     * Leads the lowest card, first from rows other than trumpGroup, then the trumpGroup row, then
+     * row 4. The last two set ledGroup to 4.
      */
     private void assignFallback(final int userIndex) {
         for (int cardIndex = 0; cardIndex < 4; ++cardIndex) {
-            if (this.slotBits[userIndex][cardIndex] != 0 && cardIndex != super.lastPlayed) {
+            if (this.slotBits[userIndex][cardIndex] != 0 && cardIndex != super.trumpGroup) {
                 for (int bitIndex = 0; bitIndex < 26; ++bitIndex) {
                     if ((this.slotBits[userIndex][cardIndex] >> bitIndex & 0x1) > 0) {
                         this.takenBits[userIndex][cardIndex] |= 1 << bitIndex;
                         this.slotBits[userIndex][cardIndex] &= ~(1 << bitIndex);
-                        super.selectedIndex = cardIndex;
-                        super.phase = 1;
+                        super.ledGroup = cardIndex;
+                        super.leadSize = 1;
                         return;
                     }
                 }
             }
         }
-        if (super.lastPlayed != -1) {
+        if (super.trumpGroup != -1) {
             for (int cardIndex2 = 0; cardIndex2 < 26; ++cardIndex2) {
-                if ((this.slotBits[userIndex][super.lastPlayed] >> cardIndex2 & 0x1) > 0) {
-                    this.takenBits[userIndex][super.lastPlayed] |= 1 << cardIndex2;
-                    this.slotBits[userIndex][super.lastPlayed] &= ~(1 << cardIndex2);
-                    super.selectedIndex = 4;
-                    super.phase = 1;
+                if ((this.slotBits[userIndex][super.trumpGroup] >> cardIndex2 & 0x1) > 0) {
+                    this.takenBits[userIndex][super.trumpGroup] |= 1 << cardIndex2;
+                    this.slotBits[userIndex][super.trumpGroup] &= ~(1 << cardIndex2);
+                    super.ledGroup = 4;
+                    super.leadSize = 1;
                     return;
                 }
             }
@@ -1633,8 +1633,8 @@ public class HandSolver extends GameCore {
             if ((this.slotBits[userIndex][4] >> cardIndex3 & 0x1) > 0) {
                 this.takenBits[userIndex][4] |= 1 << cardIndex3;
                 this.slotBits[userIndex][4] &= ~(1 << cardIndex3);
-                super.selectedIndex = 4;
-                super.phase = 1;
+                super.ledGroup = 4;
+                super.leadSize = 1;
                 return;
             }
         }
@@ -1643,15 +1643,15 @@ public class HandSolver extends GameCore {
 
     /**
      * 0xC300C0 covers bits 6-7, 16-17 and 22-23, the cards countMatches scores. Returns true when
-     * the player holds one in the lastPlayed row. It also returns true when the player holds
-     * nothing in the lastPlayed row and row 4 but has a scored card in any row.
+     * the player holds one in the trumpGroup row. It also returns true when the player holds
+     * nothing in the trumpGroup row and row 4 but has a scored card in any row.
      */
     private boolean hasWildNeighbour(final int userIndex) {
-        if (super.lastPlayed != -1 && (this.slotBits[userIndex][super.lastPlayed] & 0xC300C0) > 0) {
+        if (super.trumpGroup != -1 && (this.slotBits[userIndex][super.trumpGroup] & 0xC300C0) > 0) {
             return true;
         }
-        if (super.lastPlayed != -1) {
-            if (this.slotBits[userIndex][super.lastPlayed] == 0 && this.slotBits[userIndex][4] == 0) {
+        if (super.trumpGroup != -1) {
+            if (this.slotBits[userIndex][super.trumpGroup] == 0 && this.slotBits[userIndex][4] == 0) {
                 for (int cardIndex = 0; cardIndex < 4; ++cardIndex) {
                     if ((this.slotBits[userIndex][cardIndex] & 0xC300C0) > 0) {
                         return true;
@@ -1671,24 +1671,24 @@ public class HandSolver extends GameCore {
 
     /**
      * True when any of the passCount players before userIndex selected a scored card from the
-     * lastPlayed row. With turn 5, 10 or 13, a selected card at row-4 bits 10-19 also counts.
+     * trumpGroup row. With levelRank 5, 10 or 13, a selected card at row-4 bits 10-19 also counts.
      */
     private boolean hasBlocking(final int userIndex, final int passCount) {
         final int startPlayer = (userIndex - passCount + 4) % 4;
         for (int step = 0; step < passCount; ++step) {
             final int currentPlayer = (startPlayer + step) % 4;
-            if (super.lastPlayed != -1) {
-                if ((this.takenBits[currentPlayer][super.lastPlayed] & 0xC0) > 0) {
+            if (super.trumpGroup != -1) {
+                if ((this.takenBits[currentPlayer][super.trumpGroup] & 0xC0) > 0) {
                     return true;
                 }
-                if ((this.takenBits[currentPlayer][super.lastPlayed] & 0x30000) > 0) {
+                if ((this.takenBits[currentPlayer][super.trumpGroup] & 0x30000) > 0) {
                     return true;
                 }
-                if ((this.takenBits[currentPlayer][super.lastPlayed] & 0xC00000) > 0) {
+                if ((this.takenBits[currentPlayer][super.trumpGroup] & 0xC00000) > 0) {
                     return true;
                 }
             }
-            if ((HandSolver.super.turn == 5 || HandSolver.super.turn == 10 || HandSolver.super.turn == 13) && (this.takenBits[currentPlayer][4] >> 10 & 0x3FF) > 0) {
+            if ((HandSolver.super.levelRank == 5 || HandSolver.super.levelRank == 10 || HandSolver.super.levelRank == 13) && (this.takenBits[currentPlayer][4] >> 10 & 0x3FF) > 0) {
                 return true;
             }
         }
@@ -1696,44 +1696,44 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * Plays one scored card: the lowest from the lastPlayed row, else, with turn 5, 10 or 13, the
+     * Plays one scored card: the lowest from the trumpGroup row, else, with levelRank 5, 10 or 13, the
      * lowest at row-4 bits 10-19. The selection row is overwritten, not added to.
      */
     private boolean takeWild(final int userIndex) {
-        if (super.lastPlayed != -1 && this.slotBits[userIndex][super.lastPlayed] != 0) {
-            if ((this.slotBits[userIndex][super.lastPlayed] & 0x40) > 0) {
-                this.takenBits[userIndex][super.lastPlayed] = 64;
-                this.slotBits[userIndex][super.lastPlayed] -= this.takenBits[userIndex][super.lastPlayed];
+        if (super.trumpGroup != -1 && this.slotBits[userIndex][super.trumpGroup] != 0) {
+            if ((this.slotBits[userIndex][super.trumpGroup] & 0x40) > 0) {
+                this.takenBits[userIndex][super.trumpGroup] = 64;
+                this.slotBits[userIndex][super.trumpGroup] -= this.takenBits[userIndex][super.trumpGroup];
                 return true;
             }
-            if ((this.slotBits[userIndex][super.lastPlayed] & 0x80) > 0) {
-                this.takenBits[userIndex][super.lastPlayed] = 128;
-                this.slotBits[userIndex][super.lastPlayed] -= this.takenBits[userIndex][super.lastPlayed];
+            if ((this.slotBits[userIndex][super.trumpGroup] & 0x80) > 0) {
+                this.takenBits[userIndex][super.trumpGroup] = 128;
+                this.slotBits[userIndex][super.trumpGroup] -= this.takenBits[userIndex][super.trumpGroup];
                 return true;
             }
-            if ((this.slotBits[userIndex][super.lastPlayed] & 0x10000) > 0) {
-                this.takenBits[userIndex][super.lastPlayed] = 65536;
-                this.slotBits[userIndex][super.lastPlayed] -= this.takenBits[userIndex][super.lastPlayed];
+            if ((this.slotBits[userIndex][super.trumpGroup] & 0x10000) > 0) {
+                this.takenBits[userIndex][super.trumpGroup] = 65536;
+                this.slotBits[userIndex][super.trumpGroup] -= this.takenBits[userIndex][super.trumpGroup];
                 return true;
             }
-            if ((this.slotBits[userIndex][super.lastPlayed] & 0x20000) > 0) {
-                this.takenBits[userIndex][super.lastPlayed] = 131072;
-                this.slotBits[userIndex][super.lastPlayed] -= this.takenBits[userIndex][super.lastPlayed];
+            if ((this.slotBits[userIndex][super.trumpGroup] & 0x20000) > 0) {
+                this.takenBits[userIndex][super.trumpGroup] = 131072;
+                this.slotBits[userIndex][super.trumpGroup] -= this.takenBits[userIndex][super.trumpGroup];
                 return true;
             }
-            if ((this.slotBits[userIndex][super.lastPlayed] & 0x400000) > 0) {
-                this.takenBits[userIndex][super.lastPlayed] = 4194304;
-                this.slotBits[userIndex][super.lastPlayed] -= this.takenBits[userIndex][super.lastPlayed];
+            if ((this.slotBits[userIndex][super.trumpGroup] & 0x400000) > 0) {
+                this.takenBits[userIndex][super.trumpGroup] = 4194304;
+                this.slotBits[userIndex][super.trumpGroup] -= this.takenBits[userIndex][super.trumpGroup];
                 return true;
             }
-            if ((this.slotBits[userIndex][super.lastPlayed] & 0x800000) > 0) {
-                this.takenBits[userIndex][super.lastPlayed] = 8388608;
-                this.slotBits[userIndex][super.lastPlayed] -= this.takenBits[userIndex][super.lastPlayed];
+            if ((this.slotBits[userIndex][super.trumpGroup] & 0x800000) > 0) {
+                this.takenBits[userIndex][super.trumpGroup] = 8388608;
+                this.slotBits[userIndex][super.trumpGroup] -= this.takenBits[userIndex][super.trumpGroup];
                 return true;
             }
         }
         if (this.slotBits[userIndex][4] != 0) {
-            if (HandSolver.super.turn == 5 || HandSolver.super.turn == 10 || HandSolver.super.turn == 13) {
+            if (HandSolver.super.levelRank == 5 || HandSolver.super.levelRank == 10 || HandSolver.super.levelRank == 13) {
                 for (int bitIndex = 10; bitIndex < 20; ++bitIndex) {
                     if ((this.slotBits[userIndex][4] >> bitIndex & 0x1) > 0) {
                         this.takenBits[userIndex][4] = 1 << bitIndex;
@@ -1748,10 +1748,10 @@ public class HandSolver extends GameCore {
 
     /**
      * Plays one scored card from the led row, trying bits 22, 16 and then 6, so the 10-point cards
-     * go first. With the led row empty, it searches the other rows except lastPlayed.
+     * go first. With the led row empty, it searches the other rows except trumpGroup.
      */
     private boolean takeSingle(final int userIndex) {
-        if (this.slotBits[userIndex][super.selectedIndex] != 0) {
+        if (this.slotBits[userIndex][super.ledGroup] != 0) {
             for (int step = 0; step < 3; ++step) {
                 int bitWeight = 0;
                 int bitMask2 = 0;
@@ -1771,22 +1771,22 @@ public class HandSolver extends GameCore {
                     default:
                         break;
                 }
-                bitMask2 = (this.slotBits[userIndex][super.selectedIndex] >> bitWeight & 0x3);
+                bitMask2 = (this.slotBits[userIndex][super.ledGroup] >> bitWeight & 0x3);
                 if ((bitMask2 & 0x1) == 0x1) {
-                    this.takenBits[userIndex][super.selectedIndex] = 1 << bitWeight;
-                    this.slotBits[userIndex][super.selectedIndex] -= this.takenBits[userIndex][super.selectedIndex];
+                    this.takenBits[userIndex][super.ledGroup] = 1 << bitWeight;
+                    this.slotBits[userIndex][super.ledGroup] -= this.takenBits[userIndex][super.ledGroup];
                     return true;
                 }
                 if (bitMask2 >> 1 == 1) {
-                    this.takenBits[userIndex][super.selectedIndex] = 1 << bitWeight + 1;
-                    this.slotBits[userIndex][super.selectedIndex] -= this.takenBits[userIndex][super.selectedIndex];
+                    this.takenBits[userIndex][super.ledGroup] = 1 << bitWeight + 1;
+                    this.slotBits[userIndex][super.ledGroup] -= this.takenBits[userIndex][super.ledGroup];
                     return true;
                 }
             }
             return false;
         }
         for (int cardIndex = 0; cardIndex < 4; ++cardIndex) {
-            if (cardIndex != super.lastPlayed && this.slotBits[userIndex][cardIndex] != 0) {
+            if (cardIndex != super.trumpGroup && this.slotBits[userIndex][cardIndex] != 0) {
                 for (int step2 = 0; step2 < 3; ++step2) {
                     int bitWeight2 = 0;
                     int bitMask3 = 0;
@@ -1869,13 +1869,13 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * Trick strength of a play outside the led row. lastPlayed-row cards score 14-26 by pair, and
+     * Trick strength of a play outside the led row. trumpGroup-row cards score 14-26 by pair, and
      * row-4 cards score 27-32 by slot, so both beat any led-row score of 1-13. 0 means the player
      * played neither.
      */
     private int fallbackScore(final int userIndex) {
-        if (super.lastPlayed != -1 && this.takenBits[userIndex][super.lastPlayed] != 0) {
-            return this.bitRank(this.takenBits[userIndex][super.lastPlayed]) + 13;
+        if (super.trumpGroup != -1 && this.takenBits[userIndex][super.trumpGroup] != 0) {
+            return this.bitRank(this.takenBits[userIndex][super.trumpGroup]) + 13;
         }
         if (this.takenBits[userIndex][4] == 0) {
             return 0;
@@ -1930,14 +1930,14 @@ public class HandSolver extends GameCore {
 
     /**
      * Strength of a player's card in the current trick: 1-13 from the led row, 14-32 from the
-     * lastPlayed row or row 4, and 0 from any other row.
+     * trumpGroup row or row 4, and 0 from any other row.
      */
     private int slotScore(final int userIndex) {
-        if (super.selectedIndex == 4) {
+        if (super.ledGroup == 4) {
             return this.fallbackScore(userIndex);
         }
-        if (this.takenBits[userIndex][super.selectedIndex] != 0) {
-            return this.bitRank(this.takenBits[userIndex][super.selectedIndex]);
+        if (this.takenBits[userIndex][super.ledGroup] != 0) {
+            return this.bitRank(this.takenBits[userIndex][super.ledGroup]);
         }
         return this.fallbackScore(userIndex);
     }
@@ -1971,15 +1971,15 @@ public class HandSolver extends GameCore {
     private boolean takeFromRank(final int rank, final int userIndex) {
         if (rank < 14) {
             for (int bitIndex = rank << 1, i = 25; i >= bitIndex; --i) {
-                if ((this.slotBits[userIndex][super.selectedIndex] >> i & 0x1) > 0) {
-                    this.takenBits[userIndex][super.selectedIndex] = 1 << i;
-                    this.slotBits[userIndex][super.selectedIndex] -= this.takenBits[userIndex][super.selectedIndex];
+                if ((this.slotBits[userIndex][super.ledGroup] >> i & 0x1) > 0) {
+                    this.takenBits[userIndex][super.ledGroup] = 1 << i;
+                    this.slotBits[userIndex][super.ledGroup] -= this.takenBits[userIndex][super.ledGroup];
                     return true;
                 }
             }
             return false;
         }
-        if (rank < 27 && super.lastPlayed != -1) {
+        if (rank < 27 && super.trumpGroup != -1) {
             int bitIndex = rank - 13;
             bitIndex <<= 1;
             final int score = this.sumNeighbourScore(userIndex);
@@ -1995,9 +1995,9 @@ public class HandSolver extends GameCore {
                     bitIndex2 = 24;
                 }
                 for (int j = 24; j < 26; ++j) {
-                    if ((this.slotBits[userIndex][super.lastPlayed] >> j & 0x1) > 0) {
-                        this.takenBits[userIndex][super.lastPlayed] = 1 << j;
-                        this.slotBits[userIndex][super.lastPlayed] -= this.takenBits[userIndex][super.lastPlayed];
+                    if ((this.slotBits[userIndex][super.trumpGroup] >> j & 0x1) > 0) {
+                        this.takenBits[userIndex][super.trumpGroup] = 1 << j;
+                        this.slotBits[userIndex][super.trumpGroup] -= this.takenBits[userIndex][super.trumpGroup];
                         return true;
                     }
                 }
@@ -2009,12 +2009,12 @@ public class HandSolver extends GameCore {
                     }
                 }
             }
-            // Otherwise plays the lowest lastPlayed-row card whose pair index is at least rank -
+            // Otherwise plays the lowest trumpGroup-row card whose pair index is at least rank -
             // 13.
             for (int bit = bitIndex; bit < 26; ++bit) {
-                if ((this.slotBits[userIndex][super.lastPlayed] >> bit & 0x1) > 0) {
-                    this.takenBits[userIndex][super.lastPlayed] = 1 << bit;
-                    this.slotBits[userIndex][super.lastPlayed] -= this.takenBits[userIndex][super.lastPlayed];
+                if ((this.slotBits[userIndex][super.trumpGroup] >> bit & 0x1) > 0) {
+                    this.takenBits[userIndex][super.trumpGroup] = 1 << bit;
+                    this.slotBits[userIndex][super.trumpGroup] -= this.takenBits[userIndex][super.trumpGroup];
                     return true;
                 }
             }
@@ -2061,7 +2061,7 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * Single-card reply to a lead from the lastPlayed row or row 4, chosen by how many have
+     * Single-card reply to a lead from the trumpGroup row or row 4, chosen by how many have
      * played. false leaves the choice to routeRight.
      */
     private boolean tryRouteLeft(final int userIndex, final int passCount) {
@@ -2123,7 +2123,7 @@ public class HandSolver extends GameCore {
      * bestTurn's, a scored card is given first. A best of 14 or more has already been beaten from
      * outside the led row: with led-row cards left one is played, and without them the player
      * tries to beat it. A led-row best is beaten from the row when possible, else answered from
-     * the lastPlayed row or row 4. false leaves the choice to routeLeft.
+     * the trumpGroup row or row 4. false leaves the choice to routeLeft.
      */
     private boolean tryRouteSingle(final int userIndex, final int passCount) {
         final int encodedBest = this.bestDirection(userIndex, passCount);
@@ -2133,15 +2133,15 @@ public class HandSolver extends GameCore {
         if ((bestTurn + 2) % 4 == userIndex && this.takeSingle(userIndex)) {
             return true;
         }
-        if (bestValue > 13 && this.slotBits[userIndex][super.selectedIndex] != 0) {
+        if (bestValue > 13 && this.slotBits[userIndex][super.ledGroup] != 0) {
             this.routeAlt(1, userIndex, bestTurn);
             handled = true;
         }
-        else if (bestValue > 13 && this.slotBits[userIndex][super.selectedIndex] == 0) {
+        else if (bestValue > 13 && this.slotBits[userIndex][super.ledGroup] == 0) {
             handled = this.takeFromRank(bestValue, userIndex);
         }
-        else if (bestValue <= 13 && this.slotBits[userIndex][super.selectedIndex] == 0) {
-            if (super.lastPlayed != -1 && this.slotBits[userIndex][super.lastPlayed] != 0) {
+        else if (bestValue <= 13 && this.slotBits[userIndex][super.ledGroup] == 0) {
+            if (super.trumpGroup != -1 && this.slotBits[userIndex][super.trumpGroup] != 0) {
                 this.routeByParity(1, userIndex, bestTurn);
                 handled = true;
             }
@@ -2150,14 +2150,14 @@ public class HandSolver extends GameCore {
                 handled = true;
             }
         }
-        else if (bestValue <= 13 && this.slotBits[userIndex][super.selectedIndex] != 0) {
+        else if (bestValue <= 13 && this.slotBits[userIndex][super.ledGroup] != 0) {
             handled = this.takeFromRank(bestValue, userIndex);
         }
         return handled;
     }
 
     /**
-     * Plays count cards from the lastPlayed row and row 4. Scored cards go first when bestTurn
+     * Plays count cards from the trumpGroup row and row 4. Scored cards go first when bestTurn
      * shares userIndex's parity, and unscored cards first otherwise. clearBits makes up the rest
      * with the lowest cards.
      */
@@ -2171,21 +2171,21 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * Adds up to count cards to the selection, lowest first, from the lastPlayed row and then row
+     * Adds up to count cards to the selection, lowest first, from the trumpGroup row and then row
      * 4. It stops early if both run out.
      */
     private void clearBits(final int count, final int userIndex) {
         int taken = 0;
-        if (super.lastPlayed != -1) {
+        if (super.trumpGroup != -1) {
             for (int bitIndex = 0; bitIndex < 26; ++bitIndex) {
                 if (taken == count) {
                     break;
                 }
-                if ((this.slotBits[userIndex][super.lastPlayed] >> bitIndex & 0x1) <= 0) {
+                if ((this.slotBits[userIndex][super.trumpGroup] >> bitIndex & 0x1) <= 0) {
                     continue;
                 }
-                this.takenBits[userIndex][super.lastPlayed] |= 1 << bitIndex;
-                this.slotBits[userIndex][super.lastPlayed] &= ~(1 << bitIndex);
+                this.takenBits[userIndex][super.trumpGroup] |= 1 << bitIndex;
+                this.slotBits[userIndex][super.trumpGroup] &= ~(1 << bitIndex);
                 ++taken;
             }
         }
@@ -2203,12 +2203,12 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * Takes up to count scored cards from the lastPlayed row, then, with turn 5, 10 or 13, from
+     * Takes up to count scored cards from the trumpGroup row, then, with levelRank 5, 10 or 13, from
      * row-4 bits 10-19. Returns how many it took.
      */
     private int takeSpecialLeft(final int count, final int userIndex) {
         int taken = 0;
-        if (super.lastPlayed != -1) {
+        if (super.trumpGroup != -1) {
             final byte[] specialBits = new byte[6];
             specialBits[0] = 6;
             specialBits[1] = 7;
@@ -2217,18 +2217,18 @@ public class HandSolver extends GameCore {
             specialBits[4] = 22;
             specialBits[5] = 23;
             for (int specialIndex = 0; specialIndex < 6; ++specialIndex) {
-                if ((this.slotBits[userIndex][super.lastPlayed] >> specialBits[specialIndex] & 0x1) <= 0) {
+                if ((this.slotBits[userIndex][super.trumpGroup] >> specialBits[specialIndex] & 0x1) <= 0) {
                     continue;
                 }
                 if (taken == count) {
                     return count;
                 }
-                this.takenBits[userIndex][super.lastPlayed] |= 1 << specialBits[specialIndex];
-                this.slotBits[userIndex][super.lastPlayed] &= ~(1 << specialBits[specialIndex]);
+                this.takenBits[userIndex][super.trumpGroup] |= 1 << specialBits[specialIndex];
+                this.slotBits[userIndex][super.trumpGroup] &= ~(1 << specialBits[specialIndex]);
                 ++taken;
             }
         }
-        if (HandSolver.super.turn == 5 || HandSolver.super.turn == 10 || HandSolver.super.turn == 13) {
+        if (HandSolver.super.levelRank == 5 || HandSolver.super.levelRank == 10 || HandSolver.super.levelRank == 13) {
             for (int bitIndex = 10; bitIndex < 20; ++bitIndex) {
                 if ((this.slotBits[userIndex][4] >> bitIndex & 0x1) <= 0) {
                     continue;
@@ -2245,26 +2245,26 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * Takes up to count unscored cards from the lastPlayed row, then from row-4 bits 10-19 when
-     * turn is not 5, 10 or 13. Returns how many it took.
+     * Takes up to count unscored cards from the trumpGroup row, then from row-4 bits 10-19 when
+     * levelRank is not 5, 10 or 13. Returns how many it took.
      */
     private int takeSpecialRight(final int count, final int userIndex) {
         int taken = 0;
-        if (super.lastPlayed != -1) {
+        if (super.trumpGroup != -1) {
             for (int i = 0; i < 26; ++i) {
-                if ((this.slotBits[userIndex][super.lastPlayed] >> i & 0x1) > 0) {
+                if ((this.slotBits[userIndex][super.trumpGroup] >> i & 0x1) > 0) {
                     if (taken == count) {
                         return count;
                     }
                     if (i != 6 && i != 7 && i != 16 && i != 17 && i != 22 && i != 23) {
-                        this.takenBits[userIndex][super.lastPlayed] |= 1 << i;
-                        this.slotBits[userIndex][super.lastPlayed] &= ~(1 << i);
+                        this.takenBits[userIndex][super.trumpGroup] |= 1 << i;
+                        this.slotBits[userIndex][super.trumpGroup] &= ~(1 << i);
                         ++taken;
                     }
                 }
             }
         }
-        if (HandSolver.super.turn != 5 && HandSolver.super.turn != 10 && HandSolver.super.turn != 13) {
+        if (HandSolver.super.levelRank != 5 && HandSolver.super.levelRank != 10 && HandSolver.super.levelRank != 13) {
             for (int j = 10; j < 20; ++j) {
                 if ((this.slotBits[userIndex][4] >> j & 0x1) > 0) {
                     if (taken == count) {
@@ -2301,14 +2301,14 @@ public class HandSolver extends GameCore {
         specialBits[4] = 22;
         specialBits[5] = 23;
         for (int specialIndex = 0; specialIndex < 6; ++specialIndex) {
-            if ((this.slotBits[userIndex][super.selectedIndex] >> specialBits[specialIndex] & 0x1) <= 0) {
+            if ((this.slotBits[userIndex][super.ledGroup] >> specialBits[specialIndex] & 0x1) <= 0) {
                 continue;
             }
             if (taken == count) {
                 return count;
             }
-            this.takenBits[userIndex][super.selectedIndex] |= 1 << specialBits[specialIndex];
-            this.slotBits[userIndex][super.selectedIndex] &= ~(1 << specialBits[specialIndex]);
+            this.takenBits[userIndex][super.ledGroup] |= 1 << specialBits[specialIndex];
+            this.slotBits[userIndex][super.ledGroup] &= ~(1 << specialBits[specialIndex]);
             ++taken;
         }
         return taken;
@@ -2320,14 +2320,14 @@ public class HandSolver extends GameCore {
             if (taken == count) {
                 return count;
             }
-            if ((this.slotBits[userIndex][super.selectedIndex] >> i & 0x1) <= 0) {
+            if ((this.slotBits[userIndex][super.ledGroup] >> i & 0x1) <= 0) {
                 continue;
             }
             if (i == 6 || i == 7 || i == 16 || i == 17 || i == 22 || i == 23) {
                 continue;
             }
-            this.takenBits[userIndex][super.selectedIndex] |= 1 << i;
-            this.slotBits[userIndex][super.selectedIndex] &= ~(1 << i);
+            this.takenBits[userIndex][super.ledGroup] |= 1 << i;
+            this.slotBits[userIndex][super.ledGroup] &= ~(1 << i);
             ++taken;
         }
         return taken;
@@ -2342,37 +2342,37 @@ public class HandSolver extends GameCore {
             if (taken == count) {
                 break;
             }
-            if ((this.slotBits[userIndex][super.selectedIndex] >> bitIndex & 0x1) <= 0) {
+            if ((this.slotBits[userIndex][super.ledGroup] >> bitIndex & 0x1) <= 0) {
                 continue;
             }
-            this.takenBits[userIndex][super.selectedIndex] |= 1 << bitIndex;
-            this.slotBits[userIndex][super.selectedIndex] &= ~(1 << bitIndex);
+            this.takenBits[userIndex][super.ledGroup] |= 1 << bitIndex;
+            this.slotBits[userIndex][super.ledGroup] &= ~(1 << bitIndex);
             ++taken;
         }
     }
 
     /**
-     * Follows a lead in a row other than lastPlayed. If the player has none of that row, spread
+     * Follows a lead in a row other than trumpGroup. If the player has none of that row, spread
      * handles it. If the player holds no more cards than were led, the whole row goes, with spread
      * for the rest. Otherwise the play matches the leader's shape.
      */
     private void routeLeft(final int userIndex, final int passCount) {
-        if (super.phase == 1 && this.tryRouteSingle(userIndex, passCount)) {
+        if (super.leadSize == 1 && this.tryRouteSingle(userIndex, passCount)) {
             return;
         }
-        if (super.phase == 2) {}
+        if (super.leadSize == 2) {}
         // The leader is passCount seats back, and nextPlayer returns who is winning the trick so
         // far.
         final int nextPlayer = this.nextPlayer((userIndex + 4 - passCount) % 4);
-        if (this.slotBits[userIndex][super.selectedIndex] == 0) {
-            this.spread(userIndex, super.phase, nextPlayer);
+        if (this.slotBits[userIndex][super.ledGroup] == 0) {
+            this.spread(userIndex, super.leadSize, nextPlayer);
             return;
         }
-        final int playerCount = this.countRow(userIndex, super.selectedIndex);
-        if (playerCount <= super.phase) {
-            this.takenBits[userIndex][super.selectedIndex] = this.slotBits[userIndex][super.selectedIndex];
-            this.slotBits[userIndex][super.selectedIndex] = 0;
-            this.spread(userIndex, super.phase - playerCount, nextPlayer);
+        final int playerCount = this.countRow(userIndex, super.ledGroup);
+        if (playerCount <= super.leadSize) {
+            this.takenBits[userIndex][super.ledGroup] = this.slotBits[userIndex][super.ledGroup];
+            this.slotBits[userIndex][super.ledGroup] = 0;
+            this.spread(userIndex, super.leadSize - playerCount, nextPlayer);
             return;
         }
         final int currentPlayer = (userIndex - passCount + 4) % 4;
@@ -2380,14 +2380,14 @@ public class HandSolver extends GameCore {
         switch (classified) {
             case 1:
             case 2: {
-                this.routeAlt(super.phase, userIndex, nextPlayer);
+                this.routeAlt(super.leadSize, userIndex, nextPlayer);
                 break;
             }
             case 3:
             case 4: {
                 // Runs up to the length of the leader's longest run are taken first; routeAlt then
-                // plays phase minus the cards taken.
-                this.routeAlt(super.phase - this.takeGroupFrom(this.highestGroup(this.takenBits[currentPlayer][super.selectedIndex]), userIndex), userIndex, nextPlayer);
+                // plays leadSize minus the cards taken.
+                this.routeAlt(super.leadSize - this.takeGroupFrom(this.highestGroup(this.takenBits[currentPlayer][super.ledGroup]), userIndex), userIndex, nextPlayer);
                 break;
             }
             default:
@@ -2396,40 +2396,40 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * Same as routeLeft when the lead came from the lastPlayed row or row 4, with those two rows
+     * Same as routeLeft when the lead came from the trumpGroup row or row 4, with those two rows
      * counted as one.
      */
     private void routeRight(final int userIndex, final int passCount) {
-        if (super.phase == 1 && this.tryRouteLeft(userIndex, passCount)) {
+        if (super.leadSize == 1 && this.tryRouteLeft(userIndex, passCount)) {
             return;
         }
-        if (super.phase == 2) {}
+        if (super.leadSize == 2) {}
         final int nextPlayer = this.nextPlayer((userIndex - passCount + 4) % 4);
-        if (super.lastPlayed == -1) {
+        if (super.trumpGroup == -1) {
             if (this.slotBits[userIndex][4] == 0) {
-                this.spread(userIndex, super.phase, nextPlayer);
+                this.spread(userIndex, super.leadSize, nextPlayer);
                 return;
             }
             final int countRow = this.countRow(userIndex, 4);
-            if (countRow <= super.phase) {
+            if (countRow <= super.leadSize) {
                 this.takenBits[userIndex][4] = this.slotBits[userIndex][4];
                 this.slotBits[userIndex][4] = 0;
-                this.spread(userIndex, super.phase - countRow, nextPlayer);
+                this.spread(userIndex, super.leadSize - countRow, nextPlayer);
                 return;
             }
         }
         else {
-            if (this.slotBits[userIndex][4] == 0 && this.slotBits[userIndex][super.lastPlayed] == 0) {
-                this.spread(userIndex, super.phase, nextPlayer);
+            if (this.slotBits[userIndex][4] == 0 && this.slotBits[userIndex][super.trumpGroup] == 0) {
+                this.spread(userIndex, super.leadSize, nextPlayer);
                 return;
             }
-            final int countRow2 = this.countRow(userIndex, 4) + this.countRow(userIndex, super.lastPlayed);
-            if (countRow2 <= super.phase) {
+            final int countRow2 = this.countRow(userIndex, 4) + this.countRow(userIndex, super.trumpGroup);
+            if (countRow2 <= super.leadSize) {
                 this.takenBits[userIndex][4] = this.slotBits[userIndex][4];
                 this.slotBits[userIndex][4] = 0;
-                this.takenBits[userIndex][super.lastPlayed] = this.slotBits[userIndex][super.lastPlayed];
-                this.slotBits[userIndex][super.lastPlayed] = 0;
-                this.spread(userIndex, super.phase - countRow2, nextPlayer);
+                this.takenBits[userIndex][super.trumpGroup] = this.slotBits[userIndex][super.trumpGroup];
+                this.slotBits[userIndex][super.trumpGroup] = 0;
+                this.spread(userIndex, super.leadSize - countRow2, nextPlayer);
                 return;
             }
         }
@@ -2437,12 +2437,12 @@ public class HandSolver extends GameCore {
         switch (this.classify(currentPlayer)) {
             case 11:
             case 12: {
-                this.routeByParity(super.phase, userIndex, nextPlayer);
+                this.routeByParity(super.leadSize, userIndex, nextPlayer);
                 break;
             }
             case 13:
             case 14: {
-                this.routeByParity(super.phase - this.takeFromSlot(this.maxRank(currentPlayer, false), userIndex), userIndex, nextPlayer);
+                this.routeByParity(super.leadSize - this.takeFromSlot(this.maxRank(currentPlayer, false), userIndex), userIndex, nextPlayer);
                 break;
             }
             default:
@@ -2466,12 +2466,12 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * Lowest cards first: rows other than lastPlayed, then the lastPlayed row, then row 4.
+     * Lowest cards first: rows other than trumpGroup, then the trumpGroup row, then row 4.
      */
     private void fillOrder(final int userIndex, final int count) {
         int taken = 0;
         for (int i = 0; i < 4; ++i) {
-            if (this.slotBits[userIndex][i] != 0 && i != super.lastPlayed) {
+            if (this.slotBits[userIndex][i] != 0 && i != super.trumpGroup) {
                 for (int j = 0; j < 26; ++j) {
                     if (taken == count) {
                         return;
@@ -2484,14 +2484,14 @@ public class HandSolver extends GameCore {
                 }
             }
         }
-        if (super.lastPlayed != -1) {
+        if (super.trumpGroup != -1) {
             for (int k = 0; k < 26; ++k) {
                 if (taken == count) {
                     return;
                 }
-                if ((this.slotBits[userIndex][super.lastPlayed] >> k & 0x1) > 0) {
-                    this.takenBits[userIndex][super.lastPlayed] |= 1 << k;
-                    this.slotBits[userIndex][super.lastPlayed] &= ~(1 << k);
+                if ((this.slotBits[userIndex][super.trumpGroup] >> k & 0x1) > 0) {
+                    this.takenBits[userIndex][super.trumpGroup] |= 1 << k;
+                    this.slotBits[userIndex][super.trumpGroup] &= ~(1 << k);
                     ++taken;
                 }
             }
@@ -2518,7 +2518,7 @@ public class HandSolver extends GameCore {
         specialBits[5] = 23;
         int taken = 0;
         for (int i = 0; i < 4; ++i) {
-            if (i != super.lastPlayed) {
+            if (i != super.trumpGroup) {
                 for (int j = 0; j < 6; ++j) {
                     if ((this.slotBits[userIndex][i] >> specialBits[j] & 0x1) > 0) {
                         if (taken == count) {
@@ -2531,19 +2531,19 @@ public class HandSolver extends GameCore {
                 }
             }
         }
-        if (super.lastPlayed != -1) {
+        if (super.trumpGroup != -1) {
             for (int k = 0; k < 6; ++k) {
-                if ((this.slotBits[userIndex][super.lastPlayed] >> specialBits[k] & 0x1) > 0) {
+                if ((this.slotBits[userIndex][super.trumpGroup] >> specialBits[k] & 0x1) > 0) {
                     if (taken == count) {
                         return count;
                     }
-                    this.takenBits[userIndex][super.lastPlayed] |= 1 << specialBits[k];
-                    this.slotBits[userIndex][super.lastPlayed] &= ~(1 << specialBits[k]);
+                    this.takenBits[userIndex][super.trumpGroup] |= 1 << specialBits[k];
+                    this.slotBits[userIndex][super.trumpGroup] &= ~(1 << specialBits[k]);
                     ++taken;
                 }
             }
         }
-        if (HandSolver.super.turn == 5 || HandSolver.super.turn == 10 || HandSolver.super.turn == 13) {
+        if (HandSolver.super.levelRank == 5 || HandSolver.super.levelRank == 10 || HandSolver.super.levelRank == 13) {
             for (int bit = 10; bit < 20; ++bit) {
                 if ((this.slotBits[userIndex][4] >> bit & 0x1) > 0) {
                     if (taken == count) {
@@ -2561,7 +2561,7 @@ public class HandSolver extends GameCore {
     private int takeOrdered(final int userIndex, final int count) {
         int taken = 0;
         for (int i = 0; i < 4; ++i) {
-            if (i != super.lastPlayed) {
+            if (i != super.trumpGroup) {
                 for (int j = 0; j < 26; ++j) {
                     if ((this.slotBits[userIndex][i] >> j & 0x1) > 0 && j != 6 && j != 7 && j != 16 && j != 17 && j != 22 && j != 23) {
                         if (taken == count) {
@@ -2574,14 +2574,14 @@ public class HandSolver extends GameCore {
                 }
             }
         }
-        if (super.lastPlayed != -1) {
+        if (super.trumpGroup != -1) {
             for (int k = 0; k < 26; ++k) {
-                if ((this.slotBits[userIndex][super.lastPlayed] >> k & 0x1) > 0 && k != 6 && k != 7 && k != 16 && k != 17 && k != 22 && k != 23) {
+                if ((this.slotBits[userIndex][super.trumpGroup] >> k & 0x1) > 0 && k != 6 && k != 7 && k != 16 && k != 17 && k != 22 && k != 23) {
                     if (taken == count) {
                         return count;
                     }
-                    this.takenBits[userIndex][super.lastPlayed] |= 1 << k;
-                    this.slotBits[userIndex][super.lastPlayed] &= ~(1 << k);
+                    this.takenBits[userIndex][super.trumpGroup] |= 1 << k;
+                    this.slotBits[userIndex][super.trumpGroup] &= ~(1 << k);
                     ++taken;
                 }
             }
@@ -2597,10 +2597,10 @@ public class HandSolver extends GameCore {
     private int takeGroupFrom(final int highestGroup, final int userIndex) {
         int taken = 0;
         for (int i = highestGroup; i >= 1; --i) {
-            final int extractGroup = this.extractGroup(this.slotBits[userIndex][super.selectedIndex], i);
+            final int extractGroup = this.extractGroup(this.slotBits[userIndex][super.ledGroup], i);
             if (extractGroup != -1 && taken + (i << 1) <= highestGroup << 1) {
-                this.takenBits[userIndex][super.selectedIndex] |= extractGroup;
-                this.slotBits[userIndex][super.selectedIndex] -= extractGroup;
+                this.takenBits[userIndex][super.ledGroup] |= extractGroup;
+                this.slotBits[userIndex][super.ledGroup] -= extractGroup;
                 taken += i << 1;
                 if (taken >= highestGroup << 1) {
                     break;
@@ -2625,15 +2625,15 @@ public class HandSolver extends GameCore {
             }
         }
         if (diff == 4) {
-            if (super.phase == 2) {
+            if (super.leadSize == 2) {
                 return 3;
             }
-            if (super.phase >= 4) {
+            if (super.leadSize >= 4) {
                 return 4;
             }
         }
         if (diff == 14) {
-            if (super.phase != 2) {
+            if (super.leadSize != 2) {
                 return 8;
             }
             if ((this.takenBits[userIndex][4] >> 20 & 0x3) == 0x3) {
@@ -2665,7 +2665,7 @@ public class HandSolver extends GameCore {
 
     /**
      * Reduces any card in bits 0-7 to bit 0 and any in bits 10-17 to bit 10. Pair-0 and pair
-     * turn-2 cards from different rows then rank the same.
+     * levelRank-2 cards from different rows then rank the same.
      */
     private int normalizeLeft(int mask) {
         for (int i = 0; i < 8; ++i) {
@@ -2759,7 +2759,7 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * Same as takeGroupFrom, for the lastPlayed row and row 4 through the packMask ladder.
+     * Same as takeGroupFrom, for the trumpGroup row and row 4 through the packMask ladder.
      */
     private int takeFromSlot(final int highestGroup, final int userIndex) {
         long packMask = 0L;
@@ -2770,9 +2770,9 @@ public class HandSolver extends GameCore {
             if (takeMask != -1L && taken + (i << 1) <= highestGroup << 1) {
                 this.takenBits[userIndex][4] |= (int)(takeMask >> 32);
                 this.slotBits[userIndex][4] -= (int)(takeMask >> 32);
-                if (super.lastPlayed != -1) {
-                    this.takenBits[userIndex][super.lastPlayed] |= (int)takeMask;
-                    this.slotBits[userIndex][super.lastPlayed] -= (int)takeMask;
+                if (super.trumpGroup != -1) {
+                    this.takenBits[userIndex][super.trumpGroup] |= (int)takeMask;
+                    this.slotBits[userIndex][super.trumpGroup] -= (int)takeMask;
                 }
                 taken += i << 1;
                 if (taken >= highestGroup << 1) {
@@ -2788,19 +2788,19 @@ public class HandSolver extends GameCore {
 
     /**
      * The higher of two single plays; ties keep user1. When neither has a row-4 card, the
-     * lastPlayed-row cards decide.
+     * trumpGroup-row cards decide.
      */
     private int betterOf(final int user1, final int user2, final boolean bySpecial) {
         if (!bySpecial) {
-            final int collapsePairs = this.collapsePairs(this.takenBits[user1][super.selectedIndex]);
-            final int collapsePairs2 = this.collapsePairs(this.takenBits[user2][super.selectedIndex]);
+            final int collapsePairs = this.collapsePairs(this.takenBits[user1][super.ledGroup]);
+            final int collapsePairs2 = this.collapsePairs(this.takenBits[user2][super.ledGroup]);
             return (collapsePairs >= collapsePairs2) ? user1 : user2;
         }
         int first = this.normalizeLeft(this.takenBits[user1][4]);
         int second = this.normalizeLeft(this.takenBits[user2][4]);
-        if (first == 0 && second == 0 && super.lastPlayed != -1) {
-            first = this.collapsePairs(this.takenBits[user1][super.lastPlayed]);
-            second = this.collapsePairs(this.takenBits[user2][super.lastPlayed]);
+        if (first == 0 && second == 0 && super.trumpGroup != -1) {
+            first = this.collapsePairs(this.takenBits[user1][super.trumpGroup]);
+            second = this.collapsePairs(this.takenBits[user2][super.trumpGroup]);
         }
         return (first >= second) ? user1 : user2;
     }
@@ -2812,9 +2812,9 @@ public class HandSolver extends GameCore {
         int first = this.normalizeLeft(this.takenBits[user1][4]);
         int second = this.normalizeLeft(this.takenBits[user2][4]);
         int preferFirst = 1;
-        if (first == 0 && second == 0 && super.lastPlayed != -1) {
-            first = this.collapsePairs(this.takenBits[user1][super.lastPlayed]);
-            second = this.collapsePairs(this.takenBits[user2][super.lastPlayed]);
+        if (first == 0 && second == 0 && super.trumpGroup != -1) {
+            first = this.collapsePairs(this.takenBits[user1][super.trumpGroup]);
+            second = this.collapsePairs(this.takenBits[user2][super.trumpGroup]);
         }
         for (int i = 25; i >= 0; --i) {
             if ((first >> i & 0x1) > 0) {
@@ -2831,7 +2831,7 @@ public class HandSolver extends GameCore {
 
     /**
      * user2 can only win with a run at least targetRank long. The runs compare with the row-4 part
-     * above the lastPlayed-row part.
+     * above the trumpGroup-row part.
      */
     private int betterByValue(final int user1, final int user2, final int targetRank) {
         if (this.maxRank(user2, false) >= targetRank) {
@@ -2846,13 +2846,13 @@ public class HandSolver extends GameCore {
 
     private int betterIndex(final int user1, final int user2, final boolean bySpecial) {
         if (!bySpecial) {
-            final int score1 = this.takenBits[user1][super.selectedIndex];
-            final int score2 = this.takenBits[user2][super.selectedIndex];
+            final int score1 = this.takenBits[user1][super.ledGroup];
+            final int score2 = this.takenBits[user2][super.ledGroup];
             return (score1 >= score2) ? user1 : user2;
         }
-        if (this.takenBits[user1][4] == 0 && this.takenBits[user2][4] == 0 && super.lastPlayed != -1) {
-            final int score1 = this.takenBits[user1][super.lastPlayed];
-            final int score2 = this.takenBits[user2][super.lastPlayed];
+        if (this.takenBits[user1][4] == 0 && this.takenBits[user2][4] == 0 && super.trumpGroup != -1) {
+            final int score1 = this.takenBits[user1][super.trumpGroup];
+            final int score2 = this.takenBits[user2][super.trumpGroup];
             return (score1 >= score2) ? user1 : user2;
         }
         final int score1 = this.normalizeRight(this.takenBits[user1][4]);
@@ -2863,7 +2863,7 @@ public class HandSolver extends GameCore {
     /**
      * Returns who is winning the trick led by userIndex by comparing the other selections.
      * classify gives -1 to a player who did not follow, so that player never wins. Against a
-     * single, 11 beats 1. A lastPlayed-row or row-4 answer beats a led-row lead of type 2 with any
+     * single, 11 beats 1. A trumpGroup-row or row-4 answer beats a led-row lead of type 2 with any
      * type above 10, type 3 with a type above 12, and type 4 only with 14.
      */
     public int nextPlayer(final int userIndex) {
@@ -2913,7 +2913,7 @@ public class HandSolver extends GameCore {
                 break;
             }
             case 3: {
-                final int preserve = this.highestGroup(this.takenBits[userIndex][super.selectedIndex]);
+                final int preserve = this.highestGroup(this.takenBits[userIndex][super.ledGroup]);
                 for (int turnOffset = 0; turnOffset < 4; ++turnOffset) {
                     final int currentUser = turnOffset;
                     if (currentUser != userIndex) {
@@ -3011,7 +3011,7 @@ public class HandSolver extends GameCore {
      */
     public int totalCards() {
         for (int cardIndex = 0; cardIndex < 33; ++cardIndex) {
-            if (super.table[0][cardIndex] != 0 && this.slotOwner(super.table[0][cardIndex]) == super.selectedIndex) {
+            if (super.table[0][cardIndex] != 0 && this.slotOwner(super.table[0][cardIndex]) == super.ledGroup) {
                 return cardIndex;
             }
         }
@@ -3019,8 +3019,8 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * Row 0-3 of a table entry that is a plain card of that row. It returns -1 for the lastPlayed
-     * row, pair turn - speed, pair 0 when enabled, and the top pairs of row 3.
+     * Row 0-3 of a table entry that is a plain card of that row. It returns -1 for the trumpGroup
+     * row, pair levelRank - rankBase, pair 0 when twosAreTrump, and the top pairs of row 3.
      */
     public int slotOwner(final int tableValue) {
         final int rank = this.rankOf(tableValue);
@@ -3031,7 +3031,7 @@ public class HandSolver extends GameCore {
             case 1:
             case 2:
             case 3: {
-                return (rank != super.lastPlayed && suit != super.turn - super.speed && (!GameCore.enabled || suit != 0)) ? rank : -1;
+                return (rank != super.trumpGroup && suit != super.levelRank - super.rankBase && (!GameCore.twosAreTrump || suit != 0)) ? rank : -1;
             }
             case 4:
             case 5: {
@@ -3046,7 +3046,7 @@ public class HandSolver extends GameCore {
     /**
      * Pile points in slotBits[4], scored as in countMatches. The multiplier is 2, or 4 times the
      * longest run for a type 4 or 14 play; 25 points with a run of 2 pairs gives 25 * 8 = 200.
-     * mode 0 returns the points, 1 the multiplier and 2 the product. mode 3 returns score plus the
+     * mode 0 returns the points, 1 the multiplier and 2 the product. mode 3 returns defenderPoints plus the
      * product without apply, and only the product with apply, since apply has already added it.
      */
     public int evaluate(final int userIndex, final boolean apply, final int mode) {
@@ -3066,8 +3066,8 @@ public class HandSolver extends GameCore {
                 }
             }
         }
-        if (super.turn == 5 || super.turn == 10 || super.turn == 13) {
-            int specialWeight = super.turn;
+        if (super.levelRank == 5 || super.levelRank == 10 || super.levelRank == 13) {
+            int specialWeight = super.levelRank;
             if (specialWeight == 13) {
                 specialWeight = 10;
             }
@@ -3089,13 +3089,13 @@ public class HandSolver extends GameCore {
         final int type = this.classify(userIndex);
         int multiplier = 2;
         if (type == 4) {
-            multiplier = this.highestGroup(this.takenBits[userIndex][super.selectedIndex]) << 2;
+            multiplier = this.highestGroup(this.takenBits[userIndex][super.ledGroup]) << 2;
         }
         if (type == 14) {
             multiplier = this.maxRank(userIndex, false) << 2;
         }
         if (apply) {
-            super.score += points * multiplier;
+            super.defenderPoints += points * multiplier;
         }
         if (mode == 1) {
             return multiplier;
@@ -3104,7 +3104,7 @@ public class HandSolver extends GameCore {
             return points * multiplier;
         }
         if (mode == 3) {
-            return (apply ? 0 : super.score) + points * multiplier;
+            return (apply ? 0 : super.defenderPoints) + points * multiplier;
         }
         return points * multiplier;
     }

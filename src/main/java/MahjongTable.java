@@ -26,9 +26,9 @@ public class MahjongTable extends GameCore {
 		for (int i=0; i<4; i++)
 			table[i] = new int[45];
 
-		weights = new int[4][39];
+		dealtBackup = new int[4][39];
 		for (int i=0; i<4; i++)
-			weights[i] = new int[39];
+			dealtBackup[i] = new int[39];
 
 		// 玩家对象信息
 		players = new RoundState[4];
@@ -36,13 +36,13 @@ public class MahjongTable extends GameCore {
 			players[i] = new RoundState();
 
 		resetCounters();
-		score = 0;
+		defenderPoints = 0;
 		difficulty = 1;
-		delay = 39;
-		timer = 6;
-		timeLimit = 60;
+		handSize = 39;
+		kittySize = 6;
+		pointsPerLevel = 60;
 		level = 964;
-		speed = 0;
+		rankBase = 0;
 	}
 	public void layout(){
 		for (int i=0; i<4; i++)
@@ -96,7 +96,7 @@ public class MahjongTable extends GameCore {
 		for (int i=0; i<45; i++)
 		{
 			if (table[0][i] == 0) continue;
-			if (chooseSuit(table[0][i])==selectedIndex)
+			if (chooseSuit(table[0][i])==ledGroup)
 				return i;
 		}
 		return 0;
@@ -106,7 +106,7 @@ public class MahjongTable extends GameCore {
 		int suit = suitOf(cardCode)-1;
 		if (suit == 13)
 			return 4;
-		if (lastPlayed == points || suit == turn-speed)
+		if (trumpGroup == points || suit == levelRank-rankBase)
 			return 4;
 		else
 			return points;
@@ -115,26 +115,26 @@ public class MahjongTable extends GameCore {
      * -1 means no group was chosen and no seat has claimed.
      */
     private void resetState(){
-		selectedIndex = -1;
-		lastPlayed = -1;
+		ledGroup = -1;
+		trumpGroup = -1;
 		clearHandBits();
 		clearMeldBits();
 		clearAllBackups();
-		phase = 0;
+		leadSize = 0;
 		for (int i=0; i<handCounts.length; i++){
 			handCounts[i] = 0;
 		}
-		lastDiscard = -1;
-		score = 0;
-		maxSlots = 0;
-		for (int i=0; i<tempBuffer.length; i++){
-			tempBuffer[i] = 0;
+		bidder = -1;
+		defenderPoints = 0;
+		bidStrength = 0;
+		for (int i=0; i<bidMasks.length; i++){
+			bidMasks[i] = 0;
 		}
 	}
 	public void resetCounters(){
-		scores[0] = scores[1] = 0;
-		turn = 0;
-		pendingCard = -1;
+		sideLevels[0] = sideLevels[1] = 0;
+		levelRank = 0;
+		banker = -1;
 	}
     private void clearHandBits(){
 		for (int i=0; i<5; i++)
@@ -156,8 +156,8 @@ public class MahjongTable extends GameCore {
 		}
 	}
 	private void clearBackup(int who){
-		for (int i=0; i<weights[who].length; i++)
-			weights[who][i] = 0;
+		for (int i=0; i<dealtBackup[who].length; i++)
+			dealtBackup[who][i] = 0;
 	}
 	/**
 	 * This deals 39 rounds of four, so 156 tiles go to players 0-3 and the rest go to holder 4. A
@@ -217,7 +217,7 @@ public class MahjongTable extends GameCore {
 		}
 		suit = t>>4;
 		n = t&15;
-		if (n == turn){// tiles of the seat's rank go to the bonus area first
+		if (n == levelRank){// tiles of the seat's rank go to the bonus area first
 			int bonus = 39+suit*3;
 			for (int i = bonus; i<bonus+3; i++){
 				if ((handBits[who][4]>>i&1) == 0){
@@ -265,7 +265,7 @@ public class MahjongTable extends GameCore {
 		}
 		suit = t>>4;
 		n = t&15;
-		if (n == turn){// tiles of the seat's rank go to the bonus area first
+		if (n == levelRank){// tiles of the seat's rank go to the bonus area first
 			int bonus = 39+suit*3;
 			for (int i = bonus; i<bonus+3; i++){
 				if ((meldBits[who][4]>>i&1) == 0){
@@ -307,7 +307,7 @@ public class MahjongTable extends GameCore {
 	}
 	private void weights(int who){
 		for (int i = 0; i < 39; i++){
-			weights[who][i] = table[who][i];
+			dealtBackup[who][i] = table[who][i];
 			table[who][i] = 0;
 		}
 	}
@@ -331,56 +331,56 @@ public class MahjongTable extends GameCore {
 		int suit = toSuitIndex(paiNum);
 		// Adding 6 raises an honor pair claim to the matching triple: 6 becomes 12 and 7 becomes
 		// 13.
-		if (lastDiscard==0 && isNoSuit(lastPlayed) && isNoSuit(suit)){
-			maxSlots += 6;
+		if (bidder==0 && isNoSuit(trumpGroup) && isNoSuit(suit)){
+			bidStrength += 6;
 		}
-		else if (lastDiscard==0 && !isNoSuit(lastPlayed) && lastPlayed==suit){
+		else if (bidder==0 && !isNoSuit(trumpGroup) && trumpGroup==suit){
 			switch (countBitsInRange(handBits[0][4],(39+suit*3),(39+suit*3+3))){
 				case 2:
-					maxSlots = 2+suit;
-					lastDiscard = 0;
+					bidStrength = 2+suit;
+					bidder = 0;
 					break;
 				case 3:
-					maxSlots = 8+suit;
-					lastDiscard = 0;
+					bidStrength = 8+suit;
+					bidder = 0;
 					break;
 			}
 		}
-		else if (lastDiscard!=0){
-			lastDiscard = 0;
+		else if (bidder!=0){
+			bidder = 0;
 			if (suit==-1){
 				// Bits 54-56 are tried before bits 57-59.
 				switch (countBitsInRange(handBits[0][4], 54, 57)){
 					case 2:
-						maxSlots = 6;
-						lastPlayed = 4;
+						bidStrength = 6;
+						trumpGroup = 4;
 						return;
 					case 3:
-						maxSlots = 12;
-						lastPlayed = 4;
+						bidStrength = 12;
+						trumpGroup = 4;
 						return;
 				}
 				switch (countBitsInRange(handBits[0][4], 57, 60)){
 					case 2:
-						maxSlots = 7;
-						lastPlayed = 4;
+						bidStrength = 7;
+						trumpGroup = 4;
 						return;
 					case 3:
-						maxSlots = 13;
-						lastPlayed = 4;
+						bidStrength = 13;
+						trumpGroup = 4;
 						return;
 				}
 			}
-			lastPlayed = suit;
-			switch (countBitsInRange(handBits[0][4],(39+lastPlayed*3),(39+lastPlayed*3+3))){
+			trumpGroup = suit;
+			switch (countBitsInRange(handBits[0][4],(39+trumpGroup*3),(39+trumpGroup*3+3))){
 				case 1:
-					maxSlots = 1;
+					bidStrength = 1;
 					break;
 				case 2:
-					maxSlots = 2+lastPlayed;
+					bidStrength = 2+trumpGroup;
 					break;
 				case 3:
-					maxSlots = 8+lastPlayed;
+					bidStrength = 8+trumpGroup;
 					break;
 			}
 		}
@@ -391,14 +391,14 @@ public class MahjongTable extends GameCore {
 		while (true){
 			int t = GameCanvas.randomInt(0, 38);
 			if (table[who][t] !=0 ) continue;
-			table[who][t] = weights[who][t];
+			table[who][t] = dealtBackup[who][t];
 			placeTile(who, encodeTile(suitOf(table[who][t]), rankOf(table[who][t])));
 			break;
 		}
-		tempBuffer[who] = scoreOf(who);
+		bidMasks[who] = scoreOf(who);
 		String maskStr = "";
 		for (int k=0; k<5; k++)
-			if ((tempBuffer[who]>>k&1) > 0)
+			if ((bidMasks[who]>>k&1) > 0)
 				maskStr = "1"+maskStr;
 			else
 				maskStr = "0"+maskStr;
@@ -478,14 +478,14 @@ public class MahjongTable extends GameCore {
 			// bonus tiles, bits 39-53
 			for (int i = 53; i>38; i--){
 				if ((handBits[who][4]>>i&1) != Long.valueOf("0")){
-					table[who][countIndex] |= (i>50)?lastPlayed:(i-39)/3;
-					table[who][countIndex] |= (1+turn)<<2;
+					table[who][countIndex] |= (i>50)?trumpGroup:(i-39)/3;
+					table[who][countIndex] |= (1+levelRank)<<2;
 					countIndex++;
 				}
 			}
             for (int i = 38; i>=0; i--){
 				if ((handBits[who][4]>>i&1) != Long.valueOf("0")){
-					table[who][countIndex] |= lastPlayed;
+					table[who][countIndex] |= trumpGroup;
 					table[who][countIndex] |= (1+i/3)<<2;
 					countIndex++;
 				}
@@ -519,11 +519,11 @@ public class MahjongTable extends GameCore {
 				}
 			}
 		}
-		if (lastPlayed > -1 && lastPlayed < 4){
-			meldBits[who][4] |= meldBits[who][lastPlayed];
-			meldBits[who][lastPlayed] = Long.valueOf("0");
-			meldBits[who][4] |= (meldBits[who][4]>>(39+lastPlayed*3)&7)<<51;
-			meldBits[who][4] &= ~(7L<<(39+lastPlayed*3));
+		if (trumpGroup > -1 && trumpGroup < 4){
+			meldBits[who][4] |= meldBits[who][trumpGroup];
+			meldBits[who][trumpGroup] = Long.valueOf("0");
+			meldBits[who][4] |= (meldBits[who][4]>>(39+trumpGroup*3)&7)<<51;
+			meldBits[who][4] &= ~(7L<<(39+trumpGroup*3));
 		}
 	}
 
@@ -563,16 +563,16 @@ public class MahjongTable extends GameCore {
 			meldBits[who][i] |= (handBits[who][i]>>33&63)<<33;
 			// The subtraction equals clearing the bits only while meldBits was empty on entry.
 			handBits[who][i] -= meldBits[who][i];
-			selectedIndex = i;
-			phase = valueAt(who);
+			ledGroup = i;
+			leadSize = valueAt(who);
 			return;
 		}
 		for (int i=0; i<4; i++){
 			if ((handBits[who][i]>>36&7)!=0){
 				meldBits[who][i] |= (handBits[who][i]>>36&7)<<36;
 				handBits[who][i] -= meldBits[who][i];
-				selectedIndex = i;
-				phase = valueAt(who);
+				ledGroup = i;
+				leadSize = valueAt(who);
 				return;
 			}
 		}
@@ -585,8 +585,8 @@ public class MahjongTable extends GameCore {
 				if (result != -1){
 					meldBits[who][i] = result;
 					handBits[who][i] -= result;
-					selectedIndex = i;
-					phase = valueAt(who);
+					ledGroup = i;
+					leadSize = valueAt(who);
 					return;
 				}
 			}
@@ -599,8 +599,8 @@ public class MahjongTable extends GameCore {
 				if (result != -1){
 					meldBits[who][i] = result;
 					handBits[who][i] -= result;
-					selectedIndex = i;
-					phase = valueAt(who);
+					ledGroup = i;
+					leadSize = valueAt(who);
 					return;
 				}
 			}
@@ -612,8 +612,8 @@ public class MahjongTable extends GameCore {
 			if (result != -1){
 				meldBits[who][4] = result;
 				handBits[who][4] -= result;
-				selectedIndex = 4;
-				phase = valueAt(who);
+				ledGroup = 4;
+				leadSize = valueAt(who);
 				return;
 			}
 		}
@@ -624,8 +624,8 @@ public class MahjongTable extends GameCore {
 			if (result != -1){
 				meldBits[who][4] = result;
 				handBits[who][4] -= result;
-				selectedIndex = 4;
-				phase = valueAt(who);
+				ledGroup = 4;
+				leadSize = valueAt(who);
 				return;
 			}
 		}
@@ -634,8 +634,8 @@ public class MahjongTable extends GameCore {
 				if ((handBits[who][4]>>i&1) > 0){
 					meldBits[who][4] |= (long)1<<i;
 					handBits[who][4] -= meldBits[who][4];
-					selectedIndex = 4;
-					phase = valueAt(who);
+					ledGroup = 4;
+					leadSize = valueAt(who);
 					return;
 				}
 			}
@@ -661,7 +661,7 @@ public class MahjongTable extends GameCore {
 				break;
 
 			default:
-				assignFallback(who, from, phase);
+				assignFallback(who, from, leadSize);
 		}
 	}
 	private void assignCount(int who, int n, int from){
@@ -675,7 +675,7 @@ public class MahjongTable extends GameCore {
 		}
 		// The point ranks are skipped in the first pass so that they go only when nothing else is
 		// left.
-		if (handBits[who][selectedIndex] != 0){
+		if (handBits[who][ledGroup] != 0){
 			for (int i = 0; i < 63; i++){
 				// counting tiles (bits 9-11, 24-26, 33-35) are kept for the second pass
 				if (((i >= 9) && (i <= 11))
@@ -683,20 +683,20 @@ public class MahjongTable extends GameCore {
 					||((i >= 33) && (i <= 35)))
 					continue;
 
-				if ((handBits[who][selectedIndex]>>i&1) > 0){
-					meldBits[who][selectedIndex] |= (long)1<<i;
-					handBits[who][selectedIndex] -= (long)1<<i;
+				if ((handBits[who][ledGroup]>>i&1) > 0){
+					meldBits[who][ledGroup] |= (long)1<<i;
+					handBits[who][ledGroup] -= (long)1<<i;
 					count++;
 					if (count == n)
 						return;
 				}
 			}
 		}
-		if (handBits[who][selectedIndex] != 0){
+		if (handBits[who][ledGroup] != 0){
 			for (int i = 0; i < 63; i++){
-				if ((handBits[who][selectedIndex]>>i&1) > 0){
-					meldBits[who][selectedIndex] |= (long)1<<i;
-					handBits[who][selectedIndex] -= (long)1<<i;
+				if ((handBits[who][ledGroup]>>i&1) > 0){
+					meldBits[who][ledGroup] |= (long)1<<i;
+					handBits[who][ledGroup] -= (long)1<<i;
 					count++;
 					if (count == n)
 						return;
@@ -716,22 +716,22 @@ public class MahjongTable extends GameCore {
 		int count = 0;
 		// counting tiles first: bits 33-35, 24-26, 9-11
 		int[] array = {33, 24, 9};
-		if (handBits[who][selectedIndex] != 0){
+		if (handBits[who][ledGroup] != 0){
 			if (count == n)
 				return n;
 			else {
 				for (int i = 0; i<3; i++)
 					for (int j = 0; j<3; j++)
-						if ((handBits[who][selectedIndex] >> (array[i] + j) & 1) > 0) {
-							meldBits[who][selectedIndex] |= (long) 1 << (array[i] + j);
-							handBits[who][selectedIndex] -= (long) 1 << (array[i] + j);
+						if ((handBits[who][ledGroup] >> (array[i] + j) & 1) > 0) {
+							meldBits[who][ledGroup] |= (long) 1 << (array[i] + j);
+							handBits[who][ledGroup] -= (long) 1 << (array[i] + j);
 							count++;
 							if (count == n)
 								return n;
 						}
 			}
 		}
-		if (handBits[who][selectedIndex] != 0)
+		if (handBits[who][ledGroup] != 0)
 			return count;
 		else{
 			for (int j=0; j<5; j++){
@@ -761,11 +761,11 @@ public class MahjongTable extends GameCore {
 		long result = -1;
 		int n1 = players[next].passCount;
 		int n2 = players[next].callCount;
-		if (handBits[who][selectedIndex] != 0){
-			result = takeSequence(handBits[who][selectedIndex], n1, n2);
+		if (handBits[who][ledGroup] != 0){
+			result = takeSequence(handBits[who][ledGroup], n1, n2);
 			if (result != -1){
-				meldBits[who][selectedIndex] = result;
-				handBits[who][selectedIndex] -= result;
+				meldBits[who][ledGroup] = result;
+				handBits[who][ledGroup] -= result;
 				return;
 			}
 			assignCount(who, (n1<<1)-extractPairs(n1, who), from);
@@ -791,11 +791,11 @@ public class MahjongTable extends GameCore {
 		long result = -1;
 		int ss = players[next].dealtCount;
 		int sl = players[next].winCount;
-		if (handBits[who][selectedIndex] != 0) {
-			result = takeTriplet(handBits[who][selectedIndex], ss, sl);
+		if (handBits[who][ledGroup] != 0) {
+			result = takeTriplet(handBits[who][ledGroup], ss, sl);
 			if (result != -1) {
-				meldBits[who][selectedIndex] = result;
-				handBits[who][selectedIndex] -= result;
+				meldBits[who][ledGroup] = result;
+				handBits[who][ledGroup] -= result;
 				return;
 			}
 			assignCount(who, 3*ss-extractSequences(ss, who), from);
@@ -815,7 +815,7 @@ public class MahjongTable extends GameCore {
 		assignCount(who, 3*ss, from);
 	}
 	private void assignRemaining(int who, int from){
-		assignCount(who, phase, from);
+		assignCount(who, leadSize, from);
 	}
 
 	/**
@@ -826,7 +826,7 @@ public class MahjongTable extends GameCore {
 		int n = 0;
 		int headN = count;
 		long result = 0;
-		long temp = normalizeBits(handBits[who][selectedIndex]);
+		long temp = normalizeBits(handBits[who][ledGroup]);
 		int size = headN;
 		while (size >= 1){
 			long pair = takeSequence(temp, size, 0);
@@ -841,8 +841,8 @@ public class MahjongTable extends GameCore {
 			}
 			size--;
 		}
-		meldBits[who][selectedIndex] = result;
-		handBits[who][selectedIndex] -= result;
+		meldBits[who][ledGroup] = result;
+		handBits[who][ledGroup] -= result;
 		return n;
 	}
 
@@ -854,7 +854,7 @@ public class MahjongTable extends GameCore {
 		int n = 0;
 		int headN = count;
 		long result = 0;
-		long temp = normalizeBits(handBits[who][selectedIndex]);
+		long temp = normalizeBits(handBits[who][ledGroup]);
 		int size = headN;
 		while (size >= 1){
 			long triplet = takeTriplet(temp, size, 0);
@@ -870,7 +870,7 @@ public class MahjongTable extends GameCore {
 			size--;
 		}
 		// the remaining claimed tiles are taken as pairs
-		int pairN = (phase - n)/2;
+		int pairN = (leadSize - n)/2;
 		long pairs = normalizeBits(temp);
 		size = pairN;
 		while (size >= 1){
@@ -886,8 +886,8 @@ public class MahjongTable extends GameCore {
 			}
 			size--;
 		}
-		meldBits[who][selectedIndex] = result;
-		handBits[who][selectedIndex] -= result;
+		meldBits[who][ledGroup] = result;
+		handBits[who][ledGroup] -= result;
 		return n;
 	}
 	/**
@@ -906,8 +906,8 @@ public class MahjongTable extends GameCore {
 						meldBits[who][i] |= (long)1<<j;
 						handBits[who][i] &= ~((long)1<<j);
 						if (from == 0){
-							selectedIndex = i;
-							phase = 1;
+							ledGroup = i;
+							leadSize = 1;
 							return;
 						}
 						count++;
@@ -943,8 +943,8 @@ public class MahjongTable extends GameCore {
 				case 2:
 				case 4:
 				case 5:
-					this.selectedIndex = suit;
-					phase = valueAt(0);
+					this.ledGroup = suit;
+					leadSize = valueAt(0);
 					return true;
 
 				case 3:
@@ -971,40 +971,40 @@ public class MahjongTable extends GameCore {
 								return false;
 						}
 					}
-					this.selectedIndex = suit;
-					phase = valueAt(0);
+					this.ledGroup = suit;
+					leadSize = valueAt(0);
 					return true;
 			}
 		}
-		else if (valueAt(0) != phase)
+		else if (valueAt(0) != leadSize)
 			return false;
 		else{
 			// 4-who is the seat that led.
 			int playType = players[4-who].roundNumber;
 			switch (playType){
 				case 2:
-					if (meldBits[0][selectedIndex] != 0)
+					if (meldBits[0][ledGroup] != 0)
 						return true;
-					if (handBits[0][selectedIndex] == 0)
+					if (handBits[0][ledGroup] == 0)
 						return true;
 					return false;
 
 				case 3:
-					if (countBits(meldBits[0][selectedIndex]) == phase)
+					if (countBits(meldBits[0][ledGroup]) == leadSize)
 						return true;
-					if (handBits[0][selectedIndex]-meldBits[0][selectedIndex] == 0)
+					if (handBits[0][ledGroup]-meldBits[0][ledGroup] == 0)
 						return true;
 					return false;
 
 				case 4: {
 					if (players[0].roundNumber == 4)
-						return !players[0].roundOver || selectedIndex == 4 || handBits[0][selectedIndex] == 0;
+						return !players[0].roundOver || ledGroup == 4 || handBits[0][ledGroup] == 0;
 					if (players[0].roundNumber == 1)
-						return (handBits[0][selectedIndex]-meldBits[0][selectedIndex] == 0);
+						return (handBits[0][ledGroup]-meldBits[0][ledGroup] == 0);
 					// Every pair run the hand can form must be used. If the selection lacks a run
 					// of some size that the hand has, the play is refused.
 					int n1 = players[4-who].passCount;
-					long temp=normalizeBits(meldBits[0][selectedIndex]), mask=normalizeBits(handBits[0][selectedIndex]);
+					long temp=normalizeBits(meldBits[0][ledGroup]), mask=normalizeBits(handBits[0][ledGroup]);
 					int size = n1;
 					while (size >= 1){
 						long t1 = takeSequence(temp, size, 0);
@@ -1027,12 +1027,12 @@ public class MahjongTable extends GameCore {
 
 				case 5: {
 					if (players[0].roundNumber == 5)
-						return !players[0].roundOver || selectedIndex == 4 || handBits[0][selectedIndex] == 0;
+						return !players[0].roundOver || ledGroup == 4 || handBits[0][ledGroup] == 0;
 					if (players[0].roundNumber == 1)
-						return (handBits[0][this.selectedIndex]-meldBits[0][this.selectedIndex] == 0);
+						return (handBits[0][this.ledGroup]-meldBits[0][this.ledGroup] == 0);
 					int ss = players[4-who].dealtCount;
 					int count = 0;
-					long temp3 = normalizeBits(meldBits[0][this.selectedIndex]), mask3 = normalizeBits(handBits[0][this.selectedIndex]);
+					long temp3 = normalizeBits(meldBits[0][this.ledGroup]), mask3 = normalizeBits(handBits[0][this.ledGroup]);
 					int size = ss;
 					while (size >= 1){
 						long tt3 = takeTriplet(temp3, size, 0);
@@ -1051,7 +1051,7 @@ public class MahjongTable extends GameCore {
 							return false;
 						size--;
 					}
-					int sl = (phase - count)/2;
+					int sl = (leadSize - count)/2;
 					long temp4 = normalizeBits(temp3), mask4 = normalizeBits(mask3);
 					size = sl;
 					while (size >= 1){
@@ -1178,8 +1178,8 @@ public class MahjongTable extends GameCore {
 		int n0 = countBitsInRange(handBits[who][4], 54, 57);
 		int n1 = countBitsInRange(handBits[who][4], 57, 60);
 		boolean[] scoreMask = new boolean[]{true, true, true, true};
-		if (paused){
-			if (finished){
+		if (bidNeedsJoker){
+			if (jokerMatchesColour){
 				scoreMask[0] = scoreMask[2] = n1>0;
 				scoreMask[1] = scoreMask[3] = n0>0;
 			}else{
@@ -1190,19 +1190,19 @@ public class MahjongTable extends GameCore {
 		int threshold = 0, groupCount = 0, upperLimit = 0, lowerLimit = 0;
 		// For example, resultType 3 gives groupCount 2, so only groups 2 and 3 with at least 2
 		// bonus tiles can overcall. resultType 8+g checks the groups after g and needs 3 tiles.
-		switch (maxSlots){
+		switch (bidStrength){
 			case 0:  threshold = 0; groupCount = 4; upperLimit = 1; lowerLimit = 1; break;
 			case 1:  threshold = 1; groupCount = 4; upperLimit = 1; lowerLimit = 1; break;
 			case 2:
 			case 3:
 			case 4:
-			case 5:  threshold = 1; groupCount = 5-maxSlots; upperLimit = 1; lowerLimit = 1; break;
+			case 5:  threshold = 1; groupCount = 5-bidStrength; upperLimit = 1; lowerLimit = 1; break;
 			case 6:  threshold = 2; groupCount = 4; upperLimit = 1; lowerLimit = 2; break;
 			case 7:  threshold = 2; groupCount = 4; upperLimit = 2; lowerLimit = 2; break;
 			case 8:
 			case 9:
 			case 10:
-			case 11: threshold = 2; groupCount = 11-maxSlots; upperLimit = 2; lowerLimit = 2; break;
+			case 11: threshold = 2; groupCount = 11-bidStrength; upperLimit = 2; lowerLimit = 2; break;
 			case 12: threshold = 3; groupCount = 0; upperLimit = 2; lowerLimit = 3; break;
 			case 13: threshold = 3; groupCount = 0; upperLimit = 3; lowerLimit = 3; break;
 		}
@@ -1217,30 +1217,30 @@ public class MahjongTable extends GameCore {
 		}
 
 		// the current claimer can only raise its own claim
-		if (lastDiscard == who){
+		if (bidder == who){
 			claimMask = 0;
-			switch (maxSlots){
+			switch (bidStrength){
 				case 1:
-					if (lastPlayed < 4 && lastPlayed > -1 && countBitsInRange(handBits[who][4], 39+lastPlayed*3, 39+lastPlayed*3+3)>1)
-						claimMask |= (1<<lastPlayed);
+					if (trumpGroup < 4 && trumpGroup > -1 && countBitsInRange(handBits[who][4], 39+trumpGroup*3, 39+trumpGroup*3+3)>1)
+						claimMask |= (1<<trumpGroup);
 					break;
 
 				case 2:
 				case 3:
 				case 4:
 				case 5:
-					if (lastPlayed < 4 && lastPlayed > -1 && countBitsInRange(handBits[who][4], 39+lastPlayed*3, 39+lastPlayed*3+3)>2)
-						claimMask |= (1<<lastPlayed);
+					if (trumpGroup < 4 && trumpGroup > -1 && countBitsInRange(handBits[who][4], 39+trumpGroup*3, 39+trumpGroup*3+3)>2)
+						claimMask |= (1<<trumpGroup);
 					break;
 
 				case 6:
-					if (lastPlayed == 4 && countBitsInRange(handBits[who][4], 54, 57)>2)
-						claimMask |= (1<<lastPlayed);
+					if (trumpGroup == 4 && countBitsInRange(handBits[who][4], 54, 57)>2)
+						claimMask |= (1<<trumpGroup);
 					break;
 
 				case 7:
-					if (lastPlayed == 4 && countBitsInRange(handBits[who][4], 57, 60)>2)
-						claimMask |= (1<<lastPlayed);
+					if (trumpGroup == 4 && countBitsInRange(handBits[who][4], 57, 60)>2)
+						claimMask |= (1<<trumpGroup);
 					break;
 			}
 		}
@@ -1253,12 +1253,12 @@ public class MahjongTable extends GameCore {
 		return claimMask;
 	}
 	public boolean hasCard(int who){
-		if (tempBuffer[who] == 0){
+		if (bidMasks[who] == 0){
 			return false;
 		}
 		int count = 0, choice = -1;
 		for (int i=0; i<4	; i++){
-			if ((tempBuffer[who]>>i&1) > 0 && countGroup(who, i) > count){
+			if ((bidMasks[who]>>i&1) > 0 && countGroup(who, i) > count){
 				count = countGroup(who, i);
 				choice = i;
 			}
@@ -1266,71 +1266,71 @@ public class MahjongTable extends GameCore {
 		// Seats of equal parity are one side, as in countMatches. Against the other side, a claim
 		// needs more than 8 tiles of that group.
 		int single = 8;
-		if (pendingCard == -1){
+		if (banker == -1){
 			single = 0;
 		}
-		else if ((pendingCard&1) == (who&1)){
+		else if ((banker&1) == (who&1)){
 			single = 0;
 		}
 		if (count > single){
-			if (lastDiscard == who && lastPlayed == choice){
+			if (bidder == who && trumpGroup == choice){
 				switch (countBitsInRange(handBits[who][4], 39+choice*3, 39+choice*3+3)){
 					case 2:
-						maxSlots = 2+choice;
-						lastDiscard = who;
+						bidStrength = 2+choice;
+						bidder = who;
 						break;
 					case 3:
-						maxSlots = 8+choice;
-						lastDiscard = who;
+						bidStrength = 8+choice;
+						bidder = who;
 						break;
 				}
 				return true;
 			}
 			switch (countBitsInRange(handBits[who][4], 39+choice*3, 39+choice*3+3)){
 				case 1:
-					maxSlots = 1;
-					lastPlayed = choice;
-					lastDiscard = who;
+					bidStrength = 1;
+					trumpGroup = choice;
+					bidder = who;
 					return true;
 				case 2:
-					maxSlots = 2+choice;
-					lastPlayed = choice;
-					lastDiscard = who;
+					bidStrength = 2+choice;
+					trumpGroup = choice;
+					bidder = who;
 					return true;
 				case 3:
-					maxSlots = 8+choice;
-					lastPlayed = choice;
-					lastDiscard = who;
+					bidStrength = 8+choice;
+					trumpGroup = choice;
+					bidder = who;
 					return true;
 			}
 		}
-		if ((tempBuffer[who]>>4&1) > 0 && lastDiscard == who){
-			maxSlots += 6;
+		if ((bidMasks[who]>>4&1) > 0 && bidder == who){
+			bidStrength += 6;
 			return true;
 		}
-		if ((tempBuffer[who]>>4&1) > 0 && countSpecialTiles(who) > 5){
+		if ((bidMasks[who]>>4&1) > 0 && countSpecialTiles(who) > 5){
 			switch (countBitsInRange(handBits[who][4], 54, 57)){
 				case 2:
-					maxSlots = 6;
-					lastPlayed = 4;
-					lastDiscard = who;
+					bidStrength = 6;
+					trumpGroup = 4;
+					bidder = who;
 					return true;
 				case 3:
-					maxSlots = 12;
-					lastPlayed = 4;
-					lastDiscard = who;
+					bidStrength = 12;
+					trumpGroup = 4;
+					bidder = who;
 					return true;
 			}
 			switch (countBitsInRange(handBits[who][4], 57, 60)){
 				case 2:
-					maxSlots = 7;
-					lastPlayed = 4;
-					lastDiscard = who;
+					bidStrength = 7;
+					trumpGroup = 4;
+					bidder = who;
 					return true;
 				case 3:
-					maxSlots = 13;
-					lastPlayed = 4;
-					lastDiscard = who;
+					bidStrength = 13;
+					trumpGroup = 4;
+					bidder = who;
 					return true;
 			}
 		}
@@ -1351,8 +1351,8 @@ public class MahjongTable extends GameCore {
 				for (int j=0; j<63; j++){
 					if ((handBits[4][i]>>j&1) > 0){
 						for (int k=0; k<3; k++){
-							if ((1L<<(j+k)&handBits[pendingCard][i]) == 0){
-								handBits[pendingCard][i] += 1L<<(j+k);
+							if ((1L<<(j+k)&handBits[banker][i]) == 0){
+								handBits[banker][i] += 1L<<(j+k);
 								break;
 							}
 						}
@@ -1361,11 +1361,11 @@ public class MahjongTable extends GameCore {
 			}
 			handBits[4][i] = Long.valueOf("0");
 		}
-		if (pendingCard != 0){
+		if (banker != 0){
 			int select = 0;
 			int[] band = new int[5];
 			for (int j=0; j<4; j++)
-				band[j] = countBits(handBits[pendingCard][j]);
+				band[j] = countBits(handBits[banker][j]);
 			band[4] = 54;
 			// first give back single tiles, smallest groups first
 			out:
@@ -1380,13 +1380,13 @@ public class MahjongTable extends GameCore {
 					anchor = j;
 				}
 				band[anchor] = -1;
-				for (int j=0; j<39 && handBits[pendingCard][anchor] != 0; j += 3){
+				for (int j=0; j<39 && handBits[banker][anchor] != 0; j += 3){
 					// Only lone tiles are returned, and never ranks 4, 9, 12 or 13, so the scoring
 					// ranks of scoreBits and the top rank are kept.
-					if ((handBits[pendingCard][anchor]>>j&7)==1 && j!=36 && !((j==33) && ((handBits[pendingCard][anchor]>>36&7)==7))
+					if ((handBits[banker][anchor]>>j&7)==1 && j!=36 && !((j==33) && ((handBits[banker][anchor]>>36&7)==7))
 							&& j!=33 && j!=24 && j!=9){
-						if ((handBits[pendingCard][anchor]>>j&1) > 0){
-							handBits[pendingCard][anchor] &= ~(1L<<j);
+						if ((handBits[banker][anchor]>>j&1) > 0){
+							handBits[banker][anchor] &= ~(1L<<j);
 							handBits[4][anchor] |= 1L<<j;
 							select++;
 							if (select == 6)
@@ -1396,13 +1396,13 @@ public class MahjongTable extends GameCore {
 				}
 			}
 			if (select == 6){
-				handCounts[pendingCard] = 39;
-				resetPlayer(pendingCard);
+				handCounts[banker] = 39;
+				resetPlayer(banker);
 				resetPlayer(4);
 				return;
 			}
 			for (int j=0; j<4; j++)
-				band[j] = countBits(handBits[pendingCard][j]);
+				band[j] = countBits(handBits[banker][j]);
 			// then break up pairs
 			out2:
 			for (int i=0; i<4; i++){
@@ -1414,12 +1414,12 @@ public class MahjongTable extends GameCore {
 					anchor = j;
 				}
 				band[anchor] = -1;
-				for (int j=0; j<39 && handBits[pendingCard][anchor] != 0; j += 3){
-					if ((handBits[pendingCard][anchor]>>j&7) == 3 && j!=36 && !((j==33) && ((handBits[pendingCard][anchor]>>36&7)==7))
+				for (int j=0; j<39 && handBits[banker][anchor] != 0; j += 3){
+					if ((handBits[banker][anchor]>>j&7) == 3 && j!=36 && !((j==33) && ((handBits[banker][anchor]>>36&7)==7))
 							&& j!=33 && j!=24 && j!=9){
 						for (int k=0; k<2; k++)
-							if ((handBits[pendingCard][anchor]>>(j+k)&1) > 0){
-								handBits[pendingCard][anchor] &= ~(1L<<(j+k));
+							if ((handBits[banker][anchor]>>(j+k)&1) > 0){
+								handBits[banker][anchor] &= ~(1L<<(j+k));
 								handBits[4][anchor] |= 1L<<(j+k);
 								select++;
 								if (select == 6)
@@ -1429,18 +1429,18 @@ public class MahjongTable extends GameCore {
 				}
 			}
 			if (select == 6){
-				handCounts[pendingCard] = 39;
-				resetPlayer(pendingCard);
+				handCounts[banker] = 39;
+				resetPlayer(banker);
 				resetPlayer(4);
 				return;
 			}
 			// otherwise take whatever comes first
 			out3:
 			for (int i=0; i<5; i++){
-				if (handBits[pendingCard][i] != 0){
+				if (handBits[banker][i] != 0){
 					for (int j=0; j<63; j ++)
-						if ((handBits[pendingCard][i]>>j&1) != 0){
-							handBits[pendingCard][i] &= ~((long)1<<j);
+						if ((handBits[banker][i]>>j&1) != 0){
+							handBits[banker][i] &= ~((long)1<<j);
 							handBits[4][i] |= (long)1<<j;
 							select++;
 							if (select == 6)
@@ -1454,8 +1454,8 @@ public class MahjongTable extends GameCore {
 			handCounts[0] = 45;
 			playCard(0);
 		}
-		handCounts[pendingCard] = pendingCard==0?45:39;
-		resetPlayer(pendingCard);
+		handCounts[banker] = banker==0?45:39;
+		resetPlayer(banker);
 		resetPlayer(4);
 	}
 	/**
@@ -1463,12 +1463,12 @@ public class MahjongTable extends GameCore {
 	 * rewritten, the pool included.
 	 */
 	public void mergeSuitIntoHonor(){
-		if (lastPlayed > -1 && lastPlayed < 4){
+		if (trumpGroup > -1 && trumpGroup < 4){
 			for (int j=0; j<5; j++){
-				handBits[j][4] |= handBits[j][lastPlayed];
-				handBits[j][lastPlayed] = Long.valueOf("0");
-				handBits[j][4] |= (handBits[j][4]>>(39+lastPlayed*3)&7)<<51;
-				handBits[j][4] &= ~(7L<<(39+lastPlayed*3));
+				handBits[j][4] |= handBits[j][trumpGroup];
+				handBits[j][trumpGroup] = Long.valueOf("0");
+				handBits[j][4] |= (handBits[j][4]>>(39+trumpGroup*3)&7)<<51;
+				handBits[j][4] &= ~(7L<<(39+trumpGroup*3));
 			}
 		}
 	}
@@ -1512,9 +1512,9 @@ public class MahjongTable extends GameCore {
 	}
 	public void startRound(){
 		for (int i=0; i<5; i++){
-			handBits[4][i] = meldBits[pendingCard][i];
+			handBits[4][i] = meldBits[banker][i];
 		}
-		sortHand(pendingCard);
+		sortHand(banker);
 	}
 	public void sortHand(int who){
 		for (int i=0; i<5; i++)
@@ -1552,10 +1552,10 @@ public class MahjongTable extends GameCore {
 					n += 10;
 			// The seat's rank tiles sit in the bonus area. Seat 3 (rank 4) scores 5 per tile
 			// there, and seats 8 and 11 score 10.
-			if (turn==11 || turn==3 || turn==8){
+			if (levelRank==11 || levelRank==3 || levelRank==8){
 				for (int i=39; i<39+15; i++)
 					if ((tar>>i&1) > 0)
-						n += (turn==3 ? 5:10);
+						n += (levelRank==3 ? 5:10);
 			}
 		}
 		return n;
@@ -1569,9 +1569,9 @@ public class MahjongTable extends GameCore {
 		}
 		if (countScore){
 			// The side of currentSeat collects nothing.
-			if ((who&1) == (pendingCard&1))
+			if ((who&1) == (banker&1))
 				return 0;
-			score += n;
+			defenderPoints += n;
 		}
 		return n;
 	}
@@ -1587,14 +1587,14 @@ public class MahjongTable extends GameCore {
 
 			default:
 				if (countScore)
-					score += n*times;
+					defenderPoints += n*times;
 				if (u0 == 1)
 					return times;
 				if (u0 == 2){
 					return n*times;
 				}
 				if (u0 == 3){
-					return (countScore?(0):(score))+n*times;
+					return (countScore?(0):(defenderPoints))+n*times;
 				}
 				return n*times;
 		}
@@ -1629,11 +1629,11 @@ public class MahjongTable extends GameCore {
 			return;
 		}
 		if (from != 0){
-			if ((selectedIndex == 4) && (target != 4)){
+			if ((ledGroup == 4) && (target != 4)){
 				players[who].roundNumber = 1;
 				return;
-			}else if(selectedIndex != 4){
-				if(target!=4 && target!=selectedIndex){
+			}else if(ledGroup != 4){
+				if(target!=4 && target!=ledGroup){
 					players[who].roundNumber = 1;
 					return;
 				}
@@ -1770,7 +1770,7 @@ public class MahjongTable extends GameCore {
 		// follow slot 12 directly.
 		int wildPair = 0;
 		long honor = tar>>54;
-		if (lastPlayed != 4){
+		if (trumpGroup != 4){
 			honor <<= 3;
 			if ((tar>>51&3)==3){
 				honor |= 3;
@@ -1788,11 +1788,11 @@ public class MahjongTable extends GameCore {
 		}
 		long high = extra<<36;
 		long low = 0;
-		for (int i=0; i<turn; i++)
+		for (int i=0; i<levelRank; i++)
 			low = low<<3|3;
 		long plain = tar<<25>>>25;
 		// the seat's rank slot is cut out, the upper ranks moved down one slot
-		long momo = (plain>>((turn+1)*3))<<(turn*3) | (plain&low) | high;
+		long momo = (plain>>((levelRank+1)*3))<<(levelRank*3) | (plain&low) | high;
 		// Example: with seat 2 and pairs at ranks 4 and 5 (bits 9-10 and 12-13), momo has them in
 		// slots 2 and 3. For n=2, t is 0b011011 shifted to slot 2, and picked gives back bits 9,
 		// 10, 12 and 13.
@@ -1802,9 +1802,9 @@ public class MahjongTable extends GameCore {
 			t = t<<3|3;
 		// The start slot is the uncompressed index minus one above the cut seat slot. Passing a
 		// lowest rank r (1-based) therefore starts at the rank just above r.
-		for (int i=0; i<(maxIndex<turn+1?maxIndex:maxIndex-1); i++)
+		for (int i=0; i<(maxIndex<levelRank+1?maxIndex:maxIndex-1); i++)
 			t <<= 3;
-		for (int i=(maxIndex<turn+1?maxIndex:maxIndex-1); i<17-n; i++){
+		for (int i=(maxIndex<levelRank+1?maxIndex:maxIndex-1); i<17-n; i++){
 			if ((momo&t) == t){
 				index = i;
 				break;
@@ -1815,7 +1815,7 @@ public class MahjongTable extends GameCore {
 			return -1;
 		// This puts the seat slot back into the gap, so that the bits returned are in tar's own
 		// layout.
-		long picked = (t>>(turn*3))<<(turn*3+3) | (t&low);
+		long picked = (t>>(levelRank*3))<<(levelRank*3+3) | (t&low);
 		long upper = picked>>39;
 		long lower = picked<<25>>>25;
 		if (upper == 0)
@@ -1827,7 +1827,7 @@ public class MahjongTable extends GameCore {
 			long honorPart = bonus>>12;
 			long suitPart = bonus<<52>>>52;
 			long shifted;
-			if (lastPlayed == 4){
+			if (trumpGroup == 4){
 				shifted = honorPart<<3;
 			}else{
 				shifted = (wildPair != 0 && (honorPart&3)==3) ? ((honorPart>>3)<<3 | 3L) : honorPart;
@@ -1844,7 +1844,7 @@ public class MahjongTable extends GameCore {
 			return -1;
 		int wildTriple = 0;
 		long honor = tar>>54;
-		if (lastPlayed != 4){
+		if (trumpGroup != 4){
 			honor <<= 3;
 			if ((tar>>51&7)==7){
 				honor |= 7;
@@ -1862,18 +1862,18 @@ public class MahjongTable extends GameCore {
 		}
 		long high = extra<<36;
 		long low = 0;
-		for (int i=0; i<turn; i++)
+		for (int i=0; i<levelRank; i++)
 			low = low<<3|7;
 		long plain = tar<<25>>>25;
 		// the seat's rank slot is cut out, the upper ranks moved down one slot
-		long momo = (plain>>((turn+1)*3))<<(turn*3) | (plain&low) | high;
+		long momo = (plain>>((levelRank+1)*3))<<(levelRank*3) | (plain&low) | high;
 		long t = 7;
 		int index = -1;
 		for (int i=1; i<n; i++)
 			t = t<<3|7;
-		for (int i=0; i<(lastIndex<turn+1?lastIndex:lastIndex-1); i++)
+		for (int i=0; i<(lastIndex<levelRank+1?lastIndex:lastIndex-1); i++)
 			t <<= 3;
-		for (int i=(lastIndex<turn+1?lastIndex:lastIndex-1); i<17-n; i++){
+		for (int i=(lastIndex<levelRank+1?lastIndex:lastIndex-1); i<17-n; i++){
 			if ((momo&t) == t){
 				index = i;
 				break;
@@ -1882,7 +1882,7 @@ public class MahjongTable extends GameCore {
 		}
 		if (index == -1)
 			return -1;
-		long picked = (t>>(turn*3))<<(turn*3+3) | (t&low);
+		long picked = (t>>(levelRank*3))<<(levelRank*3+3) | (t&low);
 		long upper = picked>>39;
 		long lower = picked<<25>>>25;
 		if (upper == 0)
@@ -1892,7 +1892,7 @@ public class MahjongTable extends GameCore {
 			long honorPart = bonus>>12;
 			long suitPart = bonus<<52>>>52;
 			long shifted;
-			if (lastPlayed == 4){
+			if (trumpGroup == 4){
 				shifted = honorPart<<3;
 			}else{
 				shifted = (wildTriple != 0 && (honorPart&7)==7) ? ((honorPart>>3)<<3 | 7L) : honorPart;

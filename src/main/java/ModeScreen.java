@@ -238,13 +238,13 @@ public class ModeScreen  {
 		case 0:
 			return roleMode == 2;
 		case 1:
-			return GameCore.enabled;
+			return GameCore.twosAreTrump;
 		case 2:
-			return GameCore.paused;
+			return GameCore.bidNeedsJoker;
 		case 3:
-			return GameCore.finished;
+			return GameCore.jokerMatchesColour;
 		case 4:
-			return GameCore.frameCounter == 0;
+			return GameCore.noBidRule == 0;
 		default:
 			return true;
 		}
@@ -638,29 +638,29 @@ public class ModeScreen  {
 							: 3;
 					break;
 				case 1:
-					GameCore.enabled = ui.choice == 0;
+					GameCore.twosAreTrump = ui.choice == 0;
 					break;
 
 				case 2:
-					GameCore.paused = ui.choice == 0;
+					GameCore.bidNeedsJoker = ui.choice == 0;
 					break;
 
 				case 3:
-					GameCore.finished = ui.choice == 0;
+					GameCore.jokerMatchesColour = ui.choice == 0;
 					break;
 				case 4:
 					requestMode(2);
-					GameCore.frameCounter = ui.choice;
+					GameCore.noBidRule = ui.choice;
 					break;
 				}
 				optionStep++;
 
 				// Step 1 is skipped when step 0 set roleMode to 3. Step 3 is skipped when step 2
-				// left GameCore.paused false. With both, only steps 0, 2 and 4 are asked.
+				// left GameCore.bidNeedsJoker false. With both, only steps 0, 2 and 4 are asked.
 				if (optionStep == 1 && roleMode == 3) {
 					optionStep++;
 				}
-				if (optionStep == 3 && !GameCore.paused) {
+				if (optionStep == 3 && !GameCore.bidNeedsJoker) {
 					optionStep++;
 				}
 
@@ -1179,10 +1179,10 @@ public class ModeScreen  {
 			setMusicSetting(0);
 			setSoundEnabled(false);
 			roleMode = 2;
-			GameCore.enabled = true;
-			GameCore.paused = false;
-			GameCore.finished = false;
-			GameCore.frameCounter = 0;
+			GameCore.twosAreTrump = true;
+			GameCore.bidNeedsJoker = false;
+			GameCore.jokerMatchesColour = false;
+			GameCore.noBidRule = 0;
 			// Slot 17 set to 1 makes the first start from the menu ask the questions of mode 7.
 			// Slot 1 set to 1 marks the record as initialised for later launches.
 			GameCanvas.writeBits(1, 17, 0);
@@ -1212,10 +1212,10 @@ public class ModeScreen  {
 			setMusicSetting(GameCanvas.readBits(129, 0));
 				setSoundEnabled(GameCanvas.readBits(145, 0) == 1);
 				roleMode = GameCanvas.readBits(33, 0);
-				GameCore.enabled = GameCanvas.readBits(49, 0) == 1;
-				GameCore.paused = GameCanvas.readBits(65, 0) == 1;
-				GameCore.finished = GameCanvas.readBits(81, 0) == 1;
-				GameCore.frameCounter = GameCanvas.readBits(97, 0);
+				GameCore.twosAreTrump = GameCanvas.readBits(49, 0) == 1;
+				GameCore.bidNeedsJoker = GameCanvas.readBits(65, 0) == 1;
+				GameCore.jokerMatchesColour = GameCanvas.readBits(81, 0) == 1;
+				GameCore.noBidRule = GameCanvas.readBits(97, 0);
 		}
 	}
 
@@ -1224,10 +1224,10 @@ public class ModeScreen  {
 		GameCanvas.writeBits(getMusicSetting(), 129, 0);
 		GameCanvas.writeBits(isSoundEnabled() ? 1 : 0, 145, 0);
 		GameCanvas.writeBits(roleMode, 33, 0);
-		GameCanvas.writeBits(GameCore.enabled ? 1 : 0, 49, 0);
-		GameCanvas.writeBits(GameCore.paused ? 1 : 0, 65, 0);
-		GameCanvas.writeBits(GameCore.finished ? 1 : 0, 81, 0);
-		GameCanvas.writeBits(GameCore.frameCounter, 97, 0);
+		GameCanvas.writeBits(GameCore.twosAreTrump ? 1 : 0, 49, 0);
+		GameCanvas.writeBits(GameCore.bidNeedsJoker ? 1 : 0, 65, 0);
+		GameCanvas.writeBits(GameCore.jokerMatchesColour ? 1 : 0, 81, 0);
+		GameCanvas.writeBits(GameCore.noBidRule, 97, 0);
 		GameCanvas.saveRecords();
 	}
 

@@ -296,7 +296,7 @@ public class UiWidgets {
 	private static final String[] groupNames = { "方块", "梅花", "红桃", "黑桃" };
 	private static final String[] groupSymbols = { "♦", "♣", "♥", "♠" };
 	private static final String[] seatNames = { "你", "右家", "对家", "左家" };
-	// Index 0 is rank 2, the level index the rule sets keep in turn - speed.
+	// Index 0 is rank 2, the level index the rule sets keep in levelRank - rankBase.
 	private static final String[] rankNames = { "2", "3", "4", "5", "6", "7", "8", "9", "10",
 			"J", "Q", "K", "A" };
 
@@ -349,8 +349,8 @@ public class UiWidgets {
 			GameCanvas.writeBits(0, 257, 0);
 			saveLevels(0, 0);
 		}
-		core.scores[0] = GameCanvas.readBits(levelSlot(), levelIndex()) - 1;
-		core.scores[1] = GameCanvas.readBits(levelSlot(), levelIndex() + 1) - 1;
+		core.sideLevels[0] = GameCanvas.readBits(levelSlot(), levelIndex()) - 1;
+		core.sideLevels[1] = GameCanvas.readBits(levelSlot(), levelIndex() + 1) - 1;
 		pickRoles();
 		startHand();
 	}
@@ -402,8 +402,8 @@ public class UiWidgets {
 			nextMatch = false;
 			pickRoles();
 		}
-		int side = core.pendingCard == -1 ? 0 : core.pendingCard % 2;
-		core.turn = core.scores[side] + core.speed;
+		int side = core.banker == -1 ? 0 : core.banker % 2;
+		core.levelRank = core.sideLevels[side] + core.rankBase;
 		core.update();
 		dealtRounds = 0;
 		handCursor = 0;
@@ -421,18 +421,18 @@ public class UiWidgets {
 	 * cards allow it.
 	 */
 	private void dealStep() {
-		if (dealtRounds < core.delay) {
+		if (dealtRounds < core.handSize) {
 			for (int seat = 0; seat < 4; seat++) {
 				core.updateScore(seat);
 				core.handCounts[seat]++;
-				int holder = core.lastDiscard;
+				int holder = core.bidder;
 				if (seat != 0 && core.hasCard(seat)) {
 					bidMade(seat, holder);
 				}
 			}
 			dealtRounds++;
 			stateFrames = 0;
-		} else if (stateFrames > (core.tempBuffer[0] != 0 ? BID_PAUSE : SEAT_PAUSE)) {
+		} else if (stateFrames > (core.bidMasks[0] != 0 ? BID_PAUSE : SEAT_PAUSE)) {
 			endBidding();
 		}
 	}
@@ -442,7 +442,7 @@ public class UiWidgets {
 	 * new bid.
 	 */
 	private void bidMade(int seat, int holder) {
-		core.tempBuffer[0] = core.scoreOf(0);
+		core.bidMasks[0] = core.scoreOf(0);
 		if (seat == 0) {
 			screen.showMessage("亮主：" + trumpName(), 1, 20);
 		} else {
@@ -456,10 +456,10 @@ public class UiWidgets {
 		}
 		int code = key - 48;
 		// Key 0 bids with jokers (mask bit 4), keys 1-4 groups 0-3.
-		if ((core.tempBuffer[0] >> (code == 0 ? 4 : code - 1) & 1) == 0) {
+		if ((core.bidMasks[0] >> (code == 0 ? 4 : code - 1) & 1) == 0) {
 			return;
 		}
-		int holder = core.lastDiscard;
+		int holder = core.bidder;
 		core.selectCard(code);
 		bidMade(0, holder);
 	}
@@ -469,47 +469,47 @@ public class UiWidgets {
 	 * bidder becomes banker; then the banker takes the kitty.
 	 */
 	private void endBidding() {
-		if (core.lastDiscard == -1) {
-			if (GameCore.frameCounter == 1) {
+		if (core.bidder == -1) {
+			if (GameCore.noBidRule == 1) {
 				screen.showMessage("无人亮主，重新发牌", 1, 20);
 				startHand();
 				return;
 			}
-			core.lastPlayed = GameCanvas.randomInt(0, 3);
-			core.lastDiscard = core.pendingCard == -1 ? GameCanvas.randomInt(0, 3)
-					: core.pendingCard;
+			core.trumpGroup = GameCanvas.randomInt(0, 3);
+			core.bidder = core.banker == -1 ? GameCanvas.randomInt(0, 3)
+					: core.banker;
 			screen.showMessage("无人亮主，随机定主：" + trumpName(), 1, 20);
 		}
-		if (core.pendingCard == -1) {
-			core.pendingCard = core.lastDiscard;
+		if (core.banker == -1) {
+			core.banker = core.bidder;
 		}
 		core.clearState();
-		if (core.pendingCard == 0) {
+		if (core.banker == 0) {
 			handCursor = 0;
 			setState(BURYING);
 			return;
 		}
 		// A computer banker has set its kitty aside in clearState; HandSolver still has to make
 		// it the pile.
-		if (core.valueAt(core.pendingCard) > 0) {
+		if (core.valueAt(core.banker) > 0) {
 			core.startRound();
 		}
 		core.playCard(0);
-		core.handCounts[0] = core.delay;
-		startTrick(core.pendingCard);
+		core.handCounts[0] = core.handSize;
+		startTrick(core.banker);
 	}
 
 	private void buryMarked() {
 		core.discardCard(0);
-		if (core.valueAt(0) != core.timer) {
+		if (core.valueAt(0) != core.kittySize) {
 			core.sortHand(0);
-			screen.showMessage("请选" + core.timer + "张牌扣底", 1, 20);
+			screen.showMessage("请选" + core.kittySize + "张牌扣底", 1, 20);
 			return;
 		}
 		core.shuffle(0);
 		core.startRound();
 		core.playCard(0);
-		core.handCounts[0] = core.delay;
+		core.handCounts[0] = core.handSize;
 		keepCursorInHand();
 		startTrick(0);
 	}
@@ -584,7 +584,7 @@ public class UiWidgets {
 			startTrick(winner);
 			return;
 		}
-		if (winner % 2 != core.pendingCard % 2) {
+		if (winner % 2 != core.banker % 2) {
 			kittyPoints = core.evaluate(winner, true, 2);
 		}
 		settleHand();
@@ -594,36 +594,36 @@ public class UiWidgets {
 	}
 
 	/**
-	 * The hand's result: the defenders take the bank with two steps of timeLimit points and go up
+	 * The hand's result: the defenders take the bank with two steps of pointsPerLevel points and go up
 	 * a level for each further step, and the next seat becomes banker; otherwise the banker's side
 	 * goes up 3, 2 or 1 levels (no points, under one step, under two) and the banker's partner
 	 * becomes banker. A side past A wins the game, and both sides start again from the record's
 	 * first levels.
 	 */
 	void settleHand() {
-		int bankerSide = core.pendingCard % 2;
-		if (core.score >= core.timeLimit * 2) {
+		int bankerSide = core.banker % 2;
+		if (core.defenderPoints >= core.pointsPerLevel * 2) {
 			winningSide = 1 - bankerSide;
-			levelGain = (core.score - core.timeLimit * 2) / core.timeLimit;
-			core.pendingCard = (core.pendingCard + 1) % 4;
+			levelGain = (core.defenderPoints - core.pointsPerLevel * 2) / core.pointsPerLevel;
+			core.banker = (core.banker + 1) % 4;
 		} else {
 			winningSide = bankerSide;
-			levelGain = core.score == 0 ? 3 : (core.score < core.timeLimit ? 2 : 1);
-			core.pendingCard = (core.pendingCard + 2) % 4;
+			levelGain = core.defenderPoints == 0 ? 3 : (core.defenderPoints < core.pointsPerLevel ? 2 : 1);
+			core.banker = (core.banker + 2) % 4;
 		}
-		core.scores[winningSide] += levelGain;
-		gameWon = core.scores[winningSide] > 12;
+		core.sideLevels[winningSide] += levelGain;
+		gameWon = core.sideLevels[winningSide] > 12;
 		int hands = (byte) GameCanvas.readBits(257, 0) + 1;
 		if (screen.subMode == 1) {
 			GameCanvas.writeBits(gameWon ? -1 : hands, 257, 0);
 		}
 		if (gameWon) {
 			matchEnd(hands);
-			core.scores[0] = 0;
-			core.scores[1] = 0;
-			core.pendingCard = -1;
+			core.sideLevels[0] = 0;
+			core.sideLevels[1] = 0;
+			core.banker = -1;
 		}
-		saveLevels(core.scores[0], core.scores[1]);
+		saveLevels(core.sideLevels[0], core.sideLevels[1]);
 	}
 
 	/**
@@ -668,10 +668,10 @@ public class UiWidgets {
 	}
 
 	private String trumpName() {
-		if (core.lastPlayed < 0 || core.lastPlayed > 3) {
+		if (core.trumpGroup < 0 || core.trumpGroup > 3) {
 			return "无主";
 		}
-		return groupNames[core.lastPlayed];
+		return groupNames[core.trumpGroup];
 	}
 
 	private String seatName(int seat) {
@@ -814,11 +814,11 @@ public class UiWidgets {
 				g.setColor(0xFFFF66);
 				g.drawString("请出牌", width >> 1, bottomPlayY + PLAYED_H, Graphics.BOTTOM | Graphics.HCENTER);
 			}
-		} else if (tableState == DEALING && core.tempBuffer[0] != 0) {
+		} else if (tableState == DEALING && core.bidMasks[0] != 0) {
 			StringBuffer bids = new StringBuffer("亮主：");
 			for (int code = 1; code <= 5; code++) {
 				int bit = code == 5 ? 4 : code - 1;
-				if ((core.tempBuffer[0] >> bit & 1) != 0) {
+				if ((core.bidMasks[0] >> bit & 1) != 0) {
 					bids.append(code == 5 ? " 0王" : " " + code + groupNames[bit]);
 				}
 			}
@@ -826,7 +826,7 @@ public class UiWidgets {
 			g.drawString(bids.toString(), width >> 1, bottomPlayY, Graphics.TOP | Graphics.HCENTER);
 		} else if (tableState == BURYING) {
 			g.setColor(0xFFFF66);
-			g.drawString("选" + core.timer + "张牌，按左软键扣底", width >> 1, bottomPlayY,
+			g.drawString("选" + core.kittySize + "张牌，按左软键扣底", width >> 1, bottomPlayY,
 					Graphics.TOP | Graphics.HCENTER);
 		} else if (tableState == SETTLED) {
 			drawResult(g, width, topPlayY, lineHeight);
@@ -847,35 +847,35 @@ public class UiWidgets {
 	 * Trump and banker, both sides' levels and the defenders' points.
 	 */
 	private void drawTableInfo(Graphics g, int width, int lineHeight) {
-		String level = rankNames[core.turn - core.speed];
+		String level = rankNames[core.levelRank - core.rankBase];
 		String trump;
-		if (core.lastDiscard == -1) {
+		if (core.bidder == -1) {
 			trump = "打" + level + "  未亮主";
 		} else {
-			trump = "主：" + trumpName() + level + "  亮主：" + seatName(core.lastDiscard);
+			trump = "主：" + trumpName() + level + "  亮主：" + seatName(core.bidder);
 		}
-		String banker = core.pendingCard == -1 ? "" : "  庄：" + seatName(core.pendingCard);
+		String banker = core.banker == -1 ? "" : "  庄：" + seatName(core.banker);
 		g.setColor(0xFFFFFF);
 		g.drawString(trump + banker, 4, 2, Graphics.TOP | Graphics.LEFT);
-		g.drawString("我方：" + levelName(0) + "  对方：" + levelName(1) + "  闲家得分：" + core.score,
+		g.drawString("我方：" + levelName(0) + "  对方：" + levelName(1) + "  闲家得分：" + core.defenderPoints,
 				4, 2 + lineHeight, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private String levelName(int side) {
-		return rankNames[Math.min(core.scores[side], 12)];
+		return rankNames[Math.min(core.sideLevels[side], 12)];
 	}
 
 	private String seatLabel(int seat) {
-		return (seat == core.pendingCard ? "[庄]" : "") + seatName(seat) + " "
+		return (seat == core.banker ? "[庄]" : "") + seatName(seat) + " "
 				+ core.handCounts[seat] + "张";
 	}
 
 	private void drawResult(Graphics g, int width, int top, int lineHeight) {
 		String[] lines = new String[4];
-		lines[0] = "闲家得分：" + core.score
+		lines[0] = "闲家得分：" + core.defenderPoints
 				+ (kittyPoints > 0 ? "（含底牌" + kittyPoints + "）" : "");
 		String side = winningSide == 0 ? "我方" : "对方";
-		if (core.score < core.timeLimit * 2) {
+		if (core.defenderPoints < core.pointsPerLevel * 2) {
 			lines[1] = side + "升" + levelGain + "级";
 		} else {
 			lines[1] = side + "上台" + (levelGain > 0 ? "，升" + levelGain + "级" : "");
@@ -975,7 +975,7 @@ public class UiWidgets {
 	private int[] playedFaces(int seat) {
 		int[] faces = new int[64];
 		int count = 0;
-		int level = core.turn - core.speed + 2;
+		int level = core.levelRank - core.rankBase + 2;
 		boolean threeDecks = screen.roleMode == 3;
 		for (int word = 0; word < 5; word++) {
 			long mask = core.pairKey(seat, word);
@@ -988,11 +988,11 @@ public class UiWidgets {
 					if (word < 4) {
 						face = word << 4 | bit / 3 + 2;
 					} else if (bit < 39) {
-						face = core.lastPlayed << 4 | bit / 3 + 2;
+						face = core.trumpGroup << 4 | bit / 3 + 2;
 					} else if (bit < 51) {
 						face = (bit - 39) / 3 << 4 | level;
 					} else if (bit < 54) {
-						face = core.lastPlayed << 4 | level;
+						face = core.trumpGroup << 4 | level;
 					} else {
 						face = bit < 57 ? SMALL_JOKER : BIG_JOKER;
 					}
@@ -1003,11 +1003,11 @@ public class UiWidgets {
 					} else if (bit < 8) {
 						face = bit >> 1 << 4 | 2;
 					} else if (bit < 10) {
-						face = core.lastPlayed << 4 | 2;
+						face = core.trumpGroup << 4 | 2;
 					} else if (bit < 18) {
 						face = bit - 10 >> 1 << 4 | level;
 					} else if (bit < 20) {
-						face = core.lastPlayed << 4 | level;
+						face = core.trumpGroup << 4 | level;
 					} else {
 						face = bit < 22 ? SMALL_JOKER : BIG_JOKER;
 					}

@@ -31,8 +31,8 @@ public class SettingsTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		Phone.waitForMode(2);
-		assertEquals(false, Phone.get("GameCore", "paused"));
-		assertEquals(1, Phone.get("GameCore", "frameCounter"));
+		assertEquals(false, Phone.get("GameCore", "bidNeedsJoker"));
+		assertEquals(1, Phone.get("GameCore", "noBidRule"));
 	}
 
 	@Test
@@ -93,7 +93,7 @@ public class SettingsTest {
 			Phone.startToMenu(Phone.LEFT_SOFT, "--rms", "file");
 			Object screen = Phone.screenObject();
 			assertEquals(3, Phone.get(screen, "roleMode"));
-			assertEquals(1, Phone.get("GameCore", "frameCounter"));
+			assertEquals(1, Phone.get("GameCore", "noBidRule"));
 			assertEquals(1, Phone.call(screen, "getMusicSetting"));
 			assertEquals(true, Phone.call(screen, "isSoundEnabled"));
 			Phone.openMenuItem(5);

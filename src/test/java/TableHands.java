@@ -28,8 +28,8 @@ public class TableHands {
 		boolean threeDecks = core.getClass().getName().equals("MahjongTable");
 		Object[] hands = (Object[]) Phone.get(core, threeDecks ? "handBits" : "slotBits");
 		Object hand = threeDecks ? ((long[]) hands[0]).clone() : ((int[]) hands[0]).clone();
-		int selectedIndex = (Integer) Phone.get(core, "selectedIndex");
-		int phase = (Integer) Phone.get(core, "phase");
+		int ledGroup = (Integer) Phone.get(core, "ledGroup");
+		int leadSize = (Integer) Phone.get(core, "leadSize");
 		call(core, "setCell", 0, played);
 		int[] wanted = new int[5 * 64];
 		int bitsPerCard = threeDecks ? 3 : 2;
@@ -40,8 +40,8 @@ public class TableHands {
 			}
 		}
 		hands[0] = hand;
-		Phone.set(core, "selectedIndex", selectedIndex);
-		Phone.set(core, "phase", phase);
+		Phone.set(core, "ledGroup", ledGroup);
+		Phone.set(core, "leadSize", leadSize);
 		int count = ((int[]) Phone.get(core, "handCounts"))[0];
 		boolean[] chosen = new boolean[count];
 		for (int i = 0; i < count; i++) {
@@ -80,7 +80,7 @@ public class TableHands {
 		int[] entries = (int[]) ((Object[]) Phone.get(core, "table"))[0];
 		if (intOf(ui, "tableState") == 1) {
 			int count = ((int[]) Phone.get(core, "handCounts"))[0];
-			for (int i = count - intOf(core, "timer"); i < count; i++) {
+			for (int i = count - intOf(core, "kittySize"); i < count; i++) {
 				entries[i] = (Integer) call(core, "countOf", entries[i]);
 			}
 			Phone.press(Phone.LEFT_SOFT);
@@ -93,7 +93,7 @@ public class TableHands {
 				continue;
 			}
 			boolean[] chosen = chooseLikeComputer(core, played, entries);
-			int size = played == 0 ? 1 : intOf(core, "phase");
+			int size = played == 0 ? 1 : intOf(core, "leadSize");
 			for (int attempt = 0; intOf(ui, "trickPlayed") == played; attempt++) {
 				for (int i = 0; i < chosen.length; i++) {
 					if (attempt > 0) {

@@ -18,10 +18,10 @@ public class TableRulesTest {
 		Field random = GameCanvas.class.getDeclaredField("random");
 		random.setAccessible(true);
 		random.set(null, new Random(7));
-		GameCore.enabled = true;
-		GameCore.paused = false;
-		GameCore.finished = false;
-		GameCore.frameCounter = 0;
+		GameCore.twosAreTrump = true;
+		GameCore.bidNeedsJoker = false;
+		GameCore.jokerMatchesColour = false;
+		GameCore.noBidRule = 0;
 	}
 
 	private static int card(int rank) {
@@ -36,9 +36,9 @@ public class TableRulesTest {
 	private static HandSolver twoDecks() {
 		HandSolver core = new HandSolver();
 		core.update();
-		core.lastPlayed = DIAMONDS;
-		core.lastDiscard = 1;
-		core.pendingCard = 1;
+		core.trumpGroup = DIAMONDS;
+		core.bidder = 1;
+		core.banker = 1;
 		return core;
 	}
 
@@ -46,9 +46,9 @@ public class TableRulesTest {
 	private static MahjongTable threeDecks() {
 		MahjongTable core = new MahjongTable();
 		core.update();
-		core.lastPlayed = DIAMONDS;
-		core.lastDiscard = 1;
-		core.pendingCard = 1;
+		core.trumpGroup = DIAMONDS;
+		core.bidder = 1;
+		core.banker = 1;
 		return core;
 	}
 
@@ -139,7 +139,7 @@ public class TableRulesTest {
 			assertEquals(winners[trick], core.nextPlayer(1));
 			assertEquals(trickPoints[trick], core.countMatches(winners[trick], false));
 			core.countMatches(winners[trick], true);
-			assertEquals(scores[trick], core.score);
+			assertEquals(scores[trick], core.defenderPoints);
 		}
 	}
 
@@ -210,7 +210,7 @@ public class TableRulesTest {
 		GameCore[] cores = { new HandSolver(), new MahjongTable() };
 		for (GameCore core : cores) {
 			core.update();
-			for (int round = 0; round < core.delay; round++) {
+			for (int round = 0; round < core.handSize; round++) {
 				core.updateScore(0);
 				core.handCounts[0]++;
 			}
@@ -232,26 +232,26 @@ public class TableRulesTest {
 		Field record = GameCanvas.class.getDeclaredField("saveData");
 		record.setAccessible(true);
 		record.set(null, new byte[71]);
-		core.scores[0] = 1;
-		core.scores[1] = 1;
+		core.sideLevels[0] = 1;
+		core.sideLevels[1] = 1;
 		// No points: the banker's side goes up 3 and the banker's partner deals.
-		core.pendingCard = 1;
-		core.score = 0;
+		core.banker = 1;
+		core.defenderPoints = 0;
 		table.settleHand();
-		assertArrayEquals(new int[] { 1, 4 }, core.scores);
-		assertEquals(3, core.pendingCard);
+		assertArrayEquals(new int[] { 1, 4 }, core.sideLevels);
+		assertEquals(3, core.banker);
 		// 125 points: the defenders take the bank, 1 level past the 80, the next seat deals.
-		core.score = 125;
+		core.defenderPoints = 125;
 		table.settleHand();
-		assertArrayEquals(new int[] { 2, 4 }, core.scores);
-		assertEquals(0, core.pendingCard);
+		assertArrayEquals(new int[] { 2, 4 }, core.sideLevels);
+		assertEquals(0, core.banker);
 		assertEquals(5, GameCanvas.readBits(177, 1));
 		// Past A the game is won and both sides start again from level 2.
-		core.scores[0] = 12;
-		core.score = 35;
+		core.sideLevels[0] = 12;
+		core.defenderPoints = 35;
 		table.settleHand();
-		assertArrayEquals(new int[] { 0, 0 }, core.scores);
-		assertEquals(-1, core.pendingCard);
+		assertArrayEquals(new int[] { 0, 0 }, core.sideLevels);
+		assertEquals(-1, core.banker);
 	}
 
 	@Test
@@ -272,28 +272,28 @@ public class TableRulesTest {
 		GameCore core = (GameCore) field.get(table);
 		Field state = UiWidgets.class.getDeclaredField("tableState");
 		state.setAccessible(true);
-		GameCore.frameCounter = 1;
+		GameCore.noBidRule = 1;
 		assertEquals(0, dealWithoutBid(table, core, state));
 		assertEquals(0, core.handCounts[0]);
 		table.update();
 		assertEquals(1, core.handCounts[0]);
-		GameCore.frameCounter = 0;
+		GameCore.noBidRule = 0;
 		assertTrue(dealWithoutBid(table, core, state) != 0);
-		assertTrue(core.lastPlayed >= 0 && core.lastPlayed < 4);
-		assertEquals(core.lastDiscard, core.pendingCard);
-		assertEquals(core.pendingCard == 0 ? core.delay + core.timer : core.delay, core.handCounts[0]);
+		assertTrue(core.trumpGroup >= 0 && core.trumpGroup < 4);
+		assertEquals(core.bidder, core.banker);
+		assertEquals(core.banker == 0 ? core.handSize + core.kittySize : core.handSize, core.handCounts[0]);
 	}
 
 	/** Deals to the end, takes back every bid and runs the table until it decides; its state. */
 	private static int dealWithoutBid(UiWidgets table, GameCore core, Field state) throws Exception {
-		while (core.handCounts[3] < core.delay) {
+		while (core.handCounts[3] < core.handSize) {
 			table.update();
 		}
-		core.lastDiscard = -1;
-		core.lastPlayed = -1;
-		core.maxSlots = 10;
-		core.tempBuffer[0] = 0;
-		while (core.handCounts[0] == core.delay && state.getInt(table) == 0) {
+		core.bidder = -1;
+		core.trumpGroup = -1;
+		core.bidStrength = 10;
+		core.bidMasks[0] = 0;
+		while (core.handCounts[0] == core.handSize && state.getInt(table) == 0) {
 			table.update();
 		}
 		return state.getInt(table);
@@ -359,7 +359,7 @@ public class TableRulesTest {
 	@Test
 	public void threeDecksKittyBuriedByThePersonScoresTwiceForTheDefenders() {
 		MahjongTable core = threeDecks();
-		core.pendingCard = 0;
+		core.banker = 0;
 		core.handBits[0][CLUBS] = tile(13) | tile(9);
 		core.handBits[0][HEARTS] = tile(5);
 		core.playCard(0);
@@ -374,6 +374,6 @@ public class TableRulesTest {
 		assertEquals(1, core.cellAt(0));
 		assertEquals(15, core.evaluate(1, false, 0));
 		assertEquals(30, core.evaluate(1, true, 2));
-		assertEquals(30, core.score);
+		assertEquals(30, core.defenderPoints);
 	}
 }

@@ -45,19 +45,19 @@ public class TableTest {
 			Phone.waitForMode(2);
 		}
 		assertEquals(decks == 2 ? "HandSolver" : "MahjongTable", core.getClass().getName());
-		int delay = intOf(core, "delay");
+		int handSize = intOf(core, "handSize");
 		int[] counts = (int[]) Phone.get(core, "handCounts");
 		if (intOf(ui, "tableState") == 1) {
-			// The person took the kitty: bury the last timer cards, reached leftwards.
-			for (int i = 0; i < intOf(core, "timer"); i++) {
+			// The person took the kitty: bury the last kittySize cards, reached leftwards.
+			for (int i = 0; i < intOf(core, "kittySize"); i++) {
 				Phone.press(Phone.LEFT);
 				Phone.press(Phone.FIRE);
 			}
 			Phone.press(Phone.LEFT_SOFT);
-			assertEquals(delay, counts[0]);
+			assertEquals(handSize, counts[0]);
 		}
 		assertEquals(2, intOf(ui, "tableState"));
-		int[] levels = ((int[]) Phone.get(core, "scores")).clone();
+		int[] levels = ((int[]) Phone.get(core, "sideLevels")).clone();
 		while (intOf(ui, "tableState") == 2) {
 			int played = intOf(ui, "trickPlayed");
 			if (played < 4 && (intOf(ui, "trickLeader") + played) % 4 == 0) {
@@ -72,13 +72,13 @@ public class TableTest {
 			assertEquals(0, TableHands.call(core, "cellAt", seat));
 		}
 		assertEquals(3, intOf(ui, "tableState"));
-		int[] moved = (int[]) Phone.get(core, "scores");
+		int[] moved = (int[]) Phone.get(core, "sideLevels");
 		assertEquals(levels[0] + levels[1] + intOf(ui, "levelGain"), moved[0] + moved[1]);
 		assertEquals(moved[0] + 1, Phone.call("GameCanvas", "readBits", 177, 0));
 		assertEquals(moved[1] + 1, Phone.call("GameCanvas", "readBits", 177, 1));
 		Phone.press(Phone.FIRE);
 		assertEquals(0, intOf(ui, "tableState"));
-		assertTrue(counts[0] > 0 && counts[0] < delay);
+		assertTrue(counts[0] > 0 && counts[0] < handSize);
 		// Leaving for the menu and coming back starts a fresh table.
 		Object left = core;
 		Phone.press(Phone.RIGHT_SOFT);
@@ -93,7 +93,7 @@ public class TableTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitForMode(5);
 		core = Phone.get(ui, "core");
-		int[] bids = (int[]) Phone.get(core, "tempBuffer");
+		int[] bids = (int[]) Phone.get(core, "bidMasks");
 		boolean bid = false;
 		while (intOf(ui, "tableState") == 0) {
 			if (!bid && bids[0] != 0) {
@@ -102,7 +102,7 @@ public class TableTest {
 					code++;
 				}
 				Phone.press(48 + code);
-				bid = intOf(core, "lastDiscard") == 0;
+				bid = intOf(core, "bidder") == 0;
 			}
 			Phone.sleep(20);
 		}
@@ -135,7 +135,7 @@ public class TableTest {
 		if (intOf(ui, "trickPlayed") == played && intOf(ui, "tableState") == 2) {
 			// The rare choice canPlay refuses: other choices are tried straight on the rule set.
 			Random random = new Random(played);
-			int size = played == 0 ? 1 : intOf(core, "phase");
+			int size = played == 0 ? 1 : intOf(core, "leadSize");
 			do {
 				for (int i = 0; i < chosen.length; i++) {
 					chosen[i] = false;
