@@ -67,47 +67,47 @@ public abstract class GameCore
 		GameLog.logMessage( "in parent" );
 	}
 
-	public abstract boolean canPlay( int cardId );
-	public abstract void clearState();
-	public abstract void startRound();
-	public abstract void endRound();
-	public abstract void playCard( int player );
-	public abstract void discardCard( int cardId );
-	public abstract int countOf( int player );
-	public abstract int indexOf( int player );
-	public abstract int valueAt( int player );
-	public abstract void dealCards( int player );
-	public abstract void sortHand( int player );
-	public abstract void setCell( int cellIndex, int value );
-	public abstract int cellAt( int cell );
-	public abstract int getWeight( int cardId );
-	public abstract int nextPlayer( int playerIndex );
-	public abstract boolean hasCard( int cardId );
-	public abstract void selectCard( int cardId );
-	public abstract int scoreOf( int player );
-	public abstract void updateScore( int player );
-	public abstract int rankOf( int value );
-	public abstract int suitOf( int value );
+	public abstract boolean canPlay( int playedBefore );
+	public abstract void giveKitty();
+	public abstract void buryKitty();
+	public abstract void packEntries();
+	public abstract void rebuildEntries( int seat );
+	public abstract void rebuildSelection( int seat );
+	public abstract int markEntry( int entry );
+	public abstract int unmarkEntry( int entry );
+	public abstract int selectedCount( int seat );
+	public abstract void selectWholeHand( int seat );
+	public abstract void clearSelection( int seat );
+	public abstract void choosePlay( int seat, int playedBefore );
+	public abstract int cardsHeld( int seat );
+	public abstract int playType( int seat );
+	public abstract int trickWinner( int leader );
+	public abstract boolean decideBid( int seat );
+	public abstract void placeBid( int code );
+	public abstract int allowedBids( int seat );
+	public abstract void dealCard( int seat );
+	public abstract int groupOf( int entry );
+	public abstract int rankNumberOf( int entry );
 
-	public abstract void update();
+	public abstract void newDeal();
 
-	public abstract void shuffle( int seed );
+	public abstract void removeSelection( int seat );
 
-	public abstract long hashPair( int a, int b );
+	public abstract long handWord( int seat, int word );
 
-	public abstract long pairKey( int i, int j );
+	public abstract long selectionWord( int seat, int word );
 
-	public abstract void resetPlayer( int playerIndex );
+	public abstract void repackHand( int seat );
 
-	public abstract void setSlot( int index, int value );
+	public abstract void recordPlay( int seat, int playedBefore );
 
-	public abstract void layout();
+	public abstract void clearPlayRecords();
 
-	public abstract int totalCards();
+	public abstract int firstLedEntry();
 
-	public abstract int compareCards( int cardA, int cardB );
+	public abstract int playKind( int playType, int seat );
 
-	public abstract int countMatches( int playerIndex, boolean flag );
+	public abstract int trickPoints( int winner, boolean apply );
 
-	public abstract int evaluate(int ti, boolean flag1, int si);
+	public abstract int kittyPoints(int winner, boolean apply, int mode);
 }

@@ -22,7 +22,7 @@ public class HandSolver extends GameCore {
         super.defenderPoints = 0;
         this.slotBits = new int[5][5];
         this.takenBits = new int[5][5];
-        // 33 entries per player fit a hand after clearState adds the pile, where handCounts[0] is
+        // 33 entries per player fit a hand after giveKitty adds the pile, where handCounts[0] is
         // set to 33.
         super.table = new int[4][33];
         super.dealtBackup = new int[4][25];
@@ -119,9 +119,9 @@ public class HandSolver extends GameCore {
 
     /**
      * Restores one random card of a player from dealtBackup into table and the masks, then
-     * refreshes the bid mask in bidMasks for hasCard.
+     * refreshes the bid mask in bidMasks for decideBid.
      */
-    public void updateScore(final int playerIndex) {
+    public void dealCard(final int playerIndex) {
         // The draw loop below retries until it hits an empty slot among 0-24, so it never ends
         // once all 25 are filled.
         if (super.handCounts[playerIndex] >= 25) {
@@ -132,10 +132,10 @@ public class HandSolver extends GameCore {
             encoded = GameCanvas.randomInt(0, 24);
         } while (super.table[playerIndex][encoded] != 0);
         super.table[playerIndex][encoded] = super.dealtBackup[playerIndex][encoded];
-        // Entry 1898 has rankOf 2 and suitOf 7, so encodeSlot gives (2 << 4) + 6 = 38: row 2, bits
+        // Entry 1898 has groupOf 2 and rankNumberOf 7, so encodeSlot gives (2 << 4) + 6 = 38: row 2, bits
         // 12 and 13.
-        this.markBit(playerIndex, this.encodeSlot(this.suitOf(super.table[playerIndex][encoded]), this.rankOf(super.table[playerIndex][encoded])));
-        super.bidMasks[playerIndex] = this.scoreOf(playerIndex);
+        this.markBit(playerIndex, this.encodeSlot(this.rankNumberOf(super.table[playerIndex][encoded]), this.groupOf(super.table[playerIndex][encoded])));
+        super.bidMasks[playerIndex] = this.allowedBids(playerIndex);
     }
 
     /**
@@ -270,7 +270,7 @@ public class HandSolver extends GameCore {
 
     public void packAll() {
         for (int userIndex = 0; userIndex < 4; ++userIndex) {
-            this.playCard(userIndex);
+            this.rebuildEntries(userIndex);
         }
     }
 
@@ -278,10 +278,10 @@ public class HandSolver extends GameCore {
      * Builds a new deal, and the order matters. reset clears everything, and scatterSeeds deals.
      * setFocus(-1) makes applyMasks treat no row as trumpGroup. packAll writes each hand to table,
      * and saveAllRows moves it into dealtBackup and empties table. Players 0-3 end with empty masks,
-     * while the pile in slotBits[4] is kept for clearState. updateScore then draws the cards back
+     * while the pile in slotBits[4] is kept for giveKitty. dealCard then draws the cards back
      * one at a time.
      */
-    public void update() {
+    public void newDeal() {
         this.reset();
         this.scatterSeeds();
         this.setFocus(-1);
@@ -301,7 +301,7 @@ public class HandSolver extends GameCore {
      * 4/5) in bits 0-2, the bit number in bits 3-7, pair index + 1 in bits 8-11, and 0x1000 for
      * row-4 cards. Row 2, bit 13 gives 2 | 13 << 3 | 7 << 8 = 1898. There is room for 33 entries.
      */
-    public void playCard(final int userIndex) {
+    public void rebuildEntries(final int userIndex) {
         for (int cardIndex = 0; cardIndex < super.table[userIndex].length; ++cardIndex) {
             super.table[userIndex][cardIndex] = 0;
         }
@@ -312,7 +312,7 @@ public class HandSolver extends GameCore {
             }
             super.table[userIndex][outIndex] |= slotIndex << 3;
             super.table[userIndex][outIndex] |= 0x1000;
-            // Row-4 entries record the row and pair they came from, so rankOf, suitOf and
+            // Row-4 entries record the row and pair they came from, so groupOf, rankNumberOf and
             // encodeSlot lead back to the dealt card. Bits 10-17 give row (slot-10)/2 with pair
             // levelRank-2. Bits 0-7 give row slot/2 with pair 0. Bits 20-23 give 5 and 4, which
             // encodeSlot maps to 62 and 61.
@@ -400,7 +400,7 @@ public class HandSolver extends GameCore {
     /**
      * Bits 0-2 of a table entry: the row, or 4/5 for the two pairs at the top of row 3.
      */
-    public int rankOf(final int cardCode) {
+    public int groupOf(final int cardCode) {
         return cardCode & 0x7;
     }
 
@@ -408,7 +408,7 @@ public class HandSolver extends GameCore {
      * Bits 8-11 of a table entry, which hold pair index plus one; the row-4 flag at bit 12 is
      * masked off.
      */
-    public int suitOf(final int cardCode) {
+    public int rankNumberOf(final int cardCode) {
         return cardCode >> 8 & 0xF;
     }
 
@@ -437,7 +437,7 @@ public class HandSolver extends GameCore {
      * copies add row + 2. With bidStrength 11, row 1 holding both copies scores 10 + 3 = 13 and is
      * allowed; a single copy scores 11 and is not.
      */
-    public int scoreOf(final int userIndex) {
+    public int allowedBids(final int userIndex) {
         int mask = 0;
         final int jokerMask = this.countBits(this.slotBits[userIndex][3], 26, 28);
         final int switchMask = this.countBits(this.slotBits[userIndex][3], 28, 30);
@@ -466,7 +466,7 @@ public class HandSolver extends GameCore {
         this.scoreBuf[5] = 10;
         scoreBuf[4] = 10;
         // A full pair at bits 26-27 scores 16 and one at bits 28-29 scores 17. These match the
-        // bidStrength values that hasCard and selectCard set for those bids.
+        // bidStrength values that decideBid and placeBid set for those bids.
         this.scoreBuf[4] += ((jokerMask == 2) ? 6 : 0);
         this.scoreBuf[5] += ((switchMask == 2) ? 7 : 0);
         for (int cardIndex3 = 0; cardIndex3 < 4; ++cardIndex3) {
@@ -528,7 +528,7 @@ public class HandSolver extends GameCore {
      * and bidder. Among the allowed rows it picks the one with the most cards; on a tie it
      * keeps the lower row.
      */
-    public boolean hasCard(final int userIndex) {
+    public boolean decideBid(final int userIndex) {
         if (super.bidMasks[userIndex] == 0) {
             return false;
         }
@@ -588,7 +588,7 @@ public class HandSolver extends GameCore {
      * the top pairs of row 3. There, a full pair at bits 28-29 (17) is checked last, so it wins
      * over bits 26-27 (16).
      */
-    public void selectCard(int cardId) {
+    public void placeBid(int cardId) {
         final int slotId = this.toSlot(cardId);
         if (super.bidder == 0 && super.trumpGroup > -1 && super.trumpGroup == slotId) {
             super.bidStrength = 12 + slotId;
@@ -652,7 +652,7 @@ public class HandSolver extends GameCore {
     /**
      * Total cards held across all five rows.
      */
-    public int cellAt(final int userIndex) {
+    public int cardsHeld(final int userIndex) {
         int ownedCount = 0;
         for (int rowIndex = 0; rowIndex < 5; ++rowIndex) {
             ownedCount += this.countBits(this.slotBits[userIndex][rowIndex], 0, 32);
@@ -666,7 +666,7 @@ public class HandSolver extends GameCore {
      * bit if free, else the upper bit. Player 0 gets a full 33-entry table to choose from; other
      * players set eight cards aside at once.
      */
-    public void clearState() {
+    public void giveKitty() {
         this.applyMasks();
         final int userIndex = super.banker;
         for (int rowIndex = 0; rowIndex < 5; ++rowIndex) {
@@ -682,7 +682,7 @@ public class HandSolver extends GameCore {
             }
         }
         if (userIndex == 0) {
-            this.playCard(0);
+            this.rebuildEntries(0);
             super.handCounts[0] = 33;
         }
         else {
@@ -712,7 +712,7 @@ public class HandSolver extends GameCore {
             if (this.slotBits[super.banker][leftoverOrder[rowIndex2]] != 0) {
                 for (int pairIndex = 0; pairIndex < 12; ++pairIndex) {
                     // The first pass never sets aside pairs 3, 8 and 11 (bits 6-7, 16-17, 22-23,
-                    // the cards countMatches scores) or pair 12. A pair value of 1 or 2 means only
+                    // the cards trickPoints scores) or pair 12. A pair value of 1 or 2 means only
                     // one copy is held.
                     if (pairIndex != 3 && pairIndex != 8 && pairIndex != 11) {
                         final int pairValue = this.slotBits[super.banker][leftoverOrder[rowIndex2]] >> (pairIndex << 1) & 0x3;
@@ -770,29 +770,29 @@ public class HandSolver extends GameCore {
      * The cards banker set aside become the new pile in slotBits[4], and its selection is
      * cleared.
      */
-    public void startRound() {
+    public void buryKitty() {
         for (int cardIndex = 0; cardIndex < 5; ++cardIndex) {
             this.slotBits[4][cardIndex] = this.takenBits[super.banker][cardIndex];
         }
-        this.sortHand(super.banker);
+        this.clearSelection(super.banker);
     }
 
     /**
      * Clears only the player's selection; slotBits is untouched.
      */
-    public void sortHand(final int userIndex) {
+    public void clearSelection(final int userIndex) {
         for (int cardIndex = 0; cardIndex < 5; ++cardIndex) {
             this.takenBits[userIndex][cardIndex] = 0;
         }
     }
 
     /**
-     * Rebuilds player 0's selection from table entries with the sign bit set (see countOf). Row-4
+     * Rebuilds player 0's selection from table entries with the sign bit set (see markEntry). Row-4
      * entries go to selection row 4 and the others to the row in bits 0-1; the bit number comes
      * from bits 3-7.
      */
-    public void discardCard(final int userIndex) {
-        this.sortHand(0);
+    public void rebuildSelection(final int userIndex) {
+        this.clearSelection(0);
         for (int cardIndex = 0; cardIndex < 33; ++cardIndex) {
             if (super.table[0][cardIndex] < 0) {
                 if ((super.table[0][cardIndex] & 0x1000) > 0) {
@@ -809,7 +809,7 @@ public class HandSolver extends GameCore {
      * Moves player 0's table entries left into empty slots, keeping their order, and stops once no
      * later entry remains.
      */
-    public void endRound() {
+    public void packEntries() {
         for (int cardIndex = 0; cardIndex < super.handCounts[0]; ++cardIndex) {
             if (super.table[0][cardIndex] == 0) {
                 for (int handIndex = cardIndex + 1; handIndex < super.handCounts[0]; ++handIndex) {
@@ -827,14 +827,14 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * Marks a table entry as selected by setting the sign bit, and indexOf clears it. discardCard
+     * Marks a table entry as selected by setting the sign bit, and unmarkEntry clears it. rebuildSelection
      * depends on selected entries being negative.
      */
-    public int countOf(final int tableValue) {
+    public int markEntry(final int tableValue) {
         return tableValue | Integer.MIN_VALUE;
     }
 
-    public int indexOf(final int tableValue) {
+    public int unmarkEntry(final int tableValue) {
         return tableValue & Integer.MAX_VALUE;
     }
 
@@ -868,7 +868,7 @@ public class HandSolver extends GameCore {
             if (super.ledGroup == -1) {
                 return false;
             }
-            super.leadSize = this.valueAt(0);
+            super.leadSize = this.selectedCount(0);
             final int firstClass = this.classify(0);
             if (firstClass != -1) {
                 // Multi-card leads of types 2 and 3 are refused when needsSplit finds another
@@ -885,7 +885,7 @@ public class HandSolver extends GameCore {
                 return false;
             }
         }
-        else if (super.leadSize != this.valueAt(0)) {
+        else if (super.leadSize != this.selectedCount(0)) {
             return false;
         }
         else if (super.ledGroup == 4) {
@@ -996,10 +996,10 @@ public class HandSolver extends GameCore {
      * trumpGroup row and row 4 give 11 for a single and 12-14 from classifyTail.
      */
     private int classify(final int userIndex) {
-        if (this.valueAt(userIndex) == 0) {
+        if (this.selectedCount(userIndex) == 0) {
             return -1;
         }
-        if (this.valueAt(userIndex) != super.leadSize) {
+        if (this.selectedCount(userIndex) != super.leadSize) {
             return -1;
         }
         boolean isEmpty = true;
@@ -1018,12 +1018,12 @@ public class HandSolver extends GameCore {
         }
         if (super.ledGroup != 4) {
             if (this.takenBits[userIndex][super.ledGroup] != 0) {
-                if (this.valueAt(userIndex) == 1) {
+                if (this.selectedCount(userIndex) == 1) {
                     return 1;
                 }
                 return this.classifyRun(userIndex);
             }
-            else if (this.valueAt(userIndex) == 1) {
+            else if (this.selectedCount(userIndex) == 1) {
                 return 11;
             }
             else {
@@ -1031,7 +1031,7 @@ public class HandSolver extends GameCore {
             }
         }
         else {
-            if (this.valueAt(userIndex) == 1) {
+            if (this.selectedCount(userIndex) == 1) {
                 return 11;
             }
             return this.classifyTail(userIndex);
@@ -1348,7 +1348,7 @@ public class HandSolver extends GameCore {
     /**
      * Number of cards in the selection.
      */
-    public int valueAt(final int userIndex) {
+    public int selectedCount(final int userIndex) {
         int totalBits = 0;
         for (int cardIndex = 0; cardIndex < 5; ++cardIndex) {
             if (this.takenBits[userIndex][cardIndex] != 0) {
@@ -1431,7 +1431,7 @@ public class HandSolver extends GameCore {
      * this trick, and 0 means it leads. ledGroup 4 means the lead came from the trumpGroup
      * row or row 4.
      */
-    public void setCell(final int userIndex, final int passCount) {
+    public void choosePlay(final int userIndex, final int passCount) {
         switch (passCount) {
             case 0: {
                 this.assignOne(userIndex);
@@ -1513,7 +1513,7 @@ public class HandSolver extends GameCore {
      * Removes the selection from the hand by subtraction. This is only correct while every
      * selected bit is also set in slotBits.
      */
-    public void shuffle(final int userIndex) {
+    public void removeSelection(final int userIndex) {
         for (int cardIndex = 0; cardIndex < 5; ++cardIndex) {
             this.slotBits[userIndex][cardIndex] -= this.takenBits[userIndex][cardIndex];
         }
@@ -1525,7 +1525,7 @@ public class HandSolver extends GameCore {
      * with 13 counting 10. With apply, the total is added to defenderPoints only when userIndex differs in
      * parity from banker.
      */
-    public int countMatches(final int userIndex, final boolean apply) {
+    public int trickPoints(final int userIndex, final boolean apply) {
         int total = 0;
         for (int cardIndex = 0; cardIndex < 4; ++cardIndex) {
             for (int row = 0; row < 4; ++row) {
@@ -1578,7 +1578,7 @@ public class HandSolver extends GameCore {
                     this.slotBits[userIndex][super.trumpGroup] -= (int)targetMask;
                 }
                 super.ledGroup = 4;
-                super.leadSize = this.valueAt(userIndex);
+                super.leadSize = this.selectedCount(userIndex);
                 return true;
             }
         }
@@ -1593,7 +1593,7 @@ public class HandSolver extends GameCore {
                     this.slotBits[userIndex][super.trumpGroup] = (int)targetMask;
                 }
                 super.ledGroup = 4;
-                super.leadSize = this.valueAt(userIndex);
+                super.leadSize = this.selectedCount(userIndex);
                 return super.leadSize > 0;
             }
         }
@@ -1642,7 +1642,7 @@ public class HandSolver extends GameCore {
 
 
     /**
-     * 0xC300C0 covers bits 6-7, 16-17 and 22-23, the cards countMatches scores. Returns true when
+     * 0xC300C0 covers bits 6-7, 16-17 and 22-23, the cards trickPoints scores. Returns true when
      * the player holds one in the trumpGroup row. It also returns true when the player holds
      * nothing in the trumpGroup row and row 4 but has a scored card in any row.
      */
@@ -2361,9 +2361,9 @@ public class HandSolver extends GameCore {
             return;
         }
         if (super.leadSize == 2) {}
-        // The leader is passCount seats back, and nextPlayer returns who is winning the trick so
+        // The leader is passCount seats back, and trickWinner returns who is winning the trick so
         // far.
-        final int nextPlayer = this.nextPlayer((userIndex + 4 - passCount) % 4);
+        final int nextPlayer = this.trickWinner((userIndex + 4 - passCount) % 4);
         if (this.slotBits[userIndex][super.ledGroup] == 0) {
             this.spread(userIndex, super.leadSize, nextPlayer);
             return;
@@ -2404,7 +2404,7 @@ public class HandSolver extends GameCore {
             return;
         }
         if (super.leadSize == 2) {}
-        final int nextPlayer = this.nextPlayer((userIndex - passCount + 4) % 4);
+        final int nextPlayer = this.trickWinner((userIndex - passCount + 4) % 4);
         if (super.trumpGroup == -1) {
             if (this.slotBits[userIndex][4] == 0) {
                 this.spread(userIndex, super.leadSize, nextPlayer);
@@ -2615,7 +2615,7 @@ public class HandSolver extends GameCore {
     /**
      * Maps a classify type and the selection to a code; every combination not listed gives -1.
      */
-    public int compareCards(final int diff, final int userIndex) {
+    public int playKind(final int diff, final int userIndex) {
         if (diff == 11) {
             if ((this.takenBits[userIndex][4] >> 20 & 0x3) > 0) {
                 return 1;
@@ -2866,7 +2866,7 @@ public class HandSolver extends GameCore {
      * single, 11 beats 1. A trumpGroup-row or row-4 answer beats a led-row lead of type 2 with any
      * type above 10, type 3 with a type above 12, and type 4 only with 14.
      */
-    public int nextPlayer(final int userIndex) {
+    public int trickWinner(final int userIndex) {
         final int type = this.classify(userIndex);
         int bestUser = userIndex;
         int bestType = type;
@@ -3001,7 +3001,7 @@ public class HandSolver extends GameCore {
         return bestUser;
     }
 
-    public int getWeight(final int userIndex) {
+    public int playType(final int userIndex) {
         return this.classify(userIndex);
     }
 
@@ -3009,7 +3009,7 @@ public class HandSolver extends GameCore {
      * Index of player 0's first table entry in the led row. It returns 0 when there is none, the
      * same as a match at index 0.
      */
-    public int totalCards() {
+    public int firstLedEntry() {
         for (int cardIndex = 0; cardIndex < 33; ++cardIndex) {
             if (super.table[0][cardIndex] != 0 && this.slotOwner(super.table[0][cardIndex]) == super.ledGroup) {
                 return cardIndex;
@@ -3023,8 +3023,8 @@ public class HandSolver extends GameCore {
      * row, pair levelRank - rankBase, pair 0 when twosAreTrump, and the top pairs of row 3.
      */
     public int slotOwner(final int tableValue) {
-        final int rank = this.rankOf(tableValue);
-        final int rawSuit = this.suitOf(tableValue);
+        final int rank = this.groupOf(tableValue);
+        final int rawSuit = this.rankNumberOf(tableValue);
         final int suit = rawSuit - 1;
         switch (rank) {
             case 0:
@@ -3044,12 +3044,12 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * Pile points in slotBits[4], scored as in countMatches. The multiplier is 2, or 4 times the
+     * Pile points in slotBits[4], scored as in trickPoints. The multiplier is 2, or 4 times the
      * longest run for a type 4 or 14 play; 25 points with a run of 2 pairs gives 25 * 8 = 200.
      * mode 0 returns the points, 1 the multiplier and 2 the product. mode 3 returns defenderPoints plus the
      * product without apply, and only the product with apply, since apply has already added it.
      */
-    public int evaluate(final int userIndex, final boolean apply, final int mode) {
+    public int kittyPoints(final int userIndex, final boolean apply, final int mode) {
         int points = 0;
         for (int row = 0; row < 4; ++row) {
             if (this.slotBits[4][row] != 0) {
@@ -3112,26 +3112,26 @@ public class HandSolver extends GameCore {
     /**
      * Selects the whole hand.
      */
-    public void dealCards(final int userIndex) {
+    public void selectWholeHand(final int userIndex) {
         for (int cardIndex = 0; cardIndex < 5; ++cardIndex) {
             this.takenBits[userIndex][cardIndex] = this.slotBits[userIndex][cardIndex];
         }
     }
 
-    public void resetPlayer(final int userIndex) {
+    public void repackHand(final int userIndex) {
     }
 
-    public void setSlot(final int userIndex, final int cardIndex) {
+    public void recordPlay(final int userIndex, final int cardIndex) {
     }
 
-    public void layout() {
+    public void clearPlayRecords() {
     }
 
-    public long hashPair(final int userIndex, final int cardIndex) {
+    public long handWord(final int userIndex, final int cardIndex) {
         return this.slotBits[userIndex][cardIndex];
     }
 
-    public long pairKey(final int userIndex, final int cardIndex) {
+    public long selectionWord(final int userIndex, final int cardIndex) {
         return this.takenBits[userIndex][cardIndex];
     }
 }

@@ -44,11 +44,11 @@ public class MahjongTable extends GameCore {
 		level = 964;
 		rankBase = 0;
 	}
-	public void layout(){
+	public void clearPlayRecords(){
 		for (int i=0; i<4; i++)
 			players[i].reset();
 	}
-    public int compareCards(int groupID, int seatIndex){
+    public int playKind(int groupID, int seatIndex){
 		switch (players[seatIndex].roundNumber){
 			case 2:
 				if (players[seatIndex].roundOver && players[seatIndex].bonusPoints==16)
@@ -92,7 +92,7 @@ public class MahjongTable extends GameCore {
 	/**
 	 * It returns 0 both when nothing matches and when index 0 matches.
 	 */
-	public int totalCards(){
+	public int firstLedEntry(){
 		for (int i=0; i<45; i++)
 		{
 			if (table[0][i] == 0) continue;
@@ -102,8 +102,8 @@ public class MahjongTable extends GameCore {
 		return 0;
 	}
 	public int chooseSuit(int cardCode){
-		int points = rankOf(cardCode);
-		int suit = suitOf(cardCode)-1;
+		int points = groupOf(cardCode);
+		int suit = rankNumberOf(cardCode)-1;
 		if (suit == 13)
 			return 4;
 		if (trumpGroup == points || suit == levelRank-rankBase)
@@ -234,7 +234,7 @@ public class MahjongTable extends GameCore {
 			}
 	}
 	//数一数桌面上分类一共有多少牌
-	public int cellAt(int who){
+	public int cardsHeld(int who){
 		int num = 0;
 		for (int i=0; i<5; i++){
 			num += countBitsInRange(this.handBits[who][i], 0, 64);
@@ -282,7 +282,7 @@ public class MahjongTable extends GameCore {
 			}
 	}
 	/**
-	 * Bit 63 is never counted, unlike the 0-64 range in cellAt.
+	 * Bit 63 is never counted, unlike the 0-64 range in cardsHeld.
 	 */
 	private int countBits(long tile) {
 		int count = 0;
@@ -294,7 +294,7 @@ public class MahjongTable extends GameCore {
 		}
 		return count;
 	}
-	public int valueAt(int who){
+	public int selectedCount(int who){
 		int num = 0;
 		for (int i=0; i<5; i++){
 			num += countBits(meldBits[who][i]);
@@ -327,7 +327,7 @@ public class MahjongTable extends GameCore {
 		return decodedValue == -1 || decodedValue == 4;
 	}
 
-	public void selectCard(int paiNum){
+	public void placeBid(int paiNum){
 		int suit = toSuitIndex(paiNum);
 		// Adding 6 raises an honor pair claim to the matching triple: 6 becomes 12 and 7 becomes
 		// 13.
@@ -385,17 +385,17 @@ public class MahjongTable extends GameCore {
 			}
 		}
 	}
-	public void updateScore(int who) {
+	public void dealCard(int who) {
 		if (handCounts[who] >= 39) return;
 		// This spins until it finds an empty code among indexes 0-38, so it needs at least one.
 		while (true){
 			int t = GameCanvas.randomInt(0, 38);
 			if (table[who][t] !=0 ) continue;
 			table[who][t] = dealtBackup[who][t];
-			placeTile(who, encodeTile(suitOf(table[who][t]), rankOf(table[who][t])));
+			placeTile(who, encodeTile(rankNumberOf(table[who][t]), groupOf(table[who][t])));
 			break;
 		}
-		bidMasks[who] = scoreOf(who);
+		bidMasks[who] = allowedBids(who);
 		String maskStr = "";
 		for (int k=0; k<5; k++)
 			if ((bidMasks[who]>>k&1) > 0)
@@ -403,7 +403,7 @@ public class MahjongTable extends GameCore {
 			else
 				maskStr = "0"+maskStr;
 	}
-    public void update() {
+    public void newDeal() {
         resetState();
 
         dealTiles();
@@ -419,16 +419,16 @@ public class MahjongTable extends GameCore {
         }
     }
 	/**
-	 * Setting the sign bit marks a code as selected, and discardCard treats every negative code as
+	 * Setting the sign bit marks a code as selected, and rebuildSelection treats every negative code as
 	 * selected.
 	 */
-	public int countOf(int code){
+	public int markEntry(int code){
 		return code | 1<<31;
 	}
 	/**
 	 * -1>>>1 is 0x7FFFFFFF, so only the selection flag is cleared.
 	 */
-	public int indexOf(int code){
+	public int unmarkEntry(int code){
 		return code & -1>>>1;
 	}
 	/**
@@ -449,14 +449,14 @@ public class MahjongTable extends GameCore {
 	}
 	public void buildAllCodes(){
 		for (int k=0; k<4; k++)
-        		playCard(k);
+        		rebuildEntries(k);
 	}
 	/**
 	 * Codes are written strongest first: honors, then bonus tiles, then the merged chosen group,
 	 * then groups 3 to 0 from high rank down. They are ORed in place, so clearCodes must run
 	 * first. More than 45 tiles would overrun handCodes.
 	 */
-	public void playCard(int who){
+	public void rebuildEntries(int who){
 
         	int countIndex;
 
@@ -503,7 +503,7 @@ public class MahjongTable extends GameCore {
 			}
 		}
 	}
-	public void discardCard(int who){
+	public void rebuildSelection(int who){
 		for (int i=0; i<5; i++)
 			meldBits[who][i] = Long.valueOf("0");
 		for (int i=0; i<45; i++){
@@ -528,13 +528,13 @@ public class MahjongTable extends GameCore {
 	}
 
 	/**
-	 * This returns the low two bits, which playCard fills with the group. suitOf returns bits
+	 * This returns the low two bits, which rebuildEntries fills with the group. rankNumberOf returns bits
 	 * 2-5, which hold the rank field. The callers depend on these results as they are.
 	 */
-	public int rankOf(int code){
+	public int groupOf(int code){
 		return code & 0x03;
 	}
-	public int suitOf(int code){
+	public int rankNumberOf(int code){
 		return (code >> 2) & 0x0F;
 	}
 
@@ -543,7 +543,7 @@ public class MahjongTable extends GameCore {
 		n += countBits(handBits[who][suit]);
 		return n;
 	}
-	public void setCell(int who, int type){
+	public void choosePlay(int who, int type){
 		if (type != 0){
 			assignByType(who, type);
 			return;
@@ -564,7 +564,7 @@ public class MahjongTable extends GameCore {
 			// The subtraction equals clearing the bits only while meldBits was empty on entry.
 			handBits[who][i] -= meldBits[who][i];
 			ledGroup = i;
-			leadSize = valueAt(who);
+			leadSize = selectedCount(who);
 			return;
 		}
 		for (int i=0; i<4; i++){
@@ -572,7 +572,7 @@ public class MahjongTable extends GameCore {
 				meldBits[who][i] |= (handBits[who][i]>>36&7)<<36;
 				handBits[who][i] -= meldBits[who][i];
 				ledGroup = i;
-				leadSize = valueAt(who);
+				leadSize = selectedCount(who);
 				return;
 			}
 		}
@@ -586,7 +586,7 @@ public class MahjongTable extends GameCore {
 					meldBits[who][i] = result;
 					handBits[who][i] -= result;
 					ledGroup = i;
-					leadSize = valueAt(who);
+					leadSize = selectedCount(who);
 					return;
 				}
 			}
@@ -600,7 +600,7 @@ public class MahjongTable extends GameCore {
 					meldBits[who][i] = result;
 					handBits[who][i] -= result;
 					ledGroup = i;
-					leadSize = valueAt(who);
+					leadSize = selectedCount(who);
 					return;
 				}
 			}
@@ -613,7 +613,7 @@ public class MahjongTable extends GameCore {
 				meldBits[who][4] = result;
 				handBits[who][4] -= result;
 				ledGroup = 4;
-				leadSize = valueAt(who);
+				leadSize = selectedCount(who);
 				return;
 			}
 		}
@@ -625,7 +625,7 @@ public class MahjongTable extends GameCore {
 				meldBits[who][4] = result;
 				handBits[who][4] -= result;
 				ledGroup = 4;
-				leadSize = valueAt(who);
+				leadSize = selectedCount(who);
 				return;
 			}
 		}
@@ -635,7 +635,7 @@ public class MahjongTable extends GameCore {
 					meldBits[who][4] |= (long)1<<i;
 					handBits[who][4] -= meldBits[who][4];
 					ledGroup = 4;
-					leadSize = valueAt(who);
+					leadSize = selectedCount(who);
 					return;
 				}
 			}
@@ -667,7 +667,7 @@ public class MahjongTable extends GameCore {
 	private void assignCount(int who, int n, int from){
 		// When who's partner, two seats on from the current winner, is winning, the point tiles
 		// are given first.
-		if (((nextPlayer((who-from+4)%4)+2)%4)==who)
+		if (((trickWinner((who-from+4)%4)+2)%4)==who)
 			n -= assignTriplets(who, n);
 		int count = 0;
 		if (n == 0){
@@ -757,7 +757,7 @@ public class MahjongTable extends GameCore {
 		return count;
 	}
 	private void assignSeqs(int who, int from){
-		int next = nextPlayer((who-from+4)%4);
+		int next = trickWinner((who-from+4)%4);
 		long result = -1;
 		int n1 = players[next].passCount;
 		int n2 = players[next].callCount;
@@ -787,7 +787,7 @@ public class MahjongTable extends GameCore {
 		assignCount(who, n1<<1, from);
 	}
 	private void assignTriples(int who, int from){
-		int next = nextPlayer((who-from+4)%4);
+		int next = trickWinner((who-from+4)%4);
 		long result = -1;
 		int ss = players[next].dealtCount;
 		int sl = players[next].winCount;
@@ -919,12 +919,12 @@ public class MahjongTable extends GameCore {
 		}
 	}
 	/**
-	 * This checks player 0's selected tiles in meldBits[0]. The call to setSlot overwrites
+	 * This checks player 0's selected tiles in meldBits[0]. The call to recordPlay overwrites
 	 * players[0].
 	 */
 	public boolean canPlay(int who){
 		int suit = 0;
-		if (valueAt(0) == 0)
+		if (selectedCount(0) == 0)
 			return false;
 
 		for (int i=0; i<5; i++)
@@ -932,7 +932,7 @@ public class MahjongTable extends GameCore {
 			suit = i;
 			break;
 		}
-		setSlot(0, who);
+		recordPlay(0, who);
 		if (who == 0){
 			GameLog.logValue("type", players[0].roundNumber);
 			switch (players[0].roundNumber){
@@ -944,7 +944,7 @@ public class MahjongTable extends GameCore {
 				case 4:
 				case 5:
 					this.ledGroup = suit;
-					leadSize = valueAt(0);
+					leadSize = selectedCount(0);
 					return true;
 
 				case 3:
@@ -972,11 +972,11 @@ public class MahjongTable extends GameCore {
 						}
 					}
 					this.ledGroup = suit;
-					leadSize = valueAt(0);
+					leadSize = selectedCount(0);
 					return true;
 			}
 		}
-		else if (valueAt(0) != leadSize)
+		else if (selectedCount(0) != leadSize)
 			return false;
 		else{
 			// 4-who is the seat that led.
@@ -1079,7 +1079,7 @@ public class MahjongTable extends GameCore {
 	/**
 	 * This starts from the leader and returns the seat that currently wins the trick.
 	 */
-	public int nextPlayer(int who){
+	public int trickWinner(int who){
 		int idx = who;
 		for (int i=1; i<4; i++)
 		idx = pickBetterPlayer(idx, (who+i)%4);
@@ -1174,7 +1174,7 @@ public class MahjongTable extends GameCore {
 		}
 		return n;
 	}
-	public int scoreOf(int who){
+	public int allowedBids(int who){
 		int n0 = countBitsInRange(handBits[who][4], 54, 57);
 		int n1 = countBitsInRange(handBits[who][4], 57, 60);
 		boolean[] scoreMask = new boolean[]{true, true, true, true};
@@ -1252,7 +1252,7 @@ public class MahjongTable extends GameCore {
 		claimMask |= (countBitsInRange(handBits[who][4], 39+i*3, 39+i*3+3)>threshold?1:0) << i;
 		return claimMask;
 	}
-	public boolean hasCard(int who){
+	public boolean decideBid(int who){
 		if (bidMasks[who] == 0){
 			return false;
 		}
@@ -1263,7 +1263,7 @@ public class MahjongTable extends GameCore {
 				choice = i;
 			}
 		}
-		// Seats of equal parity are one side, as in countMatches. Against the other side, a claim
+		// Seats of equal parity are one side, as in trickPoints. Against the other side, a claim
 		// needs more than 8 tiles of that group.
 		int single = 8;
 		if (banker == -1){
@@ -1343,9 +1343,9 @@ public class MahjongTable extends GameCore {
 	 * The pool goes to currentSeat, and then six tiles are returned, so 39 + 6 = 45 matches the
 	 * length of handCodes. currentSeat must be 0-3 here.
 	 */
-	public void clearState(){
+	public void giveKitty(){
 		mergeSuitIntoHonor();
-		playCard(0);
+		rebuildEntries(0);
 		for (int i=0; i<5; i++){
 			if (handBits[4][i] != 0){
 				for (int j=0; j<63; j++){
@@ -1397,8 +1397,8 @@ public class MahjongTable extends GameCore {
 			}
 			if (select == 6){
 				handCounts[banker] = 39;
-				resetPlayer(banker);
-				resetPlayer(4);
+				repackHand(banker);
+				repackHand(4);
 				return;
 			}
 			for (int j=0; j<4; j++)
@@ -1430,8 +1430,8 @@ public class MahjongTable extends GameCore {
 			}
 			if (select == 6){
 				handCounts[banker] = 39;
-				resetPlayer(banker);
-				resetPlayer(4);
+				repackHand(banker);
+				repackHand(4);
 				return;
 			}
 			// otherwise take whatever comes first
@@ -1452,11 +1452,11 @@ public class MahjongTable extends GameCore {
 		else{
 			// Seat 0 sees all 45 codes and picks its six tiles itself.
 			handCounts[0] = 45;
-			playCard(0);
+			rebuildEntries(0);
 		}
 		handCounts[banker] = banker==0?45:39;
-		resetPlayer(banker);
-		resetPlayer(4);
+		repackHand(banker);
+		repackHand(4);
 	}
 	/**
 	 * The OR must come before the clear, or the bonus slot would be lost. All five holders are
@@ -1476,12 +1476,12 @@ public class MahjongTable extends GameCore {
 	 * The subtraction clears bits only because the meld is a subset of the hand. For example, a
 	 * slot of 7 minus bit 0 leaves 6, and the normalize step turns that into 3.
 	 */
-	public void shuffle(int who){
+	public void removeSelection(int who){
 		for (int i=0; i<5; i++)
 			handBits[who][i] -= meldBits[who][i];
-		resetPlayer(who);
+		repackHand(who);
 	}
-	public void dealCards(int xor){
+	public void selectWholeHand(int xor){
 		for (int i=0; i<5; i++){
 			meldBits[xor][i] = handBits[xor][i];
 		}
@@ -1506,24 +1506,24 @@ public class MahjongTable extends GameCore {
 		}
 		return tar;
 	}
-	public void resetPlayer(int who){
+	public void repackHand(int who){
 		for (int i=0; i<5; i++)
 			handBits[who][i] = normalizeBits(handBits[who][i]);
 	}
-	public void startRound(){
+	public void buryKitty(){
 		for (int i=0; i<5; i++){
 			handBits[4][i] = meldBits[banker][i];
 		}
-		sortHand(banker);
+		clearSelection(banker);
 	}
-	public void sortHand(int who){
+	public void clearSelection(int who){
 		for (int i=0; i<5; i++)
 			meldBits[who][i] = Long.valueOf("0");
 	}
 	/**
 	 * This compacts player 0's codes in order. For example, [a,0,b,0,c] becomes [a,b,c,0,0].
 	 */
-	public void endRound(){
+	public void packEntries(){
 		for (int i=0; i< 45; i++){
 			if (table[0][i] == 0){
 				for (int j=i+1; j<handCounts[0]; j++){
@@ -1561,7 +1561,7 @@ public class MahjongTable extends GameCore {
 		return n;
 	}
 	// 进行分数统计
-	public int countMatches(int who, boolean countScore){
+	public int trickPoints(int who, boolean countScore){
 		int n = 0;
 		for (int i=0; i<4; i++){
 			for (int j=0; j<5; j++)
@@ -1575,7 +1575,7 @@ public class MahjongTable extends GameCore {
 		}
 		return n;
 	}
-	public int evaluate(int who, boolean countScore, int u0){
+	public int kittyPoints(int who, boolean countScore, int u0){
 		int n = 0;
 		for (int i=0; i<5; i++)
 			n += scoreBits(handBits[4][i]);
@@ -1583,7 +1583,7 @@ public class MahjongTable extends GameCore {
 			return n;
 		}
 		int times = 2;
-		switch(getWeight(who)){
+		switch(playType(who)){
 
 			default:
 				if (countScore)
@@ -1602,7 +1602,7 @@ public class MahjongTable extends GameCore {
 	public int getPlayerType(int who){
 		return players[who].roundNumber+(players[who].roundOver?10:0);
 	}
-	public int getWeight(int who){
+	public int playType(int who){
 		int t = getPlayerType(who);
 		return t;
 	}
@@ -1610,9 +1610,9 @@ public class MahjongTable extends GameCore {
 	 * Play types: 0 is empty, 1 is mixed words or not following, 2 is a single, 5 is a triplet
 	 * run, 4 is a pair run, and 3 is any other throw. roundOver means the tiles come from word 4.
 	 */
-	public void setSlot(int who, int from){
+	public void recordPlay(int who, int from){
 		players[who].reset();
-		int n = valueAt(who);
+		int n = selectedCount(who);
 		if (n == 0){
 			players[who].roundNumber = 0;
 			return;
@@ -1901,10 +1901,10 @@ public class MahjongTable extends GameCore {
 		}
 		return bonus<<39 | lower;
 	}
-	public long hashPair(int who, int suit){
+	public long handWord(int who, int suit){
 		return handBits[who][suit];
 	}
-	public long pairKey(int who, int suit){
+	public long selectionWord(int who, int suit){
 		return (meldBits[who][suit]);
 	}
 

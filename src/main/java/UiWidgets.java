@@ -404,7 +404,7 @@ public class UiWidgets {
 		}
 		int side = core.banker == -1 ? 0 : core.banker % 2;
 		core.levelRank = core.sideLevels[side] + core.rankBase;
-		core.update();
+		core.newDeal();
 		dealtRounds = 0;
 		handCursor = 0;
 		kittyPoints = 0;
@@ -423,10 +423,10 @@ public class UiWidgets {
 	private void dealStep() {
 		if (dealtRounds < core.handSize) {
 			for (int seat = 0; seat < 4; seat++) {
-				core.updateScore(seat);
+				core.dealCard(seat);
 				core.handCounts[seat]++;
 				int holder = core.bidder;
-				if (seat != 0 && core.hasCard(seat)) {
+				if (seat != 0 && core.decideBid(seat)) {
 					bidMade(seat, holder);
 				}
 			}
@@ -442,7 +442,7 @@ public class UiWidgets {
 	 * new bid.
 	 */
 	private void bidMade(int seat, int holder) {
-		core.bidMasks[0] = core.scoreOf(0);
+		core.bidMasks[0] = core.allowedBids(0);
 		if (seat == 0) {
 			screen.showMessage("亮主：" + trumpName(), 1, 20);
 		} else {
@@ -460,7 +460,7 @@ public class UiWidgets {
 			return;
 		}
 		int holder = core.bidder;
-		core.selectCard(code);
+		core.placeBid(code);
 		bidMade(0, holder);
 	}
 
@@ -483,32 +483,32 @@ public class UiWidgets {
 		if (core.banker == -1) {
 			core.banker = core.bidder;
 		}
-		core.clearState();
+		core.giveKitty();
 		if (core.banker == 0) {
 			handCursor = 0;
 			setState(BURYING);
 			return;
 		}
-		// A computer banker has set its kitty aside in clearState; HandSolver still has to make
+		// A computer banker has set its kitty aside in giveKitty; HandSolver still has to make
 		// it the pile.
-		if (core.valueAt(core.banker) > 0) {
-			core.startRound();
+		if (core.selectedCount(core.banker) > 0) {
+			core.buryKitty();
 		}
-		core.playCard(0);
+		core.rebuildEntries(0);
 		core.handCounts[0] = core.handSize;
 		startTrick(core.banker);
 	}
 
 	private void buryMarked() {
-		core.discardCard(0);
-		if (core.valueAt(0) != core.kittySize) {
-			core.sortHand(0);
+		core.rebuildSelection(0);
+		if (core.selectedCount(0) != core.kittySize) {
+			core.clearSelection(0);
 			screen.showMessage("请选" + core.kittySize + "张牌扣底", 1, 20);
 			return;
 		}
-		core.shuffle(0);
-		core.startRound();
-		core.playCard(0);
+		core.removeSelection(0);
+		core.buryKitty();
+		core.rebuildEntries(0);
 		core.handCounts[0] = core.handSize;
 		keepCursorInHand();
 		startTrick(0);
@@ -516,9 +516,9 @@ public class UiWidgets {
 
 	private void startTrick(int seat) {
 		for (int p = 0; p < 4; p++) {
-			core.sortHand(p);
+			core.clearSelection(p);
 		}
-		core.layout();
+		core.clearPlayRecords();
 		trickLeader = seat;
 		trickPlayed = 0;
 		setState(PLAYING);
@@ -544,29 +544,29 @@ public class UiWidgets {
 			return;
 		}
 		if (stateFrames > SEAT_PAUSE) {
-			core.setCell(seat, trickPlayed);
-			core.setSlot(seat, trickPlayed);
-			core.resetPlayer(seat);
-			core.handCounts[seat] -= core.valueAt(seat);
+			core.choosePlay(seat, trickPlayed);
+			core.recordPlay(seat, trickPlayed);
+			core.repackHand(seat);
+			core.handCounts[seat] -= core.selectedCount(seat);
 			trickPlayed++;
 			stateFrames = 0;
 		}
 	}
 
 	private void playMarked() {
-		core.discardCard(0);
-		if (core.valueAt(0) == 0) {
+		core.rebuildSelection(0);
+		if (core.selectedCount(0) == 0) {
 			screen.showMessage("请选择要出的牌", 1, 20);
 			return;
 		}
 		if (!core.canPlay(trickPlayed)) {
-			core.sortHand(0);
+			core.clearSelection(0);
 			screen.showMessage("不能这样出牌，请重选", 1, 20);
 			return;
 		}
-		int count = core.valueAt(0);
-		core.shuffle(0);
-		core.playCard(0);
+		int count = core.selectedCount(0);
+		core.removeSelection(0);
+		core.rebuildEntries(0);
 		core.handCounts[0] -= count;
 		keepCursorInHand();
 		trickPlayed++;
@@ -578,14 +578,14 @@ public class UiWidgets {
 	 * last trick the defenders also take the kitty's points when they won it.
 	 */
 	private void endTrick() {
-		int winner = core.nextPlayer(trickLeader);
-		core.countMatches(winner, true);
-		if (core.cellAt(0) > 0) {
+		int winner = core.trickWinner(trickLeader);
+		core.trickPoints(winner, true);
+		if (core.cardsHeld(0) > 0) {
 			startTrick(winner);
 			return;
 		}
 		if (winner % 2 != core.banker % 2) {
-			kittyPoints = core.evaluate(winner, true, 2);
+			kittyPoints = core.kittyPoints(winner, true, 2);
 		}
 		settleHand();
 		int seat = GameCanvas.randomInt(1, 3);
@@ -711,8 +711,8 @@ public class UiWidgets {
 		case 53:
 			int entry = core.table[0][handCursor];
 			if (entry != 0) {
-				core.table[0][handCursor] = entry < 0 ? core.indexOf(entry)
-						: core.countOf(entry);
+				core.table[0][handCursor] = entry < 0 ? core.unmarkEntry(entry)
+						: core.markEntry(entry);
 			}
 			break;
 		case -6:
@@ -955,13 +955,13 @@ public class UiWidgets {
 	}
 
 	/**
-	 * The face of a table[0] entry: rankOf holds the group and suitOf the rank - 1; jokers are
-	 * rankOf 4 and 5 in HandSolver, suitOf 14 with rankOf 1 and 0 in MahjongTable.
+	 * The face of a table[0] entry: groupOf holds the group and rankNumberOf the rank - 1; jokers are
+	 * groupOf 4 and 5 in HandSolver, rankNumberOf 14 with groupOf 1 and 0 in MahjongTable.
 	 */
 	private int entryFace(int entry) {
-		int code = core.indexOf(entry);
-		int group = core.rankOf(code);
-		int rank = core.suitOf(code);
+		int code = core.unmarkEntry(entry);
+		int group = core.groupOf(code);
+		int rank = core.rankNumberOf(code);
 		if (group >= 4 || rank == 14) {
 			return group == 5 || rank == 14 && group == 0 ? BIG_JOKER : SMALL_JOKER;
 		}
@@ -969,7 +969,7 @@ public class UiWidgets {
 	}
 
 	/**
-	 * The faces of a seat's play, read off its selection words (pairKey) in the layout of the rule
+	 * The faces of a seat's play, read off its selection words (selectionWord) in the layout of the rule
 	 * set's own doc: HandSolver two bits a card, MahjongTable three bits a rank.
 	 */
 	private int[] playedFaces(int seat) {
@@ -978,7 +978,7 @@ public class UiWidgets {
 		int level = core.levelRank - core.rankBase + 2;
 		boolean threeDecks = screen.roleMode == 3;
 		for (int word = 0; word < 5; word++) {
-			long mask = core.pairKey(seat, word);
+			long mask = core.selectionWord(seat, word);
 			for (int bit = 0; bit < 63 && count < faces.length; bit++) {
 				if ((mask >> bit & 1) == 0) {
 					continue;

@@ -21,8 +21,8 @@ public class TableHands {
 	}
 
 	/**
-	 * setCell picks seat 0's cards as for a computer seat; the hand is put back and each table
-	 * entry is matched to the selection by the mask word and card it marks (discardCard).
+	 * choosePlay picks seat 0's cards as for a computer seat; the hand is put back and each table
+	 * entry is matched to the selection by the mask word and card it marks (rebuildSelection).
 	 */
 	static boolean[] chooseLikeComputer(Object core, int played, int[] entries) {
 		boolean threeDecks = core.getClass().getName().equals("MahjongTable");
@@ -30,11 +30,11 @@ public class TableHands {
 		Object hand = threeDecks ? ((long[]) hands[0]).clone() : ((int[]) hands[0]).clone();
 		int ledGroup = (Integer) Phone.get(core, "ledGroup");
 		int leadSize = (Integer) Phone.get(core, "leadSize");
-		call(core, "setCell", 0, played);
+		call(core, "choosePlay", 0, played);
 		int[] wanted = new int[5 * 64];
 		int bitsPerCard = threeDecks ? 3 : 2;
 		for (int word = 0; word < 5; word++) {
-			long mask = (Long) call(core, "pairKey", 0, word);
+			long mask = (Long) call(core, "selectionWord", 0, word);
 			for (int bit = 0; bit < 63; bit++) {
 				wanted[word * 64 + bit / bitsPerCard] += (int) (mask >> bit & 1);
 			}
@@ -45,11 +45,11 @@ public class TableHands {
 		int count = ((int[]) Phone.get(core, "handCounts"))[0];
 		boolean[] chosen = new boolean[count];
 		for (int i = 0; i < count; i++) {
-			entries[i] = (Integer) call(core, "countOf", entries[i]);
-			call(core, "discardCard", 0);
-			entries[i] = (Integer) call(core, "indexOf", entries[i]);
+			entries[i] = (Integer) call(core, "markEntry", entries[i]);
+			call(core, "rebuildSelection", 0);
+			entries[i] = (Integer) call(core, "unmarkEntry", entries[i]);
 			for (int word = 0; word < 5; word++) {
-				long mask = (Long) call(core, "pairKey", 0, word);
+				long mask = (Long) call(core, "selectionWord", 0, word);
 				for (int bit = 0; bit < 63; bit++) {
 					if ((mask >> bit & 1) != 0 && wanted[word * 64 + bit / bitsPerCard] > 0) {
 						wanted[word * 64 + bit / bitsPerCard]--;
@@ -58,7 +58,7 @@ public class TableHands {
 				}
 			}
 		}
-		call(core, "sortHand", 0);
+		call(core, "clearSelection", 0);
 		return chosen;
 	}
 
@@ -81,7 +81,7 @@ public class TableHands {
 		if (intOf(ui, "tableState") == 1) {
 			int count = ((int[]) Phone.get(core, "handCounts"))[0];
 			for (int i = count - intOf(core, "kittySize"); i < count; i++) {
-				entries[i] = (Integer) call(core, "countOf", entries[i]);
+				entries[i] = (Integer) call(core, "markEntry", entries[i]);
 			}
 			Phone.press(Phone.LEFT_SOFT);
 		}
@@ -104,7 +104,7 @@ public class TableHands {
 					chosen[random.nextInt(chosen.length)] = true;
 				}
 				for (int i = 0; i < chosen.length; i++) {
-					entries[i] = (Integer) call(core, chosen[i] ? "countOf" : "indexOf", entries[i]);
+					entries[i] = (Integer) call(core, chosen[i] ? "markEntry" : "unmarkEntry", entries[i]);
 				}
 				Phone.press(Phone.LEFT_SOFT);
 			}

@@ -35,7 +35,7 @@ public class TableRulesTest {
 	/** Two decks at level 3, ♦ trump, seat 1 banker; hands are set by the test. */
 	private static HandSolver twoDecks() {
 		HandSolver core = new HandSolver();
-		core.update();
+		core.newDeal();
 		core.trumpGroup = DIAMONDS;
 		core.bidder = 1;
 		core.banker = 1;
@@ -45,7 +45,7 @@ public class TableRulesTest {
 	/** Three decks at level 2, ♦ trump merged into word 4, seat 1 banker. */
 	private static MahjongTable threeDecks() {
 		MahjongTable core = new MahjongTable();
-		core.update();
+		core.newDeal();
 		core.trumpGroup = DIAMONDS;
 		core.bidder = 1;
 		core.banker = 1;
@@ -54,35 +54,35 @@ public class TableRulesTest {
 
 	private static void startTrick(GameCore core) {
 		for (int seat = 0; seat < 4; seat++) {
-			core.sortHand(seat);
+			core.clearSelection(seat);
 		}
-		core.layout();
+		core.clearPlayRecords();
 	}
 
 	private static void computerPlays(GameCore core, int seat, int played) {
-		core.setCell(seat, played);
-		core.setSlot(seat, played);
-		core.resetPlayer(seat);
-		core.handCounts[seat] -= core.valueAt(seat);
+		core.choosePlay(seat, played);
+		core.recordPlay(seat, played);
+		core.repackHand(seat);
+		core.handCounts[seat] -= core.selectedCount(seat);
 	}
 
 	/** The person marks the given cards of one group and asks canPlay; a refusal clears it. */
 	private static boolean personTries(GameCore core, int played, int group, int... ranks) {
-		core.playCard(0);
+		core.rebuildEntries(0);
 		for (int rank : ranks) {
 			int i = 0;
-			while (core.table[0][i] <= 0 || core.rankOf(core.table[0][i]) != group
-					|| core.suitOf(core.table[0][i]) + 1 != rank) {
+			while (core.table[0][i] <= 0 || core.groupOf(core.table[0][i]) != group
+					|| core.rankNumberOf(core.table[0][i]) + 1 != rank) {
 				i++;
 			}
-			core.table[0][i] = core.countOf(core.table[0][i]);
+			core.table[0][i] = core.markEntry(core.table[0][i]);
 		}
-		core.discardCard(0);
+		core.rebuildSelection(0);
 		if (core.canPlay(played)) {
-			core.shuffle(0);
+			core.removeSelection(0);
 			return true;
 		}
-		core.sortHand(0);
+		core.clearSelection(0);
 		return false;
 	}
 
@@ -109,7 +109,7 @@ public class TableRulesTest {
 			computerPlays(core, seat, seat - 1);
 		}
 		assertTrue(personTries(core, 3, CLUBS, 5));
-		assertEquals(2, core.nextPlayer(1));
+		assertEquals(2, core.trickWinner(1));
 	}
 
 	@Test
@@ -136,9 +136,9 @@ public class TableRulesTest {
 				computerPlays(core, seat, seat - 1);
 			}
 			assertTrue(personTries(core, 3, personCards[trick * 2], personCards[trick * 2 + 1]));
-			assertEquals(winners[trick], core.nextPlayer(1));
-			assertEquals(trickPoints[trick], core.countMatches(winners[trick], false));
-			core.countMatches(winners[trick], true);
+			assertEquals(winners[trick], core.trickWinner(1));
+			assertEquals(trickPoints[trick], core.trickPoints(winners[trick], false));
+			core.trickPoints(winners[trick], true);
 			assertEquals(scores[trick], core.defenderPoints);
 		}
 	}
@@ -151,8 +151,8 @@ public class TableRulesTest {
 		core.slotBits[4][CLUBS] = card(4) | card(6);
 		core.slotBits[1][CLUBS] = card(9) * 3;
 		core.slotBits[1][HEARTS] = card(11) * 3 | card(12) * 3 | card(14) * 3;
-		core.clearState();
-		assertEquals(8, core.valueAt(1));
+		core.giveKitty();
+		assertEquals(8, core.selectedCount(1));
 		assertEquals(0, core.slotBits[1][CLUBS]);
 		assertEquals(card(14) * 3, core.slotBits[1][HEARTS]);
 	}
@@ -183,7 +183,7 @@ public class TableRulesTest {
 			computerPlays(core, seat, seat - 1);
 		}
 		assertTrue(personTries(core, 3, CLUBS, 6));
-		assertEquals(1, core.nextPlayer(1));
+		assertEquals(1, core.trickWinner(1));
 	}
 
 	/** A trump pair run led; the followers hold more trumps than it and must answer with pairs. */
@@ -198,7 +198,7 @@ public class TableRulesTest {
 		computerPlays(core, 1, 1);
 		assertEquals(card(11) * 3 | card(12) * 3, core.takenBits[1][DIAMONDS]);
 		computerPlays(core, 2, 2);
-		assertEquals(4, core.valueAt(2));
+		assertEquals(4, core.selectedCount(2));
 		assertEquals(card(9) * 3, core.takenBits[2][DIAMONDS] & card(9) * 3);
 		assertEquals(card(4) | card(5) | card(6) | card(9) * 3,
 				core.slotBits[2][DIAMONDS] | core.takenBits[2][DIAMONDS]);
@@ -209,16 +209,16 @@ public class TableRulesTest {
 	public void dealingStopsAtAFullHandBeforeATrump() {
 		GameCore[] cores = { new HandSolver(), new MahjongTable() };
 		for (GameCore core : cores) {
-			core.update();
+			core.newDeal();
 			for (int round = 0; round < core.handSize; round++) {
-				core.updateScore(0);
+				core.dealCard(0);
 				core.handCounts[0]++;
 			}
-			core.updateScore(0);
-			core.playCard(0);
-			core.table[0][0] = core.countOf(core.table[0][0]);
-			core.discardCard(0);
-			assertEquals(1, core.valueAt(0));
+			core.dealCard(0);
+			core.rebuildEntries(0);
+			core.table[0][0] = core.markEntry(core.table[0][0]);
+			core.rebuildSelection(0);
+			assertEquals(1, core.selectedCount(0));
 		}
 	}
 
@@ -322,7 +322,7 @@ public class TableRulesTest {
 			computerPlays(core, seat, seat - 1);
 		}
 		assertTrue(personTries(core, 3, CLUBS, 5));
-		assertEquals(2, core.nextPlayer(1));
+		assertEquals(2, core.trickWinner(1));
 	}
 
 	/** A throw of two pairs leads though others hold the group; a higher trump throw takes it. */
@@ -338,9 +338,9 @@ public class TableRulesTest {
 		core.meldBits[3][CLUBS] = tile(5);
 		core.meldBits[3][HEARTS] = tile(3) | tile(4) | tile(6);
 		for (int seat = 1; seat < 4; seat++) {
-			core.setSlot(seat, seat);
+			core.recordPlay(seat, seat);
 		}
-		assertEquals(2, core.nextPlayer(0));
+		assertEquals(2, core.trickWinner(0));
 	}
 
 	@Test
@@ -362,18 +362,18 @@ public class TableRulesTest {
 		core.banker = 0;
 		core.handBits[0][CLUBS] = tile(13) | tile(9);
 		core.handBits[0][HEARTS] = tile(5);
-		core.playCard(0);
+		core.rebuildEntries(0);
 		for (int i = 0; i < 3; i++) {
-			if (core.suitOf(core.table[0][i]) + 1 != 9) {
-				core.table[0][i] = core.countOf(core.table[0][i]);
+			if (core.rankNumberOf(core.table[0][i]) + 1 != 9) {
+				core.table[0][i] = core.markEntry(core.table[0][i]);
 			}
 		}
-		core.discardCard(0);
-		core.shuffle(0);
-		core.startRound();
-		assertEquals(1, core.cellAt(0));
-		assertEquals(15, core.evaluate(1, false, 0));
-		assertEquals(30, core.evaluate(1, true, 2));
+		core.rebuildSelection(0);
+		core.removeSelection(0);
+		core.buryKitty();
+		assertEquals(1, core.cardsHeld(0));
+		assertEquals(15, core.kittyPoints(1, false, 0));
+		assertEquals(30, core.kittyPoints(1, true, 2));
 		assertEquals(30, core.defenderPoints);
 	}
 }

@@ -69,7 +69,7 @@ public class TableTest {
 		assertTrue(refusalSeen);
 		for (int seat = 0; seat < 4; seat++) {
 			assertEquals(0, counts[seat]);
-			assertEquals(0, TableHands.call(core, "cellAt", seat));
+			assertEquals(0, TableHands.call(core, "cardsHeld", seat));
 		}
 		assertEquals(3, intOf(ui, "tableState"));
 		int[] moved = (int[]) Phone.get(core, "sideLevels");
@@ -139,17 +139,17 @@ public class TableTest {
 			do {
 				for (int i = 0; i < chosen.length; i++) {
 					chosen[i] = false;
-					entries[i] = (Integer) TableHands.call(core, "indexOf", entries[i]);
+					entries[i] = (Integer) TableHands.call(core, "unmarkEntry", entries[i]);
 				}
 				for (int k = 0; k < size; k++) {
 					int i = random.nextInt(chosen.length);
 					chosen[i] = true;
-					entries[i] = (Integer) TableHands.call(core, "countOf", entries[i]);
+					entries[i] = (Integer) TableHands.call(core, "markEntry", entries[i]);
 				}
-				TableHands.call(core, "discardCard", 0);
+				TableHands.call(core, "rebuildSelection", 0);
 			} while (!(Boolean) TableHands.call(core, "canPlay", played));
 			for (int i = 0; i < chosen.length; i++) {
-				entries[i] = (Integer) TableHands.call(core, "indexOf", entries[i]);
+				entries[i] = (Integer) TableHands.call(core, "unmarkEntry", entries[i]);
 			}
 			markAndPlay(chosen);
 		}
