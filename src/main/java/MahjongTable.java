@@ -48,41 +48,41 @@ public class MahjongTable extends GameCore {
 		for (int i=0; i<4; i++)
 			players[i].reset();
 	}
-    public int playKind(int groupID, int seatIndex){
-		switch (players[seatIndex].roundNumber){
+    public int playKind(int playType, int seatIndex){
+		switch (players[seatIndex].playType){
 			case 2:
-				if (players[seatIndex].roundOver && players[seatIndex].bonusPoints==16)
+				if (players[seatIndex].fromTrump && players[seatIndex].singleRank==16)
 					return 1;
-				if (players[seatIndex].roundOver && players[seatIndex].bonusPoints==17)
+				if (players[seatIndex].fromTrump && players[seatIndex].singleRank==17)
 					return 2;
 				break;
 			case 4:
-				if (players[seatIndex].passCount == 1){
-					if (players[seatIndex].callCount == 16)
+				if (players[seatIndex].pairRunLength == 1){
+					if (players[seatIndex].pairRunRank == 16)
 						return 6;
-					else if (players[seatIndex].callCount == 17)
+					else if (players[seatIndex].pairRunRank == 17)
 						return 7;
-					else if (players[seatIndex].callCount >= 14)
+					else if (players[seatIndex].pairRunRank >= 14)
 						return 5;
 					else
 						return 3;
 				}
-				else if (players[seatIndex].roundOver)
+				else if (players[seatIndex].fromTrump)
 					return 8;
 				else
 					return 4;
 			case 5:
-				if (players[seatIndex].dealtCount == 1){
-					if (players[seatIndex].winCount == 16)
+				if (players[seatIndex].tripletRunLength == 1){
+					if (players[seatIndex].tripletRunRank == 16)
 						return 12;
-					else if (players[seatIndex].winCount == 17)
+					else if (players[seatIndex].tripletRunRank == 17)
 						return 13;
-					else if (players[seatIndex].winCount >= 14)
+					else if (players[seatIndex].tripletRunRank >= 14)
 						return 11;
 					else
 						return 9;
 				}
-				else if (players[seatIndex].roundOver)
+				else if (players[seatIndex].fromTrump)
 					return 14;
 				else
 					return 10;
@@ -96,20 +96,20 @@ public class MahjongTable extends GameCore {
 		for (int i=0; i<45; i++)
 		{
 			if (table[0][i] == 0) continue;
-			if (chooseSuit(table[0][i])==ledGroup)
+			if (effectiveGroup(table[0][i])==ledGroup)
 				return i;
 		}
 		return 0;
 	}
-	public int chooseSuit(int cardCode){
-		int points = groupOf(cardCode);
-		int suit = rankNumberOf(cardCode)-1;
-		if (suit == 13)
+	public int effectiveGroup(int cardCode){
+		int group = groupOf(cardCode);
+		int rank = rankNumberOf(cardCode)-1;
+		if (rank == 13)
 			return 4;
-		if (trumpGroup == points || suit == levelRank-rankBase)
+		if (trumpGroup == group || rank == levelRank-rankBase)
 			return 4;
 		else
-			return points;
+			return group;
 	}
     /**
      * -1 means no group was chosen and no seat has claimed.
@@ -139,12 +139,12 @@ public class MahjongTable extends GameCore {
     private void clearHandBits(){
 		for (int i=0; i<5; i++)
 			for (int j=0; j<5; j++)
-        		handBits[i][j] = Long.valueOf( "0" );
+        		handBits[i][j] = 0;
     }
 	public void clearMeldBits(){
 		for (int i=0; i<4; i++)
 			for (int j=0; j<5; j++)
-				meldBits[i][j] = Long.valueOf( "0" );
+				meldBits[i][j] = 0;
 	}
 	private void clearCodes(int who){
 		for (int i=0; i<table[who].length; i++)
@@ -167,7 +167,7 @@ public class MahjongTable extends GameCore {
 	private void dealTiles(){
 		int cur = 0;
 		int pool = 39;
-		long[] bits = {Long.valueOf("9223125742492000255"),Long.valueOf("9223125742492000255"),Long.valueOf("9223125742492000255")};
+		long[] bits = {9223125742492000255L,9223125742492000255L,9223125742492000255L};
 		while (pool > 0){
 			int t = GameCanvas.randomInt(0, 62);
 			int r = GameCanvas.randomInt(0, 2);
@@ -284,11 +284,11 @@ public class MahjongTable extends GameCore {
 	/**
 	 * Bit 63 is never counted, unlike the 0-64 range in cardsHeld.
 	 */
-	private int countBits(long tile) {
+	private int countBits(long bits) {
 		int count = 0;
-		if (tile != 0){
+		if (bits != 0){
 			for (int i=0; i<63; i++){
-				if ((tile>>i&1) > 0)
+				if ((bits>>i&1) > 0)
 					count++;
 			}
 		}
@@ -303,9 +303,9 @@ public class MahjongTable extends GameCore {
 	}
 	private void backupAllCodes(){
 		for (int i=0; i<4; i++)
-		        weights(i);
+		        backupHand(i);
 	}
-	private void weights(int who){
+	private void backupHand(int who){
 		for (int i = 0; i < 39; i++){
 			dealtBackup[who][i] = table[who][i];
 			table[who][i] = 0;
@@ -327,8 +327,8 @@ public class MahjongTable extends GameCore {
 		return decodedValue == -1 || decodedValue == 4;
 	}
 
-	public void placeBid(int paiNum){
-		int suit = toSuitIndex(paiNum);
+	public void placeBid(int code){
+		int suit = toSuitIndex(code);
 		// Adding 6 raises an honor pair claim to the matching triple: 6 becomes 12 and 7 becomes
 		// 13.
 		if (bidder==0 && isNoSuit(trumpGroup) && isNoSuit(suit)){
@@ -396,12 +396,6 @@ public class MahjongTable extends GameCore {
 			break;
 		}
 		bidMasks[who] = allowedBids(who);
-		String maskStr = "";
-		for (int k=0; k<5; k++)
-			if ((bidMasks[who]>>k&1) > 0)
-				maskStr = "1"+maskStr;
-			else
-				maskStr = "0"+maskStr;
 	}
     public void newDeal() {
         resetState();
@@ -415,7 +409,7 @@ public class MahjongTable extends GameCore {
         backupAllCodes();
         for (int k=0; k<4; k++){
 			for (int i=0; i<5; i++)
-        		handBits[k][i] = Long.valueOf("0");
+        		handBits[k][i] = 0;
         }
     }
 	/**
@@ -454,7 +448,7 @@ public class MahjongTable extends GameCore {
 	/**
 	 * Codes are written strongest first: honors, then bonus tiles, then the merged chosen group,
 	 * then groups 3 to 0 from high rank down. They are ORed in place, so clearCodes must run
-	 * first. More than 45 tiles would overrun handCodes.
+	 * first. More than 45 tiles would overrun table.
 	 */
 	public void rebuildEntries(int who){
 
@@ -462,10 +456,10 @@ public class MahjongTable extends GameCore {
 
         	clearCodes(who);
         	countIndex = 0;
-		if (handBits[who][4] != Long.valueOf("0")){
+		if (handBits[who][4] != 0){
 			// honor tiles, bits 54-59
 			for (int i = 59; i>53; i--){
-				if ((handBits[who][4]>>i&1) != Long.valueOf("0")){
+				if ((handBits[who][4]>>i&1) != 0){
 					// Bits 57-59 get group 0 and bits 54-56 get group 1, which matches
 					// encodeTile's 62 and 61.
 					table[who][countIndex] |= (i > 56)?0:1;
@@ -477,14 +471,14 @@ public class MahjongTable extends GameCore {
 			}
 			// bonus tiles, bits 39-53
 			for (int i = 53; i>38; i--){
-				if ((handBits[who][4]>>i&1) != Long.valueOf("0")){
+				if ((handBits[who][4]>>i&1) != 0){
 					table[who][countIndex] |= (i>50)?trumpGroup:(i-39)/3;
 					table[who][countIndex] |= (1+levelRank)<<2;
 					countIndex++;
 				}
 			}
             for (int i = 38; i>=0; i--){
-				if ((handBits[who][4]>>i&1) != Long.valueOf("0")){
+				if ((handBits[who][4]>>i&1) != 0){
 					table[who][countIndex] |= trumpGroup;
 					table[who][countIndex] |= (1+i/3)<<2;
 					countIndex++;
@@ -493,9 +487,9 @@ public class MahjongTable extends GameCore {
 		}
 		// suit goes to bits 0-1, rank to bits 2-5
 		for (int j=3; j >= 0; j--){
-			if (handBits[who][j] != Long.valueOf("0")){
+			if (handBits[who][j] != 0){
 				for (int i = 38; i >= 0; i--)
-				if ((handBits[who][j]>>i&1) > Long.valueOf("0")){
+				if ((handBits[who][j]>>i&1) > 0){
 					table[who][countIndex] |= j;
 					table[who][countIndex] |= (1+i/3)<<2;
 					countIndex++;
@@ -505,7 +499,7 @@ public class MahjongTable extends GameCore {
 	}
 	public void rebuildSelection(int who){
 		for (int i=0; i<5; i++)
-			meldBits[who][i] = Long.valueOf("0");
+			meldBits[who][i] = 0;
 		for (int i=0; i<45; i++){
 			if (table[who][i] < 0){// selected codes carry the sign bit
 				if ((table[who][i]>>2&15) == 14){
@@ -521,7 +515,7 @@ public class MahjongTable extends GameCore {
 		}
 		if (trumpGroup > -1 && trumpGroup < 4){
 			meldBits[who][4] |= meldBits[who][trumpGroup];
-			meldBits[who][trumpGroup] = Long.valueOf("0");
+			meldBits[who][trumpGroup] = 0;
 			meldBits[who][4] |= (meldBits[who][4]>>(39+trumpGroup*3)&7)<<51;
 			meldBits[who][4] &= ~(7L<<(39+trumpGroup*3));
 		}
@@ -543,19 +537,19 @@ public class MahjongTable extends GameCore {
 		n += countBits(handBits[who][suit]);
 		return n;
 	}
-	public void choosePlay(int who, int type){
-		if (type != 0){
-			assignByType(who, type);
+	public void choosePlay(int who, int playedBefore){
+		if (playedBefore != 0){
+			chooseFollow(who, playedBefore);
 			return;
 		}
-		assignBestGroups(who, type);
+		chooseLead(who, playedBefore);
 	}
 	/**
 	 * Lead choice in order: a full rank 12 or 13 slot, anything at rank 13, the longest triplet
 	 * run, the longest pair run, the same two runs in word 4, a single from word 4, and then the
 	 * first tile anywhere.
 	 */
-	private void assignBestGroups(int who, int type){
+	private void chooseLead(int who, int playedBefore){
 		long result = 0;
 		for (int i=0; i<4; i++){
 			if ((handBits[who][i]>>36&7)!=7 && (handBits[who][i]>>33&7)!=7)
@@ -581,7 +575,7 @@ public class MahjongTable extends GameCore {
 				continue;
 			// j counts down, so the longest run is tried first.
 			for (int j=13; j>0; j--){
-				result = takeTriplet(handBits[who][i], j, 0);
+				result = takeTripletRun(handBits[who][i], j, 0);
 				if (result != -1){
 					meldBits[who][i] = result;
 					handBits[who][i] -= result;
@@ -595,7 +589,7 @@ public class MahjongTable extends GameCore {
 			if (handBits[who][i] == 0)
 				continue;
 			for (int j=13; j>0; j--){
-				result = takeSequence(handBits[who][i], j, 0);
+				result = takePairRun(handBits[who][i], j, 0);
 				if (result != -1){
 					meldBits[who][i] = result;
 					handBits[who][i] -= result;
@@ -608,7 +602,7 @@ public class MahjongTable extends GameCore {
 		for (int i=13; i>0; i--){
 			if (handBits[who][4] == 0)
 				break;
-			result = takeTriplet(handBits[who][4], i, 0);
+			result = takeTripletRun(handBits[who][4], i, 0);
 			if (result != -1){
 				meldBits[who][4] = result;
 				handBits[who][4] -= result;
@@ -620,7 +614,7 @@ public class MahjongTable extends GameCore {
 		for (int i=13; i>0; i--){
 			if (handBits[who][4] == 0)
 				break;
-			result = takeSequence(handBits[who][4], i, 0);
+			result = takePairRun(handBits[who][4], i, 0);
 			if (result != -1){
 				meldBits[who][4] = result;
 				handBits[who][4] -= result;
@@ -632,7 +626,7 @@ public class MahjongTable extends GameCore {
 		if (handBits[who][4] != 0){
 			for (int i=0; i<63; i++){
 				if ((handBits[who][4]>>i&1) > 0){
-					meldBits[who][4] |= (long)1<<i;
+					meldBits[who][4] |= 1L<<i;
 					handBits[who][4] -= meldBits[who][4];
 					ledGroup = 4;
 					leadSize = selectedCount(who);
@@ -640,35 +634,35 @@ public class MahjongTable extends GameCore {
 				}
 			}
 		}
-		assignFallback(who, type, 1);
+		assignFallback(who, playedBefore, 1);
 	}
-	private void assignByType(int who, int from){
-		switch (players[(who+4-from)%4].roundNumber){
+	private void chooseFollow(int who, int playedBefore){
+		switch (players[(who+4-playedBefore)%4].playType){
 			case 2:
-				assignSingle(who, from);
+				assignSingle(who, playedBefore);
 				break;
 
 			case 3:
-				assignRemaining(who, from);
+				followThrow(who, playedBefore);
 				break;
 
 			case 4:
-				assignSeqs(who, from);
+				followPairRun(who, playedBefore);
 				break;
 
 			case 5:
-				assignTriples(who, from);
+				followTripletRun(who, playedBefore);
 				break;
 
 			default:
-				assignFallback(who, from, leadSize);
+				assignFallback(who, playedBefore, leadSize);
 		}
 	}
-	private void assignCount(int who, int n, int from){
+	private void assignCount(int who, int n, int playedBefore){
 		// When who's partner, two seats on from the current winner, is winning, the point tiles
 		// are given first.
-		if (((trickWinner((who-from+4)%4)+2)%4)==who)
-			n -= assignTriplets(who, n);
+		if (((trickWinner((who-playedBefore+4)%4)+2)%4)==who)
+			n -= givePointCards(who, n);
 		int count = 0;
 		if (n == 0){
 			return;
@@ -684,8 +678,8 @@ public class MahjongTable extends GameCore {
 					continue;
 
 				if ((handBits[who][ledGroup]>>i&1) > 0){
-					meldBits[who][ledGroup] |= (long)1<<i;
-					handBits[who][ledGroup] -= (long)1<<i;
+					meldBits[who][ledGroup] |= 1L<<i;
+					handBits[who][ledGroup] -= 1L<<i;
 					count++;
 					if (count == n)
 						return;
@@ -695,24 +689,24 @@ public class MahjongTable extends GameCore {
 		if (handBits[who][ledGroup] != 0){
 			for (int i = 0; i < 63; i++){
 				if ((handBits[who][ledGroup]>>i&1) > 0){
-					meldBits[who][ledGroup] |= (long)1<<i;
-					handBits[who][ledGroup] -= (long)1<<i;
+					meldBits[who][ledGroup] |= 1L<<i;
+					handBits[who][ledGroup] -= 1L<<i;
 					count++;
 					if (count == n)
 						return;
 				}
 			}
 		}
-		assignFallback(who, from, n-count);
+		assignFallback(who, playedBefore, n-count);
 	}
-	private void assignSingle(int who, int from){
-		assignCount(who, 1, from);
+	private void assignSingle(int who, int playedBefore){
+		assignCount(who, 1, playedBefore);
 	}
 	/**
 	 * This hands out point tiles in order of value: rank 12, rank 9, then rank 4. It takes from
-	 * other words only once winGroup is empty.
+	 * other words only once ledGroup is empty.
 	 */
-	private int assignTriplets(int who, int n){
+	private int givePointCards(int who, int n){
 		int count = 0;
 		// counting tiles first: bits 33-35, 24-26, 9-11
 		int[] array = {33, 24, 9};
@@ -756,66 +750,66 @@ public class MahjongTable extends GameCore {
 		}
 		return count;
 	}
-	private void assignSeqs(int who, int from){
-		int next = trickWinner((who-from+4)%4);
+	private void followPairRun(int who, int playedBefore){
+		int next = trickWinner((who-playedBefore+4)%4);
 		long result = -1;
-		int n1 = players[next].passCount;
-		int n2 = players[next].callCount;
+		int n1 = players[next].pairRunLength;
+		int n2 = players[next].pairRunRank;
 		if (handBits[who][ledGroup] != 0){
-			result = takeSequence(handBits[who][ledGroup], n1, n2);
+			result = takePairRun(handBits[who][ledGroup], n1, n2);
 			if (result != -1){
 				meldBits[who][ledGroup] = result;
 				handBits[who][ledGroup] -= result;
 				return;
 			}
-			assignCount(who, (n1<<1)-extractPairs(n1, who), from);
+			assignCount(who, (n1<<1)-extractPairs(n1, who), playedBefore);
 			return;
 		}
 		// When the partner is winning and who holds none of the led group, tiles are discarded
 		// without trumping.
 		if ((next+2)%4==who){
-			assignCount(who, n1<<1, from);
+			assignCount(who, n1<<1, playedBefore);
 			return;
 		}
 		// The start rank limits the search only when the lead itself was played from word 4.
-		result = takeSequence(handBits[who][4], n1, players[next].roundOver?n2:0);
+		result = takePairRun(handBits[who][4], n1, players[next].fromTrump?n2:0);
 		if (result != -1){
 			meldBits[who][4] = result;
 			handBits[who][4] -= result;
 			return;
 		}
-		assignCount(who, n1<<1, from);
+		assignCount(who, n1<<1, playedBefore);
 	}
-	private void assignTriples(int who, int from){
-		int next = trickWinner((who-from+4)%4);
+	private void followTripletRun(int who, int playedBefore){
+		int next = trickWinner((who-playedBefore+4)%4);
 		long result = -1;
-		int ss = players[next].dealtCount;
-		int sl = players[next].winCount;
+		int ss = players[next].tripletRunLength;
+		int sl = players[next].tripletRunRank;
 		if (handBits[who][ledGroup] != 0) {
-			result = takeTriplet(handBits[who][ledGroup], ss, sl);
+			result = takeTripletRun(handBits[who][ledGroup], ss, sl);
 			if (result != -1) {
 				meldBits[who][ledGroup] = result;
 				handBits[who][ledGroup] -= result;
 				return;
 			}
-			assignCount(who, 3*ss-extractSequences(ss, who), from);
+			assignCount(who, 3*ss-extractSequences(ss, who), playedBefore);
 			return;
 		}
 		if ((next+2)%4==who){
-			assignCount(who, 3*ss, from);
+			assignCount(who, 3*ss, playedBefore);
 			return;
 		}
-		result = takeTriplet(handBits[who][4], ss, players[next].roundOver?sl:0);
+		result = takeTripletRun(handBits[who][4], ss, players[next].fromTrump?sl:0);
 		if (result != -1){
 			meldBits[who][4] = result;
 			handBits[who][4] -= result;
 			return;
 		}
 
-		assignCount(who, 3*ss, from);
+		assignCount(who, 3*ss, playedBefore);
 	}
-	private void assignRemaining(int who, int from){
-		assignCount(who, leadSize, from);
+	private void followThrow(int who, int playedBefore){
+		assignCount(who, leadSize, playedBefore);
 	}
 
 	/**
@@ -829,7 +823,7 @@ public class MahjongTable extends GameCore {
 		long temp = normalizeBits(handBits[who][ledGroup]);
 		int size = headN;
 		while (size >= 1){
-			long pair = takeSequence(temp, size, 0);
+			long pair = takePairRun(temp, size, 0);
 			if (pair != -1){
 				n += size*2;
 				result |= pair;
@@ -847,8 +841,8 @@ public class MahjongTable extends GameCore {
 	}
 
 	/**
-	 * Triplets are taken first, then pairs for the rest: (tileCount - n)/2. For example, with
-	 * tileCount 6 and one triplet found, it looks for one pair.
+	 * Triplets are taken first, then pairs for the rest: (leadSize - n)/2. For example, with
+	 * leadSize 6 and one triplet found, it looks for one pair.
 	 */
 	private int extractSequences(int count, int who) {
 		int n = 0;
@@ -857,7 +851,7 @@ public class MahjongTable extends GameCore {
 		long temp = normalizeBits(handBits[who][ledGroup]);
 		int size = headN;
 		while (size >= 1){
-			long triplet = takeTriplet(temp, size, 0);
+			long triplet = takeTripletRun(temp, size, 0);
 			if (triplet != -1){
 				n += 3*size;
 				result |= triplet;
@@ -874,7 +868,7 @@ public class MahjongTable extends GameCore {
 		long pairs = normalizeBits(temp);
 		size = pairN;
 		while (size >= 1){
-			long pair = takeSequence(pairs, size, 0);
+			long pair = takePairRun(pairs, size, 0);
 			if (pair != -1){
 				n += 2*size;
 				result |= pair;
@@ -891,10 +885,10 @@ public class MahjongTable extends GameCore {
 		return n;
 	}
 	/**
-	 * When leading (from 0), it takes only the first tile and makes its word the led group. When
+	 * When leading (playedBefore 0), it takes only the first tile and makes its word the led group. When
 	 * following, it takes up to n tiles in word order and stops quietly if fewer exist.
 	 */
-	private void assignFallback(int who, int from, int n){
+	private void assignFallback(int who, int playedBefore, int n){
 		int count = 0;
 		if (n == 0){
 			return;
@@ -903,9 +897,9 @@ public class MahjongTable extends GameCore {
 			if (handBits[who][i] != 0){
 				for (int j = 0; j < 63; j++){
 					if ((handBits[who][i]>>j&1) > 0){
-						meldBits[who][i] |= (long)1<<j;
-						handBits[who][i] &= ~((long)1<<j);
-						if (from == 0){
+						meldBits[who][i] |= 1L<<j;
+						handBits[who][i] &= ~(1L<<j);
+						if (playedBefore == 0){
 							ledGroup = i;
 							leadSize = 1;
 							return;
@@ -922,7 +916,7 @@ public class MahjongTable extends GameCore {
 	 * This checks player 0's selected tiles in meldBits[0]. The call to recordPlay overwrites
 	 * players[0].
 	 */
-	public boolean canPlay(int who){
+	public boolean canPlay(int playedBefore){
 		int suit = 0;
 		if (selectedCount(0) == 0)
 			return false;
@@ -932,10 +926,10 @@ public class MahjongTable extends GameCore {
 			suit = i;
 			break;
 		}
-		recordPlay(0, who);
-		if (who == 0){
-			GameLog.logValue("type", players[0].roundNumber);
-			switch (players[0].roundNumber){
+		recordPlay(0, playedBefore);
+		if (playedBefore == 0){
+			GameLog.logValue("type", players[0].playType);
+			switch (players[0].playType){
 				case 0:
 				case 1:
 					return false;
@@ -951,23 +945,23 @@ public class MahjongTable extends GameCore {
 					for (int k=1;k<4;k++){
 						// A throw of type 3 is allowed only if no other player can beat any part
 						// of it in that group.
-						if (players[0].drawCount > 0 && highestTileRank(handBits[k][suit]) > players[0].lastResult){
+						if (players[0].throwSingles > 0 && highestTileRank(handBits[k][suit]) > players[0].lowestThrowSingle){
 							return false;
 						}
 					}
 					for (int i=0; i<16; i++){
-						if (players[0].tricks[i] == 0)
+						if (players[0].throwPairRuns[i] == 0)
 							continue;
 						for (int j=1; j<4; j++){
-							if (-1 != takeSequence(handBits[j][suit], i+1,(players[0].tricks[i]>>5)&31))
+							if (-1 != takePairRun(handBits[j][suit], i+1,(players[0].throwPairRuns[i]>>5)&31))
 								return false;
 						}
 					}
 					for (int i=0; i<13; i++){
-						if (players[0].ranks[i] == 0)
+						if (players[0].throwTripletRuns[i] == 0)
 							continue;
 						for (int j=1; j<4; j++){
-							if( -1 != takeTriplet(handBits[j][suit], i+1,(players[0].ranks[i]>>5)&31))
+							if( -1 != takeTripletRun(handBits[j][suit], i+1,(players[0].throwTripletRuns[i]>>5)&31))
 								return false;
 						}
 					}
@@ -980,7 +974,7 @@ public class MahjongTable extends GameCore {
 			return false;
 		else{
 			// 4-who is the seat that led.
-			int playType = players[4-who].roundNumber;
+			int playType = players[4-playedBefore].playType;
 			switch (playType){
 				case 2:
 					if (meldBits[0][ledGroup] != 0)
@@ -997,17 +991,17 @@ public class MahjongTable extends GameCore {
 					return false;
 
 				case 4: {
-					if (players[0].roundNumber == 4)
-						return !players[0].roundOver || ledGroup == 4 || handBits[0][ledGroup] == 0;
-					if (players[0].roundNumber == 1)
+					if (players[0].playType == 4)
+						return !players[0].fromTrump || ledGroup == 4 || handBits[0][ledGroup] == 0;
+					if (players[0].playType == 1)
 						return (handBits[0][ledGroup]-meldBits[0][ledGroup] == 0);
 					// Every pair run the hand can form must be used. If the selection lacks a run
 					// of some size that the hand has, the play is refused.
-					int n1 = players[4-who].passCount;
+					int n1 = players[4-playedBefore].pairRunLength;
 					long temp=normalizeBits(meldBits[0][ledGroup]), mask=normalizeBits(handBits[0][ledGroup]);
 					int size = n1;
 					while (size >= 1){
-						long t1 = takeSequence(temp, size, 0);
+						long t1 = takePairRun(temp, size, 0);
 						if (t1 != -1){
 							long tt1 = temp-t1;
 							long tt2 = mask-t1;
@@ -1018,7 +1012,7 @@ public class MahjongTable extends GameCore {
 							n1 = rest;
 							continue;
 						}
-						if (takeSequence(mask, size, 0) != -1)
+						if (takePairRun(mask, size, 0) != -1)
 							return false;
 						size--;
 					}
@@ -1026,16 +1020,16 @@ public class MahjongTable extends GameCore {
 				}
 
 				case 5: {
-					if (players[0].roundNumber == 5)
-						return !players[0].roundOver || ledGroup == 4 || handBits[0][ledGroup] == 0;
-					if (players[0].roundNumber == 1)
+					if (players[0].playType == 5)
+						return !players[0].fromTrump || ledGroup == 4 || handBits[0][ledGroup] == 0;
+					if (players[0].playType == 1)
 						return (handBits[0][this.ledGroup]-meldBits[0][this.ledGroup] == 0);
-					int ss = players[4-who].dealtCount;
+					int ss = players[4-playedBefore].tripletRunLength;
 					int count = 0;
 					long temp3 = normalizeBits(meldBits[0][this.ledGroup]), mask3 = normalizeBits(handBits[0][this.ledGroup]);
 					int size = ss;
 					while (size >= 1){
-						long tt3 = takeTriplet(temp3, size, 0);
+						long tt3 = takeTripletRun(temp3, size, 0);
 						if (tt3 != -1){
 							count += 3*size;
 							long tt33 = temp3-tt3;
@@ -1047,7 +1041,7 @@ public class MahjongTable extends GameCore {
 							ss = rest;
 							continue;
 						}
-						if (takeTriplet(mask3, size, 0) != -1)
+						if (takeTripletRun(mask3, size, 0) != -1)
 							return false;
 						size--;
 					}
@@ -1055,7 +1049,7 @@ public class MahjongTable extends GameCore {
 					long temp4 = normalizeBits(temp3), mask4 = normalizeBits(mask3);
 					size = sl;
 					while (size >= 1){
-						long tt4 = takeSequence(temp4, size, 0);
+						long tt4 = takePairRun(temp4, size, 0);
 						if (tt4 != -1){
 							long tt33 = temp4-tt4;
 							long tt44 = mask4-tt4;
@@ -1066,7 +1060,7 @@ public class MahjongTable extends GameCore {
 							sl = rest;
 							continue;
 						}
-						if (takeSequence(mask4, size, 0) != -1)
+						if (takePairRun(mask4, size, 0) != -1)
 							return false;
 						size--;
 					}
@@ -1079,91 +1073,91 @@ public class MahjongTable extends GameCore {
 	/**
 	 * This starts from the leader and returns the seat that currently wins the trick.
 	 */
-	public int trickWinner(int who){
-		int idx = who;
+	public int trickWinner(int leader){
+		int idx = leader;
 		for (int i=1; i<4; i++)
-		idx = pickBetterPlayer(idx, (who+i)%4);
+		idx = pickBetterPlayer(idx, (leader+i)%4);
 		return idx;
 	}
 	/**
 	 * A play of another type never wins. Among singles, pair runs and triplet runs, word 4 beats
 	 * the rest, then the higher rank wins, and a tie keeps who.
 	 */
-	private int pickBetterPlayer(int who, int from){
-		if (players[from].roundNumber != players[who].roundNumber)
-			return who;
+	private int pickBetterPlayer(int best, int challenger){
+		if (players[challenger].playType != players[best].playType)
+			return best;
 
-		switch (players[who].roundNumber){
+		switch (players[best].playType){
 			case 2:
-				if (!players[who].roundOver && players[from].roundOver)
-					return from;
-				else if (players[who].roundOver && !players[from].roundOver)
-					return who;
-				if (players[from].bonusPoints > players[who].bonusPoints)
-					return from;
+				if (!players[best].fromTrump && players[challenger].fromTrump)
+					return challenger;
+				else if (players[best].fromTrump && !players[challenger].fromTrump)
+					return best;
+				if (players[challenger].singleRank > players[best].singleRank)
+					return challenger;
 				else
-					return who;
+					return best;
 
 			case 3: {
 				for (int i=0; i<13; i++)
-				if ((players[from].ranks[i]&31) != (players[who].ranks[i]&31)){
-					return who;
+				if ((players[challenger].throwTripletRuns[i]&31) != (players[best].throwTripletRuns[i]&31)){
+					return best;
 				}
 				for (int i=0; i<16; i++)
-				if ((players[from].tricks[i]&31) != (players[who].tricks[i]&31))
-					return who;
-				if (players[from].drawCount != players[who].drawCount)
-					return who;
-				if (!players[who].roundOver && players[from].roundOver)
-					return from;
-				else if (players[who].roundOver && !players[from].roundOver)
-					return who;
+				if ((players[challenger].throwPairRuns[i]&31) != (players[best].throwPairRuns[i]&31))
+					return best;
+				if (players[challenger].throwSingles != players[best].throwSingles)
+					return best;
+				if (!players[best].fromTrump && players[challenger].fromTrump)
+					return challenger;
+				else if (players[best].fromTrump && !players[challenger].fromTrump)
+					return best;
 				// only the highest triplet slot in use is compared, else the highest pair slot
 				int topRank = 12;
-				while (topRank >= 0 && players[who].ranks[topRank] == 0)
+				while (topRank >= 0 && players[best].throwTripletRuns[topRank] == 0)
 					topRank--;
 				if (topRank >= 0){
-					if (players[who].ranks[topRank] != 0 && ((players[from].ranks[topRank]>>10)&31) > ((players[who].ranks[topRank]>>10)&31))
-						return from;
-					return who;
+					if (players[best].throwTripletRuns[topRank] != 0 && ((players[challenger].throwTripletRuns[topRank]>>10)&31) > ((players[best].throwTripletRuns[topRank]>>10)&31))
+						return challenger;
+					return best;
 				}
 				int topTrick = 15;
-				while (topTrick >= 0 && players[who].tricks[topTrick] == 0)
+				while (topTrick >= 0 && players[best].throwPairRuns[topTrick] == 0)
 					topTrick--;
 				if (topTrick >= 0){
-					if (players[who].tricks[topTrick] != 0 && ((players[from].tricks[topTrick]>>10)&31) > ((players[who].tricks[topTrick]>>10)&31))
-						return from;
-					return who;
+					if (players[best].throwPairRuns[topTrick] != 0 && ((players[challenger].throwPairRuns[topTrick]>>10)&31) > ((players[best].throwPairRuns[topTrick]>>10)&31))
+						return challenger;
+					return best;
 				}
-				if (players[from].drawCount != 0){
-					if (players[from].dropChoice > players[who].dropChoice)
-						return from;
-					return who;
+				if (players[challenger].throwSingles != 0){
+					if (players[challenger].highestThrowSingle > players[best].highestThrowSingle)
+						return challenger;
+					return best;
 				}
 				break;
 			}
 
 			case 4:
-				if (!players[who].roundOver && players[from].roundOver)
-					return from;
-				else if (players[who].roundOver && !players[from].roundOver)
-					return who;
-				if (players[from].callCount > players[who].callCount)
-					return from;
+				if (!players[best].fromTrump && players[challenger].fromTrump)
+					return challenger;
+				else if (players[best].fromTrump && !players[challenger].fromTrump)
+					return best;
+				if (players[challenger].pairRunRank > players[best].pairRunRank)
+					return challenger;
 				else
-					return who;
+					return best;
 
 			case 5:
-				if (!players[who].roundOver && players[from].roundOver)
-					return from;
-				else if (players[who].roundOver && !players[from].roundOver)
-					return who;
-				if (players[from].winCount > players[who].winCount)
-					return from;
+				if (!players[best].fromTrump && players[challenger].fromTrump)
+					return challenger;
+				else if (players[best].fromTrump && !players[challenger].fromTrump)
+					return best;
+				if (players[challenger].tripletRunRank > players[best].tripletRunRank)
+					return challenger;
 				else
-					return who;
+					return best;
 		}
-		return who;
+		return best;
 	}
     // 数一个数在一定范围内有多少
 	private int countBitsInRange(long bits, int left, int right){
@@ -1188,8 +1182,8 @@ public class MahjongTable extends GameCore {
 			}
 		}
 		int threshold = 0, groupCount = 0, upperLimit = 0, lowerLimit = 0;
-		// For example, resultType 3 gives groupCount 2, so only groups 2 and 3 with at least 2
-		// bonus tiles can overcall. resultType 8+g checks the groups after g and needs 3 tiles.
+		// For example, bidStrength 3 gives groupCount 2, so only groups 2 and 3 with at least 2
+		// bonus tiles can overcall. bidStrength 8+g checks the groups after g and needs 3 tiles.
 		switch (bidStrength){
 			case 0:  threshold = 0; groupCount = 4; upperLimit = 1; lowerLimit = 1; break;
 			case 1:  threshold = 1; groupCount = 4; upperLimit = 1; lowerLimit = 1; break;
@@ -1340,8 +1334,8 @@ public class MahjongTable extends GameCore {
 		return countBitsInRange(handBits[who][4], 39, 60);
 	}
 	/**
-	 * The pool goes to currentSeat, and then six tiles are returned, so 39 + 6 = 45 matches the
-	 * length of handCodes. currentSeat must be 0-3 here.
+	 * The pool goes to banker, and then six tiles are returned, so 39 + 6 = 45 matches the
+	 * length of table. banker must be 0-3 here.
 	 */
 	public void giveKitty(){
 		mergeSuitIntoHonor();
@@ -1359,7 +1353,7 @@ public class MahjongTable extends GameCore {
 					}
 				}
 			}
-			handBits[4][i] = Long.valueOf("0");
+			handBits[4][i] = 0;
 		}
 		if (banker != 0){
 			int select = 0;
@@ -1440,8 +1434,8 @@ public class MahjongTable extends GameCore {
 				if (handBits[banker][i] != 0){
 					for (int j=0; j<63; j ++)
 						if ((handBits[banker][i]>>j&1) != 0){
-							handBits[banker][i] &= ~((long)1<<j);
-							handBits[4][i] |= (long)1<<j;
+							handBits[banker][i] &= ~(1L<<j);
+							handBits[4][i] |= 1L<<j;
 							select++;
 							if (select == 6)
 								break out3;
@@ -1466,7 +1460,7 @@ public class MahjongTable extends GameCore {
 		if (trumpGroup > -1 && trumpGroup < 4){
 			for (int j=0; j<5; j++){
 				handBits[j][4] |= handBits[j][trumpGroup];
-				handBits[j][trumpGroup] = Long.valueOf("0");
+				handBits[j][trumpGroup] = 0;
 				handBits[j][4] |= (handBits[j][4]>>(39+trumpGroup*3)&7)<<51;
 				handBits[j][4] &= ~(7L<<(39+trumpGroup*3));
 			}
@@ -1481,30 +1475,30 @@ public class MahjongTable extends GameCore {
 			handBits[who][i] -= meldBits[who][i];
 		repackHand(who);
 	}
-	public void selectWholeHand(int xor){
+	public void selectWholeHand(int who){
 		for (int i=0; i<5; i++){
-			meldBits[xor][i] = handBits[xor][i];
+			meldBits[who][i] = handBits[who][i];
 		}
 	}
 	// turns partly emptied 3-bit slots back into packed low bits
-	private long normalizeBits(long tar){
+	private long normalizeBits(long bits){
 		// The take methods test only the low bits of each slot, and subtracting a meld can leave
 		// upper bits set. For example, a slot value of 6 becomes 3 and a value of 2 becomes 1.
-		if (tar == 0)
-			return tar;
+		if (bits == 0)
+			return bits;
 		for (int i=0; i<63; i+=3){
-			if ((tar>>i&7) == 4 || (tar>>i&7) == 2){
-				tar &= ~(7L<<i);
-				tar |= 1L<<i;
+			if ((bits>>i&7) == 4 || (bits>>i&7) == 2){
+				bits &= ~(7L<<i);
+				bits |= 1L<<i;
 				continue;
 			}
-			if ((tar>>i&7) == 5 || (tar>>i&7) == 6){
-				tar &= ~(7L<<i);
-				tar |= 3L<<i;
+			if ((bits>>i&7) == 5 || (bits>>i&7) == 6){
+				bits &= ~(7L<<i);
+				bits |= 3L<<i;
 				continue;
 			}
 		}
-		return tar;
+		return bits;
 	}
 	public void repackHand(int who){
 		for (int i=0; i<5; i++)
@@ -1518,7 +1512,7 @@ public class MahjongTable extends GameCore {
 	}
 	public void clearSelection(int who){
 		for (int i=0; i<5; i++)
-			meldBits[who][i] = Long.valueOf("0");
+			meldBits[who][i] = 0;
 	}
 	/**
 	 * This compacts player 0's codes in order. For example, [a,0,b,0,c] becomes [a,b,c,0,0].
@@ -1538,23 +1532,23 @@ public class MahjongTable extends GameCore {
 			}
 		}
 	}
-	private int scoreBits(long tar) {
+	private int scoreBits(long bits) {
 		int n = 0;
-		if(tar != 0){
+		if(bits != 0){
 			for (int i = 9; i<9+3; i++)
-				if ((tar&(1L<<i)) > 0)
+				if ((bits&(1L<<i)) > 0)
 					n += 5;
 			for (int i = 24; i<24+3; i++)
-				if ((tar&(1L<<i)) > 0)
+				if ((bits&(1L<<i)) > 0)
 					n += 10;
 			for (int i = 33; i<33+3; i++)
-				if ((tar&(1L<<i)) > 0)
+				if ((bits&(1L<<i)) > 0)
 					n += 10;
 			// The seat's rank tiles sit in the bonus area. Seat 3 (rank 4) scores 5 per tile
 			// there, and seats 8 and 11 score 10.
 			if (levelRank==11 || levelRank==3 || levelRank==8){
 				for (int i=39; i<39+15; i++)
-					if ((tar>>i&1) > 0)
+					if ((bits>>i&1) > 0)
 						n += (levelRank==3 ? 5:10);
 			}
 		}
@@ -1568,18 +1562,18 @@ public class MahjongTable extends GameCore {
 				n += scoreBits(meldBits[i][j]);
 		}
 		if (countScore){
-			// The side of currentSeat collects nothing.
+			// The side of banker collects nothing.
 			if ((who&1) == (banker&1))
 				return 0;
 			defenderPoints += n;
 		}
 		return n;
 	}
-	public int kittyPoints(int who, boolean countScore, int u0){
+	public int kittyPoints(int who, boolean countScore, int mode){
 		int n = 0;
 		for (int i=0; i<5; i++)
 			n += scoreBits(handBits[4][i]);
-		if (u0 == 0){
+		if (mode == 0){
 			return n;
 		}
 		int times = 2;
@@ -1588,96 +1582,95 @@ public class MahjongTable extends GameCore {
 			default:
 				if (countScore)
 					defenderPoints += n*times;
-				if (u0 == 1)
+				if (mode == 1)
 					return times;
-				if (u0 == 2){
+				if (mode == 2){
 					return n*times;
 				}
-				if (u0 == 3){
+				if (mode == 3){
 					return (countScore?(0):(defenderPoints))+n*times;
 				}
 				return n*times;
 		}
 	}
 	public int getPlayerType(int who){
-		return players[who].roundNumber+(players[who].roundOver?10:0);
+		return players[who].playType+(players[who].fromTrump?10:0);
 	}
 	public int playType(int who){
-		int t = getPlayerType(who);
-		return t;
+		return getPlayerType(who);
 	}
 	/**
 	 * Play types: 0 is empty, 1 is mixed words or not following, 2 is a single, 5 is a triplet
-	 * run, 4 is a pair run, and 3 is any other throw. roundOver means the tiles come from word 4.
+	 * run, 4 is a pair run, and 3 is any other throw. fromTrump means the tiles come from word 4.
 	 */
-	public void recordPlay(int who, int from){
+	public void recordPlay(int who, int playedBefore){
 		players[who].reset();
 		int n = selectedCount(who);
 		if (n == 0){
-			players[who].roundNumber = 0;
+			players[who].playType = 0;
 			return;
 		}
-		int count = 0, target = -1;
+		int wordsUsed = 0, word = -1;
 		for (int i=0; i<5; i++){
-			if (meldBits[who][i] != Long.valueOf( "0" )){
-				count++;
-				target = i;
+			if (meldBits[who][i] != 0){
+				wordsUsed++;
+				word = i;
 			}
 		}
-		if (count > 1){
-			players[who].roundNumber = 1;
+		if (wordsUsed > 1){
+			players[who].playType = 1;
 			return;
 		}
-		if (from != 0){
-			if ((ledGroup == 4) && (target != 4)){
-				players[who].roundNumber = 1;
+		if (playedBefore != 0){
+			if ((ledGroup == 4) && (word != 4)){
+				players[who].playType = 1;
 				return;
 			}else if(ledGroup != 4){
-				if(target!=4 && target!=ledGroup){
-					players[who].roundNumber = 1;
+				if(word!=4 && word!=ledGroup){
+					players[who].playType = 1;
 					return;
 				}
 			}
 		}
 		if (n == 1){
-			players[who].roundNumber = 2;
-			players[who].roundOver = (target == 4);
-			players[who].bonusPoints = lowestTileRank(meldBits[who][target]);
-			players[who].trickCount = 1;
+			players[who].playType = 2;
+			players[who].fromTrump = (word == 4);
+			players[who].singleRank = lowestTileRank(meldBits[who][word]);
+			players[who].singleCount = 1;
 			return;
 		}
 		long result = 0;
 		// A run counts only if it covers every selected tile.
 		for (int i=n/3; i>0; i--){
-			result = takeTriplet(meldBits[who][target], i, 0);
-			if (result!=-1 && meldBits[who][target]-result == 0){
-				players[who].roundNumber = 5;
-				players[who].roundOver = (target == 4);
-				players[who].winCount = lowestTileRank(meldBits[who][target]);
-				players[who].dealtCount = n/3;
+			result = takeTripletRun(meldBits[who][word], i, 0);
+			if (result!=-1 && meldBits[who][word]-result == 0){
+				players[who].playType = 5;
+				players[who].fromTrump = (word == 4);
+				players[who].tripletRunRank = lowestTileRank(meldBits[who][word]);
+				players[who].tripletRunLength = n/3;
 				return;
 			}
 		}
 		for (int i=n/2; i>0; i--){
-			result = takeSequence(meldBits[who][target], i, 0);
-			if (result!=-1 && meldBits[who][target]-result == 0){
-				players[who].roundNumber = 4;
-				players[who].roundOver = (target == 4);
-				players[who].callCount = lowestTileRank(meldBits[who][target]);
-				players[who].passCount = n/2;
+			result = takePairRun(meldBits[who][word], i, 0);
+			if (result!=-1 && meldBits[who][word]-result == 0){
+				players[who].playType = 4;
+				players[who].fromTrump = (word == 4);
+				players[who].pairRunRank = lowestTileRank(meldBits[who][word]);
+				players[who].pairRunLength = n/2;
 				return;
 			}
 		}
-		players[who].roundNumber = 3;
-		players[who].roundOver = (target == 4);
+		players[who].playType = 3;
+		players[who].fromTrump = (word == 4);
 		long temp1, temp2;
-		long temp=normalizeBits(meldBits[who][target]);
+		long temp=normalizeBits(meldBits[who][word]);
 		for (int i=n/3; i>0; i--){
 			result = 0;
 			while (result != -1){
-				result = takeTriplet(temp, i, 0);
+				result = takeTripletRun(temp, i, 0);
 				if (result != -1){
-					players[who].ranks[i-1] = updateWeight(result, players[who].ranks[i-1]);
+					players[who].throwTripletRuns[i-1] = addToRunRecord(result, players[who].throwTripletRuns[i-1]);
 					temp-=result;
 					temp = normalizeBits(temp);
 				}
@@ -1688,9 +1681,9 @@ public class MahjongTable extends GameCore {
 		for (int i=n/2; i>0; i--){
 			result = 0;
 			while (result != -1){
-				result = takeSequence(temp1, i, 0);
+				result = takePairRun(temp1, i, 0);
 				if (result != -1){
-					players[who].tricks[i-1] = updateWeight(result, players[who].tricks[i-1]);
+					players[who].throwPairRuns[i-1] = addToRunRecord(result, players[who].throwPairRuns[i-1]);
 					temp1-=result;
 					temp1 = normalizeBits(temp1);
 				}
@@ -1698,21 +1691,21 @@ public class MahjongTable extends GameCore {
 		}
 		temp2 = temp1;
 		temp2 = normalizeBits(temp2);
-		players[who].drawCount = countBits(temp2);
-		players[who].lastResult = lowestTileRank(temp2);
-		players[who].dropChoice = highestTileRank(temp2);
+		players[who].throwSingles = countBits(temp2);
+		players[who].lowestThrowSingle = lowestTileRank(temp2);
+		players[who].highestThrowSingle = highestTileRank(temp2);
 	}
 	// bits 0-4 count, bits 5-9 first rank, bits 10-14 highest rank
-	private  int updateWeight(long tile, int xor){
-		int t = lowestTileRank(tile);
-		if (((xor>>5)&31) == 0) xor |= t<<5;
-		if (((xor>>10)&31) == 0) xor |= t<<10;
-		if (t > ((xor>>10)&31)){
-			xor &= ~(31<<10);
-			xor |= t<<10;
+	private  int addToRunRecord(long run, int record){
+		int t = lowestTileRank(run);
+		if (((record>>5)&31) == 0) record |= t<<5;
+		if (((record>>10)&31) == 0) record |= t<<10;
+		if (t > ((record>>10)&31)){
+			record &= ~(31<<10);
+			record |= t<<10;
 		}
-		xor ++;
-		return xor;
+		record ++;
+		return record;
 	}
 	private int lowestTileRank(long tiles){
 		// Bits 0-38 give ranks 1-13, bits 39-50 give 14, bits 51-53 give 15, bits 54-56 give 16
@@ -1758,21 +1751,21 @@ public class MahjongTable extends GameCore {
 		}
 		return 0;
 	}
-	// finds n consecutive pairs starting at maxIndex or later, -1 if none
-	private long takeSequence(long tar, int n, int maxIndex){
-		// Only the low two bits of a slot are tested, so tar must be packed from the low bit, as
+	// finds n consecutive pairs starting at startRank or later, -1 if none
+	private long takePairRun(long bits, int n, int startRank){
+		// Only the low two bits of a slot are tested, so bits must be packed from the low bit, as
 		// normalizeBits leaves it. A run of at most 16 pairs is allowed.
-		if (n<=0||n>16||tar==0)
+		if (n<=0||n>16||bits==0)
 			return -1;
 		// The search runs over a packed run of 3-bit slots. Slots 0-11 are the ranks without the
 		// seat's rank and slot 12 is the first group whose bonus area holds a pair. When
-		// chosenGroup is not 4, slot 13 is bits 51-53 and the honors follow; otherwise the honors
+		// trumpGroup is not 4, slot 13 is bits 51-53 and the honors follow; otherwise the honors
 		// follow slot 12 directly.
 		int wildPair = 0;
-		long honor = tar>>54;
+		long honor = bits>>54;
 		if (trumpGroup != 4){
 			honor <<= 3;
-			if ((tar>>51&3)==3){
+			if ((bits>>51&3)==3){
 				honor |= 3;
 				wildPair = 1;
 			}
@@ -1780,7 +1773,7 @@ public class MahjongTable extends GameCore {
 		int suit = -1;
 		long extra = honor<<3;
 		for (int i=0; i < 4; i++){
-			if ((tar>>(39+i*3)&3)==3){
+			if ((bits>>(39+i*3)&3)==3){
 				suit = i;
 				extra |= 3;
 				break;
@@ -1790,7 +1783,7 @@ public class MahjongTable extends GameCore {
 		long low = 0;
 		for (int i=0; i<levelRank; i++)
 			low = low<<3|3;
-		long plain = tar<<25>>>25;
+		long plain = bits<<25>>>25;
 		// the seat's rank slot is cut out, the upper ranks moved down one slot
 		long momo = (plain>>((levelRank+1)*3))<<(levelRank*3) | (plain&low) | high;
 		// Example: with seat 2 and pairs at ranks 4 and 5 (bits 9-10 and 12-13), momo has them in
@@ -1802,9 +1795,9 @@ public class MahjongTable extends GameCore {
 			t = t<<3|3;
 		// The start slot is the uncompressed index minus one above the cut seat slot. Passing a
 		// lowest rank r (1-based) therefore starts at the rank just above r.
-		for (int i=0; i<(maxIndex<levelRank+1?maxIndex:maxIndex-1); i++)
+		for (int i=0; i<(startRank<levelRank+1?startRank:startRank-1); i++)
 			t <<= 3;
-		for (int i=(maxIndex<levelRank+1?maxIndex:maxIndex-1); i<17-n; i++){
+		for (int i=(startRank<levelRank+1?startRank:startRank-1); i<17-n; i++){
 			if ((momo&t) == t){
 				index = i;
 				break;
@@ -1813,7 +1806,7 @@ public class MahjongTable extends GameCore {
 		}
 		if (index == -1)
 			return -1;
-		// This puts the seat slot back into the gap, so that the bits returned are in tar's own
+		// This puts the seat slot back into the gap, so that the bits returned are in the searched word's own
 		// layout.
 		long picked = (t>>(levelRank*3))<<(levelRank*3+3) | (t&low);
 		long upper = picked>>39;
@@ -1836,17 +1829,17 @@ public class MahjongTable extends GameCore {
 		}
 		return bonus<<39 | lower;
 	}
-	// finds n consecutive triplets starting at lastIndex or later, -1 if none
-	private long takeTriplet(long tar, int n, int lastIndex){
-		// Works the same as takeSequence, but it needs all three bits of a slot and allows a run
+	// finds n consecutive triplets starting at startRank or later, -1 if none
+	private long takeTripletRun(long bits, int n, int startRank){
+		// Works the same as takePairRun, but it needs all three bits of a slot and allows a run
 		// of at most 12 triplets.
-		if (n<=0||n>12||tar==0)
+		if (n<=0||n>12||bits==0)
 			return -1;
 		int wildTriple = 0;
-		long honor = tar>>54;
+		long honor = bits>>54;
 		if (trumpGroup != 4){
 			honor <<= 3;
-			if ((tar>>51&7)==7){
+			if ((bits>>51&7)==7){
 				honor |= 7;
 				wildTriple = 1;
 			}
@@ -1854,7 +1847,7 @@ public class MahjongTable extends GameCore {
 		int suit = -1;
 		long extra = honor<<3;
 		for (int i=0; i < 4; i++){
-			if ((tar>>(39+i*3)&7)==7){
+			if ((bits>>(39+i*3)&7)==7){
 				suit = i;
 				extra |= 7;
 				break;
@@ -1864,16 +1857,16 @@ public class MahjongTable extends GameCore {
 		long low = 0;
 		for (int i=0; i<levelRank; i++)
 			low = low<<3|7;
-		long plain = tar<<25>>>25;
+		long plain = bits<<25>>>25;
 		// the seat's rank slot is cut out, the upper ranks moved down one slot
 		long momo = (plain>>((levelRank+1)*3))<<(levelRank*3) | (plain&low) | high;
 		long t = 7;
 		int index = -1;
 		for (int i=1; i<n; i++)
 			t = t<<3|7;
-		for (int i=0; i<(lastIndex<levelRank+1?lastIndex:lastIndex-1); i++)
+		for (int i=0; i<(startRank<levelRank+1?startRank:startRank-1); i++)
 			t <<= 3;
-		for (int i=(lastIndex<levelRank+1?lastIndex:lastIndex-1); i<17-n; i++){
+		for (int i=(startRank<levelRank+1?startRank:startRank-1); i<17-n; i++){
 			if ((momo&t) == t){
 				index = i;
 				break;

@@ -1,34 +1,34 @@
 public class RoundState
 {
-	public int roundNumber = 0;
-	public boolean roundOver = false;
-	public int bonusPoints = 0;
-	public int trickCount;
-	public int callCount;
-	public int passCount;
-	public int winCount;
-	public int dealtCount;
-	public int lastResult;
-	public int drawCount;
+	public int playType = 0;
+	public boolean fromTrump = false;
+	public int singleRank = 0;
+	public int singleCount;
+	public int pairRunRank;
+	public int pairRunLength;
+	public int tripletRunRank;
+	public int tripletRunLength;
+	public int lowestThrowSingle;
+	public int throwSingles;
 	public int loseCount;
-	public int dropChoice;
-	public int[] tricks;
-	public int[] ranks;
+	public int highestThrowSingle;
+	public int[] throwPairRuns;
+	public int[] throwTripletRuns;
 
 	public RoundState()
 	{
-		this.trickCount = 0;
-		this.callCount = 0;
-		this.passCount = 0;
-		this.winCount = 0;
-		this.dealtCount = 0;
-		this.lastResult = 0;
-		this.drawCount = 0;
+		this.singleCount = 0;
+		this.pairRunRank = 0;
+		this.pairRunLength = 0;
+		this.tripletRunRank = 0;
+		this.tripletRunLength = 0;
+		this.lowestThrowSingle = 0;
+		this.throwSingles = 0;
 		this.loseCount = 0;
-		// reset loops to 16 and clears ranks only below 13, so these sizes must stay in step with
+		// reset loops to 16 and clears throwTripletRuns only below 13, so these sizes must stay in step with
 		// those bounds.
-		this.tricks = new int[ 16 ];
-		this.ranks = new int[ 13 ];
+		this.throwPairRuns = new int[ 16 ];
+		this.throwTripletRuns = new int[ 13 ];
 	}
 
 	/**
@@ -36,22 +36,22 @@ public class RoundState
 	 */
 	public void reset()
 	{
-		this.roundNumber = 0;
-		this.roundOver = false;
-		this.bonusPoints = 0;
-		this.trickCount = 0;
-		this.callCount = 0;
-		this.passCount = 0;
-		this.winCount = 0;
-		this.dealtCount = 0;
-		this.lastResult = 0;
-		this.drawCount = 0;
+		this.playType = 0;
+		this.fromTrump = false;
+		this.singleRank = 0;
+		this.singleCount = 0;
+		this.pairRunRank = 0;
+		this.pairRunLength = 0;
+		this.tripletRunRank = 0;
+		this.tripletRunLength = 0;
+		this.lowestThrowSingle = 0;
+		this.throwSingles = 0;
 		this.loseCount = 0;
 
 		for( int i = 0; i < 16; i++ )
 		{
-			if ( i < 13 ) this.ranks[ i ] = 0;
-			this.tricks[ i ] = 0;
+			if ( i < 13 ) this.throwTripletRuns[ i ] = 0;
+			this.throwPairRuns[ i ] = 0;
 		}
 	}
 }
