@@ -9,14 +9,14 @@
 public class HandSolver extends GameCore {
     public int[][] slotBits;
     public int[][] takenBits;
-    private int savedFocus;
-    static long seedBits = 9223125742492000255L;
-    private int[] scoreBuf;
+    private int layoutTrumpGroup;
+    static long deckBits = 9223125742492000255L;
+    private int[] bidValues;
 
     public HandSolver() {
-        this.savedFocus = -1;
+        this.layoutTrumpGroup = -1;
         // One entry per row 0-3, then one each for the pairs at bits 26-27 and 28-29 of row 3.
-        this.scoreBuf = new int[6];
+        this.bidValues = new int[6];
         super.levelRank = 3;
         super.banker = -1;
         super.defenderPoints = 0;
@@ -39,12 +39,12 @@ public class HandSolver extends GameCore {
 
     /**
      * Clears bids (trumpGroup, bidder, bidStrength back to 10), masks, tables and counts before
-     * a deal. savedFocus -1 keeps the next restoreMasks from moving bits into a trumpGroup row.
+     * a deal. layoutTrumpGroup -1 keeps the next restoreMasks from moving bits into a trumpGroup row.
      */
     private void reset() {
         super.trumpGroup = -1;
         super.bidder = -1;
-        this.savedFocus = -1;
+        this.layoutTrumpGroup = -1;
         super.defenderPoints = 0;
         for (int i = 0; i < this.slotBits.length; ++i) {
             this.slotBits[i] = new int[5];
@@ -80,15 +80,15 @@ public class HandSolver extends GameCore {
         }
     }
 
-    private void scatterSeeds() {
+    private void dealDeck() {
         int cardIndex = 0;
         int slotIndex = 0;
         // Two copies of the same mask. Dealing a card clears its bit, so every set bit can be
         // dealt once from each copy.
         final long[] pending = new long[2];
-        pending[0] = HandSolver.seedBits;
-        pending[1] = HandSolver.seedBits;
-        while (slotIndex < 25) {
+        pending[0] = HandSolver.deckBits;
+        pending[1] = HandSolver.deckBits;
+        while (slotIndex < super.handSize) {
             // Draws repeat until they land on a bit still set in the chosen copy, so the loop
             // slows as the copies empty. It only ends if the two copies together hold at least 100
             // set bits.
@@ -124,12 +124,12 @@ public class HandSolver extends GameCore {
     public void dealCard(final int playerIndex) {
         // The draw loop below retries until it hits an empty slot among 0-24, so it never ends
         // once all 25 are filled.
-        if (super.handCounts[playerIndex] >= 25) {
+        if (super.handCounts[playerIndex] >= super.handSize) {
             return;
         }
         int encoded;
         do {
-            encoded = GameCanvas.randomInt(0, 24);
+            encoded = GameCanvas.randomInt(0, super.handSize - 1);
         } while (super.table[playerIndex][encoded] != 0);
         super.table[playerIndex][encoded] = super.dealtBackup[playerIndex][encoded];
         // Entry 1898 has groupOf 2 and rankNumberOf 7, so encodeSlot gives (2 << 4) + 6 = 38: row 2, bits
@@ -163,7 +163,7 @@ public class HandSolver extends GameCore {
      * Moves the first 25 table entries into dealtBackup and zeroes them in table.
      */
     private void backupRow(final int userIndex) {
-        for (int cardIndex = 0; cardIndex < 25; ++cardIndex) {
+        for (int cardIndex = 0; cardIndex < super.handSize; ++cardIndex) {
             super.dealtBackup[userIndex][cardIndex] = super.table[userIndex][cardIndex];
             super.table[userIndex][cardIndex] = 0;
         }
@@ -194,12 +194,12 @@ public class HandSolver extends GameCore {
      * row 4, for all five entries including the pile. Row 4 layout: bits 0-7 pair 0 of rows 0-3;
      * 8-9 the trumpGroup row's pair 0; 10-17 pair levelRank-2 of rows 0-3; 18-19 that pair of the
      * trumpGroup row; 20-23 bits 26-29 of row 3. restoreMasks runs first, so a second call moves
-     * cards back before moving them again and none are lost. savedFocus records which trumpGroup
+     * cards back before moving them again and none are lost. layoutTrumpGroup records which trumpGroup
      * this layout was built with.
      */
     private void applyMasks() {
         this.restoreMasks();
-        this.savedFocus = super.trumpGroup;
+        this.layoutTrumpGroup = super.trumpGroup;
         for (int userIndex = 0; userIndex < 5; ++userIndex) {
             this.slotBits[userIndex][4] = 0;
             for (int cardIndex = 0; cardIndex < 4; ++cardIndex) {
@@ -233,13 +233,13 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * Undoes applyMasks with the trumpGroup it was built with (savedFocus), then puts the current
+     * Undoes applyMasks with the trumpGroup it was built with (layoutTrumpGroup), then puts the current
      * trumpGroup back. Bits 18-19 and 8-9 must return to the trumpGroup row's slots before the
      * per-row copy below reads bits 10-17 and 0-7. Row 4 always ends at zero.
      */
     private void restoreMasks() {
         final int value = super.trumpGroup;
-        super.trumpGroup = this.savedFocus;
+        super.trumpGroup = this.layoutTrumpGroup;
         for (int userIndex = 0; userIndex < 5; ++userIndex) {
             if (super.trumpGroup > -1) {
                 final int value2 = this.slotBits[userIndex][4] >> 18 & 0x3;
@@ -275,16 +275,16 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * Builds a new deal, and the order matters. reset clears everything, and scatterSeeds deals.
-     * setFocus(-1) makes applyMasks treat no row as trumpGroup. packAll writes each hand to table,
+     * Builds a new deal, and the order matters. reset clears everything, and dealDeck deals.
+     * setTrumpGroup(-1) makes applyMasks treat no row as trumpGroup. packAll writes each hand to table,
      * and saveAllRows moves it into dealtBackup and empties table. Players 0-3 end with empty masks,
      * while the pile in slotBits[4] is kept for giveKitty. dealCard then draws the cards back
      * one at a time.
      */
     public void newDeal() {
         this.reset();
-        this.scatterSeeds();
-        this.setFocus(-1);
+        this.dealDeck();
+        this.setTrumpGroup(-1);
         this.applyMasks();
         this.packAll();
         this.saveAllRows();
@@ -412,17 +412,17 @@ public class HandSolver extends GameCore {
         return cardCode >> 8 & 0xF;
     }
 
-    private void setFocus(final int focusValue) {
+    private void setTrumpGroup(final int focusValue) {
         super.trumpGroup = focusValue;
     }
 
     /**
-     * Counts set bits of value from position userIndex up to, but not including, cardIndex;
+     * Counts set bits of value from position fromBit up to, but not including, toBit;
      * (0b1101, 0, 3) gives 2.
      */
-    private int countBits(final int value, final int userIndex, final int cardIndex) {
+    private int countBits(final int value, final int fromBit, final int toBit) {
         int bitCount = 0;
-        for (int slotIndex = userIndex; slotIndex < cardIndex; ++slotIndex) {
+        for (int slotIndex = fromBit; slotIndex < toBit; ++slotIndex) {
             if ((value >> slotIndex & 0x1) > 0) {
                 ++bitCount;
             }
@@ -439,42 +439,41 @@ public class HandSolver extends GameCore {
      */
     public int allowedBids(final int userIndex) {
         int mask = 0;
-        final int jokerMask = this.countBits(this.slotBits[userIndex][3], 26, 28);
-        final int switchMask = this.countBits(this.slotBits[userIndex][3], 28, 30);
+        final int smallJokers = this.countBits(this.slotBits[userIndex][3], 26, 28);
+        final int bigJokers = this.countBits(this.slotBits[userIndex][3], 28, 30);
         for (int cardIndex = 0; cardIndex < 4; ++cardIndex) {
             // While bidNeedsJoker, the base is 0 unless a full pair at the top of row 3 is held, so no
             // row reaches 10 on its own cards. With jokerMatchesColour also set, rows 0 and 2 look at bits
             // 28-29 and rows 1 and 3 at bits 26-27.
             if (super.bidNeedsJoker) {
                 if (super.jokerMatchesColour) {
-                    this.scoreBuf[cardIndex] = ((cardIndex == 0 || cardIndex == 2) ? ((switchMask > 0) ? 10 : 0) : ((jokerMask > 0) ? 10 : 0));
+                    this.bidValues[cardIndex] = ((cardIndex == 0 || cardIndex == 2) ? ((bigJokers > 0) ? 10 : 0) : ((smallJokers > 0) ? 10 : 0));
                 }
                 else {
-                    this.scoreBuf[cardIndex] = ((jokerMask <= 0 && switchMask <= 0) ? 0 : 10);
+                    this.bidValues[cardIndex] = ((smallJokers <= 0 && bigJokers <= 0) ? 0 : 10);
                 }
             }
             else {
-                this.scoreBuf[cardIndex] = 10;
+                this.bidValues[cardIndex] = 10;
             }
         }
         final int shiftBits = (super.levelRank - 2) * 2;
         for (int cardIndex2 = 0; cardIndex2 < 4; ++cardIndex2) {
-            final int sweepCount = this.countBits(this.slotBits[userIndex][cardIndex2], shiftBits, shiftBits + 2);
-            this.scoreBuf[cardIndex2] += ((sweepCount == 2) ? (cardIndex2 + 2) : sweepCount);
+            final int levelCopies = this.countBits(this.slotBits[userIndex][cardIndex2], shiftBits, shiftBits + 2);
+            this.bidValues[cardIndex2] += ((levelCopies == 2) ? (cardIndex2 + 2) : levelCopies);
         }
-        final int[] scoreBuf = this.scoreBuf;
-        this.scoreBuf[5] = 10;
-        scoreBuf[4] = 10;
+        this.bidValues[5] = 10;
+        this.bidValues[4] = 10;
         // A full pair at bits 26-27 scores 16 and one at bits 28-29 scores 17. These match the
         // bidStrength values that decideBid and placeBid set for those bids.
-        this.scoreBuf[4] += ((jokerMask == 2) ? 6 : 0);
-        this.scoreBuf[5] += ((switchMask == 2) ? 7 : 0);
+        this.bidValues[4] += ((smallJokers == 2) ? 6 : 0);
+        this.bidValues[5] += ((bigJokers == 2) ? 7 : 0);
         for (int cardIndex3 = 0; cardIndex3 < 4; ++cardIndex3) {
-            if (this.scoreBuf[cardIndex3] > super.bidStrength) {
+            if (this.bidValues[cardIndex3] > super.bidStrength) {
                 mask |= 1 << cardIndex3;
             }
         }
-        if (this.scoreBuf[4] > super.bidStrength || this.scoreBuf[5] > super.bidStrength) {
+        if (this.bidValues[4] > super.bidStrength || this.bidValues[5] > super.bidStrength) {
             mask |= 1 << 4;
         }
         // The player already holding the bid may only raise it on the same row, from a single
@@ -509,7 +508,7 @@ public class HandSolver extends GameCore {
      * row when twosAreTrump. levelRank 2 skips the last step, because pair 0 is then pair levelRank-2 and would
      * be counted twice.
      */
-    private int countOwned(final int userIndex) {
+    private int countFixedTrumps(final int userIndex) {
         int ownedCount = 0;
         for (int rowIndex = 0; rowIndex < 4; ++rowIndex) {
             ownedCount += this.countBits(this.slotBits[userIndex][rowIndex], (HandSolver.super.levelRank - 2) * 2, (HandSolver.super.levelRank - 2) * 2 + 2);
@@ -567,8 +566,8 @@ public class HandSolver extends GameCore {
         }
         else {
             // Without a row bid, a bid on the top pairs of row 3 needs bit 4 of the mask and more
-            // than 15 cards from countOwned. It clears trumpGroup.
-            if ((super.bidMasks[userIndex] >> 4 & 0x1) <= 0 || this.countOwned(userIndex) <= 15) {
+            // than 15 cards from countFixedTrumps. It clears trumpGroup.
+            if ((super.bidMasks[userIndex] >> 4 & 0x1) <= 0 || this.countFixedTrumps(userIndex) <= 15) {
                 return false;
             }
             if ((this.slotBits[userIndex][3] >> 26 & 0x3) == 0x3) {
@@ -683,10 +682,10 @@ public class HandSolver extends GameCore {
         }
         if (userIndex == 0) {
             this.rebuildEntries(0);
-            super.handCounts[0] = 33;
+            super.handCounts[0] = super.handSize + super.kittySize;
         }
         else {
-            this.assignLeftovers();
+            this.setKittyAside();
         }
     }
 
@@ -694,7 +693,7 @@ public class HandSolver extends GameCore {
      * Rows are visited with the trumpGroup row after the others, at position 3, and row 4 is
      * handled last on its own. With trumpGroup -1 the order is simply 0-3.
      */
-    private void assignLeftovers() {
+    private void setKittyAside() {
         final int[] leftoverOrder = new int[5];
         if (super.trumpGroup != -1) {
             leftoverOrder[3] = super.trumpGroup;
@@ -719,7 +718,7 @@ public class HandSolver extends GameCore {
                         if (pairValue == 1) {
                             this.takenBits[super.banker][leftoverOrder[rowIndex2]] |= 1 << (pairIndex << 1);
                             ++takenCount;
-                            if (takenCount == 8) {
+                            if (takenCount == super.kittySize) {
                                 this.slotBits[super.banker][leftoverOrder[rowIndex2]] -= this.takenBits[super.banker][leftoverOrder[rowIndex2]];
                                 return;
                             }
@@ -727,7 +726,7 @@ public class HandSolver extends GameCore {
                         if (pairValue == 2) {
                             this.takenBits[super.banker][leftoverOrder[rowIndex2]] |= 1 << (pairIndex << 1) + 1;
                             ++takenCount;
-                            if (takenCount == 8) {
+                            if (takenCount == super.kittySize) {
                                 this.slotBits[super.banker][leftoverOrder[rowIndex2]] -= this.takenBits[super.banker][leftoverOrder[rowIndex2]];
                                 return;
                             }
@@ -743,7 +742,7 @@ public class HandSolver extends GameCore {
                     if ((this.slotBits[super.banker][leftoverOrder[rowIndex3]] >> cardBit & 0x1) > 0) {
                         this.takenBits[super.banker][leftoverOrder[rowIndex3]] |= 1 << cardBit;
                         ++takenCount;
-                        if (takenCount == 8) {
+                        if (takenCount == super.kittySize) {
                             this.slotBits[super.banker][leftoverOrder[rowIndex3]] &= ~this.takenBits[super.banker][leftoverOrder[rowIndex3]];
                             return;
                         }
@@ -757,7 +756,7 @@ public class HandSolver extends GameCore {
                 if ((this.slotBits[super.banker][4] >> cardBit2 & 0x1) > 0) {
                     this.takenBits[super.banker][4] |= 1 << cardBit2;
                     ++takenCount;
-                    if (takenCount == 8) {
+                    if (takenCount == super.kittySize) {
                         this.slotBits[super.banker][4] -= this.takenBits[super.banker][4];
                         return;
                     }
@@ -839,19 +838,19 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * Checks whether player 0's selection is a legal play. userIndex is how many players have
-     * played before in this trick, so targetIndex is the leader; userIndex 1 gives 3.
+     * Checks whether player 0's selection is a legal play. playedBefore is how many players have
+     * played before in this trick, and leader is the leading seat; playedBefore 1 gives leader 3.
      */
-    public boolean canPlay(final int userIndex) {
-        final int targetIndex = (4 - userIndex) % 4;
-        int firstTurn = 0;
-        if (targetIndex != 0) {
-            firstTurn = this.classify(0);
+    public boolean canPlay(final int playedBefore) {
+        final int leader = (4 - playedBefore) % 4;
+        int ownType = 0;
+        if (leader != 0) {
+            ownType = this.classify(0);
         }
         // On a lead, the led row is the first selected row other than trumpGroup. Any card from
         // the trumpGroup row or row 4 makes it 4 instead. leadSize is set to the card count before
         // classify, which compares against it.
-        if (targetIndex == 0) {
+        if (leader == 0) {
             super.ledGroup = -1;
             for (int searchIndex = 0; searchIndex < 4; ++searchIndex) {
                 if (searchIndex != super.trumpGroup && this.takenBits[0][searchIndex] != 0) {
@@ -899,24 +898,24 @@ public class HandSolver extends GameCore {
             else if (this.slotBits[0][super.trumpGroup] - this.takenBits[0][super.trumpGroup] == 0 && this.slotBits[0][4] - this.takenBits[0][4] == 0) {
                 return true;
             }
-            if (firstTurn < 11) {
+            if (ownType < 11) {
                 return false;
             }
-            final int nextPlayer = this.classify(targetIndex);
-            if (nextPlayer == 11) {
+            final int leaderType = this.classify(leader);
+            if (leaderType == 11) {
                 return true;
             }
-            if (nextPlayer == 14) {
-                if (firstTurn == 14) {
+            if (leaderType == 14) {
+                if (ownType == 14) {
                     return true;
                 }
-                // slotBits is lowered by the selection only for maxRank and restored straight
+                // slotBits is lowered by the selection only for longestTrumpRun and restored straight
                 // after, because the countPairs checks below need the full hand.
                 this.slotBits[0][4] -= this.takenBits[0][4];
                 if (super.trumpGroup != -1) {
                     this.slotBits[0][super.trumpGroup] -= this.takenBits[0][super.trumpGroup];
                 }
-                final int maxValue = this.maxRank(0, true);
+                final int maxValue = this.longestTrumpRun(0, true);
                 this.slotBits[0][4] += this.takenBits[0][4];
                 if (super.trumpGroup != -1) {
                     this.slotBits[0][super.trumpGroup] += this.takenBits[0][super.trumpGroup];
@@ -937,21 +936,21 @@ public class HandSolver extends GameCore {
         else if (this.slotBits[0][super.ledGroup] - this.takenBits[0][super.ledGroup] == 0) {
             return true;
         }
-        else if (firstTurn < 0 || firstTurn > 4) {
+        else if (ownType < 0 || ownType > 4) {
             return false;
         }
         else {
-            final int nextPlayer = this.classify(targetIndex);
-            if (nextPlayer != 1 && nextPlayer != 2) {
-                if (nextPlayer == 3) {
-                    if (firstTurn == 4) {
+            final int leaderType = this.classify(leader);
+            if (leaderType != 1 && leaderType != 2) {
+                if (leaderType == 3) {
+                    if (ownType == 4) {
                         return true;
                     }
-                    if (firstTurn < 3 && this.highestGroup(this.slotBits[0][super.ledGroup] - this.takenBits[0][super.ledGroup]) > 0) {
+                    if (ownType < 3 && this.longestRun(this.slotBits[0][super.ledGroup] - this.takenBits[0][super.ledGroup]) > 0) {
                         return false;
                     }
-                    if (firstTurn == 3) {
-                        final int nextPairs = this.countPairs(this.takenBits[targetIndex][super.ledGroup]);
+                    if (ownType == 3) {
+                        final int nextPairs = this.countPairs(this.takenBits[leader][super.ledGroup]);
                         final int currentPairs = this.countPairs(this.takenBits[0][super.ledGroup]);
                         if (nextPairs <= currentPairs) {
                             return true;
@@ -962,15 +961,15 @@ public class HandSolver extends GameCore {
                     }
                     return true;
                 }
-                else if (nextPlayer == 4) {
-                    if (firstTurn == 4) {
+                else if (leaderType == 4) {
+                    if (ownType == 4) {
                         return true;
                     }
-                    if (this.highestGroup(this.slotBits[0][super.ledGroup]) > 0 && firstTurn < 3) {
+                    if (this.longestRun(this.slotBits[0][super.ledGroup]) > 0 && ownType < 3) {
                         return false;
                     }
                     final int remaining = this.slotBits[0][super.ledGroup] - this.takenBits[0][super.ledGroup];
-                    if (this.highestGroup(remaining) < 0) {
+                    if (this.longestRun(remaining) < 0) {
                         return true;
                     }
                     final int pairs = this.countPairs(remaining);
@@ -1013,7 +1012,7 @@ public class HandSolver extends GameCore {
             return -1;
         }
         // Mixing led-row cards with trumpGroup-row or row-4 cards gives -1.
-        if (super.ledGroup != 4 && this.hasPieces(userIndex) && this.takenBits[userIndex][super.ledGroup] != 0) {
+        if (super.ledGroup != 4 && this.selectsTrumps(userIndex) && this.takenBits[userIndex][super.ledGroup] != 0) {
             return -1;
         }
         if (super.ledGroup != 4) {
@@ -1043,7 +1042,7 @@ public class HandSolver extends GameCore {
      * (a single pair counts). Pairs mixed with other cards give 3.
      */
     private int classifyRun(final int userIndex) {
-        final int groupSize = this.highestGroup(this.takenBits[userIndex][super.ledGroup]);
+        final int groupSize = this.longestRun(this.takenBits[userIndex][super.ledGroup]);
         if (groupSize == -1) {
             return 2;
         }
@@ -1055,11 +1054,11 @@ public class HandSolver extends GameCore {
 
     /**
      * The same for trumpGroup-row and row-4 cards: 12 with no pair, and 14 when the longest run
-     * found by takeMask is the whole selection. Anything else is 13. The compared mask holds row 4
+     * found by findTrumpRun is the whole selection. Anything else is 13. The compared mask holds row 4
      * in the high 32 bits and the trumpGroup row in the low 32.
      */
     private int classifyTail(final int userIndex) {
-        final int maxValue = this.maxRank(userIndex, false);
+        final int maxValue = this.longestTrumpRun(userIndex, false);
         if (maxValue == -1) {
             return 12;
         }
@@ -1070,7 +1069,7 @@ public class HandSolver extends GameCore {
         else {
             maxMask = ((long)this.takenBits[userIndex][4] << 32);
         }
-        if (maxMask - this.takeMask(userIndex, maxValue, this.packMask(userIndex, false), false) == 0L) {
+        if (maxMask - this.findTrumpRun(userIndex, maxValue, this.packMask(userIndex, false), false) == 0L) {
             return 14;
         }
         return 13;
@@ -1078,20 +1077,20 @@ public class HandSolver extends GameCore {
 
     /**
      * Length of the longest run of full pairs in the combined trumpGroup-row and row-4 ladder,
-     * tried from 12 down to 1. It returns -1 without any pair. isSpecial reads the hand; otherwise
+     * tried from 12 down to 1. It returns -1 without any pair. fromHand reads the hand; otherwise
      * it reads the selection.
      */
-    private int maxRank(final int userIndex, final boolean isSpecial) {
-        final long rankMask = this.packMask(userIndex, isSpecial);
+    private int longestTrumpRun(final int userIndex, final boolean fromHand) {
+        final long rankMask = this.packMask(userIndex, fromHand);
         for (int rankValue = 12; rankValue >= 1; --rankValue) {
-            if (this.takeMask(userIndex, rankValue, rankMask, isSpecial) > 0L) {
+            if (this.findTrumpRun(userIndex, rankValue, rankMask, fromHand) > 0L) {
                 return rankValue;
             }
         }
         return -1;
     }
 
-    private boolean hasPieces(final int userIndex) {
+    private boolean selectsTrumps(final int userIndex) {
         if (super.trumpGroup != -1) {
             if (this.takenBits[userIndex][super.trumpGroup] != 0) {
                 return true;
@@ -1110,7 +1109,7 @@ public class HandSolver extends GameCore {
      * Scans pairs 12 down to 0 and returns the mask of the first full one, which is the highest.
      * Pairs 2 and 5 full give 3 << 10 = 0xC00. The result is -1 when there is none.
      */
-    public int lowestPair(final int maskValue) {
+    public int highestPair(final int maskValue) {
         for (int slotIndex = 12; slotIndex >= 0; --slotIndex) {
             if ((maskValue >> (slotIndex << 1) & 0x3) == 0x3) {
                 return 3 << (slotIndex << 1);
@@ -1128,7 +1127,7 @@ public class HandSolver extends GameCore {
      */
     public int extractGroup(final int maskValue, final int groupSize) {
         if (groupSize == 1) {
-            return this.lowestPair(maskValue);
+            return this.highestPair(maskValue);
         }
         int source = 0;
         // move the trump rank's pair to the top before looking for a run
@@ -1161,7 +1160,7 @@ public class HandSolver extends GameCore {
     /**
      * Longest run length, 12 down to 1, where 1 means any full pair; -1 without one.
      */
-    public int highestGroup(int maskValue) {
+    public int longestRun(int maskValue) {
         for (int groupSize = 12; groupSize >= 1; --groupSize) {
             if (this.extractGroup(maskValue, groupSize) > 0) {
                 return groupSize;
@@ -1171,17 +1170,17 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * Builds one 64-bit ladder over the trumpGroup row and row 4, so takeMask can find runs that
+     * Builds one 64-bit ladder over the trumpGroup row and row 4, so findTrumpRun can find runs that
      * cross between them. Bits 0-23 hold the trumpGroup row with pair levelRank-2 dropped, as in
      * extractGroup. From bit 24 upward come row-4 slots in rising order. With twosAreTrump and
      * trumpGroup set, the order is: any row's full pair 0 (24-25), row-4 bits 8-9 (26-27), any
-     * row's full pair levelRank-2 (28-29), then row-4 bits 18-23 (30-35). isSpecial reads the hand;
+     * row's full pair levelRank-2 (28-29), then row-4 bits 18-23 (30-35). fromHand reads the hand;
      * otherwise it reads the selection.
      */
-    public long packMask(final int userIndex, final boolean isSpecial) {
+    public long packMask(final int userIndex, final boolean fromHand) {
         int leadMask = 0;
         int groupMask;
-        if (isSpecial) {
+        if (fromHand) {
             groupMask = this.slotBits[userIndex][4];
             if (super.trumpGroup != -1) {
                 leadMask = this.slotBits[userIndex][super.trumpGroup];
@@ -1254,14 +1253,14 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * Finds the highest run of targetRank full pairs in a packMask ladder and maps it back to
+     * Finds the highest run of runLength full pairs in a packMask ladder and maps it back to
      * masks. The high 32 bits are for row 4 and the low 32 bits for the trumpGroup row. The result
      * is -1 when no run exists. The ladder is 36 bits (18 pairs), so the pattern starts at bit 36
-     * - 2*targetRank; targetRank 2 starts with 0xF << 32.
+     * - 2*runLength; runLength 2 starts with 0xF << 32.
      */
-    public long takeMask(final int userIndex, final int targetRank, final long targetMask, final boolean isSpecial) {
+    public long findTrumpRun(final int userIndex, final int runLength, final long targetMask, final boolean fromHand) {
         int specialMask = 0;
-        if (isSpecial) {
+        if (fromHand) {
             specialMask = this.slotBits[userIndex][4];
         }
         else {
@@ -1282,13 +1281,13 @@ public class HandSolver extends GameCore {
             }
         }
         long bitMask = 0L;
-        for (int bitIndex = 0; bitIndex < targetRank; ++bitIndex) {
+        for (int bitIndex = 0; bitIndex < runLength; ++bitIndex) {
             bitMask = (bitMask << 2 | 0x3L);
         }
-        bitMask <<= 36 - (targetRank << 1);
+        bitMask <<= 36 - (runLength << 1);
         boolean hasMatch = false;
         long candidate = bitMask;
-        for (int shift = 0; shift <= 36 - (targetRank << 1); shift += 2) {
+        for (int shift = 0; shift <= 36 - (runLength << 1); shift += 2) {
             candidate = bitMask >> shift;
             if ((candidate & targetMask) == candidate) {
                 hasMatch = true;
@@ -1386,18 +1385,18 @@ public class HandSolver extends GameCore {
         }
         if (leadRow != 4) {
             int remaining = this.takenBits[userIndex][leadRow];
-            int groupSize = this.highestGroup(remaining);
+            int groupSize = this.longestRun(remaining);
             int groupMask2 = this.extractGroup(remaining, groupSize);
             while (groupSize > 0 && groupMask2 > 0) {
                 for (int otherIndex = 0; otherIndex < 4; ++otherIndex) {
                     // Run masks of the same length compare by position, so the larger mask is the
                     // higher run.
-                    if (otherIndex != userIndex && this.highestGroup(this.slotBits[otherIndex][leadRow]) >= groupSize && this.extractGroup(this.slotBits[otherIndex][leadRow], groupSize) > groupMask2) {
+                    if (otherIndex != userIndex && this.longestRun(this.slotBits[otherIndex][leadRow]) >= groupSize && this.extractGroup(this.slotBits[otherIndex][leadRow], groupSize) > groupMask2) {
                         return true;
                     }
                 }
                 remaining -= groupMask2;
-                groupSize = this.highestGroup(remaining);
+                groupSize = this.longestRun(remaining);
                 if (groupSize > 0) {
                     groupMask2 = this.extractGroup(remaining, groupSize);
                 }
@@ -1427,24 +1426,24 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * Picks a play for computer player userIndex. passCount is how many have played before it in
+     * Picks a play for computer player userIndex. playedBefore is how many have played before it in
      * this trick, and 0 means it leads. ledGroup 4 means the lead came from the trumpGroup
      * row or row 4.
      */
-    public void choosePlay(final int userIndex, final int passCount) {
-        switch (passCount) {
+    public void choosePlay(final int userIndex, final int playedBefore) {
+        switch (playedBefore) {
             case 0: {
-                this.assignOne(userIndex);
+                this.chooseLead(userIndex);
                 break;
             }
             case 1:
             case 2:
             case 3: {
                 if (super.ledGroup != 4) {
-                    this.routeLeft(userIndex, passCount);
+                    this.followLedRow(userIndex, playedBefore);
                     break;
                 }
-                this.routeRight(userIndex, passCount);
+                this.followTrumpLead(userIndex, playedBefore);
                 break;
             }
             default:
@@ -1456,9 +1455,9 @@ public class HandSolver extends GameCore {
      * Lead order: bits 24-25 of a row or its longest run, then assignSpecial, then the lowest
      * single card.
      */
-    private void assignOne(final int userIndex) {
-        if (!this.assignFlagged(userIndex) && !this.assignSpecial(userIndex)) {
-            this.assignFallback(userIndex);
+    private void chooseLead(final int userIndex) {
+        if (!this.leadPlainRows(userIndex) && !this.assignSpecial(userIndex)) {
+            this.leadLowestCard(userIndex);
         }
     }
 
@@ -1467,7 +1466,7 @@ public class HandSolver extends GameCore {
      * otherwise one copy leads. Without either, the highest longest run leads. leadSize is set to the
      * card count, so a run of 3 pairs gives 6.
      */
-    private boolean assignFlagged(final int userIndex) {
+    private boolean leadPlainRows(final int userIndex) {
         for (int cardIndex = 0; cardIndex < 4; ++cardIndex) {
             if (cardIndex != super.trumpGroup && this.slotBits[userIndex][cardIndex] != 0) {
                 if ((this.slotBits[userIndex][cardIndex] >> 24 & 0x3) == 0x3) {
@@ -1495,7 +1494,7 @@ public class HandSolver extends GameCore {
         }
         for (int cardIndex2 = 0; cardIndex2 < 4; ++cardIndex2) {
             if (super.trumpGroup != cardIndex2 && this.slotBits[userIndex][cardIndex2] != 0) {
-                final int groupSize = this.highestGroup(this.slotBits[userIndex][cardIndex2]);
+                final int groupSize = this.longestRun(this.slotBits[userIndex][cardIndex2]);
                 if (groupSize != -1) {
                     final int pieces = this.extractGroup(this.slotBits[userIndex][cardIndex2], groupSize);
                     this.takenBits[userIndex][cardIndex2] = pieces;
@@ -1568,8 +1567,7 @@ public class HandSolver extends GameCore {
 
     private boolean assignSpecial(final int userIndex) {
         if (super.handCounts[userIndex] == 2) {
-            long maxSpecialMask = 0L;
-            final long targetMask = this.takeMask(userIndex, 1, this.packMask(userIndex, true), true);
+            final long targetMask = this.findTrumpRun(userIndex, 1, this.packMask(userIndex, true), true);
             if (targetMask != -1L) {
                 this.takenBits[userIndex][4] |= (int)(targetMask >> 32);
                 this.slotBits[userIndex][4] -= (int)(targetMask >> 32);
@@ -1583,8 +1581,7 @@ public class HandSolver extends GameCore {
             }
         }
         if (super.handCounts[userIndex] == 3) {
-            final long maxSpecialMask = 0L;
-            final long targetMask = this.takeMask(userIndex, 1, this.packMask(userIndex, true), true);
+            final long targetMask = this.findTrumpRun(userIndex, 1, this.packMask(userIndex, true), true);
             if (targetMask != -1L) {
                 this.takenBits[userIndex][4] = this.slotBits[userIndex][4] - (int)(targetMask >> 32);
                 this.slotBits[userIndex][4] = (int)(targetMask >> 32);
@@ -1604,7 +1601,7 @@ public class HandSolver extends GameCore {
      * Leads the lowest card, first from rows other than trumpGroup, then the trumpGroup row, then
      * row 4. The last two set ledGroup to 4.
      */
-    private void assignFallback(final int userIndex) {
+    private void leadLowestCard(final int userIndex) {
         for (int cardIndex = 0; cardIndex < 4; ++cardIndex) {
             if (this.slotBits[userIndex][cardIndex] != 0 && cardIndex != super.trumpGroup) {
                 for (int bitIndex = 0; bitIndex < 26; ++bitIndex) {
@@ -1646,7 +1643,7 @@ public class HandSolver extends GameCore {
      * the player holds one in the trumpGroup row. It also returns true when the player holds
      * nothing in the trumpGroup row and row 4 but has a scored card in any row.
      */
-    private boolean hasWildNeighbour(final int userIndex) {
+    private boolean holdsPointCard(final int userIndex) {
         if (super.trumpGroup != -1 && (this.slotBits[userIndex][super.trumpGroup] & 0xC300C0) > 0) {
             return true;
         }
@@ -1670,12 +1667,12 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * True when any of the passCount players before userIndex selected a scored card from the
+     * True when any of the playedBefore players before userIndex selected a scored card from the
      * trumpGroup row. With levelRank 5, 10 or 13, a selected card at row-4 bits 10-19 also counts.
      */
-    private boolean hasBlocking(final int userIndex, final int passCount) {
-        final int startPlayer = (userIndex - passCount + 4) % 4;
-        for (int step = 0; step < passCount; ++step) {
+    private boolean trumpPointsPlayed(final int userIndex, final int playedBefore) {
+        final int startPlayer = (userIndex - playedBefore + 4) % 4;
+        for (int step = 0; step < playedBefore; ++step) {
             final int currentPlayer = (startPlayer + step) % 4;
             if (super.trumpGroup != -1) {
                 if ((this.takenBits[currentPlayer][super.trumpGroup] & 0xC0) > 0) {
@@ -1699,7 +1696,7 @@ public class HandSolver extends GameCore {
      * Plays one scored card: the lowest from the trumpGroup row, else, with levelRank 5, 10 or 13, the
      * lowest at row-4 bits 10-19. The selection row is overwritten, not added to.
      */
-    private boolean takeWild(final int userIndex) {
+    private boolean playTrumpPointCard(final int userIndex) {
         if (super.trumpGroup != -1 && this.slotBits[userIndex][super.trumpGroup] != 0) {
             if ((this.slotBits[userIndex][super.trumpGroup] & 0x40) > 0) {
                 this.takenBits[userIndex][super.trumpGroup] = 64;
@@ -1750,7 +1747,7 @@ public class HandSolver extends GameCore {
      * Plays one scored card from the led row, trying bits 22, 16 and then 6, so the 10-point cards
      * go first. With the led row empty, it searches the other rows except trumpGroup.
      */
-    private boolean takeSingle(final int userIndex) {
+    private boolean playLedPointCard(final int userIndex) {
         if (this.slotBits[userIndex][super.ledGroup] != 0) {
             for (int step = 0; step < 3; ++step) {
                 int bitWeight = 0;
@@ -1873,7 +1870,7 @@ public class HandSolver extends GameCore {
      * row-4 cards score 27-32 by slot, so both beat any led-row score of 1-13. 0 means the player
      * played neither.
      */
-    private int fallbackScore(final int userIndex) {
+    private int trumpStrength(final int userIndex) {
         if (super.trumpGroup != -1 && this.takenBits[userIndex][super.trumpGroup] != 0) {
             return this.bitRank(this.takenBits[userIndex][super.trumpGroup]) + 13;
         }
@@ -1934,33 +1931,32 @@ public class HandSolver extends GameCore {
      */
     private int slotScore(final int userIndex) {
         if (super.ledGroup == 4) {
-            return this.fallbackScore(userIndex);
+            return this.trumpStrength(userIndex);
         }
         if (this.takenBits[userIndex][super.ledGroup] != 0) {
             return this.bitRank(this.takenBits[userIndex][super.ledGroup]);
         }
-        return this.fallbackScore(userIndex);
+        return this.trumpStrength(userIndex);
     }
 
     // best score in the upper bits, the player holding it in the low two bits
-    private int bestDirection(final int userIndex, final int passCount) {
-        // Scans from the leader over the passCount players already in; a tie keeps the earlier
-        // player. userIndex 3 with passCount 2 checks players 1 and 2, and a best of 15 by player
+    private int bestPlaySoFar(final int userIndex, final int playedBefore) {
+        // Scans from the leader over the playedBefore players already in; a tie keeps the earlier
+        // player. userIndex 3 with playedBefore 2 checks players 1 and 2, and a best of 15 by player
         // 2 returns 15 << 2 | 2 = 62.
-        int startTurn = (userIndex - passCount + 4) % 4;
+        int startTurn = (userIndex - playedBefore + 4) % 4;
         int bestScore = 0;
-        final int bestTurn = 0;
-        int bestTurnFinal = startTurn;
-        for (int step = 0; step < passCount; ++step) {
+        int bestSeat = startTurn;
+        for (int step = 0; step < playedBefore; ++step) {
             final int currentSlot = this.slotScore(startTurn);
             if (currentSlot > bestScore) {
                 bestScore = currentSlot;
-                bestTurnFinal = startTurn;
+                bestSeat = startTurn;
             }
             ++startTurn;
             startTurn %= 4;
         }
-        return bestScore << 2 | bestTurnFinal;
+        return bestScore << 2 | bestSeat;
     }
 
     /**
@@ -2062,15 +2058,15 @@ public class HandSolver extends GameCore {
 
     /**
      * Single-card reply to a lead from the trumpGroup row or row 4, chosen by how many have
-     * played. false leaves the choice to routeRight.
+     * played. false leaves the choice to followTrumpLead.
      */
-    private boolean tryRouteLeft(final int userIndex, final int passCount) {
-        final int encodedBest = this.bestDirection(userIndex, passCount);
+    private boolean tryFollowTrumpSingle(final int userIndex, final int playedBefore) {
+        final int encodedBest = this.bestPlaySoFar(userIndex, playedBefore);
         final int bestTurn = encodedBest & 0x3;
         final int bestValue = encodedBest >> 2;
-        switch (passCount) {
+        switch (playedBefore) {
             case 1: {
-                if (this.hasWildNeighbour((userIndex + 2) % 4)) {
+                if (this.holdsPointCard((userIndex + 2) % 4)) {
                     int rank = bestValue;
                     if (rank < 26) {
                         rank = 26;
@@ -2078,7 +2074,7 @@ public class HandSolver extends GameCore {
                     return this.takeFromRank(rank, userIndex);
                 }
                 if ((this.slotBits[(userIndex + 2) % 4][4] & 0x3F00) > 0) {
-                    return this.takeWild(userIndex);
+                    return this.playTrumpPointCard(userIndex);
                 }
                 return false;
             }
@@ -2090,8 +2086,8 @@ public class HandSolver extends GameCore {
                     return false;
                 }
                 else {
-                    if (this.hasBlocking(userIndex, 2) || this.hasWildNeighbour((userIndex + 1) % 4)) {
-                        if (this.hasWildNeighbour((userIndex + 1) % 4)) {
+                    if (this.trumpPointsPlayed(userIndex, 2) || this.holdsPointCard((userIndex + 1) % 4)) {
+                        if (this.holdsPointCard((userIndex + 1) % 4)) {
                             int rank2 = bestValue;
                             if (rank2 < 25) {
                                 rank2 = 25;
@@ -2105,9 +2101,9 @@ public class HandSolver extends GameCore {
             }
             case 3: {
                 if ((bestTurn & 0x1) == (userIndex & 0x1)) {
-                    return this.takeWild(userIndex);
+                    return this.playTrumpPointCard(userIndex);
                 }
-                if (this.hasBlocking(userIndex, passCount)) {
+                if (this.trumpPointsPlayed(userIndex, playedBefore)) {
                     return this.takeFromRank(bestValue, userIndex);
                 }
                 return false;
@@ -2123,18 +2119,18 @@ public class HandSolver extends GameCore {
      * bestTurn's, a scored card is given first. A best of 14 or more has already been beaten from
      * outside the led row: with led-row cards left one is played, and without them the player
      * tries to beat it. A led-row best is beaten from the row when possible, else answered from
-     * the trumpGroup row or row 4. false leaves the choice to routeLeft.
+     * the trumpGroup row or row 4. false leaves the choice to followLedRow.
      */
-    private boolean tryRouteSingle(final int userIndex, final int passCount) {
-        final int encodedBest = this.bestDirection(userIndex, passCount);
+    private boolean tryFollowLedSingle(final int userIndex, final int playedBefore) {
+        final int encodedBest = this.bestPlaySoFar(userIndex, playedBefore);
         final int bestTurn = encodedBest & 0x3;
         final int bestValue = encodedBest >> 2;
         boolean handled = false;
-        if ((bestTurn + 2) % 4 == userIndex && this.takeSingle(userIndex)) {
+        if ((bestTurn + 2) % 4 == userIndex && this.playLedPointCard(userIndex)) {
             return true;
         }
         if (bestValue > 13 && this.slotBits[userIndex][super.ledGroup] != 0) {
-            this.routeAlt(1, userIndex, bestTurn);
+            this.routeLedByParity(1, userIndex, bestTurn);
             handled = true;
         }
         else if (bestValue > 13 && this.slotBits[userIndex][super.ledGroup] == 0) {
@@ -2158,15 +2154,15 @@ public class HandSolver extends GameCore {
 
     /**
      * Plays count cards from the trumpGroup row and row 4. Scored cards go first when bestTurn
-     * shares userIndex's parity, and unscored cards first otherwise. clearBits makes up the rest
+     * shares userIndex's parity, and unscored cards first otherwise. takeLowestTrumps makes up the rest
      * with the lowest cards.
      */
     private void routeByParity(final int count, final int userIndex, final int bestTurn) {
         if ((bestTurn & 0x1) == (userIndex & 0x1)) {
-            this.clearBits(count - this.takeSpecialLeft(count, userIndex), userIndex);
+            this.takeLowestTrumps(count - this.takeTrumpPoints(count, userIndex), userIndex);
         }
         else {
-            this.clearBits(count - this.takeSpecialRight(count, userIndex), userIndex);
+            this.takeLowestTrumps(count - this.takeTrumpNonPoints(count, userIndex), userIndex);
         }
     }
 
@@ -2174,7 +2170,7 @@ public class HandSolver extends GameCore {
      * Adds up to count cards to the selection, lowest first, from the trumpGroup row and then row
      * 4. It stops early if both run out.
      */
-    private void clearBits(final int count, final int userIndex) {
+    private void takeLowestTrumps(final int count, final int userIndex) {
         int taken = 0;
         if (super.trumpGroup != -1) {
             for (int bitIndex = 0; bitIndex < 26; ++bitIndex) {
@@ -2206,7 +2202,7 @@ public class HandSolver extends GameCore {
      * Takes up to count scored cards from the trumpGroup row, then, with levelRank 5, 10 or 13, from
      * row-4 bits 10-19. Returns how many it took.
      */
-    private int takeSpecialLeft(final int count, final int userIndex) {
+    private int takeTrumpPoints(final int count, final int userIndex) {
         int taken = 0;
         if (super.trumpGroup != -1) {
             final byte[] specialBits = new byte[6];
@@ -2248,7 +2244,7 @@ public class HandSolver extends GameCore {
      * Takes up to count unscored cards from the trumpGroup row, then from row-4 bits 10-19 when
      * levelRank is not 5, 10 or 13. Returns how many it took.
      */
-    private int takeSpecialRight(final int count, final int userIndex) {
+    private int takeTrumpNonPoints(final int count, final int userIndex) {
         int taken = 0;
         if (super.trumpGroup != -1) {
             for (int i = 0; i < 26; ++i) {
@@ -2282,16 +2278,16 @@ public class HandSolver extends GameCore {
     /**
      * Same parity rule as routeByParity, applied to the led row.
      */
-    private void routeAlt(final int count, final int userIndex, final int bestTurn) {
+    private void routeLedByParity(final int count, final int userIndex, final int bestTurn) {
         if ((bestTurn & 0x1) == (userIndex & 0x1)) {
-            this.clearGroup(count - this.takeGroupLeft(count, userIndex), userIndex);
+            this.takeLowestLed(count - this.takeLedPoints(count, userIndex), userIndex);
         }
         else {
-            this.clearGroup(count - this.takeGroupRight(count, userIndex), userIndex);
+            this.takeLowestLed(count - this.takeLedNonPoints(count, userIndex), userIndex);
         }
     }
 
-    private int takeGroupLeft(final int count, final int userIndex) {
+    private int takeLedPoints(final int count, final int userIndex) {
         int taken = 0;
         final byte[] specialBits = new byte[6];
         specialBits[0] = 6;
@@ -2314,7 +2310,7 @@ public class HandSolver extends GameCore {
         return taken;
     }
 
-    private int takeGroupRight(final int count, final int userIndex) {
+    private int takeLedNonPoints(final int count, final int userIndex) {
         int taken = 0;
         for (int i = 0; i < 26; ++i) {
             if (taken == count) {
@@ -2336,7 +2332,7 @@ public class HandSolver extends GameCore {
     /**
      * Adds up to count led-row cards to the selection, lowest first.
      */
-    private void clearGroup(final int count, final int userIndex) {
+    private void takeLowestLed(final int count, final int userIndex) {
         int taken = 0;
         for (int bitIndex = 0; bitIndex < 26; ++bitIndex) {
             if (taken == count) {
@@ -2356,38 +2352,37 @@ public class HandSolver extends GameCore {
      * handles it. If the player holds no more cards than were led, the whole row goes, with spread
      * for the rest. Otherwise the play matches the leader's shape.
      */
-    private void routeLeft(final int userIndex, final int passCount) {
-        if (super.leadSize == 1 && this.tryRouteSingle(userIndex, passCount)) {
+    private void followLedRow(final int userIndex, final int playedBefore) {
+        if (super.leadSize == 1 && this.tryFollowLedSingle(userIndex, playedBefore)) {
             return;
         }
-        if (super.leadSize == 2) {}
-        // The leader is passCount seats back, and trickWinner returns who is winning the trick so
+        // The leader is playedBefore seats back, and trickWinner returns who is winning the trick so
         // far.
-        final int nextPlayer = this.trickWinner((userIndex + 4 - passCount) % 4);
+        final int winner = this.trickWinner((userIndex + 4 - playedBefore) % 4);
         if (this.slotBits[userIndex][super.ledGroup] == 0) {
-            this.spread(userIndex, super.leadSize, nextPlayer);
+            this.spread(userIndex, super.leadSize, winner);
             return;
         }
         final int playerCount = this.countRow(userIndex, super.ledGroup);
         if (playerCount <= super.leadSize) {
             this.takenBits[userIndex][super.ledGroup] = this.slotBits[userIndex][super.ledGroup];
             this.slotBits[userIndex][super.ledGroup] = 0;
-            this.spread(userIndex, super.leadSize - playerCount, nextPlayer);
+            this.spread(userIndex, super.leadSize - playerCount, winner);
             return;
         }
-        final int currentPlayer = (userIndex - passCount + 4) % 4;
-        final int classified = this.classify(currentPlayer);
+        final int leader = (userIndex - playedBefore + 4) % 4;
+        final int classified = this.classify(leader);
         switch (classified) {
             case 1:
             case 2: {
-                this.routeAlt(super.leadSize, userIndex, nextPlayer);
+                this.routeLedByParity(super.leadSize, userIndex, winner);
                 break;
             }
             case 3:
             case 4: {
-                // Runs up to the length of the leader's longest run are taken first; routeAlt then
+                // Runs up to the length of the leader's longest run are taken first; routeLedByParity then
                 // plays leadSize minus the cards taken.
-                this.routeAlt(super.leadSize - this.takeGroupFrom(this.highestGroup(this.takenBits[currentPlayer][super.ledGroup]), userIndex), userIndex, nextPlayer);
+                this.routeLedByParity(super.leadSize - this.takeLedRuns(this.longestRun(this.takenBits[leader][super.ledGroup]), userIndex), userIndex, winner);
                 break;
             }
             default:
@@ -2396,31 +2391,30 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * Same as routeLeft when the lead came from the trumpGroup row or row 4, with those two rows
+     * Same as followLedRow when the lead came from the trumpGroup row or row 4, with those two rows
      * counted as one.
      */
-    private void routeRight(final int userIndex, final int passCount) {
-        if (super.leadSize == 1 && this.tryRouteLeft(userIndex, passCount)) {
+    private void followTrumpLead(final int userIndex, final int playedBefore) {
+        if (super.leadSize == 1 && this.tryFollowTrumpSingle(userIndex, playedBefore)) {
             return;
         }
-        if (super.leadSize == 2) {}
-        final int nextPlayer = this.trickWinner((userIndex - passCount + 4) % 4);
+        final int winner = this.trickWinner((userIndex - playedBefore + 4) % 4);
         if (super.trumpGroup == -1) {
             if (this.slotBits[userIndex][4] == 0) {
-                this.spread(userIndex, super.leadSize, nextPlayer);
+                this.spread(userIndex, super.leadSize, winner);
                 return;
             }
             final int countRow = this.countRow(userIndex, 4);
             if (countRow <= super.leadSize) {
                 this.takenBits[userIndex][4] = this.slotBits[userIndex][4];
                 this.slotBits[userIndex][4] = 0;
-                this.spread(userIndex, super.leadSize - countRow, nextPlayer);
+                this.spread(userIndex, super.leadSize - countRow, winner);
                 return;
             }
         }
         else {
             if (this.slotBits[userIndex][4] == 0 && this.slotBits[userIndex][super.trumpGroup] == 0) {
-                this.spread(userIndex, super.leadSize, nextPlayer);
+                this.spread(userIndex, super.leadSize, winner);
                 return;
             }
             final int countRow2 = this.countRow(userIndex, 4) + this.countRow(userIndex, super.trumpGroup);
@@ -2429,20 +2423,20 @@ public class HandSolver extends GameCore {
                 this.slotBits[userIndex][4] = 0;
                 this.takenBits[userIndex][super.trumpGroup] = this.slotBits[userIndex][super.trumpGroup];
                 this.slotBits[userIndex][super.trumpGroup] = 0;
-                this.spread(userIndex, super.leadSize - countRow2, nextPlayer);
+                this.spread(userIndex, super.leadSize - countRow2, winner);
                 return;
             }
         }
-        final int currentPlayer = (userIndex - passCount + 4) % 4;
-        switch (this.classify(currentPlayer)) {
+        final int leader = (userIndex - playedBefore + 4) % 4;
+        switch (this.classify(leader)) {
             case 11:
             case 12: {
-                this.routeByParity(super.leadSize, userIndex, nextPlayer);
+                this.routeByParity(super.leadSize, userIndex, winner);
                 break;
             }
             case 13:
             case 14: {
-                this.routeByParity(super.leadSize - this.takeFromSlot(this.maxRank(currentPlayer, false), userIndex), userIndex, nextPlayer);
+                this.routeByParity(super.leadSize - this.takeTrumpRuns(this.longestTrumpRun(leader, false), userIndex), userIndex, winner);
                 break;
             }
             default:
@@ -2452,23 +2446,23 @@ public class HandSolver extends GameCore {
 
     /**
      * For a player who cannot follow: scored cards go when the winning player shares its parity,
-     * unscored ones otherwise, and fillOrder makes up the count.
+     * unscored ones otherwise, and takeLowestCards makes up the count.
      */
-    private void spread(final int userIndex, final int count, final int targetPlayer) {
+    private void spread(final int userIndex, final int count, final int winner) {
         int remaining = 0;
-        if ((targetPlayer & 0x1) == (userIndex & 0x1)) {
-            remaining = count - this.takeSpecialPairs(userIndex, count);
+        if ((winner & 0x1) == (userIndex & 0x1)) {
+            remaining = count - this.takePointCards(userIndex, count);
         }
         else {
-            remaining = count - this.takeOrdered(userIndex, count);
+            remaining = count - this.takeNonPointCards(userIndex, count);
         }
-        this.fillOrder(userIndex, remaining);
+        this.takeLowestCards(userIndex, remaining);
     }
 
     /**
      * Lowest cards first: rows other than trumpGroup, then the trumpGroup row, then row 4.
      */
-    private void fillOrder(final int userIndex, final int count) {
+    private void takeLowestCards(final int userIndex, final int count) {
         int taken = 0;
         for (int i = 0; i < 4; ++i) {
             if (this.slotBits[userIndex][i] != 0 && i != super.trumpGroup) {
@@ -2508,7 +2502,7 @@ public class HandSolver extends GameCore {
         }
     }
 
-    private int takeSpecialPairs(final int userIndex, final int count) {
+    private int takePointCards(final int userIndex, final int count) {
         final byte[] specialBits = new byte[6];
         specialBits[0] = 6;
         specialBits[1] = 7;
@@ -2558,7 +2552,7 @@ public class HandSolver extends GameCore {
         return taken;
     }
 
-    private int takeOrdered(final int userIndex, final int count) {
+    private int takeNonPointCards(final int userIndex, final int count) {
         int taken = 0;
         for (int i = 0; i < 4; ++i) {
             if (i != super.trumpGroup) {
@@ -2590,19 +2584,19 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * Takes runs from the led row, longest first, until 2 * highestGroup cards are taken.
-     * highestGroup 2 takes one run of two pairs or up to two separate pairs. Returns the cards
+     * Takes runs from the led row, longest first, until 2 * runLength cards are taken.
+     * runLength 2 takes one run of two pairs or up to two separate pairs. Returns the cards
      * taken, which may be fewer.
      */
-    private int takeGroupFrom(final int highestGroup, final int userIndex) {
+    private int takeLedRuns(final int runLength, final int userIndex) {
         int taken = 0;
-        for (int i = highestGroup; i >= 1; --i) {
+        for (int i = runLength; i >= 1; --i) {
             final int extractGroup = this.extractGroup(this.slotBits[userIndex][super.ledGroup], i);
-            if (extractGroup != -1 && taken + (i << 1) <= highestGroup << 1) {
+            if (extractGroup != -1 && taken + (i << 1) <= runLength << 1) {
                 this.takenBits[userIndex][super.ledGroup] |= extractGroup;
                 this.slotBits[userIndex][super.ledGroup] -= extractGroup;
                 taken += i << 1;
-                if (taken >= highestGroup << 1) {
+                if (taken >= runLength << 1) {
                     break;
                 }
                 // try the same length again, so two pairs can follow a run of two
@@ -2615,8 +2609,8 @@ public class HandSolver extends GameCore {
     /**
      * Maps a classify type and the selection to a code; every combination not listed gives -1.
      */
-    public int playKind(final int diff, final int userIndex) {
-        if (diff == 11) {
+    public int playKind(final int playType, final int userIndex) {
+        if (playType == 11) {
             if ((this.takenBits[userIndex][4] >> 20 & 0x3) > 0) {
                 return 1;
             }
@@ -2624,7 +2618,7 @@ public class HandSolver extends GameCore {
                 return 2;
             }
         }
-        if (diff == 4) {
+        if (playType == 4) {
             if (super.leadSize == 2) {
                 return 3;
             }
@@ -2632,7 +2626,7 @@ public class HandSolver extends GameCore {
                 return 4;
             }
         }
-        if (diff == 14) {
+        if (playType == 14) {
             if (super.leadSize != 2) {
                 return 8;
             }
@@ -2667,7 +2661,7 @@ public class HandSolver extends GameCore {
      * Reduces any card in bits 0-7 to bit 0 and any in bits 10-17 to bit 10. Pair-0 and pair
      * levelRank-2 cards from different rows then rank the same.
      */
-    private int normalizeLeft(int mask) {
+    private int normalizeSingles(int mask) {
         for (int i = 0; i < 8; ++i) {
             if ((mask >> i & 0x1) > 0) {
                 mask = (mask >> 8 << 8 | 0x1);
@@ -2715,7 +2709,7 @@ public class HandSolver extends GameCore {
      * Same for full pairs: any in bits 0-7 becomes 0b11 at bits 0-1, and any in bits 10-17 becomes
      * 0xC00.
      */
-    private int normalizeRight(int mask) {
+    private int normalizePairs(int mask) {
         for (int i = 0; i < 4; ++i) {
             if ((mask >> i * 2 & 0x3) == 0x3) {
                 mask = (mask >> 8 << 8 | 0x3);
@@ -2759,15 +2753,15 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * Same as takeGroupFrom, for the trumpGroup row and row 4 through the packMask ladder.
+     * Same as takeLedRuns, for the trumpGroup row and row 4 through the packMask ladder.
      */
-    private int takeFromSlot(final int highestGroup, final int userIndex) {
+    private int takeTrumpRuns(final int runLength, final int userIndex) {
         long packMask = 0L;
         int taken = 0;
         packMask = this.packMask(userIndex, true);
-        for (int i = highestGroup; i >= 1; --i) {
-            final long takeMask = this.takeMask(userIndex, i, packMask, true);
-            if (takeMask != -1L && taken + (i << 1) <= highestGroup << 1) {
+        for (int i = runLength; i >= 1; --i) {
+            final long takeMask = this.findTrumpRun(userIndex, i, packMask, true);
+            if (takeMask != -1L && taken + (i << 1) <= runLength << 1) {
                 this.takenBits[userIndex][4] |= (int)(takeMask >> 32);
                 this.slotBits[userIndex][4] -= (int)(takeMask >> 32);
                 if (super.trumpGroup != -1) {
@@ -2775,7 +2769,7 @@ public class HandSolver extends GameCore {
                     this.slotBits[userIndex][super.trumpGroup] -= (int)takeMask;
                 }
                 taken += i << 1;
-                if (taken >= highestGroup << 1) {
+                if (taken >= runLength << 1) {
                     break;
                 }
                 // try the same length again on what is left, so two pairs can follow a run of two
@@ -2790,14 +2784,14 @@ public class HandSolver extends GameCore {
      * The higher of two single plays; ties keep user1. When neither has a row-4 card, the
      * trumpGroup-row cards decide.
      */
-    private int betterOf(final int user1, final int user2, final boolean bySpecial) {
-        if (!bySpecial) {
+    private int betterOf(final int user1, final int user2, final boolean amongTrumps) {
+        if (!amongTrumps) {
             final int collapsePairs = this.collapsePairs(this.takenBits[user1][super.ledGroup]);
             final int collapsePairs2 = this.collapsePairs(this.takenBits[user2][super.ledGroup]);
             return (collapsePairs >= collapsePairs2) ? user1 : user2;
         }
-        int first = this.normalizeLeft(this.takenBits[user1][4]);
-        int second = this.normalizeLeft(this.takenBits[user2][4]);
+        int first = this.normalizeSingles(this.takenBits[user1][4]);
+        int second = this.normalizeSingles(this.takenBits[user2][4]);
         if (first == 0 && second == 0 && super.trumpGroup != -1) {
             first = this.collapsePairs(this.takenBits[user1][super.trumpGroup]);
             second = this.collapsePairs(this.takenBits[user2][super.trumpGroup]);
@@ -2808,9 +2802,9 @@ public class HandSolver extends GameCore {
     /**
      * The player whose mask has the higher top bit in bits 0-25; ties keep user1.
      */
-    private int preferLeft(final int user1, final int user2) {
-        int first = this.normalizeLeft(this.takenBits[user1][4]);
-        int second = this.normalizeLeft(this.takenBits[user2][4]);
+    private int higherTopCard(final int user1, final int user2) {
+        int first = this.normalizeSingles(this.takenBits[user1][4]);
+        int second = this.normalizeSingles(this.takenBits[user2][4]);
         int preferFirst = 1;
         if (first == 0 && second == 0 && super.trumpGroup != -1) {
             first = this.collapsePairs(this.takenBits[user1][super.trumpGroup]);
@@ -2830,22 +2824,22 @@ public class HandSolver extends GameCore {
     }
 
     /**
-     * user2 can only win with a run at least targetRank long. The runs compare with the row-4 part
+     * user2 can only win with a run at least runLength long. The runs compare with the row-4 part
      * above the trumpGroup-row part.
      */
-    private int betterByValue(final int user1, final int user2, final int targetRank) {
-        if (this.maxRank(user2, false) >= targetRank) {
-            final long targetMask1 = this.takeMask(user1, targetRank, this.packMask(user1, false), false);
-            final long targetMask2 = this.takeMask(user2, targetRank, this.packMask(user2, false), false);
-            final long score1 = this.normalizeRight((int)(targetMask1 >> 32)) << 32 | targetMask1 & ~0L;
-            final long score2 = this.normalizeRight((int)(targetMask2 >> 32)) << 32 | targetMask2 & ~0L;
+    private int betterByValue(final int user1, final int user2, final int runLength) {
+        if (this.longestTrumpRun(user2, false) >= runLength) {
+            final long targetMask1 = this.findTrumpRun(user1, runLength, this.packMask(user1, false), false);
+            final long targetMask2 = this.findTrumpRun(user2, runLength, this.packMask(user2, false), false);
+            final long score1 = this.normalizePairs((int)(targetMask1 >> 32)) << 32 | targetMask1 & ~0L;
+            final long score2 = this.normalizePairs((int)(targetMask2 >> 32)) << 32 | targetMask2 & ~0L;
             return (score1 >= score2) ? user1 : user2;
         }
         return user1;
     }
 
-    private int betterIndex(final int user1, final int user2, final boolean bySpecial) {
-        if (!bySpecial) {
+    private int betterIndex(final int user1, final int user2, final boolean amongTrumps) {
+        if (!amongTrumps) {
             final int score1 = this.takenBits[user1][super.ledGroup];
             final int score2 = this.takenBits[user2][super.ledGroup];
             return (score1 >= score2) ? user1 : user2;
@@ -2855,8 +2849,8 @@ public class HandSolver extends GameCore {
             final int score2 = this.takenBits[user2][super.trumpGroup];
             return (score1 >= score2) ? user1 : user2;
         }
-        final int score1 = this.normalizeRight(this.takenBits[user1][4]);
-        final int score2 = this.normalizeRight(this.takenBits[user2][4]);
+        final int score1 = this.normalizePairs(this.takenBits[user1][4]);
+        final int score2 = this.normalizePairs(this.takenBits[user2][4]);
         return (score1 >= score2) ? user1 : user2;
     }
 
@@ -2870,7 +2864,6 @@ public class HandSolver extends GameCore {
         final int type = this.classify(userIndex);
         int bestUser = userIndex;
         int bestType = type;
-        final int scoreIndex = 0;
         switch (type) {
             case 1: {
                 for (int turnOffset = 0; turnOffset < 4; ++turnOffset) {
@@ -2901,7 +2894,7 @@ public class HandSolver extends GameCore {
                     if (currentUser != userIndex) {
                         final int currentType = this.classify(currentUser);
                         if (currentType > 11 && bestType > 11) {
-                            bestUser = this.preferLeft(bestUser, currentUser);
+                            bestUser = this.higherTopCard(bestUser, currentUser);
                             bestType = this.classify(bestUser);
                         }
                         else if (bestType < 10 && currentType > 10) {
@@ -2913,7 +2906,7 @@ public class HandSolver extends GameCore {
                 break;
             }
             case 3: {
-                final int preserve = this.highestGroup(this.takenBits[userIndex][super.ledGroup]);
+                final int leadRunLength = this.longestRun(this.takenBits[userIndex][super.ledGroup]);
                 for (int turnOffset = 0; turnOffset < 4; ++turnOffset) {
                     final int currentUser = turnOffset;
                     if (currentUser != userIndex) {
@@ -2923,7 +2916,7 @@ public class HandSolver extends GameCore {
                             bestType = currentType;
                         }
                         if (bestType > 12 && currentType > 12) {
-                            bestUser = this.betterByValue(bestUser, currentUser, preserve);
+                            bestUser = this.betterByValue(bestUser, currentUser, leadRunLength);
                         }
                     }
                 }
@@ -2964,20 +2957,20 @@ public class HandSolver extends GameCore {
                     if (currentUser != userIndex) {
                         final int currentType = this.classify(currentUser);
                         if (currentType > 11) {
-                            bestUser = this.preferLeft(bestUser, currentUser);
+                            bestUser = this.higherTopCard(bestUser, currentUser);
                         }
                     }
                 }
                 break;
             }
             case 13: {
-                final int targetRank = this.maxRank(userIndex, false);
+                final int leadRunLength = this.longestTrumpRun(userIndex, false);
                 for (int turnOffset = 0; turnOffset < 4; ++turnOffset) {
                     final int currentUser = turnOffset;
                     if (currentUser != userIndex) {
                         final int currentType = this.classify(currentUser);
                         if (currentType > 12) {
-                            bestUser = this.betterByValue(bestUser, currentUser, targetRank);
+                            bestUser = this.betterByValue(bestUser, currentUser, leadRunLength);
                         }
                     }
                 }
@@ -3011,7 +3004,7 @@ public class HandSolver extends GameCore {
      */
     public int firstLedEntry() {
         for (int cardIndex = 0; cardIndex < 33; ++cardIndex) {
-            if (super.table[0][cardIndex] != 0 && this.slotOwner(super.table[0][cardIndex]) == super.ledGroup) {
+            if (super.table[0][cardIndex] != 0 && this.plainRowOf(super.table[0][cardIndex]) == super.ledGroup) {
                 return cardIndex;
             }
         }
@@ -3022,7 +3015,7 @@ public class HandSolver extends GameCore {
      * Row 0-3 of a table entry that is a plain card of that row. It returns -1 for the trumpGroup
      * row, pair levelRank - rankBase, pair 0 when twosAreTrump, and the top pairs of row 3.
      */
-    public int slotOwner(final int tableValue) {
+    public int plainRowOf(final int tableValue) {
         final int rank = this.groupOf(tableValue);
         final int rawSuit = this.rankNumberOf(tableValue);
         final int suit = rawSuit - 1;
@@ -3089,10 +3082,10 @@ public class HandSolver extends GameCore {
         final int type = this.classify(userIndex);
         int multiplier = 2;
         if (type == 4) {
-            multiplier = this.highestGroup(this.takenBits[userIndex][super.ledGroup]) << 2;
+            multiplier = this.longestRun(this.takenBits[userIndex][super.ledGroup]) << 2;
         }
         if (type == 14) {
-            multiplier = this.maxRank(userIndex, false) << 2;
+            multiplier = this.longestTrumpRun(userIndex, false) << 2;
         }
         if (apply) {
             super.defenderPoints += points * multiplier;
