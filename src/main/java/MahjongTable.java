@@ -165,19 +165,19 @@ public class MahjongTable extends GameCore {
 	 * bits, or the loop never ends.
 	 */
 	private void dealTiles(){
-		int cur = 0;
-		int pool = 39;
+		int seat = 0;
+		int roundsLeft = handSize;
 		long[] bits = {9223125742492000255L,9223125742492000255L,9223125742492000255L};
-		while (pool > 0){
+		while (roundsLeft > 0){
 			int t = GameCanvas.randomInt(0, 62);
 			int r = GameCanvas.randomInt(0, 2);
 			if ((bits[r]>>t & 1) > 0){
 				bits[r] &= ~(1L<<t);
-				placeTile(cur, t);
-				cur++;
-				if (cur == 4){
-					cur = 0;
-					pool--;
+				placeTile(seat, t);
+				seat++;
+				if (seat == 4){
+					seat = 0;
+					roundsLeft--;
 				}
 			}
 		}
@@ -306,7 +306,7 @@ public class MahjongTable extends GameCore {
 		        backupHand(i);
 	}
 	private void backupHand(int who){
-		for (int i = 0; i < 39; i++){
+		for (int i = 0; i < handSize; i++){
 			dealtBackup[who][i] = table[who][i];
 			table[who][i] = 0;
 		}
@@ -386,10 +386,10 @@ public class MahjongTable extends GameCore {
 		}
 	}
 	public void dealCard(int who) {
-		if (handCounts[who] >= 39) return;
+		if (handCounts[who] >= handSize) return;
 		// This spins until it finds an empty code among indexes 0-38, so it needs at least one.
 		while (true){
-			int t = GameCanvas.randomInt(0, 38);
+			int t = GameCanvas.randomInt(0, handSize-1);
 			if (table[who][t] !=0 ) continue;
 			table[who][t] = dealtBackup[who][t];
 			placeTile(who, encodeTile(rankNumberOf(table[who][t]), groupOf(table[who][t])));
@@ -1383,14 +1383,14 @@ public class MahjongTable extends GameCore {
 							handBits[banker][anchor] &= ~(1L<<j);
 							handBits[4][anchor] |= 1L<<j;
 							select++;
-							if (select == 6)
+							if (select == kittySize)
 								break out;
 						}
 					}
 				}
 			}
-			if (select == 6){
-				handCounts[banker] = 39;
+			if (select == kittySize){
+				handCounts[banker] = handSize;
 				repackHand(banker);
 				repackHand(4);
 				return;
@@ -1416,14 +1416,14 @@ public class MahjongTable extends GameCore {
 								handBits[banker][anchor] &= ~(1L<<(j+k));
 								handBits[4][anchor] |= 1L<<(j+k);
 								select++;
-								if (select == 6)
+								if (select == kittySize)
 									break out2;
 							}
 					}
 				}
 			}
-			if (select == 6){
-				handCounts[banker] = 39;
+			if (select == kittySize){
+				handCounts[banker] = handSize;
 				repackHand(banker);
 				repackHand(4);
 				return;
@@ -1437,7 +1437,7 @@ public class MahjongTable extends GameCore {
 							handBits[banker][i] &= ~(1L<<j);
 							handBits[4][i] |= 1L<<j;
 							select++;
-							if (select == 6)
+							if (select == kittySize)
 								break out3;
 						}
 				}
@@ -1445,10 +1445,10 @@ public class MahjongTable extends GameCore {
 		}
 		else{
 			// Seat 0 sees all 45 codes and picks its six tiles itself.
-			handCounts[0] = 45;
+			handCounts[0] = handSize+kittySize;
 			rebuildEntries(0);
 		}
-		handCounts[banker] = banker==0?45:39;
+		handCounts[banker] = banker==0?handSize+kittySize:handSize;
 		repackHand(banker);
 		repackHand(4);
 	}
