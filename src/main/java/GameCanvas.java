@@ -28,9 +28,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int loadStep = 0;
     public static Graphics graphics;
     private static Sprite sprite;
-    private static Image spriteImage;
+    private static Image placeholderImage;
     private static SoundPlayer soundTrack;
-    private static boolean soundPlaying;
+    private static boolean trackLooping;
     static int soundLevel = 255;
     private static Random random;
 
@@ -91,8 +91,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void paint(Graphics canvasGraphics) {
         graphics = canvasGraphics;
         if (sprite == null) {
-            spriteImage = Image.createImage(10, 10);
-            sprite = new Sprite(spriteImage);
+            placeholderImage = Image.createImage(10, 10);
+            sprite = new Sprite(placeholderImage);
         }
         graphics.setClip(0, 0, 240, 320);
         graphics.setFont(font);
@@ -140,12 +140,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void drawClipped(Image image, int x, int y, int clipX,
-                                   int clipY, int width, int height) {
+    public static void drawClipped(Image image, int x, int y, int srcX,
+                                   int srcY, int width, int height) {
         graphics.setClip(x, y, width, height);
-        // 0x14 is TOP|LEFT. The image is shifted so that its region at (clipX, clipY) lands at (x,
-        // y). Afterwards the clip goes back to the full 240x320 screen.
-        graphics.drawImage(image, x - clipX, y - clipY, 0x14);
+        // The image is shifted so that its region at (srcX, srcY) lands at (x, y). Afterwards the
+        // clip goes back to the full 240x320 screen.
+        graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 240, 320);
     }
 
@@ -156,7 +156,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         sprite.paint(graphics);
         // Reset to the 10x10 placeholder so the shared sprite doesn't keep the last drawn image or
         // transform.
-        sprite.setImage(spriteImage, 10, 10);
+        sprite.setImage(placeholderImage, 10, 10);
         sprite.setTransform(Sprite.TRANS_NONE);
     }
 
@@ -166,28 +166,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int drawX = x;
         int drawY = y;
         sprite.setImage(image, width, height);
-        // 0xd masks HCENTER|LEFT|RIGHT and 0x32 masks VCENTER|TOP|BOTTOM. LEFT and TOP leave the
-        // position as is. Example: width 20 with HCENTER draws at x - 10.
-        switch (anchor & 0xd) {
-            case 1:
+        // LEFT and TOP leave the position as is. Example: width 20 with HCENTER draws at x - 10.
+        switch (anchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) {
+            case Graphics.HCENTER:
                 drawX -= width >> 1;
                 break;
-            case 8:
+            case Graphics.RIGHT:
                 drawX -= width;
                 break;
         }
-        switch (anchor & 0x32) {
-            case 2:
+        switch (anchor & (Graphics.VCENTER | Graphics.TOP | Graphics.BOTTOM)) {
+            case Graphics.VCENTER:
                 drawY -= height >> 1;
                 break;
-            case 32:
+            case Graphics.BOTTOM:
                 drawY -= height;
                 break;
         }
         sprite.setTransform(Sprite.TRANS_MIRROR);
         sprite.setPosition(drawX, drawY);
         sprite.paint(graphics);
-        sprite.setImage(spriteImage, 10, 10);
+        sprite.setImage(placeholderImage, 10, 10);
         sprite.setTransform(Sprite.TRANS_NONE);
     }
 
@@ -197,19 +196,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int drawX = x;
         int drawY = y;
         sprite.setImage(image, width, height);
-        switch (anchor & 0xd) {
-            case 1:
+        switch (anchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) {
+            case Graphics.HCENTER:
                 drawX -= width >> 1;
                 break;
-            case 8:
+            case Graphics.RIGHT:
                 drawX -= width;
                 break;
         }
-        switch (anchor & 0x32) {
-            case 2:
+        switch (anchor & (Graphics.VCENTER | Graphics.TOP | Graphics.BOTTOM)) {
+            case Graphics.VCENTER:
                 drawY -= height >> 1;
                 break;
-            case 32:
+            case Graphics.BOTTOM:
                 drawY -= height;
                 break;
         }
@@ -217,11 +216,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         sprite.setTransform(Sprite.TRANS_MIRROR_ROT180);
         sprite.setPosition(drawX, drawY);
         sprite.paint(graphics);
-        sprite.setImage(spriteImage, 10, 10);
+        sprite.setImage(placeholderImage, 10, 10);
         sprite.setTransform(Sprite.TRANS_NONE);
     }
 
-    public static void startTrack(SoundPlayer track) {
+    public static void playTrackLooped(SoundPlayer track) {
         // A sound level of 0 mutes all tracks. Any playing track is stopped first.
         if (soundLevel == 0) {
             return;
@@ -238,8 +237,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             soundTrack = track;
-            // Only looping tracks set soundPlaying, so only they restart on resume.
-            soundPlaying = true;
+            // Only looping tracks set trackLooping, so only they restart on resume.
+            trackLooping = true;
         } catch (Exception exception) {
             return;
         }
@@ -252,12 +251,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (soundTrack == null) {
             return;
         }
-        if (soundPlaying) {
-            startTrack(soundTrack);
+        if (trackLooping) {
+            playTrackLooped(soundTrack);
         }
     }
 
-    public static void startLoopTrack(SoundPlayer track) {
+    public static void playTrackOnce(SoundPlayer track) {
         if (soundLevel == 0) {
             return;
         }
@@ -269,7 +268,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (!track.prepare()) {
                 return;
             }
-            // Plays once and leaves soundPlaying false, so resumeSoundTrack won't restart it.
+            // Plays once and leaves trackLooping false, so resumeSoundTrack won't restart it.
             if (!track.playOnce()) {
                 return;
             }
@@ -288,7 +287,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             soundTrack = null;
         }
-        soundPlaying = false;
+        trackLooping = false;
     }
 
     public static int randomInt(int min, int max) {
@@ -382,13 +381,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // The low 4 bits of packed give the field width in bytes, the rest the base offset.
     public static int readBits(int packed, int index) {
         int result = 0;
-        int bitCount = packed & 0xf;
-        int offset = (packed >> 4) + index * bitCount;
+        int byteCount = packed & 0xf;
+        int offset = (packed >> 4) + index * byteCount;
         if (offset >= 71) {
             return 0;
         }
         int pos = offset;
-        for (int i = 0; pos < 71 && i < bitCount; i++, ++pos) {
+        for (int i = 0; pos < 71 && i < byteCount; i++, ++pos) {
             result |= (0xff & saveData[pos]) << (i << 3);
         }
         return result;
@@ -399,13 +398,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * filled saveData first.
      */
     public static void writeBits(int value, int packed, int index) {
-        int bitCount = packed & 0xf;
-        int offset = (packed >> 4) + index * bitCount;
+        int byteCount = packed & 0xf;
+        int offset = (packed >> 4) + index * byteCount;
         if (offset >= 71) {
             return;
         }
         int pos = offset;
-        for (int i = 0; pos < 71 && i < bitCount; i++, ++pos) {
+        for (int i = 0; pos < 71 && i < byteCount; i++, ++pos) {
             saveData[pos] = (byte) (0xff & value);
             value >>= 8;
         }

@@ -14,19 +14,19 @@ public class ImageCache
 	public int entries = 0;
 	public Image image; // 当前载入的图片
 	private byte[] buf;
-	private int currentEntry = 0;
-	private int lastEntry;
+	private int bufferedEntryCount = 0;
+	private int streamEntry;
 	//缓冲池
 	private Image[] cacheImages; // 缓冲池的图片
 	private short[] cacheIDs; // 缓冲池的Entry序号
 	private short[] cacheSequence; // 标识图片使用顺序
-	private byte[] cacheVersions; // 缓冲池图片的调色板序号
+	private byte[] cachePaletteIndexes; // 缓冲池图片的调色板序号
 
-	public ImageCache( char imageName, int forceImg, int cache )
+	public ImageCache( char imageName, int bufferedEntryCount, int cache )
 	{
 		this.res = imageName;
-		this.currentEntry = forceImg;
-		this.lastEntry = 0;
+		this.bufferedEntryCount = bufferedEntryCount;
+		this.streamEntry = 0;
 
 		try
 		{
@@ -46,18 +46,18 @@ public class ImageCache
 		this.cachesize_s = ( short ) cache;
 
 		this.loadData();
-		this.lastEntry = this.currentEntry;
+		this.streamEntry = this.bufferedEntryCount;
 	}
 
 	private void loadData()
 	{
-		// With forceImg of 0 or less nothing is read and buf stays null; the pool is still made.
-		if ( this.currentEntry > 0 )
+		// With bufferedEntryCount of 0 or less nothing is read and buf stays null; the pool is still made.
+		if ( this.bufferedEntryCount > 0 )
 		try
 		{
 			// The stream sits just after the offset table, so this reads all data up to the offset
-			// of entry currentEntry.
-			this.buf = new byte[ this.entriesStartPos[ this.currentEntry ] ];
+			// of entry bufferedEntryCount.
+			this.buf = new byte[ this.entriesStartPos[ this.bufferedEntryCount ] ];
 			this.in.readFully( this.buf );
 		}
 		catch( Exception e )
@@ -69,7 +69,7 @@ public class ImageCache
 			this.cacheImages = new Image[ this.cachesize_s ];
 			this.cacheIDs = new short[ this.cachesize_s ];
 			this.cacheSequence = new short[ this.cachesize_s ];
-			this.cacheVersions = new byte[ this.cachesize_s ];
+			this.cachePaletteIndexes = new byte[ this.cachesize_s ];
 			this.clearCache();
 		}
 	}
@@ -90,7 +90,7 @@ public class ImageCache
 			closeStream( this.in );
 		}
 
-		this.lastEntry = entry;
+		this.streamEntry = entry;
 		return this.in;
 	}
 
@@ -120,7 +120,7 @@ public class ImageCache
 	{
 		// Assumes the caller reads entries in order, so advancing the counter keeps it matched to
 		// the stream position.
-		this.lastEntry++;
+		this.streamEntry++;
 		return this.in;
 	}
 
@@ -131,27 +131,27 @@ public class ImageCache
 	 * palette any version matches. On a miss, the slot ranked 0, the least recently used, is
 	 * overwritten.
 	 */
-	private short findCache( int addr, byte[] data, int start )
+	private short cacheSlotFor( int addr, byte[] data, int start )
 	{
 		for( short s = 0; s < this.cachesize_s; s++ )
-			if ( this.cacheIDs[ s ] == addr && ( data == null ||  this.cacheVersions[ s ] == start ) ) return s;
+			if ( this.cacheIDs[ s ] == addr && ( data == null ||  this.cachePaletteIndexes[ s ] == start ) ) return s;
 
-		short v = 0;
+		short slot = 0;
 
 		for( short s = 0; s < this.cachesize_s; s++ )
 		{
 			if ( this.cacheSequence[ s ] == 0 )
 			{
-				v = s;
+				slot = s;
 				break;
 			}
 		}
 
-		this.cacheImages[ v ] = this.decodeImage( addr, data, start );
-		this.cacheIDs[ v ] = ( short ) addr;
-		this.cacheVersions[ v ] = ( byte ) start;
+		this.cacheImages[ slot ] = this.decodeImage( addr, data, start );
+		this.cacheIDs[ slot ] = ( short ) addr;
+		this.cachePaletteIndexes[ slot ] = ( byte ) start;
 
-		return v;
+		return slot;
 	}
 
 	public void clearCache()
@@ -164,7 +164,7 @@ public class ImageCache
 			// Ranks start as 0..n-1 and remain a permutation of that range.
 			this.cacheSequence[ s ] = s;
 			this.cacheImages[ s ] = null;
-			this.cacheVersions[ s ] = -1;
+			this.cachePaletteIndexes[ s ] = -1;
 		}
 	}
 
@@ -179,14 +179,14 @@ public class ImageCache
 
 		if ( this.cachesize_s > 0 )
 		{
-			short cachePos = this.findCache( pos1, arr, pos2 );
+			short cachePos = this.cacheSlotFor( pos1, arr, pos2 );
 			// The hit slot is set to n, and every rank above its old rank drops by one, the hit
 			// slot included. With n=4, ranks [2,0,3,1] and a hit on slot 0 become [3,0,2,1].
-			short v = this.cacheSequence[ cachePos ];
+			short oldRank = this.cacheSequence[ cachePos ];
 			this.cacheSequence[ cachePos ] = this.cachesize_s;
 
 			for( short s = 0; s < this.cachesize_s; s++ )
-				if ( this.cacheSequence[ s ] > v ) this.cacheSequence[ s ]--;
+				if ( this.cacheSequence[ s ] > oldRank ) this.cacheSequence[ s ]--;
 
 			this.image = this.cacheImages[ cachePos ];
 		}

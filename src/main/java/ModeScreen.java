@@ -21,8 +21,8 @@ public class ModeScreen  {
 	ImageCache effectSheet;
 	ImageCache backdropSheet;
 
-	private boolean showOnEnter = true;
-	private boolean needsInit = true;
+	private boolean runModeSetup = true;
+	private boolean titleMusicStarted = true;
 	private boolean pendingExit = false;
 	private int helpScrollTimer = 0;
 	private String[] optionLabels = new String[] { "打几副牌？", "两副", "三副", "2为常主？",
@@ -32,8 +32,8 @@ public class ModeScreen  {
 	public int stepState = 0;
 	public int pageIndex2 = 0;
 	private int textTimer = 0;
-	private String holdText = "";
-	private byte[] textLines;
+	private String messageText = "";
+	private byte[] lineLengths;
 	private int textDelay = 10;
 
 	public boolean persistent = false;
@@ -58,7 +58,7 @@ public class ModeScreen  {
 	private String[] menuLabels = { "自由开局", "拉力赛", "大师赛", "荣誉堂", "规则设定", "关于",
 			"游戏设置", "游戏帮助", "退出游戏", "回主菜单", "继续游戏", "保存退出", "使用道具", "更多游戏" };
 	private int shakeDir = 1;
-	private int scrollDir = 1;
+	private int pageArrowDir = 1;
 	public DialogText[] roles = new DialogText[9];
 	private Image moreGameImage;
 	private Image lastImage;
@@ -71,21 +71,21 @@ public class ModeScreen  {
 	private static int soundLevel = 0;
 	private int musicSetting = 0;
 	private static boolean widescreen = true;
-	private static boolean soundEnabled = false;
+	private static boolean landscapeSetting = false;
 	public static boolean sfxOn = true;
 	public static boolean musicOn = true;
-	private static int timeLimit = 5;
-	SoundPlayer cmdHome;
-	SoundPlayer cmdNext;
-	SoundPlayer cmdConfirm;
-	SoundPlayer cmdCancel;
-	SoundPlayer cmdUp;
-	SoundPlayer cmdDown;
-	SoundPlayer cmdMore;
-	SoundPlayer cmdHelp;
-	SoundPlayer cmdRight;
-	SoundPlayer cmdMenu;
-	SoundPlayer cmdBack;
+	private static int musicVolume = 5;
+	SoundPlayer titleMusic;
+	SoundPlayer moveSound;
+	SoundPlayer confirmSound;
+	SoundPlayer sound103;
+	SoundPlayer sound104;
+	SoundPlayer sound105;
+	SoundPlayer sound107;
+	SoundPlayer music13;
+	SoundPlayer sound106;
+	SoundPlayer music11;
+	SoundPlayer backSound;
 
 	public ModeScreen(GameCanvas gameCanvas) {
 		canvas = gameCanvas;
@@ -152,10 +152,10 @@ public class ModeScreen  {
 		shakeOffset = 0;
 		GameCanvas.stopSoundTrack();
 
-		// A request made with showNow false changes mode but skips leaveMode and the per-mode
+		// A request made with runSetup false changes mode but skips leaveMode and the per-mode
 		// setup below. The flag goes back to true for the next request.
-		if (!showOnEnter) {
-			showOnEnter = true;
+		if (!runModeSetup) {
+			runModeSetup = true;
 			return;
 		}
 		leaveMode();
@@ -167,8 +167,8 @@ public class ModeScreen  {
 			ui.setButtonStyle(1, 1032);
 			ui.setButtonStyle(2, 515);
 			ui.setButtonStyle(3, 1032);
-			dispatchCommand(cmdHome);
-			needsInit = true;
+			playTrackLooped(titleMusic);
+			titleMusicStarted = true;
 			break;
 		case 2:
 			ui.reset();
@@ -201,9 +201,9 @@ public class ModeScreen  {
 			break;
 		case 5:
 			clearSheets();
-			// Restores the layout from soundEnabled, which setWidescreen keeps equal to
+			// Restores the layout from landscapeSetting, which setWidescreen keeps equal to
 			// widescreen.
-			setWidescreen(isSoundEnabled());
+			setWidescreen(isLandscapeSetting());
 
 			break;
 
@@ -215,7 +215,7 @@ public class ModeScreen  {
 			break;
 		case 7:
 			optionStep = 0;
-			drawOptionLabel();
+			showOptionQuestion();
 			break;
 
 		case 8:
@@ -233,7 +233,7 @@ public class ModeScreen  {
 	 * True when the setting already holds the value choice 0 would give it, so the flag passed to
 	 * showChoice mirrors each step's current setting.
 	 */
-	private boolean isOptionEnabled() {
+	private boolean isFirstChoiceSet() {
 		switch (optionStep) {
 		case 0:
 			return roleMode == 2;
@@ -270,9 +270,9 @@ public class ModeScreen  {
 	public void requestMode(int mode) {
 		requestMode(mode, true);
 	} 
-	public void requestMode(int mode, boolean showNow) {
+	public void requestMode(int mode, boolean runSetup) {
 		pendingMode = mode;
-		showOnEnter = showNow;
+		runModeSetup = runSetup;
 	}
 
 	public void resetSlide() {
@@ -287,14 +287,14 @@ public class ModeScreen  {
 		textStyle = style;
 		hasText = true;
 		textTimer = 1;
-		holdText = text;
+		messageText = text;
 		// The text is counted from 1 up to textDelay. A delay of 20 gives textDelay 30, so it is
 		// cleared after 29 drawn frames. A delay of -1 keeps it until clearMessage.
 		textDelay = delay == -1 ? -1 : delay + 10;
 
-		// textLines[0] holds the number of wrapped lines and textLines[k] the character count of
+		// lineLengths[0] holds the number of wrapped lines and lineLengths[k] the character count of
 		// line k. drawMessage relies on this layout.
-		textLines = TextLines.computeBreaks(holdText, wrapWidth, wrapWidth / 18);
+		lineLengths = TextLines.computeBreaks(messageText, wrapWidth, wrapWidth / 18);
 		if (delay == -1) {
 			persistent = true;
 		}
@@ -306,7 +306,7 @@ public class ModeScreen  {
 
 	public void clearMessage() {
 		textTimer = 0;
-		textLines = null;
+		lineLengths = null;
 		textDelay = 10;
 		persistent = false;
 	}
@@ -325,11 +325,11 @@ public class ModeScreen  {
 
 			iconSheet.loadImage(64);
 			graphics.drawImage(iconSheet.image,
-					(screenWidth() >> 1) - slideProgress * 4, top, 8 | Graphics.TOP);
+					(screenWidth() >> 1) - slideProgress * 4, top, Graphics.RIGHT | Graphics.TOP);
 
 			iconSheet.loadImage(65);
 			graphics.drawImage(iconSheet.image,
-					(screenWidth() >> 1) + slideProgress * 4, top, 4 | Graphics.TOP);
+					(screenWidth() >> 1) + slideProgress * 4, top, Graphics.LEFT | Graphics.TOP);
 
 			iconSheet.loadImage(66);
 			// Fills between the caps with slideProgress * 2 + 1 tiles, 4 pixels apart, from the
@@ -350,7 +350,7 @@ public class ModeScreen  {
 
 		iconSheet.loadImage(isWidescreen() ? 68 : 67);
 		graphics.drawImage(iconSheet.image, (screenWidth() >> 1), top,
-				17);
+				Graphics.TOP | Graphics.HCENTER);
 		return true;
 
 	}
@@ -367,9 +367,9 @@ public class ModeScreen  {
 			graphics.setColor(0xffffff);
 
 			graphics.drawString(
-					holdText,
+					messageText,
 					screenWidth() >> 1,
-					(screenHeight() - 35 - 5) / 2 + 8, 17);
+					(screenHeight() - 35 - 5) / 2 + 8, Graphics.TOP | Graphics.HCENTER);
 		} else {
 
 			if (!drawSlideIn(graphics)) {
@@ -380,46 +380,45 @@ public class ModeScreen  {
 			int lineGap = 50;
 			int baseY = isWidescreen() ? 74 : 111;
 
-			if (textLines[0] == 1) {
+			if (lineLengths[0] == 1) {
 				// A single line is centred in the full 50-pixel gap: baseY + (50 - 18) / 2 = baseY
 				// + 16.
 				drawOutlinedText(
 						graphics,
-						holdText,
+						messageText,
 						screenWidth() >> 1,
 						baseY + (lineGap - 18) / 2,
-						17, 0xD7F7FF, 0x23456A);
+						Graphics.TOP | Graphics.HCENTER, 0xD7F7FF, 0x23456A);
 			} else {
 				int offset = 0;
-				int lineStart = 0;
 				// Only the first two wrapped lines are drawn. A line starts at the sum of the
 				// earlier counts, and the last drawn line runs to the end of the text.
 				for (int lineIndex = 0; lineIndex < 2
-						&& lineIndex < textLines[0]; lineIndex++) {
+						&& lineIndex < lineLengths[0]; lineIndex++) {
 					if (lineIndex == 0) {
 						offset = 0;
 					} else {
-						offset += textLines[lineIndex];
+						offset += lineLengths[lineIndex];
 					}
-					int length;
-					if (lineIndex + 1 >= textLines[0]) {
-						length = holdText.length();
+					int lineEnd;
+					if (lineIndex + 1 >= lineLengths[0]) {
+						lineEnd = messageText.length();
 					} else {
-						length = offset + textLines[lineIndex + 1];
+						lineEnd = offset + lineLengths[lineIndex + 1];
 					}
-					if (length >= holdText.length()) {
-						length = holdText.length();
+					if (lineEnd >= messageText.length()) {
+						lineEnd = messageText.length();
 					}
 
 					// Each of the two rows is 25 pixels high, and (25 - 18) / 2 = 3 centres an
 					// 18-pixel line. This gives y = baseY + 3 and baseY + 28.
 					drawOutlinedText(
 							graphics,
-							holdText.substring(offset, length),
+							messageText.substring(offset, lineEnd),
 							screenWidth() >> 1,
 							baseY + lineGap / 2
 									* lineIndex
-									+ (lineGap / 2 - 18) / 2, 17,
+									+ (lineGap / 2 - 18) / 2, Graphics.TOP | Graphics.HCENTER,
 							0xD7F7FF, 0x23456A);
 				}
 
@@ -463,30 +462,30 @@ public class ModeScreen  {
 	 */
 	public String drawColoredText(Graphics g, String str, int x, int y,
 			String sequence, int firstColor, int secondColor) {
-		String str_y = "";
+		String plainText = "";
 		int index = str.indexOf(sequence);
-		boolean flag = true;
+		boolean useFirstColor = true;
 		while (index >= 0) {
-			g.setColor(flag ? firstColor : secondColor);
-			flag = !flag;
+			g.setColor(useFirstColor ? firstColor : secondColor);
+			useFirstColor = !useFirstColor;
 			if (index > 0) {
-				String tmp_str = str.substring(0, index);
-				g.drawString(tmp_str, x, y,
+				String piece = str.substring(0, index);
+				g.drawString(piece, x, y,
 						Graphics.TOP | Graphics.LEFT);
-				str_y += tmp_str;
-				x += stringWidth(tmp_str);
+				plainText += piece;
+				x += stringWidth(piece);
 			}
 			str = str.substring(index + 1, str.length());
 
 			index = str.indexOf(sequence);
 		}
 
-		g.setColor(flag ? firstColor : secondColor);
-		flag = !flag;
+		g.setColor(useFirstColor ? firstColor : secondColor);
+		useFirstColor = !useFirstColor;
 		g.drawString(str, x, y,
 				Graphics.TOP | Graphics.LEFT);
-		str_y += str;
-		return str_y;
+		plainText += str;
+		return plainText;
 	}
 
 	public static void drawBottomRightColored(String label, int color) {
@@ -515,12 +514,12 @@ public class ModeScreen  {
 						| Graphics.BOTTOM, 0xffffff, 0xA5F8);
 	}
 
-	public void drawCornerMark(boolean flag) {
+	public void drawCornerMark(boolean landscape) {
 		// With flag true the mark sits in the bottom-right corner of the landscape 320 x 240
 		// screen, otherwise of the portrait 240 x 320 screen.
 		iconSheet.loadImage(16);
-		GameCanvas.graphics.drawImage(iconSheet.image, (flag ? 320 : 240) - 2,
-				(flag ? 240 : 320) - 2,
+		GameCanvas.graphics.drawImage(iconSheet.image, (landscape ? 320 : 240) - 2,
+				(landscape ? 240 : 320) - 2,
 				Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
@@ -549,24 +548,24 @@ public class ModeScreen  {
 		GameCanvas.loadRecords();
 		loadSettings();
 
-		cmdHome = new SoundPlayer(0);
-		cmdNext = new SoundPlayer(101);
-		cmdConfirm = new SoundPlayer(102);
-		cmdCancel = new SoundPlayer(103);
-		cmdUp = new SoundPlayer(104);
-		cmdDown = new SoundPlayer(105);
-		cmdRight = new SoundPlayer(106);
+		titleMusic = new SoundPlayer(0);
+		moveSound = new SoundPlayer(101);
+		confirmSound = new SoundPlayer(102);
+		sound103 = new SoundPlayer(103);
+		sound104 = new SoundPlayer(104);
+		sound105 = new SoundPlayer(105);
+		sound106 = new SoundPlayer(106);
 
-		cmdMore = new SoundPlayer(107);
+		sound107 = new SoundPlayer(107);
 
-		cmdMenu = new SoundPlayer(11);
+		music11 = new SoundPlayer(11);
 
-		cmdBack = new SoundPlayer(12);
-		cmdHelp = new SoundPlayer(13);
+		backSound = new SoundPlayer(12);
+		music13 = new SoundPlayer(13);
 	}
 
 	public void paint(Graphics graphics) {
-		drawTransient(graphics);
+		drawExitScreens(graphics);
 
 		modes: switch (currentMode) {
 		case 0:
@@ -605,7 +604,7 @@ public class ModeScreen  {
 				switch (GameCanvas.lastKey) {
 				case -7:
 					requestMode(2);
-					dispatchCommandAlt(cmdBack);
+					playTrackOnce(backSound);
 					break modes;
 
 				case -6:
@@ -629,7 +628,7 @@ public class ModeScreen  {
 				}
 				// Reached only for confirm keys or a repeated choice. Other keys leave through the
 				// labelled break.
-				dispatchCommandAlt(cmdBack);
+				playTrackOnce(backSound);
 
 				switch (optionStep) {
 				case 0:
@@ -677,7 +676,7 @@ public class ModeScreen  {
 						setSubMode(menuChoice);
 					}
 				} else {
-					drawOptionLabel();
+					showOptionQuestion();
 				}
 
 			}
@@ -692,12 +691,12 @@ public class ModeScreen  {
 
 		case 9:
 			if (GameCanvas.lastKey == -7) {
-				dispatchCommandAlt(cmdBack);
+				playTrackOnce(backSound);
 				requestMode(2);
 			}
 			drawMenuBackground(graphics);
 			iconSheet.loadImage(10);
-			graphics.drawImage(iconSheet.image, 120, 207, 17);
+			graphics.drawImage(iconSheet.image, 120, 207, Graphics.TOP | Graphics.HCENTER);
 			drawCornerMark(false);
 			break;
 
@@ -721,11 +720,11 @@ public class ModeScreen  {
 	 * optionLabels holds five groups of three strings: a prompt, then the labels of choice 0 and
 	 * choice 1. optionStep must stay within 0 to 4.
 	 */
-	private void drawOptionLabel() {
+	private void showOptionQuestion() {
 		ui.showChoice(optionLabels[optionStep * 3],
 				optionLabels[optionStep * 3 + 1],
 				optionLabels[optionStep * 3 + 2], 197,
-				isOptionEnabled());
+				isFirstChoiceSet());
 	}
 
 	private void drawPressAnyKey() {
@@ -766,20 +765,20 @@ public class ModeScreen  {
 
 	private void drawMainMenu(Graphics graphics) {
 		// i is the number of 18-pixel icon cells in the option row for the current choice.
-		int i = 0;
+		int iconCount = 0;
 		if (menuChoice == 1 || menuChoice == 2 || menuChoice == 3) {
-			i = 0x3;
+			iconCount = 0x3;
 		} else {
-			i = 0x4;
+			iconCount = 0x4;
 		}
 		if (menuChoice == 8) {
-			i = 0x2;
+			iconCount = 0x2;
 		}
-		if (needsInit && GameCanvas.lastKey != 268435455) {
+		if (titleMusicStarted && GameCanvas.lastKey != 268435455) {
 			// Stops the track started on entering mode 0. This runs once, on the first frame with
-			// a key after needsInit was set.
-			refresh();
-			needsInit = false;
+			// a key after titleMusicStarted was set.
+			stopTrack();
+			titleMusicStarted = false;
 		}
 		// Input is ignored until the option row's entry animation leaves frameCounter at 5. Moving
 		// left or right resets it to 0 and replays the animation.
@@ -788,7 +787,7 @@ public class ModeScreen  {
 			case -6:
 			case -5:
 			case 53:
-				dispatchCommandAlt(cmdConfirm);
+				playTrackOnce(confirmSound);
 				switch (menuChoice) {
 				case 0:
 				case 1:
@@ -831,19 +830,19 @@ public class ModeScreen  {
 				break;
 			case -4:
 			case 54:
-				int tmpinta = menuChoice;
+				int choiceBeforeNext = menuChoice;
 				menuChoice = GameCanvas.nextIndex(menuChoice, 10, true);
-				if (tmpinta != menuChoice) {
-					dispatchCommandAlt(cmdNext);
+				if (choiceBeforeNext != menuChoice) {
+					playTrackOnce(moveSound);
 				}
 				frameCounter = 0;
 				break;
 			case -3:
 			case 52:
-				int tmpint = menuChoice;
+				int choiceBeforePrevious = menuChoice;
 				menuChoice = GameCanvas.previousIndex(menuChoice, 10, true);
-				if (tmpint != menuChoice) {
-					dispatchCommandAlt(cmdNext);
+				if (choiceBeforePrevious != menuChoice) {
+					playTrackOnce(moveSound);
 				}
 				frameCounter = 0;
 				break;
@@ -851,7 +850,7 @@ public class ModeScreen  {
 		}
 
 		drawMenuBackground(graphics);
-		drawOptionRow(graphics, 260, i, 90, 5,
+		drawOptionRow(graphics, 260, iconCount, 90, 5,
 				mapMenuIcon(menuChoice), false);
 
 	}
@@ -886,8 +885,7 @@ public class ModeScreen  {
 		// the portrait width 240.
 		int startX = ((centred ? screenWidth() : 240) - width) / 2;
 
-		int animStart = 0x05;
-		int extra = 0;
+		int lastAnimFrame = 0x05;
 
 		for (int cell = 0; cell < count; cell++) {
 
@@ -911,7 +909,7 @@ public class ModeScreen  {
 			// 120 and 150.
 			int cellX = startX + width / (count << 1) + cell * (width / count);
 
-			graphics.drawImage(iconSheet.image, cellX, y, 17); // 背景
+			graphics.drawImage(iconSheet.image, cellX, y, Graphics.TOP | Graphics.HCENTER); // 背景
 			if (frameCounter > 3) {
 				if (icon == 13) {
 
@@ -924,7 +922,7 @@ public class ModeScreen  {
 				}
 			}
 		}
-		if (frameCounter >= animStart) {
+		if (frameCounter >= lastAnimFrame) {
 			iconSheet.loadImage(77);
 			graphics.drawImage(iconSheet.image,
 					startX - arrowGap + shakeOffset, y + 4, Graphics.RIGHT
@@ -946,8 +944,8 @@ public class ModeScreen  {
 		// frameCounter is shared by all modes and capped at 5 here. drawMainMenu reads 5 as the
 		// end of the animation.
 		frameCounter++;
-		if (frameCounter > animStart) {
-			frameCounter = animStart;
+		if (frameCounter > lastAnimFrame) {
+			frameCounter = lastAnimFrame;
 		}
 	}
 
@@ -971,22 +969,22 @@ public class ModeScreen  {
 		switch (GameCanvas.lastKey) {
 		case -7:
 			requestMode(previousMode);
-			dispatchCommandAlt(cmdBack);
+			playTrackOnce(backSound);
 			break;
 		case -4:
 		case 54:
-			int tmpinta = pageIndex;
+			int pageBeforeNext = pageIndex;
 			pageIndex = GameCanvas.nextIndex(pageIndex, pageCount, false);
-			if (tmpinta != pageIndex) {
-				dispatchCommandAlt(cmdNext);
+			if (pageBeforeNext != pageIndex) {
+				playTrackOnce(moveSound);
 			}
 			break;
 		case -3:
 		case 52:
-			int tmpint = pageIndex;
+			int pageBeforePrevious = pageIndex;
 			pageIndex = GameCanvas.previousIndex(pageIndex, pageCount, false);
-			if (tmpint != pageIndex) {
-				dispatchCommandAlt(cmdNext);
+			if (pageBeforePrevious != pageIndex) {
+				playTrackOnce(moveSound);
 			}
 			break;
 		}
@@ -1008,20 +1006,20 @@ public class ModeScreen  {
 		// lineCount.
 		int lineIndex = pageIndex * 12;
     	for(int row = 0; row < 12 && lineIndex < lineCount; row++,lineIndex++) {
-    		graphics.drawString(textPages.getLine(lineIndex), 20, drawY, 20);
+    		graphics.drawString(textPages.getLine(lineIndex), 20, drawY, Graphics.TOP | Graphics.LEFT);
     		drawY += 18;
     	}
 		graphics.drawString("- " + (pageIndex + 1) + "/" + pageCount
-				+ " -", 120, 0x129, 17);
+				+ " -", 120, 0x129, Graphics.TOP | Graphics.HCENTER);
 
 		// The page arrows bob as frameCounter runs between -1 and 3.
 		if (frameCounter > 2) {
-			scrollDir = -1;
+			pageArrowDir = -1;
 		}
 		if (frameCounter < 0) {
-			scrollDir = 1;
+			pageArrowDir = 1;
 		}
-		frameCounter += scrollDir;
+		frameCounter += pageArrowDir;
 
 	}
 
@@ -1055,14 +1053,14 @@ public class ModeScreen  {
 	public static void drawClippedImage(Graphics graphics, Image image, int x,
 			int y, int srcX, int srcY, int w, int h) {
 		graphics.setClip(x, y, w, h);
-		graphics.drawImage(image, x - srcX, y - srcY, 20);
+		graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, screenWidth(), screenHeight());
 	}
 
 	public static void drawClipped(Image image, int x, int y, int srcX,
 			int srcY, int w, int h) {
 		GameCanvas.graphics.setClip(x, y, w, h);
-		GameCanvas.graphics.drawImage(image, x - srcX, y - srcY, 20);
+		GameCanvas.graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 		GameCanvas.graphics.setClip(0, 0, screenWidth(), screenHeight());
 	}
 
@@ -1071,30 +1069,30 @@ public class ModeScreen  {
 		int drawX = x;
 		int drawY = y;
 
-		// The align bits follow the Graphics anchors: 8 right, 32 bottom, 1 horizontal centre, 2
-		// vertical centre. They move the top-left corner before the clip is set.
-		if ((align & 8) == 8) {
+		// The align bits are the Graphics anchors. They move the top-left corner before the clip is
+		// set.
+		if ((align & Graphics.RIGHT) == Graphics.RIGHT) {
 			drawX -= w;
 		}
-		if ((align & 32) == 32) {
+		if ((align & Graphics.BOTTOM) == Graphics.BOTTOM) {
 			drawY -= h;
 		}
-		if ((align & 1) == 1) {
+		if ((align & Graphics.HCENTER) == Graphics.HCENTER) {
 			drawX -= w >> 1;
 		}
-		if ((align & 2) == 2) {
+		if ((align & Graphics.VCENTER) == Graphics.VCENTER) {
 			drawY -= h >> 1;
 		}
 
 		GameCanvas.graphics.setClip(drawX, drawY, w, h);
-		GameCanvas.graphics.drawImage(image, drawX - srcX, drawY - srcY, 20);
+		GameCanvas.graphics.drawImage(image, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
 		GameCanvas.graphics.setClip(0, 0, screenWidth(), screenHeight());
 	}
 
 	public static void drawClippedTile(Graphics graphics, Image image, int x, int y, int srcX,
 			int srcY, int w, int h) {
 		graphics.setClip(x, y, w, h);
-		GameCanvas.drawSpriteMirrored(image, x - srcX, y - srcY, 20);
+		GameCanvas.drawSpriteMirrored(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 		// Restores the clip to the fixed portrait area 240 x 320, whatever the current layout.
 		graphics.setClip(0, 0, 240, 320);
 	}
@@ -1177,7 +1175,7 @@ public class ModeScreen  {
 				setSoundLevel(0);
 			}
 			setMusicSetting(0);
-			setSoundEnabled(false);
+			setLandscapeSetting(false);
 			roleMode = 2;
 			GameCore.twosAreTrump = true;
 			GameCore.bidNeedsJoker = false;
@@ -1210,7 +1208,7 @@ public class ModeScreen  {
 		} else {
 			
 			setMusicSetting(GameCanvas.readBits(129, 0));
-				setSoundEnabled(GameCanvas.readBits(145, 0) == 1);
+				setLandscapeSetting(GameCanvas.readBits(145, 0) == 1);
 				roleMode = GameCanvas.readBits(33, 0);
 				GameCore.twosAreTrump = GameCanvas.readBits(49, 0) == 1;
 				GameCore.bidNeedsJoker = GameCanvas.readBits(65, 0) == 1;
@@ -1222,7 +1220,7 @@ public class ModeScreen  {
 	private void saveSettings() {
 		GameCanvas.writeBits(getSoundLevel(), 113, 0);
 		GameCanvas.writeBits(getMusicSetting(), 129, 0);
-		GameCanvas.writeBits(isSoundEnabled() ? 1 : 0, 145, 0);
+		GameCanvas.writeBits(isLandscapeSetting() ? 1 : 0, 145, 0);
 		GameCanvas.writeBits(roleMode, 33, 0);
 		GameCanvas.writeBits(GameCore.twosAreTrump ? 1 : 0, 49, 0);
 		GameCanvas.writeBits(GameCore.bidNeedsJoker ? 1 : 0, 65, 0);
@@ -1232,28 +1230,28 @@ public class ModeScreen  {
 	}
 
 	/**
-	 * soundEnabled and widescreen are set together. Slot 145, saved from isSoundEnabled, therefore
+	 * landscapeSetting and widescreen are set together. Slot 145, saved from isLandscapeSetting, therefore
 	 * also carries the layout that mode 5 restores.
 	 */
 	public static void setWidescreen(boolean ws) {
-		soundEnabled = ws;
+		landscapeSetting = ws;
 		widescreen = ws;
 	}
 
-	public static int getTimeLimit() {
-		return timeLimit;
+	public static int getMusicVolume() {
+		return musicVolume;
 	}
 
 	public boolean isWidescreen() {
 		return widescreen;
 	}
 
-	public boolean isSoundEnabled() {
-		return soundEnabled;
+	public boolean isLandscapeSetting() {
+		return landscapeSetting;
 	}
 
-	public void setSoundEnabled(boolean enabled) {
-		soundEnabled = enabled;
+	public void setLandscapeSetting(boolean enabled) {
+		landscapeSetting = enabled;
 	}
 
 	public int getSoundLevel() {
@@ -1261,13 +1259,13 @@ public class ModeScreen  {
 	}
 	public static void setSoundLevel(int level) {
 		soundLevel = level;
-		GameCanvas.soundLevel = computeBrightness();
+		GameCanvas.soundLevel = levelToVolume();
 	}
 
 	/**
 	 * Maps levels 0 to 5 onto 0 to 255. Level 1 gives 51 and level 3 gives 153.
 	 */
-	private static int computeBrightness() {
+	private static int levelToVolume() {
 		return 255*soundLevel/5;
 	}
 
@@ -1276,7 +1274,7 @@ public class ModeScreen  {
 	}
 
 	/**
-	 * Setting 0 turns music off and leaves timeLimit unchanged. Settings 1 and 2 turn it on with
+	 * Setting 0 turns music off and leaves musicVolume unchanged. Settings 1 and 2 turn it on with
 	 * limits 10 and 50. Other values change only musicSetting.
 	 */
 	public void setMusicSetting(int setting) {
@@ -1288,11 +1286,11 @@ public class ModeScreen  {
 			break;
 		case 1:
 			musicOn = true;
-			timeLimit = 10;
+			musicVolume = 10;
 			break;
 		case 2:
 			musicOn = true;
-			timeLimit = 50;
+			musicVolume = 50;
 			break;
 		}
 	}
@@ -1389,7 +1387,7 @@ public class ModeScreen  {
 		}
 	}
 
-	private void drawTransient(Graphics graphics) {
+	private void drawExitScreens(Graphics graphics) {
 		switch (currentMode) {
 		case 88:
 			drawExitConfirm(graphics);
@@ -1411,7 +1409,7 @@ public class ModeScreen  {
 		graphics.setColor(0x000000);
 		graphics.fillRect(0, 0, 240, 320);
 		graphics.setColor(0xFFFFFF);
-		graphics.drawString("确认退出？", 120, 151, 17);
+		graphics.drawString("确认退出？", 120, 151, Graphics.TOP | Graphics.HCENTER);
 
 		drawBottomLeftColored("是", 0xFFFFFF);
 		drawBottomRightColored("否", 0xFFFFFF);
@@ -1462,15 +1460,15 @@ public class ModeScreen  {
 		}
 	}
 
-	public void dispatchCommand(SoundPlayer aSound) {
-		GameCanvas.startTrack(aSound);
+	public void playTrackLooped(SoundPlayer aSound) {
+		GameCanvas.playTrackLooped(aSound);
 	}
 
-	public void dispatchCommandAlt(SoundPlayer aSound) {
-		GameCanvas.startLoopTrack(aSound);
+	public void playTrackOnce(SoundPlayer aSound) {
+		GameCanvas.playTrackOnce(aSound);
 	}
 
-	public void refresh() {
+	public void stopTrack() {
 		GameCanvas.stopSoundTrack();
     }
 }

@@ -170,7 +170,7 @@ public class UiWidgets {
 			step = 1;
 			break;
 		case -7:
-			screen.dispatchCommandAlt(screen.cmdBack);
+			screen.playTrackOnce(screen.backSound);
 			screen.requestMode(2);
 			break;
 		}
@@ -183,7 +183,7 @@ public class UiWidgets {
 				screen.setMusicSetting((screen.getMusicSetting() + 3 + step) % 3);
 				break;
 			case 2:
-				ModeScreen.setWidescreen(!screen.isSoundEnabled());
+				ModeScreen.setWidescreen(!screen.isLandscapeSetting());
 				break;
 			}
 		}
@@ -197,7 +197,7 @@ public class UiWidgets {
 				| Graphics.HCENTER, 0xffffff, 0xA5F8);
 		String[] values = { "" + screen.getSoundLevel(),
 				musicNames[screen.getMusicSetting()],
-				screen.isSoundEnabled() ? "开启" : "关闭" };
+				screen.isLandscapeSetting() ? "开启" : "关闭" };
 		for (int i = 0; i < 3; i++) {
 			int y = (style == 2 ? 70 : 100) + i * 40;
 			if (i == cursor) {
@@ -228,7 +228,7 @@ public class UiWidgets {
 	 */
 	public void drawHonorHall(Graphics g) {
 		if (GameCanvas.lastKey == -7) {
-			screen.dispatchCommandAlt(screen.cmdBack);
+			screen.playTrackOnce(screen.backSound);
 			screen.requestMode(2);
 		}
 		g.setColor(0x0b4a2a);

@@ -59,7 +59,7 @@ public class SettingsTest {
 		assertEquals(2, Phone.call(screen, "getMusicSetting"));
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.RIGHT);
-		assertEquals(true, Phone.call(screen, "isSoundEnabled"));
+		assertEquals(true, Phone.call(screen, "isLandscapeSetting"));
 		Phone.press(Phone.UP);
 		Phone.press(Phone.UP);
 		Phone.press(Phone.LEFT);
@@ -95,7 +95,7 @@ public class SettingsTest {
 			assertEquals(3, Phone.get(screen, "roleMode"));
 			assertEquals(1, Phone.get("GameCore", "noBidRule"));
 			assertEquals(1, Phone.call(screen, "getMusicSetting"));
-			assertEquals(true, Phone.call(screen, "isSoundEnabled"));
+			assertEquals(true, Phone.call(screen, "isLandscapeSetting"));
 			Phone.openMenuItem(5);
 			Phone.waitForMode(7);
 			assertEquals(1, Phone.get(Phone.get(screen, "ui"), "choice"));

@@ -125,7 +125,7 @@ public class TableTest {
 			markByKeys(extra);
 			markAndPlay(chosen);
 			assertEquals(played, intOf(ui, "trickPlayed"));
-			assertEquals("不能这样出牌，请重选", Phone.get(Phone.screenObject(), "holdText"));
+			assertEquals("不能这样出牌，请重选", Phone.get(Phone.screenObject(), "messageText"));
 			refusalSeen = true;
 			markByKeys(extra);
 			Phone.press(Phone.LEFT_SOFT);
