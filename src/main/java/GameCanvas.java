@@ -22,7 +22,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Sentinel meaning no key, compared against every key field.
      */
-    private static int noKey = 268435455;
+    static int noKey = 268435455;
     private static boolean stopRequested;
     private static boolean hidden;
     private int loadStep = 0;

@@ -41,7 +41,7 @@ public abstract class GameCore
 
 	public GameCore()
 	{
-		// Four hand counts, two side levels and four scratch values, all starting at zero.
+		// Four hand counts, two side levels and four bid masks, all starting at zero.
 		this.handCounts = new int[ 4 ];
 
 		for( int i = 0; i < this.handCounts.length; i++ ) this.handCounts[ i ] = 0;

@@ -511,10 +511,10 @@ public class HandSolver extends GameCore {
     private int countFixedTrumps(final int userIndex) {
         int ownedCount = 0;
         for (int rowIndex = 0; rowIndex < 4; ++rowIndex) {
-            ownedCount += this.countBits(this.slotBits[userIndex][rowIndex], (HandSolver.super.levelRank - 2) * 2, (HandSolver.super.levelRank - 2) * 2 + 2);
+            ownedCount += this.countBits(this.slotBits[userIndex][rowIndex], (super.levelRank - 2) * 2, (super.levelRank - 2) * 2 + 2);
         }
         ownedCount += this.countBits(this.slotBits[userIndex][3], 26, 30);
-        if (GameCore.twosAreTrump && HandSolver.super.levelRank != 2) {
+        if (GameCore.twosAreTrump && super.levelRank != 2) {
             for (int rowIndex2 = 0; rowIndex2 < 4; ++rowIndex2) {
                 ownedCount += this.countBits(this.slotBits[userIndex][rowIndex2], 0, 2);
             }
@@ -1131,7 +1131,7 @@ public class HandSolver extends GameCore {
         }
         int source = 0;
         // move the trump rank's pair to the top before looking for a run
-        final int extracted = maskValue >> (HandSolver.super.levelRank - 1 << 1) << (HandSolver.super.levelRank - 2 << 1);
+        final int extracted = maskValue >> (super.levelRank - 1 << 1) << (super.levelRank - 2 << 1);
         final int remainder = extracted | maskValue - (extracted << 2);
         for (int bitIndex = 0; bitIndex < groupSize; ++bitIndex) {
             source = (source << 2 | 0x3);
@@ -1151,7 +1151,7 @@ public class HandSolver extends GameCore {
         }
         if (hasMatch) {
             // Reverses the gap close: positions at or above pair levelRank-2 move up by one pair.
-            final int widened = candidate >> (HandSolver.super.levelRank - 2 << 1) << (HandSolver.super.levelRank - 1 << 1);
+            final int widened = candidate >> (super.levelRank - 2 << 1) << (super.levelRank - 1 << 1);
             return widened | candidate - (widened >> 2);
         }
         return -1;
@@ -1195,7 +1195,7 @@ public class HandSolver extends GameCore {
         final int scoreHint = groupMask;
         int derived = 0;
         if (super.trumpGroup != -1) {
-            final int shifted = leadMask >> (HandSolver.super.levelRank - 1 << 1) << (HandSolver.super.levelRank - 2 << 1);
+            final int shifted = leadMask >> (super.levelRank - 1 << 1) << (super.levelRank - 2 << 1);
             derived = shifted | leadMask - (shifted << 2);
         }
         int packed;
@@ -1300,7 +1300,7 @@ public class HandSolver extends GameCore {
                 // reopened, as extractGroup does.
                 final long upper = candidate >> 24 << 32;
                 final long lower = candidate - (upper >> 8);
-                final long widened = lower >> (HandSolver.super.levelRank - 2 << 1) << (HandSolver.super.levelRank - 1 << 1);
+                final long widened = lower >> (super.levelRank - 2 << 1) << (super.levelRank - 1 << 1);
                 final long merged = widened | lower - (widened >> 2);
                 long scoreSeed;
                 // Each ladder slot returns to its row-4 bits plus 32. With trumpGroup set, ladder
@@ -1327,7 +1327,7 @@ public class HandSolver extends GameCore {
             }
             final long upper = candidate >> 24 << 32;
             final long lower = candidate - (upper >> 8);
-            final long widened = lower >> (HandSolver.super.levelRank - 2 << 1) << (HandSolver.super.levelRank - 1 << 1);
+            final long widened = lower >> (super.levelRank - 2 << 1) << (super.levelRank - 1 << 1);
             final long merged = widened | lower - (widened >> 2);
             long scoreSeed;
             if (super.trumpGroup == -1) {
@@ -1542,8 +1542,8 @@ public class HandSolver extends GameCore {
                     }
                 }
             }
-            if (HandSolver.super.levelRank == 5 || HandSolver.super.levelRank == 10 || HandSolver.super.levelRank == 13) {
-                int specialWeight = HandSolver.super.levelRank;
+            if (super.levelRank == 5 || super.levelRank == 10 || super.levelRank == 13) {
+                int specialWeight = super.levelRank;
                 if (specialWeight == 13) {
                     specialWeight = 10;
                 }
@@ -1560,7 +1560,7 @@ public class HandSolver extends GameCore {
             if (userIndex % 2 == super.banker % 2) {
                 total = 0;
             }
-            HandSolver.super.defenderPoints += total;
+            super.defenderPoints += total;
         }
         return total;
     }
@@ -1685,7 +1685,7 @@ public class HandSolver extends GameCore {
                     return true;
                 }
             }
-            if ((HandSolver.super.levelRank == 5 || HandSolver.super.levelRank == 10 || HandSolver.super.levelRank == 13) && (this.takenBits[currentPlayer][4] >> 10 & 0x3FF) > 0) {
+            if ((super.levelRank == 5 || super.levelRank == 10 || super.levelRank == 13) && (this.takenBits[currentPlayer][4] >> 10 & 0x3FF) > 0) {
                 return true;
             }
         }
@@ -1730,7 +1730,7 @@ public class HandSolver extends GameCore {
             }
         }
         if (this.slotBits[userIndex][4] != 0) {
-            if (HandSolver.super.levelRank == 5 || HandSolver.super.levelRank == 10 || HandSolver.super.levelRank == 13) {
+            if (super.levelRank == 5 || super.levelRank == 10 || super.levelRank == 13) {
                 for (int bitIndex = 10; bitIndex < 20; ++bitIndex) {
                     if ((this.slotBits[userIndex][4] >> bitIndex & 0x1) > 0) {
                         this.takenBits[userIndex][4] = 1 << bitIndex;
@@ -2224,7 +2224,7 @@ public class HandSolver extends GameCore {
                 ++taken;
             }
         }
-        if (HandSolver.super.levelRank == 5 || HandSolver.super.levelRank == 10 || HandSolver.super.levelRank == 13) {
+        if (super.levelRank == 5 || super.levelRank == 10 || super.levelRank == 13) {
             for (int bitIndex = 10; bitIndex < 20; ++bitIndex) {
                 if ((this.slotBits[userIndex][4] >> bitIndex & 0x1) <= 0) {
                     continue;
@@ -2260,7 +2260,7 @@ public class HandSolver extends GameCore {
                 }
             }
         }
-        if (HandSolver.super.levelRank != 5 && HandSolver.super.levelRank != 10 && HandSolver.super.levelRank != 13) {
+        if (super.levelRank != 5 && super.levelRank != 10 && super.levelRank != 13) {
             for (int j = 10; j < 20; ++j) {
                 if ((this.slotBits[userIndex][4] >> j & 0x1) > 0) {
                     if (taken == count) {
@@ -2537,7 +2537,7 @@ public class HandSolver extends GameCore {
                 }
             }
         }
-        if (HandSolver.super.levelRank == 5 || HandSolver.super.levelRank == 10 || HandSolver.super.levelRank == 13) {
+        if (super.levelRank == 5 || super.levelRank == 10 || super.levelRank == 13) {
             for (int bit = 10; bit < 20; ++bit) {
                 if ((this.slotBits[userIndex][4] >> bit & 0x1) > 0) {
                     if (taken == count) {

@@ -728,8 +728,8 @@ public class ModeScreen  {
 	}
 
 	private void drawPressAnyKey() {
-		// Any lastKey other than 268435455 counts as a key press.
-		if (GameCanvas.lastKey != 268435455) {
+		// Any lastKey other than noKey counts as a key press.
+		if (GameCanvas.lastKey != GameCanvas.noKey) {
 			requestMode(2);
 		}
 		drawMenuBackground(GameCanvas.graphics);
@@ -774,7 +774,7 @@ public class ModeScreen  {
 		if (menuChoice == 8) {
 			iconCount = 0x2;
 		}
-		if (titleMusicStarted && GameCanvas.lastKey != 268435455) {
+		if (titleMusicStarted && GameCanvas.lastKey != GameCanvas.noKey) {
 			// Stops the track started on entering mode 0. This runs once, on the first frame with
 			// a key after titleMusicStarted was set.
 			stopTrack();

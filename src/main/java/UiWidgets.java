@@ -261,7 +261,7 @@ public class UiWidgets {
 	}
 
 	public void drawTalk(Graphics g) {
-		if (GameCanvas.lastKey != 268435455) {
+		if (GameCanvas.lastKey != GameCanvas.noKey) {
 			screen.requestMode(5, false);
 		}
 		g.setColor(0x000000);
