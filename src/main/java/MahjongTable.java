@@ -751,62 +751,62 @@ public class MahjongTable extends GameCore {
 		return count;
 	}
 	private void followPairRun(int who, int playedBefore){
-		int next = trickWinner((who-playedBefore+4)%4);
+		int winner = trickWinner((who-playedBefore+4)%4);
 		long result = -1;
-		int n1 = players[next].pairRunLength;
-		int n2 = players[next].pairRunRank;
+		int runLength = players[winner].pairRunLength;
+		int winnerRank = players[winner].pairRunRank;
 		if (handBits[who][ledGroup] != 0){
-			result = takePairRun(handBits[who][ledGroup], n1, n2);
+			result = takePairRun(handBits[who][ledGroup], runLength, winnerRank);
 			if (result != -1){
 				meldBits[who][ledGroup] = result;
 				handBits[who][ledGroup] -= result;
 				return;
 			}
-			assignCount(who, (n1<<1)-extractPairs(n1, who), playedBefore);
+			assignCount(who, (runLength<<1)-extractPairs(runLength, who), playedBefore);
 			return;
 		}
 		// When the partner is winning and who holds none of the led group, tiles are discarded
 		// without trumping.
-		if ((next+2)%4==who){
-			assignCount(who, n1<<1, playedBefore);
+		if ((winner+2)%4==who){
+			assignCount(who, runLength<<1, playedBefore);
 			return;
 		}
 		// The start rank limits the search only when the lead itself was played from word 4.
-		result = takePairRun(handBits[who][4], n1, players[next].fromTrump?n2:0);
+		result = takePairRun(handBits[who][4], runLength, players[winner].fromTrump?winnerRank:0);
 		if (result != -1){
 			meldBits[who][4] = result;
 			handBits[who][4] -= result;
 			return;
 		}
-		assignCount(who, n1<<1, playedBefore);
+		assignCount(who, runLength<<1, playedBefore);
 	}
 	private void followTripletRun(int who, int playedBefore){
-		int next = trickWinner((who-playedBefore+4)%4);
+		int winner = trickWinner((who-playedBefore+4)%4);
 		long result = -1;
-		int ss = players[next].tripletRunLength;
-		int sl = players[next].tripletRunRank;
+		int runLength = players[winner].tripletRunLength;
+		int winnerRank = players[winner].tripletRunRank;
 		if (handBits[who][ledGroup] != 0) {
-			result = takeTripletRun(handBits[who][ledGroup], ss, sl);
+			result = takeTripletRun(handBits[who][ledGroup], runLength, winnerRank);
 			if (result != -1) {
 				meldBits[who][ledGroup] = result;
 				handBits[who][ledGroup] -= result;
 				return;
 			}
-			assignCount(who, 3*ss-extractSequences(ss, who), playedBefore);
+			assignCount(who, 3*runLength-extractTriplets(runLength, who), playedBefore);
 			return;
 		}
-		if ((next+2)%4==who){
-			assignCount(who, 3*ss, playedBefore);
+		if ((winner+2)%4==who){
+			assignCount(who, 3*runLength, playedBefore);
 			return;
 		}
-		result = takeTripletRun(handBits[who][4], ss, players[next].fromTrump?sl:0);
+		result = takeTripletRun(handBits[who][4], runLength, players[winner].fromTrump?winnerRank:0);
 		if (result != -1){
 			meldBits[who][4] = result;
 			handBits[who][4] -= result;
 			return;
 		}
 
-		assignCount(who, 3*ss, playedBefore);
+		assignCount(who, 3*runLength, playedBefore);
 	}
 	private void followThrow(int who, int playedBefore){
 		assignCount(who, leadSize, playedBefore);
@@ -844,7 +844,7 @@ public class MahjongTable extends GameCore {
 	 * Triplets are taken first, then pairs for the rest: (leadSize - n)/2. For example, with
 	 * leadSize 6 and one triplet found, it looks for one pair.
 	 */
-	private int extractSequences(int count, int who) {
+	private int extractTriplets(int count, int who) {
 		int n = 0;
 		int headN = count;
 		long result = 0;
@@ -1074,10 +1074,10 @@ public class MahjongTable extends GameCore {
 	 * This starts from the leader and returns the seat that currently wins the trick.
 	 */
 	public int trickWinner(int leader){
-		int idx = leader;
+		int best = leader;
 		for (int i=1; i<4; i++)
-		idx = pickBetterPlayer(idx, (leader+i)%4);
-		return idx;
+		best = pickBetterPlayer(best, (leader+i)%4);
+		return best;
 	}
 	/**
 	 * A play of another type never wins. Among singles, pair runs and triplet runs, word 4 beats
@@ -1259,14 +1259,14 @@ public class MahjongTable extends GameCore {
 		}
 		// Seats of equal parity are one side, as in trickPoints. Against the other side, a claim
 		// needs more than 8 tiles of that group.
-		int single = 8;
+		int minCount = 8;
 		if (banker == -1){
-			single = 0;
+			minCount = 0;
 		}
 		else if ((banker&1) == (who&1)){
-			single = 0;
+			minCount = 0;
 		}
-		if (count > single){
+		if (count > minCount){
 			if (bidder == who && trumpGroup == choice){
 				switch (countBitsInRange(handBits[who][4], 39+choice*3, 39+choice*3+3)){
 					case 2:
@@ -1356,24 +1356,24 @@ public class MahjongTable extends GameCore {
 			handBits[4][i] = 0;
 		}
 		if (banker != 0){
-			int select = 0;
-			int[] band = new int[5];
+			int setAside = 0;
+			int[] groupSizes = new int[5];
 			for (int j=0; j<4; j++)
-				band[j] = countBits(handBits[banker][j]);
-			band[4] = 54;
+				groupSizes[j] = countBits(handBits[banker][j]);
+			groupSizes[4] = 54;
 			// first give back single tiles, smallest groups first
 			out:
 			for (int i=0; i<5; i++){
 				int anchor = 4;
-				// 54 is above any group count, and band[4] is fixed at 54, so word 4 is picked
+				// 54 is above any group count, and groupSizes[4] is fixed at 54, so word 4 is picked
 				// only after every group.
 				int limit = 54;
 				for (int j=0	; j<5; j++)
-				if (band[j] != -1 && band[j] < limit){
-					limit = band[j];
+				if (groupSizes[j] != -1 && groupSizes[j] < limit){
+					limit = groupSizes[j];
 					anchor = j;
 				}
-				band[anchor] = -1;
+				groupSizes[anchor] = -1;
 				for (int j=0; j<39 && handBits[banker][anchor] != 0; j += 3){
 					// Only lone tiles are returned, and never ranks 4, 9, 12 or 13, so the scoring
 					// ranks of scoreBits and the top rank are kept.
@@ -1382,32 +1382,32 @@ public class MahjongTable extends GameCore {
 						if ((handBits[banker][anchor]>>j&1) > 0){
 							handBits[banker][anchor] &= ~(1L<<j);
 							handBits[4][anchor] |= 1L<<j;
-							select++;
-							if (select == kittySize)
+							setAside++;
+							if (setAside == kittySize)
 								break out;
 						}
 					}
 				}
 			}
-			if (select == kittySize){
+			if (setAside == kittySize){
 				handCounts[banker] = handSize;
 				repackHand(banker);
 				repackHand(4);
 				return;
 			}
 			for (int j=0; j<4; j++)
-				band[j] = countBits(handBits[banker][j]);
+				groupSizes[j] = countBits(handBits[banker][j]);
 			// then break up pairs
 			out2:
 			for (int i=0; i<4; i++){
 				int anchor = 4;
 				int limit = 54;
 				for (int j=0	; j<4; j++)
-				if (band[j] != -1 && band[j] < limit){
-					limit = band[j];
+				if (groupSizes[j] != -1 && groupSizes[j] < limit){
+					limit = groupSizes[j];
 					anchor = j;
 				}
-				band[anchor] = -1;
+				groupSizes[anchor] = -1;
 				for (int j=0; j<39 && handBits[banker][anchor] != 0; j += 3){
 					if ((handBits[banker][anchor]>>j&7) == 3 && j!=36 && !((j==33) && ((handBits[banker][anchor]>>36&7)==7))
 							&& j!=33 && j!=24 && j!=9){
@@ -1415,14 +1415,14 @@ public class MahjongTable extends GameCore {
 							if ((handBits[banker][anchor]>>(j+k)&1) > 0){
 								handBits[banker][anchor] &= ~(1L<<(j+k));
 								handBits[4][anchor] |= 1L<<(j+k);
-								select++;
-								if (select == kittySize)
+								setAside++;
+								if (setAside == kittySize)
 									break out2;
 							}
 					}
 				}
 			}
-			if (select == kittySize){
+			if (setAside == kittySize){
 				handCounts[banker] = handSize;
 				repackHand(banker);
 				repackHand(4);
@@ -1436,8 +1436,8 @@ public class MahjongTable extends GameCore {
 						if ((handBits[banker][i]>>j&1) != 0){
 							handBits[banker][i] &= ~(1L<<j);
 							handBits[4][i] |= 1L<<j;
-							select++;
-							if (select == kittySize)
+							setAside++;
+							if (setAside == kittySize)
 								break out3;
 						}
 				}
